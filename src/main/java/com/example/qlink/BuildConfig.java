@@ -1,0 +1,4 @@
+package com.example.qlink;
+
+public final class BuildConfig {
+}

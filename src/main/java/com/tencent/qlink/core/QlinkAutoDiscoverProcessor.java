@@ -1,0 +1,474 @@
+package com.tencent.qlink.core;
+
+import android.os.Bundle;
+
+import com.tencent.qlink.engine.QlinkLogicEngine;
+import com.tencent.qlink.util.QlinkAppUtil;
+import com.tencent.qlink.util.QlinkUtil;
+import com.tencent.qphone.base.util.QLog;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Connection side of auto-discovery, driven by mState as used here: 0 stopped, 1 started and idle,
+ * 2 wifi connect requested, 4 validating, 5 connected, 8 failed or disconnected with
+ * disconnectReason set.
+ */
+public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
+    protected long connectUin = 0;
+    protected long connectStartTime = 0;
+    protected int sessionKey = 0;
+
+    private Timer validateTimer = null;//认证用
+    private Timer connKeepTimer = null;//心跳包
+    private int connKeepCount = 0;//心跳包的次数计数
+    private int validateCount = 0;
+
+    public QlinkAutoDiscoverProcessor(QlinkLogicEngine engine) {
+        super(engine);
+    }
+
+    @Override
+    public boolean isSend() {
+        return false;
+    }
+
+    @Override
+    public void setPriority(int ipOfRemote) {
+        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "onConnectSuccess, mState[" + mState +
+                "], peerIp[" + QlinkNetworkUtil.intToIp(ipOfRemote) + "]");
+        switch (mState) {
+            case 2: {
+                reportConnectWifi(true, 0);
+                this.sessionKey = ipOfRemote;
+
+                mState = 4;
+
+                pairKey = QlinkUtil.randomPositiveInt();
+
+                startValidateTimer();
+            }
+            break;
+        }
+    }
+
+
+    @Override
+    public void onDisconnected(int reason) {
+        // Only states 2, 4 and 5 react. The engine is told the old connectUin before it is
+        // cleared.
+        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "onDisconnected, mState[" + mState + "]");
+
+        switch (mState) {
+            case 2:
+            case 5:
+            case 4: {
+                engine.notifyDisconnected(this.connectUin);
+
+                mState = 8;
+                disconnectReason = reason;
+                connectUin = 0;
+            }
+            break;
+        }
+    }
+
+    @Override
+    public void onConnectFailed(int reason) {
+        // In state 1 only the target is cleared. In states 2 and 4 the failure is reported and the
+        // state becomes 8 with disconnectReason 5, whatever reason was passed. The validate timer
+        // also lands here, with reason 0.
+        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "onConnectFailed, mState[" + mState + "], errCode[" + reason + "]");
+        switch (mState) {
+            case 1: {
+                this.connectUin = 0;
+            }
+            break;
+            case 2://刚刚发起链接
+            case 4: {
+                reportConnectWifi(false, reason);
+
+                stopConnKeepTimer();
+                this.connectUin = 0;
+                engine.notifyConnectFailed(reason);
+
+                mState = 8;
+                disconnectReason = 5;
+            }
+            break;
+        }
+
+    }
+
+    @Override
+    public void connectPeer(long peerUin) {
+        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "connect, mState[" + mState + "], peerUin[" + peerUin + "]");
+
+        // A repeat request for the same peer in state 2, 4 or 5 is ignored.
+        if (connectUin == peerUin) {
+            if (2 == mState || 4 == mState ||
+                    5 == mState) {//已经发起链接
+
+                QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "connecting or connected");
+                return;
+            }
+        }
+
+        // A previous target still set is sent command 4 before the switch.
+        if (0 != connectUin) {
+            //先断开已有的连接
+            String ssid = getLocalName();
+            getProtocolProcessor().sendAutoDiscoverInfo(sessionKey, (short) 0, connectUin, ssid,
+                    pairKey, 4, 0);
+        }
+
+        try {
+            // Blocks the calling thread for 600 ms even when nothing was sent; interruption is
+            // swallowed.
+            Thread.sleep(600);
+        } catch (Exception e) {
+
+        }
+
+        stopValidateTimer();
+        stopConnKeepTimer();
+
+
+        mState = 2;
+
+        this.connectUin = peerUin;
+
+        // The outcome arrives later through setPriority or onConnectFailed.
+        String ssid = getPeerStore().getSsid(peerUin);
+        connectStartTime = System.currentTimeMillis();
+        getWifiController().connect(ssid,false);
+    }
+
+    @Override
+    public void start() {
+
+        getWifiController().init();
+
+        getTransport().start(getSelfUin(), (short) 9000, (short) 9001, getTransportListener());
+
+        getProtocolProcessor().start();
+
+        mState = 1;
+    }
+
+    @Override
+    public void stop() {
+        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "stop, mState[" + mState + "]");
+
+        stopValidateTimer();
+        stopConnKeepTimer();
+
+        // A peer in state 4 or 5 is sent command 4, followed by a 600 ms pause, before protocol
+        // and transport stop.
+        if (5 == mState || 4 == mState) {
+            String ssid = getLocalName();
+            getProtocolProcessor().sendAutoDiscoverInfo(sessionKey, (short) 0, connectUin, ssid,
+                    pairKey, 4, 0);
+            try {
+                Thread.sleep(600);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        getProtocolProcessor().stop();
+        getTransport().stop();
+
+        getWifiController().release();
+
+        mState = 0;
+
+        connectUin = 0;
+    }
+
+    @Override
+    public void onRecvScanRsp(int peerIp, short peerPort, long peerUin, int mode,
+                                                String name, int remoteSessionKey, long seqNum) {
+        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose,
+                "onRecvAutoDiscoverInfoRsp: mode[" + mode + "] mState[" + mState + "], mConnectUin[" + connectUin +
+                        "], peerUin [" + peerUin + "], nick [" + name + "]" +
+                        ", fromIp[" + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort[" + peerPort + "], pairKey[" + remoteSessionKey + "]");
+
+        // Responses from any peer other than the current target are dropped, including every
+        // response once connectUin is 0.
+        if (peerUin != this.connectUin) {//如果不是当前的设备，就不处理
+            if (QLog.isDevelopLevel()) {
+                QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelDetail, "onRecvConnectContactInfoRsp: peerUin[" +
+                        peerUin + "] not equels connect uin[" + this.connectUin + "]");
+            }
+            return;
+        }
+
+        stopValidateTimer();
+
+        // Mode 2 returns to state 1 but keeps connectUin. Mode 1 completes validation only from
+        // state 4.
+        if (2 == mode) {
+            this.mState = 1;
+            stopValidateTimer();
+            stopConnKeepTimer();
+            engine.notifyPeerClosed();
+        } else if (1 == mode) {
+            if (4 == this.mState) {
+                this.mState = 5;
+                startConnKeepTimer();
+                getPeerStore().addPeer(peerUin, peerIp, peerPort, name, (short) 0);
+                engine.notifyConnected(peerUin, name);
+            }
+        }
+        // Every response from the target resets the heartbeat counter that the keep timer compares
+        // against connKeepMaxCount.
+        connKeepCount = 0;
+    }
+
+    @Override
+    public void onRecvAutoDiscoverInfo(int peerIp, short peerPort, long peerUin, String name,
+                                                     int remoteSessionKey, int cmd, int appType, long seqNum) {
+        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "onRecvAutoDiscoverInfo: mode[" + cmd +
+                "] mState[" + mState + "], mConnectUin[" + connectUin +
+                "], peerUin [" + peerUin + "], nick [" + name + "]" +
+                ", fromIp[" + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort[" + peerPort + "], pairKey[" + remoteSessionKey + "]" +
+                ", appType[" + appType + "]");
+        if (peerUin != connectUin) {//如果不是当前的设备，就不处理
+            if (QLog.isDevelopLevel()) {
+                QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelDetail, "onRecvAutoDiscoverInfo: peerUin[" +
+                        peerUin + "] not equels connect uin[" + connectUin + "]");
+            }
+            return;
+        }
+
+        // Both commands return to state 1 and clear the target. Command 2 reports a peer close;
+        // command 4 reports a disconnect for the saved uin.
+        if (2 == cmd) {
+            stopValidateTimer();
+            stopConnKeepTimer();
+            mState = 1;
+            connectUin = 0;
+            engine.notifyPeerClosed();
+        } else if (4 == cmd) {
+            stopValidateTimer();
+            stopConnKeepTimer();
+            mState = 1;
+            long tmp = connectUin;
+            connectUin = 0;
+            engine.notifyDisconnected(tmp);
+        }
+    }
+
+    @Override
+    public void onRecvHeartbeat(int peerIp, short peerPort, long peerUin, String name, int remoteSessionKey, int event, int newSessionKey, long seqNum) {
+        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose,
+                "onRecvDisposeUserCmd:  mState[" + mState + "], mConnectUin[" + connectUin +
+                        "], peerUin [" + peerUin + "], nick [" + name + "]" +
+                        ", fromIp[" + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort[" + peerPort + "], pairKey[" + remoteSessionKey + "]");
+        if (peerUin != this.connectUin) {//如果不是当前的设备，就不处理
+            if (QLog.isDevelopLevel()) {
+                QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelDetail, "onRecvDisposeUserCmd: peerUin[" +
+                        peerUin + "] not equels connect uin[" + this.connectUin + "]");
+            }
+            return;
+        }
+
+        // The key change is forwarded only with a nonzero new key and a known SSID, and the timers
+        // stop because the engine takes over. The response is sent either way.
+        if (5 == mState || 4 == mState) {
+            String ssidByte = getSsid(peerUin);
+            if (0 != newSessionKey && null != ssidByte) {
+                Bundle values = new Bundle();
+                values.putInt("_new_pair_key", newSessionKey);
+                values.putString("_nick_", name);
+                values.putString("_ssid_", ssidByte);
+
+                stopValidateTimer();
+                stopConnKeepTimer();
+
+                engine.notifyDisposeUserCmd(peerUin, event, values);
+            } else {
+                QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelDetail, "onRecvDisposeUserCmd: err newPairKey["
+                        + newSessionKey + "] ssid[" + ssidByte + "]");
+            }
+
+            getProtocolProcessor().sendDisposeUserCmdRsp(peerIp, peerPort, peerUin, getLocalName(), remoteSessionKey, seqNum);
+        }
+    }
+
+    @Override
+    public void onUserCome(Set<Long> device) {
+        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "onUserCome, mState[" + mState + "], uins num[" + device.size() + "]");
+        if (device.size() == 0) {
+            return;
+        }
+        engine.notifyUserCome(device);
+    }
+
+    @Override
+    public void onUserGone(Set<Long> device) {
+        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "onUserGone, mState[" + mState + "], uins num[" + device.size() + "]");
+
+        engine.notifyUserGone(device);
+
+    }
+
+    public String getSsid(long peerUin) {
+        return getPeerStore().getSsid(peerUin);
+    }
+
+    @Override
+    public void onPeerNames(Map<Long, String> devices) {
+        getPeerStore().setPeerNames(devices);
+    }
+
+    @Override
+    public void onPeerLeft(long uin) {
+        // Always tears down protocol, transport and wifi and ends in state 0. If another peer
+        // left, the current peer is first sent command 4.
+        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "stopForNext, mState[" + mState + "], peerUin[" + uin + "]");
+
+        stopValidateTimer();
+        stopConnKeepTimer();
+
+        if (5 == mState || 4 == mState) {
+            if (connectUin != uin) {//如果不是断开当前链接，那么就通知那边断开。
+                String ssid = getLocalName();
+                getProtocolProcessor().sendAutoDiscoverInfo(sessionKey, (short) 0, connectUin, ssid,
+                        pairKey, 4, 0);
+                try {
+                    Thread.sleep(600);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        getProtocolProcessor().stop();
+        getTransport().stop();
+        getWifiController().disconnect();
+
+        mState = 0;
+
+        connectUin = 0;
+    }
+
+
+    /**
+     * Sends command 0 at once and then every 2000 ms while in state 4, refreshing sessionKey from
+     * the gateway IP on each tick. Ticks at counts 0..10 send, giving 11 sends; the 12th tick, at
+     * 22 s, fails the connect, and the next tick stops the timer because the state is no longer 4.
+     * A second start while the timer runs is logged and ignored.
+     */
+    protected synchronized void startValidateTimer() {
+        if (validateTimer != null) {
+            QlinkAppUtil.Log.error("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "startValidateTimer, but mValidateTimer is not null");
+            return;
+        }
+        QlinkAppUtil.Log.info("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, " startValidateTimer");
+
+        validateCount = 0;
+
+        validateTimer = new Timer();
+        TimerTask waitValidateTask = new TimerTask() {
+            public void run() {
+
+                if (4 != mState) {
+                    QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, " ValidateTimer, but State[" + mState + "] not connecting, so stop ValidateTimer");
+                    stopValidateTimer();
+                    return;
+                }
+
+                String ssid = getLocalName();
+                sessionKey = getWifiController().getGatewayIp();
+
+                if (validateCount > 10) {
+                    QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "validate try["+validateCount+"], but failed");
+                    onConnectFailed(0);
+                } else {
+                    validateCount++;
+                    getProtocolProcessor().sendAutoDiscoverInfo(sessionKey, (short) 0, connectUin, ssid,
+                            pairKey, 0, 0);
+                }
+
+            }
+        };
+        validateTimer.schedule(waitValidateTask, 0, 2000);
+    }
+
+    protected synchronized void stopValidateTimer() {
+        if (null != validateTimer) {
+            QlinkAppUtil.Log.info("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "stopValidateTimer");
+            validateTimer.cancel();
+            validateTimer = null;
+        }
+    }
+
+    /**
+     * Each tick raises connKeepCount and, in state 5, sends command 3. Once connKeepMaxCount ticks
+     * pass without a scan response resetting the counter, the connection is dropped with reason 2.
+     * In any other state the timer stops itself.
+     */
+    protected synchronized void startConnKeepTimer() {
+        if (connKeepTimer != null) {
+            QlinkAppUtil.Log.error("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "startConnKeepTimer, but connKeepTimer is not null");
+            return;
+        }
+        QlinkAppUtil.Log.info("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, " startConnKeepTimer");
+        connKeepTimer = new Timer();
+        TimerTask heardbeatTask = new TimerTask() {
+            @Override
+            public void run() {
+                connKeepCount++;
+                if (5 == mState) {
+                    if (connKeepCount > QlinkLogicEngine.connKeepMaxCount) {
+                        onDisconnected(2);
+                    } else {
+                        String ssid = getLocalName();
+                        getProtocolProcessor().sendAutoDiscoverInfo(sessionKey, (short) 0, connectUin, ssid,
+                                pairKey, 3, 0);
+                    }
+                } else {
+                    QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, " ConnKeepTimer, but State[" + mState + "] not connected, so stop ConnKeepTimer");
+                    stopConnKeepTimer();
+                    return;
+                }
+            }
+        };
+        connKeepTimer.schedule(heardbeatTask, 0, QlinkLogicEngine.connKeepInterval);
+    }
+
+    protected synchronized void stopConnKeepTimer() {
+        if (null != connKeepTimer) {
+            QlinkAppUtil.Log.info("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "stopConnKeepTimer");
+            connKeepTimer.cancel();
+            connKeepTimer = null;
+        }
+    }
+
+    private void reportConnectWifi(boolean suc, int errCode) {
+
+        // Whole seconds since connectPeer, truncated: 2999 ms gives 2.
+        long timeUsed = System.currentTimeMillis() - connectStartTime;
+        timeUsed /= 1000;
+
+        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "reportConnectWifi, selfUin["
+                + getSelfUin() + ", peerUIn[" + connectUin + "], created[" + suc + "], errCode[" + errCode +
+                "], timeUsed[" + timeUsed + "], origMobiledataEnabled[" + engine.isMobileDataEnabled() +
+                "], origWifiEnabled[" + engine.isWifiEnabled() + "]");
+
+        QlinkLogicEngine.reportConnectWifi(String.valueOf(getSelfUin()), String.valueOf(connectUin), suc,
+                errCode, (int) timeUsed, engine.isMobileDataEnabled(), engine.isWifiEnabled());
+
+    }
+
+    @Override
+    public int getAppType() {
+        return 27;
+    }
+
+}

@@ -1,0 +1,518 @@
+package com.tencent.qlink.core;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.tencent.mobileqq.app.AppConstants;
+import com.tencent.mobileqq.util.Utils;
+import com.tencent.qlink.app.QlinkAppInterface;
+import com.tencent.qlink.engine.QlinkLogicEngine;
+import com.tencent.qlink.external.QlinkJniNotifier;
+import com.tencent.qlink.external.QlinkJniProxy;
+import com.tencent.qlink.util.QlinkAppUtil;
+import com.tencent.qlink.util.QlinkUtil;
+import com.tencent.qphone.base.util.BaseApplication;
+import com.tencent.qphone.base.util.MD5;
+
+import cooperation.qlink.QlAndQQInterface;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import mqq.app.AppRuntime;
+
+/**
+ * Base implementation of QlinkLogicProcessor. Most callbacks are empty for subclasses to override,
+ * and the helper objects are created lazily on first use.
+ */
+public abstract class QlinkBaseProcessor
+    implements QlinkLogicProcessor {
+
+    private short linkState = 0;
+    protected int state;
+
+    protected int pairKey = 0;
+    protected int priority;
+
+    protected int lastError = 0;
+
+    protected QlinkLogicEngine engine;
+    private QlinkNetworkMgr networkMgr;
+    private QlinkJniProxy jniProxy;
+    private QlinkJniNotifier jniNotifier;
+    private QlinkContactMgr contactMgr;
+    private QlinkMessageStore messageStore;
+    private QlinkProtocolProcessor protocolProcessor;
+    private QlinkMessageSender messageSender;
+    private QlinkMessageReceiver messageReceiver;
+    /**
+     * Holds both session ids and uins. The pair, SSID and create-AP callbacks drop any id found
+     * here. onSendDone drops it once and removes it, while getPeerNick and onRecvNotify add uins.
+     */
+    protected Set<Long> ignoredPeers = new HashSet<>();
+
+    protected QlinkBaseProcessor(QlinkLogicEngine engine) {
+        this.engine = engine;
+    }
+
+    protected QlinkMessageReceiver getMessageReceiver() {
+        if (messageReceiver == null) {
+            // The store and proxy getters run first, so the receiver shares the same store and
+            // proxy instances as the sender.
+            messageReceiver = new QlinkMessageReceiver(this, getMessageStore(), getJniProxy());
+        }
+
+        return messageReceiver;
+    }
+
+    protected QlinkJniNotifier getJniNotifier() {
+        if (jniNotifier == null) {
+            jniNotifier = new QlinkJniNotifier(this);
+        }
+
+        return jniNotifier;
+    }
+
+    protected QlinkNetworkMgr getNetworkMgr() {
+        if (networkMgr == null) {
+            networkMgr = new QlinkNetworkMgr(this);
+        }
+
+        return networkMgr;
+    }
+
+    protected QlinkProtocolProcessor getProtocolProcessor() {
+        if (protocolProcessor == null) {
+            protocolProcessor = new QlinkProtocolProcessor(this, getJniProxy());
+        }
+
+        return protocolProcessor;
+    }
+
+    protected QlinkContactMgr getContactMgr() {
+        if (contactMgr == null) {
+            contactMgr = new QlinkContactMgr(this);
+        }
+
+        return contactMgr;
+    }
+
+    protected QlinkMessageStore getMessageStore() {
+        if (messageStore == null) {
+            messageStore = new QlinkMessageStore(this);
+        }
+
+        return messageStore;
+    }
+
+    protected QlinkMessageSender getMessageSender() {
+        if (messageSender == null) {
+            // Shares one store, protocol processor and JNI proxy with the receiver, creating any
+            // that do not exist yet.
+            messageSender = new QlinkMessageSender(this, getMessageStore(), getProtocolProcessor(),
+                getJniProxy());
+        }
+        return messageSender;
+    }
+
+    protected QlinkJniProxy getJniProxy() {
+        if (jniProxy == null) {
+            // Bound to the application context, so the proxy can outlive any single screen.
+            jniProxy = new QlinkJniProxy(BaseApplication.getContext());
+        }
+        return jniProxy;
+    }
+
+    @Override
+    public int getState() {
+        return state;
+    }
+
+    @Override
+    public int getLastError() {
+        return lastError;
+    }
+
+    @Override
+    public void setPairKey(int pairKey) {
+        QlinkAppUtil.Log.info("QlinkBaseProcessor", QlinkAppUtil.Log.levelVerbose, "setPairKey: " + pairKey);
+        this.pairKey = pairKey;
+    }
+
+    @Override
+    public void restart() {
+    }
+
+    @Override
+    public void onCloseMobileData(boolean bridgeOpened) {
+    }
+
+    @Override
+    public void onReceiveBundle(Bundle data) {
+    }
+
+    @Override
+    public void setAuthState(short authState) {
+    }
+
+    @Override
+    public void setLinkState(short linkState) {
+        this.linkState = linkState;
+    }
+
+    public void setPriority(int priority) {
+    }
+
+    @Override
+    public void setSsid(String ssid) {
+    }
+
+    @Override
+    public void sendFile(QlAndQQInterface.SendFileInfos info) {
+    }
+
+    @Override
+    public int getBackupMode() {
+        return getMessageStore().getBackupMode();
+    }
+
+    @Override
+    public long getLocalUin() {
+        // The app interface must be an AppRuntime, or this cast throws.
+        return ((AppRuntime)engine.getAppInterface()).getLongAccountUin();
+    }
+
+    public String getSelfNickName() {
+        QlinkAppInterface appInterface = engine.getAppInterface();
+        return appInterface.getAccountNickName(((AppRuntime) appInterface).getAccount());
+    }
+
+    @Override
+    public long getSelfUin() {
+        return getMessageStore().getSelfUin();
+    }
+
+    @Override
+    public int getMaxPeers() {
+        return getMessageStore().getMaxPeers();
+    }
+
+    @Override
+    public int getRetryCount() {
+        return getMessageStore().getRetryCount();
+    }
+
+    @Override
+    public int getStateCode() {
+        return getMessageStore().getStateCode();
+    }
+
+    @Override
+    public short getPort() {
+        // Returns the value last passed to setLinkState, which is 0 until it is first set.
+        return linkState;
+    }
+
+    @Override
+    public String getPeerNickByUin(long peerUin) {
+        return getContactMgr().getAddress(peerUin);
+    }
+
+    @Override
+    public int getPeerAppType(String deviceType) {
+        return 0;
+    }
+
+    @Override
+    public void connectPeer(long uinPeer) {
+    }
+
+    @Override
+    public void startCreateAp(String ssid, long peerUin, long selfUin, int peerLocalIp, long peerPort,
+        int peerWebPort, int inputType, long sessionId) {
+        // A listed session id stops here and stays in the set, so repeats of this callback are
+        // dropped too.
+        if (ignoredPeers.contains(sessionId)){
+            return;
+        }
+        getMessageReceiver().startCreateAp(ssid, peerUin, selfUin, peerLocalIp, peerPort, peerWebPort, inputType,
+            sessionId);
+    }
+
+    @Override
+    public void startSendFiles(long uin, String backupId) {
+    }
+
+    @Override
+    public void onConnectFailed(int reason) {
+    }
+
+    @Override
+    public void onCreateResult(boolean successed, String ssid, int inputType) {
+    }
+
+    @Override
+    public void onFilesListed(boolean successed, ArrayList<QlinkMessage> files) {
+        engine.onFilesListed(successed, files);
+    }
+
+    @Override
+    public void onRecvPairConfirm(String ssid, long peerUin, long selfUin, int peerLocalIp, long toPort,
+        int webPort, int inputType, long sessionid) {
+        // A listed session id is dropped without reaching the sender, and its entry is kept.
+        if (ignoredPeers.contains(sessionid)){
+            return;
+        }
+        getMessageSender().onRecvPairConfirm(ssid,
+            peerUin, selfUin, peerLocalIp, toPort, webPort, inputType, sessionid);
+    }
+
+    @Override
+    public void onRecvAutoDiscoverInfo(int uint32Pos, short ushortFromPort, long ullTime, String strVersz,
+        int uint32CPU, int uint32SocSize, int uint32Battery, long sessionid) {
+    }
+
+    @Override
+    public void onRecvConnectContactInfoRsp(int uint32Pos, short ushortFromPort, long ullTime,
+        int uint32PeerUin, String strPeerName, short peerWebPort, int bindInfo, long sessionid) {
+    }
+
+    @Override
+    public void onRecvConnectContactInfoReq(int uint32Pos, short ushortFromPort, long ullTime,
+        int uint32PeerUin, String strPeerName, short peerWebPort, int bindInfo, long sessionid) {
+    }
+
+    @Override
+    public void onRecvPing(int uint32Pos, short ushortFromPort, long ullTime, int uint32PeerUin,
+        String strVersz, short ushortCurPeer, int uint32MaxPeers, long sessionid) {
+    }
+
+    @Override
+    public void onRecvScanEndPoint(int uint32Pos, short ushortFromPort, long ullTime, int uint32PeerUin,
+        String strLocalIp, short peerWebPort, int peerAName, int peerAppType, long sessionid) {
+    }
+
+    @Override
+    public void onRecvScanRsp(int uint32Pos, short ushortFromPort, long ullTime, int uint32PeerId,
+        String peerName, int peerWebPort, long sessionid) {
+    }
+
+    @Override
+    public void onRecvHeartbeat(int uint32Pos, short ushortFromPort, long ullTime, String strVerSz,
+        int uint32CPUCount, int uint32SocSize, int uint32BatteryLeft, long uin) {
+    }
+
+    @Override
+    public void onRecvExitCmd(int uint32Pos, short ushortFromPort, long ullTime, int uint32PeerUin) {
+    }
+
+    @Override
+    public void onPairKey(int key) {
+    }
+
+    @Override
+    public void onPeersLeft(Set<Long> leftPeers) {
+    }
+
+    @Override
+    public void onPeerLeft(long uint32PeerLeftUin) {
+    }
+
+    @Override
+    public void onSsidChanged(String ssid) {
+    }
+
+    @Override
+    public void onTimeout() {
+        getNetworkMgr().onTimeout();
+        engine.onTimeout();
+    }
+
+    @Override
+    public void onDisabled(String ssid, int inputType) {
+    }
+
+    @Override
+    public void onRecvFileList(int uint32PeerPos, short peerPort, long ullTimeStamp,
+        ArrayList<QlinkMessage.NBFileSendInfo> files, long sessionid) {
+    }
+
+    @Override
+    public void onStartResult(boolean successed, int error, String ssid, String ip, int port, int transType, long sessionid) {
+    }
+
+    /**
+     * Returns the cached head image path of a peer and asks the peer's web port for its avatar.
+     */
+    @Override
+    public String getPeerNick(long uinPeer) {
+        // A cached path returns at once and no avatar fetch is made. setHeadPath only caches for
+        // uins already in the contact manager.
+        String headPath = getContactMgr().getHeadPath(uinPeer);
+        if (headPath != null) {
+            return headPath;
+        }
+
+        // The file name comes from the uin alone. A file left by an earlier fetch is found here
+        // and cached.
+        String tmp = getHeadFilePath(BaseApplication.getContext(), String.valueOf(uinPeer));
+        File imageFile = new File(tmp);
+        if (imageFile.exists()) {
+            getContactMgr().setHeadPath(uinPeer, tmp);
+            headPath = tmp;
+        }
+        // The contact manager returns 0 for an unknown uin, so without connect info the fetch is
+        // skipped and the path found so far is returned, which may be null.
+        int peerIp = getContactMgr().getIp(uinPeer);
+        if (0 == peerIp) {
+            QlinkAppUtil.Log.warn("QlinkBaseProcessor", QlinkAppUtil.Log.levelVerbose, "getHeadPath but peerIp is 0");
+            return headPath;
+        }
+        short peerWebPort = getContactMgr().getWebPort(uinPeer);
+        if (0 == peerWebPort) {
+            QlinkAppUtil.Log.warn("QlinkBaseProcessor", QlinkAppUtil.Log.levelVerbose, "getHeadPath but peerWebPort is 0");
+            return headPath;
+        }
+        String url = "http://" + QlinkNetworkUtil.intToIp(peerIp) + ":" + peerWebPort + "/?t=avatar";
+
+        // Added before the fetch so that an onSendDone carrying this uin as its session id is
+        // consumed once instead of reaching the sender.
+        ignoredPeers.add(uinPeer);
+        byte[] md5 = QlinkNetworkUtil.md5(tmp);
+        // Returning here leaves the uin in ignoredPeers.
+        if (null == md5) {
+            return headPath;
+        }
+        String sMd5 = QlinkUtil.bytesToHex(md5);
+        // The path returned below is the one found before this fetch. A fetched file is picked up
+        // by the exists check on a later call.
+        boolean needFetch = jniProxy.fetchPortrait(url, tmp, sMd5, uinPeer, uinPeer);
+        if (!needFetch) {
+            QlinkAppUtil.Log.error("QlinkBaseProcessor", QlinkAppUtil.Log.levelVerbose, "[" + uinPeer + "] getHeadPath failed.");
+        }
+        return headPath;
+    }
+
+    /**
+     * Builds "<storage root>qlinkhead/<h3>.png", where h1 = MD5(uin), h2 = MD5(h1 + uin) and h3 =
+     * MD5(h2 + uin). getCachedHeadPath uses the same chain, so both name a uin's file alike. The
+     * directory is created on demand and the mkdirs result is not checked.
+     */
+    public static String getHeadFilePath(Context context, String uin) {
+        File headDir = new File(Utils.getStorageRootPath(context) + "qlinkhead/");
+        if (!headDir.exists()) {
+            headDir.mkdirs();
+        }
+        String tmp = MD5.toMD5(uin);
+        String md5Name = MD5.toMD5(tmp + uin);
+        String md5 = MD5.toMD5(md5Name + uin);
+        return headDir.getAbsolutePath() + File.separator + md5 + ".png";
+    }
+
+    @Override
+    public void onSetPeers(Set<Long> peers) {
+    }
+
+    @Override
+    public void onRecvSsid(String strSSId, long fromUin, long toUin, long sessionId) {
+        if (ignoredPeers.contains(sessionId)){
+            return;
+        }
+        getMessageReceiver().onRecvSsid(strSSId, fromUin, toUin, sessionId);
+    }
+
+    @Override
+    public void onSendData(boolean successed, long id) {
+        // A failed send is only logged; nothing is retried here.
+        if (!successed) {
+            QlinkAppUtil.Log.warn("QlinkBaseProcessor", QlinkAppUtil.Log.levelVerbose, "onSendData seq[" + id + "] failed");
+        }
+    }
+
+    @Override
+    public void onPeerNames(Map<Long, String> peerNames) {
+    }
+
+    @Override
+    public List<QlinkMessage> getMessages() {
+        return getMessageStore().getMessages();
+    }
+
+    @Override
+    public void onSendDone(boolean successed, int uErrCode, String strErrMsg, int toPos, int toPort, long sessionId) {
+        // strErrMsg is logged under the label "path".
+        QlinkAppUtil.Log.debug("QlinkBaseProcessor", QlinkAppUtil.Log.levelVerbose,
+            "onSendDone: successed[" + successed + "] uErrCode[" + uErrCode + "], path[" + strErrMsg + "], sessionId [" + sessionId + "]");
+        // Consumes a single ignored id, so only the first matching onSendDone is swallowed.
+        if (ignoredPeers.contains(sessionId)){
+            ignoredPeers.remove(sessionId);
+            return;
+        }
+        getMessageSender().onSendDone(successed, uErrCode, strErrMsg, toPos, toPort, sessionId);
+    }
+
+    @Override
+    public void onRecvFileData(int nPos, short nToPort, int sessionId, byte[] data, long id) {
+        getProtocolProcessor().onRecvFileData(nPos, nToPort, sessionId, data, id);
+    }
+
+    @Override
+    public void onRecvUserCmdRsp(int uint32fp, short port, long cmdId, String json, int peerId, long sessionid) {
+    }
+
+    @Override
+    public void onRecvSendNotify(int uint32Pos, short port, long sessionId, long size, int peerId,
+        int peerPort) {
+    }
+
+    /**
+     * Handles a peer's HTTP request; avatar requests are answered from the local head cache.
+     */
+    @Override
+    public void onRecvNotify(int fromIp, int fromPort, String url, long requestId) {
+        QlinkAppUtil.Log.debug("QlinkBaseProcessor", QlinkAppUtil.Log.levelVerbose,
+                "onFileRequest: fromIp[" + fromIp + "] fromPort[" + fromPort + "], url[" + url + "], requestId [" + requestId + "]");
+
+        // A plain substring test, so "t=avatar" anywhere in the url counts as an avatar request.
+        if (url.contains("t=avatar")) {
+            // Always serves the local account's own avatar, whichever peer asks.
+            long uin = getLocalUin();
+            // Registers the local uin so that the onSendDone for this transfer is consumed and not
+            // passed to the sender.
+            ignoredPeers.add(uin);
+            String path = getCachedHeadPath(String.valueOf(uin));
+            if (path != null) {
+                jniProxy.acceptFile(requestId, uin, path, uin);
+            } else {
+                jniProxy.refuseFile(requestId, uin, "no exist");
+            }
+            return;
+        }
+
+        // Every request that is not for an avatar goes to the sender.
+        getMessageSender().onRecvNotify(url, requestId);
+    }
+
+    private String getCachedHeadPath(String uin) {
+        String tmp = MD5.toMD5(uin);
+        String md5Name = MD5.toMD5(tmp + uin);
+        String md5 = MD5.toMD5(md5Name + uin);
+        // The HD head directory is checked before the SSO one. The method returns null when
+        // neither file exists.
+        String path = AppConstants.PATH_HEAD_HD + md5 + ".png";
+        File imageFile = new File(path);
+        if (imageFile.exists()) {
+            return path;
+        }
+        path = AppConstants.PATH_SSO_HEAD_HD + md5 + ".png";
+        imageFile = new File(path);
+        if (imageFile.exists()) {
+            return path;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,709 @@
+package com.tencent.qlink.core;
+
+import com.tencent.qlink.engine.QlinkLogicEngine;
+import com.tencent.qlink.util.QlinkAppUtil;
+
+import cooperation.qlink.QlAndQQInterface;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Random;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Sets up its own access point, answers peers in state 1, keeps a per-uin peer list alive with a
+ * miss counter, and hands the transfer to one chosen peer.
+ */
+public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
+
+    private static final String TAG = "QlinkCreateAPSendProcessor";
+
+    private String ssid = null;
+    private long startTime = 0;
+    private int appType = 0;
+    private String readyUin;
+    //key=uin
+    private HashMap<Long, PeerEntry> peers = new HashMap<Long, PeerEntry>();
+    private Timer connKeepTimer = null;
+    private boolean mReadyTransfer = false;
+    /**
+     * Non-null only while a wait callback is posted. It is cleared by the callback itself or by
+     * stopWaitComeTimer.
+     */
+    private Runnable waitComeTimer = null;
+
+    public QlinkCreateAPSendProcessor(QlinkLogicEngine engine) {
+        super(engine);
+    }
+
+    /**
+     * 清楚已连接列表
+     */
+    private synchronized void clearPeers() {
+        peers.clear();
+        stopConnKeepTimer();
+    }
+
+    private synchronized PeerEntry removePeer(long uin) {
+        PeerEntry peer = peers.remove(uin);
+        if (peers.size() == 0) { //删除了连接，停止定时器
+            stopConnKeepTimer();
+        }
+        return peer;
+    }
+
+    /**
+     * 启动isconn定时器
+     */
+    private synchronized void startConnKeepTimer() {
+        // Only one Timer thread at a time. A second start while one exists is logged and ignored.
+        if (connKeepTimer != null) {
+            QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose,
+                    "startConnKeepTimer, but ConnKeepTimer is not null");
+            return;
+        }
+        QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, " startConnKeepTimer");
+        connKeepTimer = new Timer();
+        // The task first runs at once (delay 0) and then every RESTORE_PERIOD ms. The immediate
+        // tick already counts, so a peer added just now starts at missCount 1. A peer is dropped
+        // once it goes more than MAX_RESTORE_COUNT ticks without a packet resetting missCount. For
+        // example, with a count of 3 it goes on the fourth tick without one.
+        connKeepTimer.schedule(new TimerTask() {
+            // This list is reused across ticks and cleared at the start of each one. Expired uins
+            // are collected during the walk and removed afterwards, because removing from the map
+            // inside the values() iteration would break the iterator.
+            ArrayList<Long> expirePeers = new ArrayList<Long>();
+
+            public void run() {
+                expirePeers.clear();
+                // Once the state leaves 1 or a transfer is pending, the whole list is dropped, and
+                // the size check below then stops this timer.
+                if (mState != 1 || mReadyTransfer) {
+                    clearPeers();
+                }
+
+                if (peers.size() == 0) {
+                    stopConnKeepTimer();
+                    return;
+                }
+
+                PeerEntry entry;
+                //增加missCount
+                for (Iterator<PeerEntry> iter = peers.values().iterator(); iter.hasNext(); ) {
+                    entry = iter.next();
+                    entry.missCount++;
+                    if (entry.missCount > QlinkLogicEngine.MAX_RESTORE_COUNT) {
+                        expirePeers.add(entry.uin);
+                    }
+                }
+
+                //删除超时的peer
+                for (Iterator<Long> iter = expirePeers.iterator(); iter.hasNext(); ) {
+                    entry = removePeer(iter.next());
+                    if (entry != null) {
+                        QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose
+                                , " hello timeout. uin:" + entry.uin);
+                        // Each timed-out peer is reported to the engine with its uin and nick.
+                        mEngine.notifySessionInfo(entry.uin, entry.nick);
+                    }
+                }
+            }
+        }, 0, QlinkLogicEngine.RESTORE_PERIOD);
+    }
+
+    /**
+     * 启动等待接入定时器
+     */
+    private synchronized void startWaitComeTimer(int timeout) {
+        // Only one callback is pending at a time. A repeat call while one is posted keeps the
+        // first deadline.
+        if (waitComeTimer == null) {
+            QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, " startWaitComeTimer");
+            waitComeTimer = new Runnable() {
+                public void run() {
+
+                    QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose, "WaitComeTimer runing...mReadyTransfer:" + mReadyTransfer
+                            + " mState" + mState);
+                    // The report is made only if still in state 1 with a transfer pending. Start,
+                    // stop, restart, or the ready peer leaving cancel the callback before it runs.
+                    if (mReadyTransfer && (mState == 1)) {
+                        getNotifier().notifyState(122);
+                        mEngine.notifyText(readyUin);
+                    }
+                    waitComeTimer = null;
+                }
+            };
+
+            // timeout is in seconds, so 15 from startSendFiles gives 15000 ms.
+            QlinkLogicEngine.getHandler().postDelayed(waitComeTimer, timeout * 1000);
+        }
+    }
+
+    /**
+     * 终止isconn定时器
+     */
+    private synchronized void stopConnKeepTimer() {
+        if (connKeepTimer != null) {
+            QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "stopConnKeepTimer");
+            connKeepTimer.cancel();
+            connKeepTimer = null;
+        }
+    }
+
+    private synchronized void stopWaitComeTimer() {
+        if (waitComeTimer != null) {
+            QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, " stopWaitComeTimer");
+            QlinkLogicEngine.getHandler().removeCallbacks(waitComeTimer);
+            waitComeTimer = null;
+        }
+    }
+
+    private synchronized void addPeer(long uin, PeerEntry entry) {
+        // A zero uin or a null entry is dropped without a log.
+        if (null == entry || 0 == uin)
+            return;
+
+        // The first peer starts the keep-alive timer. After that a put is only allowed while the
+        // size is at most 6, so the list holds at most 7 peers.
+        if (peers.size() == 0) {
+            startConnKeepTimer();
+        } else if (peers.size() > 6) {
+            return;
+        }
+
+        peers.put(uin, entry);
+    }
+
+    @Override
+    public void setSsid(String ssid) {
+        this.ssid = ssid;
+    }
+
+    @Override
+    public void start() {
+        mSessionId = Math.abs(new Random().nextInt());
+        startTime = System.currentTimeMillis();
+        getWifi().setupAp(ssid);
+        getDiscovery().start(getLocalUin(), (short) 9000,
+                (short) 9001, getDeviceInfo());
+        getSender().startSend();
+
+        // The peer handlers check state 1 before answering; the scan handler's log calls it the
+        // discovering state.
+        mState = 1;
+        mLastError = 0;
+
+        // Drops a wait callback left over from a previous round.
+        stopWaitComeTimer();
+    }
+
+    @Override
+    public void stop() {
+        // Each listed peer is told this side is going away (peer state 4). The 500 ms pause gives
+        // those sends time to go out before the list is cleared and super.stop() runs.
+        if (mState == 1 && peers.size() > 0) {
+            for (PeerEntry peer : peers.values()) {
+                getSender().sendPeerState(peer.ip, peer.port, peer.uin, peer.nick,
+                        peer.pairKey, 4, peer.session);
+            }
+
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        clearPeers();
+        mReadyTransfer = false;
+        stopWaitComeTimer();
+
+        super.stop();
+    }
+
+    @Override
+    public void connectPeer(long uin) {
+        mState = 2;
+        mConnectUin = uin;
+        mCurrentConIp = getPeerTable().getPeerIp(mConnectUin);
+        mCurrentConPort = getPeerTable().getPeerPort(mConnectUin);
+        startValidateTimer();
+        getSender().sendConnect(mCurrentConIp, mCurrentConPort, mConnectUin,
+                getLocalAppType(), 1, getPort(), pairKey, 0);
+
+        PeerEntry entry;
+        // Every other listed peer gets peer state 2. The list is then dropped, so only the chosen
+        // uin stays in play.
+        for (Iterator<PeerEntry> iter = peers.values().iterator(); iter.hasNext(); ) {
+            entry = iter.next();
+            if (entry.uin != mConnectUin)
+                getSender().sendPeerState(entry.ip, entry.port, entry.uin,
+                        entry.nick, entry.pairKey, 2, entry.session);
+        }
+
+        clearPeers();
+    }
+
+    @Override
+    public void startSendFiles(long uin, String sendKey) {
+        QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "startSendFiles uin:" + uin);
+        // A uin not in the list reports state 122 with the previous readyUin, which is null before
+        // the first transfer.
+        PeerEntry entry = peers.get(uin);
+        if (entry == null) {
+            QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "startSendFiles no sessiion info");
+            getNotifier().notifyState(122);
+            mEngine.notifyText(readyUin);
+            return;
+        }
+        if (uin == entry.uin) {
+            // The flag is set before the list is cleared. From here on, mode 0 discover packets
+            // get the refusal reply (mode 2) and other modes get no reply, until stop or restart
+            // resets it.
+            mReadyTransfer = true;
+            readyUin = String.valueOf(entry.uin);
+            getSender().sendTransferReq(entry.ip, entry.port, entry.uin, sendKey, entry.session);
+            for (PeerEntry peer : peers.values()) {
+                if (peer.uin != uin) {
+                    getSender().sendPeerState(peer.ip, peer.port, peer.uin, peer.nick,
+                            peer.pairKey, 2, peer.session);
+                }
+            }
+
+            clearPeers();
+            //开启定时器
+            startWaitComeTimer(15);
+
+        } else {
+            QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose, "startSendFiles  failed. but no uin:" + uin);
+            getNotifier().notifyState(122);
+            mEngine.notifyText(readyUin);
+        }
+    }
+
+    @Override
+    public void onSetPeers(Set<Long> uins) {
+        if (1 == mState) {
+            mEngine.notifyPeersSet(uins);
+        }
+    }
+
+    @Override
+    public void onCloseMobileData(boolean bSuccess) {
+        QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onCloseMobileData, bSuccess[" + bSuccess + "]");
+        mEngine.notifyMobileDataClosed(bSuccess);
+    }
+
+    /**
+     * 连接状态检查
+     */
+    @Override
+    protected void onValidateTick() {
+        if (2 == mState) {
+            // Each tick in state 2 resends the connect. Once mCount passes SCAN_COUNT,
+            // onConnectFailed(0) is called, which leaves state 2 and so ends the retries on the
+            // next tick.
+            if (mCount > QlinkLogicEngine.SCAN_COUNT) {
+                QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose,
+                        "validate try[" + mCount + "]" + ", but failed");
+                onConnectFailed(0);
+            } else {
+                mCount++;
+                getSender().sendConnect(mCurrentConIp, mCurrentConPort, mConnectUin,
+                        getLocalAppType(), 1, getPort(), pairKey, 0);
+            }
+        } else {
+            QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose,
+                    " ValidateTimer, but State[" + mState + "]"
+                            + " not connecting, so stop ValidateTimer");
+            stopValidateTimer();
+        }
+    }
+
+    @Override
+    public void onRecvAutoDiscoverInfo(int fromIp, short fromPort, long peerUin, String nick,
+                                       int pairKey, int discoverMode, int appType, long session) {
+        QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvAutoDiscoverInfo"
+                + ": mode[" + discoverMode + "] mState"
+                + "[" + mState + "],"
+                + " peerUin [" + peerUin + "], nick [" + nick + "],"
+                + " fromIp[" + QlinkNetworkUtil.intToIp(fromIp) + "], fromPort["
+                + fromPort + "],"
+                + " ReadyTransfer[" + mReadyTransfer + "],"
+                + " pairKey[" + pairKey + "], appType[" + appType + "]");
+
+        // Mode 0 adds or refreshes a peer, 4 removes one and any other mode is a probe. Modes 4
+        // and probes get a reply only in state 1 with no pending transfer. Mode 0 is always
+        // answered: 1 accepts the peer and 2 refuses it and forgets it.
+        if (0 == discoverMode) {
+            if ((1 == mState) && !mReadyTransfer) {
+                PeerEntry entry = peers.get(peerUin);
+                if (entry == null) {
+                    entry = new PeerEntry();
+                    entry.uin = peerUin;
+                    entry.ip = fromIp;
+                    entry.port = fromPort;
+                    entry.nick = nick;
+                    entry.pairKey = pairKey;
+                    entry.session = session;
+                    entry.missCount = 0;
+                    entry.appType = appType;
+                    addPeer(peerUin, entry);
+
+                    getPeerTable().addConnected(peerUin, fromIp, fromPort, nick, (short) 0);
+                    mEngine.notifyPeerAddress(peerUin, nick);
+                } else {
+                    entry.uin = peerUin;
+                    entry.ip = fromIp;
+                    entry.port = fromPort;
+                    entry.nick = nick;
+                    entry.pairKey = pairKey;
+                    entry.session = session;
+                    entry.missCount = 0;
+                    entry.appType = appType;
+                }
+
+                getSender().sendDiscoverResp(fromIp, fromPort, peerUin, getLocalAppType(), 1, pairKey, session);
+            } else {
+                // Outside state 1, or while a transfer is pending, the peer is forgotten and
+                // answered with mode 2.
+                removePeer(peerUin);
+                getPeerTable().removeScanned(peerUin);
+                getSender().sendDiscoverResp(fromIp, fromPort, peerUin, getLocalAppType(), 2, pairKey, session);
+            }
+        } else if (4 == discoverMode) { //退出
+            if ((1 == mState) && !mReadyTransfer) {
+                PeerEntry entry = peers.get(peerUin);
+                if (entry != null) {
+                    removePeer(peerUin);
+                    getPeerTable().removeScanned(peerUin);
+                    mEngine.notifySessionInfo(peerUin, nick);
+                }
+                getSender().sendDiscoverResp(fromIp, fromPort, peerUin, getLocalAppType(), discoverMode, pairKey, session);
+            }
+        } else { //探测
+            if ((1 == mState) && !mReadyTransfer) {
+                PeerEntry entry = peers.get(peerUin);
+                if (entry != null) { //已存在peer刷新状态
+                    // A probe only refreshes a peer that is already listed. An unknown uin still
+                    // gets a reply but is not added.
+                    entry.missCount = 0;
+                }
+
+                getSender().sendDiscoverResp(fromIp, fromPort, peerUin, getLocalAppType(), discoverMode, pairKey, session);
+            }
+        }
+    }
+
+    @Override
+    public void restart() {
+        QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "restart, mState["
+                + mState + "]");
+        // In state 5 the peer is told to disconnect first. Then the timers are stopped and there
+        // is a 500 ms pause. After that the sender is stopped and wifi reset before the AP is set
+        // up again with the same ssid. mSessionId is kept.
+        if (5 == mState) {
+            getPeerTable().getPeerIp(mConnectUin);
+            getSender().sendStateCmd(getPeerTable().getPeerIp(mConnectUin),
+                    getPeerTable().getPeerPort(mConnectUin),
+                    1, 0); //通知对方断开
+        }
+        getPeerTable().reset();
+        stopValidateTimer();
+        stopHeartbeatTimer();
+        stopWaitComeTimer();
+
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
+        getSender().stopSend();
+        getWifi().resetWifi();
+
+        // Reset so the next onCreateResult measures this setup.
+        startTime = System.currentTimeMillis();
+        getWifi().setupAp(ssid);
+        getSender().startSend();
+
+        mState = 1;
+        mReadyTransfer = false;
+    }
+
+    @Override
+    public void onDisconnected(int reason) {
+        QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onDisconnected, mState["
+                + mState + "]");
+        // Only a drop from state 5 counts. It ends in state 8 with the reason kept in mLastError.
+        if (5 == mState) {
+            mState = 8;
+            mLastError = reason;
+            //停止验证timer
+            stopValidateTimer();
+            //停止心跳timer
+            stopHeartbeatTimer();
+            getNotifier().notifyState(122);
+            mEngine.notifyTimeout(mConnectUin);
+            mConnectUin = 0;
+        }
+    }
+
+    @Override
+    public void onConnectFailed(int reason) {
+        QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onConnectFailed, "
+                + "mState[" + mState + "], errCode"
+                + "[" + reason + "]");
+        // Only a failure in state 2 is reported. The state then moves to 8, so a repeated failure
+        // reports once.
+        if (2 == mState) {
+            getNotifier().notifyState(122);
+            mEngine.notifyErrorCode(reason);
+
+            //停止验证timer
+            stopValidateTimer();
+            //停止心跳timer
+            stopHeartbeatTimer();
+
+            mState = 8;
+        }
+    }
+
+    @Override
+    public void onCreateResult(boolean bSuccess, String ssid, int errCode) {
+        QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onCreateResult,"
+                + " bSuccess[" + bSuccess + "], ssid[" + ssid + "], errCode[" + errCode + "]");
+
+        // Whole seconds since start or restart, truncated, so 2999 ms gives 2.
+        int timeUsed = (int) ((System.currentTimeMillis() - startTime) / 1000L);
+        QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "reportCreateAP,"
+                + " selfUin[" + getLocalUin()
+                + ", peerUIn[" + mConnectUin + "], created[" + bSuccess
+                + "], errCode[" + errCode + "], timeUsed[" + timeUsed + "],"
+                + " origMobiledataEnabled[" + mEngine.isMobileDataEnabled()
+                + "], origWifiEnabled[" + mEngine.isWifiEnabled() + "]");
+
+        QlinkLogicEngine.reportCreateAp(String.valueOf(getLocalUin()),
+                String.valueOf(mConnectUin), bSuccess, errCode, timeUsed,
+                mEngine.isMobileDataEnabled(), mEngine.isWifiEnabled());
+
+        // A failed setup goes to state 1 with last error 4. Success leaves the state as it was.
+        if (!bSuccess) {
+            mState = 1;
+            mLastError = 4;
+        }
+        mEngine.notifyConnectResult(bSuccess, ssid, errCode);
+    }
+
+    @Override
+    public void onPeersLeft(Set<Long> uins) {
+        if (1 == mState) {
+            // readyUin always comes from String.valueOf(long), so it parses here. If the ready
+            // peer is among those leaving, the wait callback is cancelled and never reports.
+            if (readyUin != null && uins.contains(Long.valueOf(readyUin))) {
+                stopWaitComeTimer();
+            }
+            mEngine.notifyDiscovered(uins);
+        }
+    }
+
+    @Override
+    public void sendFile(QlAndQQInterface.SendFileInfos fileInfos) {
+        // super.sendFile runs before the null check, so it also receives a null argument.
+        super.sendFile(fileInfos);
+        if (fileInfos == null) {
+            QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "SendFile,null value");
+            return;
+        }
+        QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "SendFile,"
+                + " mReadyTransfer:" + mReadyTransfer
+                + " mReadyUin:" + readyUin
+                + " strUin:" + fileInfos.strUin);
+        // Files only go to the uin chosen in startSendFiles, compared as strings. Any other uin is
+        // ignored without a log.
+        if ((1 == mState) && mReadyTransfer) {
+            if (readyUin != null && readyUin.equalsIgnoreCase(fileInfos.strUin)) {
+                long uin;
+                uin = 0;
+                if (fileInfos.strUin != null) {
+                    try {
+                        uin = Long.valueOf(fileInfos.strUin);
+                    } catch (Exception e) {
+                        uin = 0;
+                    }
+                }
+                getFileSender().sendFileInfos(uin, fileInfos);
+            }
+        }
+    }
+
+    @Override
+    public void onRecvConnectContactInfoRsp(int fromIp, short fromPort, long peerUin, int mode, String nick, short port, int pairKey, long session) {
+        QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvConnectContactInfoRsp"
+                + ", mState"
+                + "[" + mState + "],"
+                + " fromIp[" + QlinkNetworkUtil.intToIp(fromIp) + "],"
+                + " fromPort[" + fromPort + "],"
+                + " pairKey[" + pairKey + "]");
+        // A connect reply must carry this side's pairKey and come from the uin being connected,
+        // otherwise it is dropped.
+        if (pairKey != this.pairKey) {
+            QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvConnectContactInfoRsp but pairKey is miss match. mPairKey="
+                    + this.pairKey);
+            return;
+        }
+        if (peerUin != mConnectUin) {
+            QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose,
+                    "onRecvConnectContactInfoRsp: peerUin["
+                            + peerUin + "] not equels connect uin["
+                            + mConnectUin + "]");
+            return;
+        }
+        // Mode 2 returns to state 1. Mode 0 moves state 2 to 5 and starts the heartbeat, and in
+        // state 5 it only resets the heartbeat count.
+        if (2 == mode) {
+            stopValidateTimer();
+            mState = 1;
+            mEngine.notifyFileStart();
+        } else if (mode == 0) {
+            if (2 == mState) {
+                mState = 5;
+                getPeerTable().addConnected(peerUin, fromIp, fromPort, nick, port);
+                //停止验证定时器
+                stopValidateTimer();
+                //启动准在线状态心跳
+                mHeartbeatCount = 0;
+                startHeartbeatTimer();
+                mEngine.notifyFileEnd();
+                // onPeerReady runs later as a task posted through the engine, not on this thread.
+                QlinkLogicEngine.postTask(new Runnable() {
+                    @Override
+                    public void run() {
+                        getFileSender().onPeerReady(fromIp, fromPort);
+                    }
+                });
+            } else if (5 == mState) { //刷新心跳
+                mHeartbeatCount = 0;
+            }
+        }
+    }
+
+    @Override
+    public void onRecvUserCmdRsp(int fromIp, short fromPort, long peerUin, String nick, int cmd, long seq) {
+        QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvDisposeUserCmdRsp: mState["
+                + mState + "], peerUin [" + peerUin + "], nick [" + nick + "],"
+                + " fromIp[" + QlinkNetworkUtil.intToIp(fromIp) + "], fromPort["
+                + fromPort + "],"
+                + " ReadyTransfer[" + mReadyTransfer + "],"
+                + " pairKey[" + cmd + "]");
+    }
+
+    @Override
+    public void onRecvExitCmd(int fromIp, short fromPort, long peerUin, int type) {
+        QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvExitCmd, mState"
+                + "[" + mState + "],"
+                + " mConnectUin[" + mConnectUin + "],"
+                + " fromIp[" + QlinkNetworkUtil.intToIp(fromIp) + "],"
+                + " fromPort[" + fromPort + "],"
+                + " type[" + type + "]");
+        // In state 1 an exit only drops the peer from the table. In state 5 only the connected
+        // uin's exit returns to state 1, and type 2 adds error -1.
+        if (1 == mState) {
+            getPeerTable().dropPeer(peerUin);
+        } else if (5 == mState) {
+            if (peerUin == mConnectUin) {
+                //停止验证定时器
+                mState = 1;
+                mLastError = 1;
+                stopValidateTimer();
+                //停止心跳timer
+                stopHeartbeatTimer();
+                getNotifier().notifyState(123);
+                if (2 == type) {
+                    getNotifier().notifyError(-1);
+                }
+                mEngine.notifyTimeout(mConnectUin);
+                mConnectUin = 0;
+            }
+        }
+    }
+
+    @Override
+    public void onRecvScanEndPoint(int fromIp, short fromPort, long peerUin, int mode, String nick, short port, int pairKey, int appType, long session) {
+        QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvScanEndPoint, mState"
+                + "[" + mState + "],"
+                + " fromIp[" + QlinkNetworkUtil.intToIp(fromIp) + "],"
+                + " fromPort[" + fromPort + "],"
+                + " pairKey[" + pairKey + "], appType[" + appType + "]");
+
+        if (pairKey != this.pairKey) {
+            QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvScanContactInfo but pairKey is miss match. mPairKey="
+                    + this.pairKey);
+            return;
+        }
+
+        if (0 != mode) {
+            QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvScanContactInfo mode is miss match. mode:" + mode);
+            return;
+        }
+
+        if (1 == mState) {
+            // getAppType returns the appType from the latest scan accepted in state 1.
+            this.appType = appType;
+            getPeerTable().addScanned(peerUin, fromIp, fromPort, nick, port);
+
+            getSender().sendScanRsp(fromIp, fromPort, peerUin, getLocalAppType(), 1, getPort(), pairKey, session);
+        } else if (getPeerTable().isScanned(peerUin)) {
+            QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvScanContactInfo is no discovering state. but resp it");
+            getSender().sendScanRsp(fromIp, fromPort, peerUin, getLocalAppType(), 1, getPort(), pairKey, session);
+        }
+    }
+
+    @Override
+    public void onDisabled(String type, int netType) {
+        QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onDisabled,"
+                + " ssid[" + type + "], errCode[" + netType + "]");
+        // State 1 with last error 3 is forced whatever the current state.
+        mState = 1;
+        mLastError = 3;
+        mEngine.notifyDeviceError(type, netType);
+    }
+
+    @Override
+    public int getPeerAppType(String fromUin) {
+        // A null or non-numeric uin gives 0, the same as an unknown peer.
+        try {
+            long Uin = Long.valueOf(fromUin);
+            PeerEntry peer = peers.get(Uin);
+            if (peer != null) {
+                return peer.appType;
+            }
+        } catch (Exception e) {
+            return 0;
+        }
+        return 0;
+    }
+
+    @Override
+    public int getAppType() {
+        return appType;
+    }
+
+    /**
+     * One record per uin in peers. missCount is the number of keep-alive ticks since this peer's
+     * last refresh.
+     */
+    class PeerEntry {
+        public long uin = 0;
+        public int ip = 0;
+        public short port = 0;
+        public String nick = null;
+        public int pairKey = 0;
+        public long session = 0;
+        public int missCount = 0;
+        public int appType = 0;
+    }
+}

@@ -1,0 +1,162 @@
+package com.tencent.qlink.core;
+
+import android.os.Bundle;
+
+import cooperation.qlink.QlAndQQInterface;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Engine-facing processor. Calls from the engine start, stop, connect and send, and the onRecv
+ * callbacks deliver received packets. Packets carry the ip as int, the port as short, plus pairKey
+ * and session.
+ */
+public interface QlinkLogicProcessor {
+
+    void setAuthState(short authState);
+
+    void setLinkState(short linkState);
+
+    void startCreateAp(String selfUin, long selfSid, long peerSid, int pairCode,
+                       long apTime, int timeout, int selfInstalled, long startTime);
+
+    String getPeerNickByUin(long uin);
+
+    void onSetPeers(Set<Long> uins);
+
+    void connectPeer(long uin);
+
+    int getLastError();
+
+    /**
+     * Ports are passed as short throughout this interface.
+     */
+    short getPort();
+
+    void setPairKey(int pairKey);
+
+    void restart();
+
+    void onRecvFileData(int fromIp, short fromPort, int pairKey, byte[] data, long session);
+
+    void onPeerLeft(long uin);
+
+    void onCloseMobileData(boolean bSuccess);
+
+    void onPeersLeft(Set<Long> uins);
+
+    void onStartResult(boolean bSuccess, int errCode, String ssid, String key,
+                       int appType, int pairKey, long session);
+
+    void onRecvNotify(int type, int code, String nick, long uin);
+
+    void onTimeout();
+
+    void onTransferState(boolean bSuccess, long sessionId);
+
+    void onReceiveBundle(Bundle bundle);
+
+    void sendFile(QlAndQQInterface.SendFileInfos fileInfos);
+
+    String getPeerNick(long uin);
+
+    int getRetryCount();
+
+    void setSsid(String ssid);
+
+    /**
+     * Here fromIp is a long, unlike the int ip of the other callbacks.
+     */
+    void onRecvSsid(String ssid, long peerUin, long fromIp, long hostUin);
+
+    int getMaxPeers();
+
+    long getSelfUin();
+
+    void onRecvUserCmdRsp(int fromIp, short fromPort, long peerUin,
+                          String nick, int cmd, long seq);
+
+    int getStateCode();
+
+    void onRecvSendNotify(int fromIp, short fromPort, long peerUin, long startTime,
+                          int fileCount, int pairKey);
+
+    void onRecvScanRsp(int fromIp, short fromPort, long peerUin, int mode,
+                       String nick, int appType, long session);
+
+    void onRecvExitCmd(int fromIp, short fromPort, long peerUin, int type);
+
+    void onRecvAutoDiscoverInfo(int fromIp, short fromPort, long peerUin,
+                                String nick, int pairKey, int discoverMode, int appType, long session);
+
+    void onRecvAutoDiscoverRsp(int fromIp, short fromPort, long peerUin,
+                               String nick, int pairKey, int discoverMode, int appType, long session);
+
+    void setPriority(int priority);
+
+    int getState();
+
+    /**
+     * The heartbeat carries the peer's pairKey, its own port and its appType.
+     */
+    void onRecvHeartbeat(int fromIp, short fromPort, long peerUin, int pairKey,
+                         String nick, short port, int appType, long session);
+
+    void onDisabled(String ssid, int errCode);
+
+    boolean isSend();
+
+    void onRecvConnectContactInfoRsp(int fromIp, short fromPort, long peerUin,
+                                     int mode, String nick, short port, int pairKey, long session);
+
+    void onCreateResult(boolean bSuccess, String ssid, int errCode);
+
+    void onRecvTransferAck(int fromIp, short fromPort, long peerUin, int result,
+                           String nick, short port, int pairKey, long session);
+
+    void onRecvFileList(int fromIp, short fromPort,
+                        long peerUin, ArrayList<QlinkMessage.NBFileSendInfo> fileList, long session);
+
+    void onConnectFailed(int errCode);
+
+    void onRecvScanEndPoint(int fromIp, short fromPort, long peerUin, int mode,
+                            String nick, short port, int pairKey, int appType, long session);
+
+    void onFilesListed(boolean bSuccess, ArrayList<QlinkMessage> msgList);
+
+    List<QlinkMessage> getMessages();
+
+    void onRecvStatus(boolean bSuccess, int status, String errMsg,
+                      int pairKey, int appType, long session);
+
+    /**
+     * fromUin is a decimal uin string. The create-AP processor returns 0 when it is unknown or
+     * does not parse.
+     */
+    int getPeerAppType(String fromUin);
+
+    void start();
+
+    void stop();
+
+    void startSendFiles(long uin, String sendKey);
+
+    void setCacheDir(String dir);
+
+    int getBackupMode();
+
+    /**
+     * Takes the same arguments as startCreateAp.
+     */
+    void startConnectAp(String selfUin, long selfSid, long peerSid, int pairCode,
+                        long apTime, int timeout, int selfInstalled, long startTime);
+
+    void onPeerNames(Map<Long, String> uinNames);
+
+    int getAppType();
+
+    long getLocalUin();
+}

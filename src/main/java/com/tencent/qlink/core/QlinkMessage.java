@@ -1,0 +1,171 @@
+package com.tencent.qlink.core;
+
+/**
+ * One message about a file between selfUin and peerUin. Status starts at 0 and limit at 104, and
+ * result code, status and limit change only through setters.
+ */
+public class QlinkMessage {
+    private long peerUin = 0;
+    private long selfUin = 0;
+    private int status = 0;
+    private int resultCode = 0;
+    private int limit = 0;
+    private int msgType = 0;
+    private NBFileSendInfo fileInfo = null;
+
+    public static class NBFileInfo {
+        String path;
+        long size;
+        String name;
+        String md5;
+        String type;
+    }
+
+    /**
+     * Holds the sender's and receiver's view of one file under fileId. The constructor creates
+     * both halves, so the getters never meet a null NBFileInfo. The receiver half exposes only
+     * path, md5 and type.
+     */
+    public static class NBFileSendInfo {
+        long fileId;
+        NBFileInfo sendInfo;
+        NBFileInfo recvInfo;
+
+        public NBFileSendInfo() {
+            sendInfo = new NBFileInfo();
+            recvInfo = new NBFileInfo();
+        }
+
+        public String getSendPath() {
+            return sendInfo.path;
+        }
+
+        public String getSendName() {
+            return sendInfo.name;
+        }
+
+        public String getSendMd5() {
+            return sendInfo.md5;
+        }
+
+        public long getSendSize() {
+            return sendInfo.size;
+        }
+
+        public String getSendType() {
+            return sendInfo.type;
+        }
+
+        public long getFileId() {
+            return fileId;
+        }
+
+        public String getRecvPath() {
+            return recvInfo.path;
+        }
+
+        public String getRecvMd5() {
+            return recvInfo.md5;
+        }
+
+        public String getRecvType() {
+            return recvInfo.type;
+        }
+
+        public void setSendPath(String sendPath) {
+            sendInfo.path = sendPath;
+        }
+
+        public void setSendName(String sendName) {
+            sendInfo.name = sendName;
+        }
+
+        public void setSendMd5(String sendMd5) {
+            sendInfo.md5 = sendMd5;
+        }
+
+        public void setSendSize(long sendSize) {
+            sendInfo.size = sendSize;
+        }
+
+        public void setSendType(String sendType) {
+            sendInfo.type = sendType;
+        }
+
+        public void setFileId(long fileId) {
+            this.fileId = fileId;
+        }
+
+        public void setRecvPath(String recvPath) {
+            recvInfo.path = recvPath;
+        }
+
+        public void setRecvMd5(String recvMd5) {
+            recvInfo.md5 = recvMd5;
+        }
+
+        public void setRecvType(String recvType) {
+            recvInfo.type = recvType;
+        }
+
+    }
+
+    public static class Status {
+    }
+
+    public static class ErrCode {
+    }
+
+
+    /**
+     * fileInfo is stored as given and may be null.
+     */
+    public QlinkMessage(long peerUin, long selfUin, NBFileSendInfo fileInfo, int msgType) {
+        this.peerUin = peerUin;
+        this.selfUin = selfUin;
+        this.fileInfo = fileInfo;
+        this.status = 0;
+        this.limit = 104;
+        this.msgType = msgType;
+    }
+
+    public int getResultCode() {
+        return resultCode;
+    }
+
+    public long getSelfUin() {
+        return selfUin;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public NBFileSendInfo getFileInfo() {
+        return fileInfo;
+    }
+
+    public long getPeerUin() {
+        return peerUin;
+    }
+
+    public int getLimit() {
+        return limit;
+    }
+
+    public int getMsgType() {
+        return msgType;
+    }
+
+    public void setResultCode(int resultCode) {
+        this.resultCode = resultCode;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public void setLimit(int limit) {
+        this.limit = limit;
+    }
+}

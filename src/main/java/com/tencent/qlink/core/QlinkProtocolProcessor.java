@@ -1,0 +1,382 @@
+package com.tencent.qlink.core;
+
+import com.tencent.qlink.external.QlinkJniProxy;
+import com.tencent.qlink.util.QlinkAppUtil;
+import com.tencent.qphone.base.util.QLog;
+
+import java.util.ArrayList;
+
+/**
+ * Wraps a QlinkNearbyCmdChannel. Outgoing commands go to the channel, and incoming ones come back
+ * through receiveCallback and are forwarded to the QlinkLogicProcessor.
+ */
+public class QlinkProtocolProcessor {
+
+    /**
+     * C2C通道命令回调接口
+     */
+    public interface IOnReceiveCallback {
+        void onRecvNearbyInfo(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie);
+
+        void onRecvConnectContactInfo(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie);
+
+        void onRecvScanContactInfo(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie);
+
+        void onRecvConnectContactInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie);
+
+        void onRecvScanContactInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie);
+
+        void onRecvDisposeUserCmd(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, int facade, long cookie);
+
+        void onRecvAutoDiscoverInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, int facade, long cookie);
+
+        void onRecvAutoDiscoverInfo(int fromIP, short fromPort, long uin, String nick, int version, long cookie);
+
+        void onRecvExitCmd(int fromIP, short fromPort, long uin, int reason);
+
+        void onRecvNBFileSend(int fromIP, short fromPort, long uin, ArrayList<QlinkMessage.NBFileSendInfo> fileInfos, long cookie);
+
+        void onRecvFileSync(int fromIP, short fromPort, long uin, long sessionId, int fileType, int recvDoneCount);
+    }
+
+    public interface ISendedCallback {
+    }
+
+    /**
+     * No-op implementation, so a subclass can override just the commands it handles.
+     */
+    public static class DefaultOnReceiveCallback implements IOnReceiveCallback {
+
+        @Override
+        public void onRecvNearbyInfo(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie) {
+
+        }
+
+        @Override
+        public void onRecvConnectContactInfo(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie) {
+
+        }
+
+        @Override
+        public void onRecvScanContactInfo(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie) {
+
+        }
+
+        @Override
+        public void onRecvConnectContactInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie) {
+
+        }
+
+        @Override
+        public void onRecvScanContactInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie) {
+
+        }
+
+        @Override
+        public void onRecvDisposeUserCmd(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, int facade, long cookie) {
+
+        }
+
+        @Override
+        public void onRecvAutoDiscoverInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, int facade, long cookie) {
+
+        }
+
+        @Override
+        public void onRecvAutoDiscoverInfo(int fromIP, short fromPort, long uin, String nick, int version, long cookie) {
+
+        }
+
+        @Override
+        public void onRecvExitCmd(int fromIP, short fromPort, long uin, int reason) {
+
+        }
+
+        @Override
+        public void onRecvNBFileSend(int fromIP, short fromPort, long uin, ArrayList<QlinkMessage.NBFileSendInfo> fileInfos, long cookie) {
+
+        }
+
+        @Override
+        public void onRecvFileSync(int fromIP, short fromPort, long uin, long sessionId, int fileType, int recvDoneCount) {
+
+        }
+    }
+
+    /**
+     * Static, so all instances share one cookie sequence.
+     */
+    private static int cookieSeq = 1;
+
+    private boolean started = false;
+    private QlinkNearbyCmdChannel cmdChannel;
+    private QlinkLogicProcessor logicProcessor;
+    private QlinkJniProxy jniProxy;
+
+    public QlinkProtocolProcessor(QlinkLogicProcessor logicProcessor, QlinkJniProxy jniProxy) {
+        this.logicProcessor = logicProcessor;
+        this.jniProxy = jniProxy;
+    }
+
+    /**
+     * Returns the current value, then advances. The sequence starts at 1 and skips 0 when the int
+     * wraps, so 0 is never returned. For example, with cookieSeq at -1 this returns -1 and the
+     * next call returns 1.
+     */
+    public static int nextCookie() {
+        int next = cookieSeq;
+        cookieSeq++;
+        // 0 is skipped
+        if (cookieSeq == 0) {
+            cookieSeq++;
+        }
+        return next;
+    }
+
+    public void onC2cData(int fromIP, short fromPort, int cmd, byte[] content, long cookie) {
+
+        QlinkAppUtil.Log.debug("QlinkProtocolProcessor", QlinkAppUtil.Log.levelVerbose,
+                "onC2cData fromIP[" + QlinkNetworkUtil.intToIp(fromIP) + "], fromPort[" + fromPort + "], cmd[" + cmd + "], cookie[" + cookie + "]");
+
+        // Received data is dropped until start() runs and again after stop(); cmdChannel is
+        // non-null whenever started is true.
+        if (false == started) {
+            QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelVerbose,
+                    "onC2cData: but not started");
+            return;
+        }
+
+        cmdChannel.onCmdReceived(fromIP, fromPort, cmd, content, cookie);
+    }
+
+    /**
+     * Send methods test cmdChannel, not started. Before the first start() they drop the command,
+     * with a warning only at develop level. After stop() they still send, because stop keeps the
+     * channel. Each send adds the local uin as the sender.
+     */
+    public void sendAutoDiscoverInfo(int toIP, short toPort, long uin, String nick, int version, int pairKey, long cookie) {
+        if (null == cmdChannel) {
+            if (QLog.isDevelopLevel()) {
+                QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelDetail,
+                        "sendAutoDiscoverInfo: but mNearbyCmdChannel is null");
+            }
+            return;
+        }
+        cmdChannel.sendUserInfoCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), nick, version, pairKey, cookie);
+    }
+
+    public void sendAutoDiscoverInfoRsp(int toIP, short toPort, long uin, String nick, int version, int pairKey, long cookie) {
+        if (null == cmdChannel) {
+            if (QLog.isDevelopLevel()) {
+                QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelDetail,
+                        "sendAutoDiscoverInfoRsp: but mNearbyCmdChannel is null");
+            }
+            return;
+        }
+        cmdChannel.sendUserInfoAltCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), nick, version, pairKey, cookie);
+    }
+
+    /**
+     * This method's name and the channel method it calls do not match; the pairing exists only in
+     * these bodies, and the same holds for the other send methods.
+     */
+    public void sendConnectContactInfo(int toIP, short toPort, long uin, String nick, int version, short appType, int pairKey, long cookie) {
+        if (null == cmdChannel) {
+            if (QLog.isDevelopLevel()) {
+                QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelDetail,
+                        "sendConnectContactInfo: but mNearbyCmdChannel is null");
+            }
+            return;
+        }
+        cmdChannel.sendRetryUserCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), nick, version, appType, pairKey, cookie);
+    }
+
+    public void sendConnectContactInfoRsp(int toIP, short toPort, long uin, String nick, int version, short appType, int pairKey, long cookie) {
+        if (null == cmdChannel) {
+            if (QLog.isDevelopLevel()) {
+                QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelDetail,
+                        "sendConnectContactInfoRsp: but mNearbyCmdChannel is null");
+            }
+            return;
+        }
+        cmdChannel.sendHelloCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), nick, version, appType, pairKey, cookie);
+    }
+
+    public void sendDisposeUserCmd(int toIP, short toPort, long uin, String version, long cookie) {
+        if (null == cmdChannel) {
+            if (QLog.isDevelopLevel()) {
+                QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelDetail,
+                        "sendDisposeUserCmd: but mNearbyCmdChannel is null");
+            }
+            return;
+        }
+        cmdChannel.sendScanDataCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), version, cookie);
+    }
+
+    public void sendDisposeUserCmdRsp(int toIP, short toPort, long uin, String nick, int version, long cookie) {
+        if (null == cmdChannel) {
+            if (QLog.isDevelopLevel()) {
+                QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelDetail,
+                        "sendDisposeUserCmdRsp: but mNearbyCmdChannel is null");
+            }
+            return;
+        }
+        cmdChannel.sendUserAdvertCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), nick, version, cookie);
+    }
+
+    /**
+     * Unlike most sends, no target uin is passed; only the local uin identifies the sender.
+     */
+    public void sendExitCmd(int toIP, short toPort, int reason, long cookie) {
+        if (null == cmdChannel) {
+            if (QLog.isDevelopLevel()) {
+                QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelDetail,
+                        "sendExitCmd: but mNearbyCmdChannel is null");
+            }
+            return;
+        }
+        cmdChannel.sendExitCmd(toIP, toPort, logicProcessor.getLocalUin(), reason, cookie);
+    }
+
+    /**
+     * The file list always goes out through sendFileCmd with cookie 0.
+     */
+    public void sendNearbyInfoRespSecretly(int toIP, short toPort, long uin, ArrayList<QlinkMessage.NBFileSendInfo> fileInfos, Object object) {
+        if (null == cmdChannel) {
+            if (QLog.isDevelopLevel()) {
+                QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelDetail,
+                        "sendNearbyInfoRespSecretly: but mNearbyCmdChannel is null");
+            }
+            return;
+        }
+        cmdChannel.sendFileCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), fileInfos, 0L);
+    }
+
+    public void sendFileSyncCmd(int toIP, short toPort, long uin, long sessionId, int fileType, int recvDoneCount, long cookie) {
+        if (null == cmdChannel) {
+            if (QLog.isDevelopLevel()) {
+                QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelDetail,
+                        "sendFileSyncCmd: but mNearbyCmdChannel is null");
+            }
+            return;
+        }
+        cmdChannel.sendFileSyncCmd(toIP, toPort, logicProcessor.getLocalUin(), sessionId, fileType, recvDoneCount, cookie);
+    }
+
+    public void sendScanContactInfo(int toIP, short toPort, long uin, String nick, int version, short appType, int pairKey, long cookie) {
+        if (null == cmdChannel) {
+            if (QLog.isDevelopLevel()) {
+                QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelDetail,
+                        "sendScanContactInfo: but mNearbyCmdChannel is null");
+            }
+            return;
+        }
+        cmdChannel.sendNearbyInfoCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), nick, version, appType, pairKey, cookie);
+    }
+
+    public void sendScanContactInfoRsp(int toIP, short toPort, long uin, String nick, int version, short appType, int pairKey, long cookie) {
+        if (null == cmdChannel) {
+            if (QLog.isDevelopLevel()) {
+                QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelDetail,
+                        "sendScanContactInfoRsp: but mNearbyCmdChannel is null");
+            }
+            return;
+        }
+        cmdChannel.sendNearbyUserCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), nick, version, appType, pairKey, cookie);
+    }
+
+    /**
+     * Does nothing while already started. Each start after a stop builds a new channel and
+     * registers receiveCallback on it; stop only detached the callback from the old one.
+     */
+    public void start() {
+        if (started) {
+            return;
+        }
+
+        cmdChannel = new QlinkNearbyCmdChannel(jniProxy);
+        cmdChannel.addReceiveCallback(receiveCallback);
+
+        started = true;
+    }
+
+    /**
+     * Only detaches receiveCallback; cmdChannel stays set, so later send calls still reach it.
+     */
+    public void stop() {
+        if (false == started) {
+            return;
+        }
+        cmdChannel.removeReceiveCallback(receiveCallback);
+        started = false;
+    }
+
+    /**
+     * Created with the instance, so it exists before start() registers it. Each channel callback
+     * goes to a differently named QlinkLogicProcessor method, and this table is the only link
+     * between the two names. Arguments pass through in the order received.
+     */
+    IOnReceiveCallback receiveCallback = new DefaultOnReceiveCallback() {
+
+        @Override
+        public void onRecvNearbyInfo(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie) {
+            logicProcessor.onRecvAutoDiscoverInfo(fromIP, fromPort, uin, nick, version, properties, pairKey, cookie);
+        }
+
+        @Override
+        public void onRecvConnectContactInfo(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie) {
+            // A connect-contact-info command from the channel arrives at onRecvHeartbeat.
+            logicProcessor.onRecvHeartbeat(fromIP, fromPort, uin, nick, version, properties, pairKey, cookie);
+        }
+
+        @Override
+        public void onRecvScanContactInfo(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie) {
+            logicProcessor.onRecvTransferAck(fromIP, fromPort, uin, version, nick, appType, pairKey, cookie);
+        }
+
+        @Override
+        public void onRecvConnectContactInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie) {
+            logicProcessor.onRecvConnectContactInfoRsp(fromIP, fromPort, uin, version, nick, appType, pairKey, cookie);
+        }
+
+        @Override
+        public void onRecvScanContactInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie) {
+            logicProcessor.onRecvPing(fromIP, fromPort, uin, version, nick, appType, pairKey, cookie);
+        }
+
+        @Override
+        public void onRecvDisposeUserCmd(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, int facade, long cookie) {
+            logicProcessor.onRecvScanEndPoint(fromIP, fromPort, uin, version, nick, appType, pairKey, facade, cookie);
+        }
+
+        @Override
+        public void onRecvAutoDiscoverInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, int facade,
+                                              long cookie) {
+            logicProcessor.onRecvScanRsp(fromIP, fromPort, uin, version, nick, facade, cookie);
+        }
+
+        @Override
+        public void onRecvAutoDiscoverInfo(int fromIP, short fromPort, long uin, String nick, int version, long cookie) {
+            logicProcessor.onRecvUserCmdRsp(fromIP, fromPort, uin, nick, version, cookie);
+        }
+
+        @Override
+        public void onRecvExitCmd(int fromIP, short fromPort, long uin, int reason) {
+            logicProcessor.onRecvExitCmd(fromIP, fromPort, uin, reason);
+        }
+
+        @Override
+        public void onRecvNBFileSend(int fromIP, short fromPort, long uin, ArrayList<QlinkMessage.NBFileSendInfo> fileInfos, long cookie) {
+            logicProcessor.onRecvFileList(fromIP, fromPort, uin, fileInfos, cookie);
+        }
+
+        @Override
+        public void onRecvFileSync(int fromIP, short fromPort, long uin, long sessionId,
+                                   int fileType, int recvDoneCount) {
+
+            // The file-sync callback carries no cookie, so none is forwarded.
+            logicProcessor.onRecvSendNotify(fromIP, fromPort, uin, sessionId, fileType, recvDoneCount);
+        }
+
+    };
+}

@@ -1,0 +1,251 @@
+package com.tencent.qlink.core;
+
+import com.tencent.qlink.engine.QlinkLogicEngine;
+import com.tencent.qlink.util.QlinkAppUtil;
+
+import java.security.SecureRandom;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/*
+  设置discovering的子状态，以确认连接对方。
+ */
+public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
+  private static final String TAG = "QlinkRecvFromAndroidProcessor";
+
+  private String ssid;
+  private int connectIp = 0;
+
+  private Timer scanTimer = null;
+  private int scanTryCount = 0;
+
+  private long createTime2 = 0;
+  /**
+   * Sub-states as this class sets them: 0 after stop, 2 joining the Wi-Fi, 3 scanning for the
+   * peer, 4 Wi-Fi step failed, 5 peer answered, 6 scan gave up.
+   */
+  private int discoveringSubState = 0;
+
+  public QlinkRecvFromAndroidProcessor(QlinkLogicEngine engine2) {
+    super(engine2);
+  }
+
+  @Override
+  public void setSsid(String ssid2) {
+    ssid = ssid2;
+  }
+
+  @Override
+  protected String getSsid() {
+    return ssid;
+  }
+
+  @Override
+  public void start() {
+    sessionKey = Math.abs(new SecureRandom().nextInt());
+    createTime2 = System.currentTimeMillis();
+
+    // Without an ssid nothing is started: the session ends at once in state 8 with sub-state 4,
+    // and error -101 is reported.
+    if (ssid == null) {
+      engine.notifyErrorCode(-101);
+      state = 8;
+      stateReason = 7;
+      discoveringSubState = 4;
+      return;
+    }
+
+    getTransport().start(getLocalUin(), (short) 9000, (short) 9001, getDeviceFlag());
+    // State 1 with sub-state 2 is the only state that onConnectFailed and setPriority act on, so
+    // the Wi-Fi result must arrive after this point.
+    state = 1;
+    discoveringSubState = 2;
+    stateReason = 0;
+    getWifiManager().connectWifi(ssid);
+  }
+
+  @Override
+  public void stop() {
+    super.stop();
+    discoveringSubState = 0;
+    // Clearing ssid means a later start() fails with -101 unless setSsid is called again.
+    ssid = null;
+  }
+
+  @Override
+  public void onRecvDisposeUserCmd(int peerIp, short peerPort, long peerUin, String peerDeviceName, int peerPairKey,
+                                   int cmdValue, int pairKeyEcho, long peerSessionKey) {
+    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "onRecvDisposeUserCmd:  mState[" + state + "], mConnectUin["
+        + connectUin + "], peerUin [" + peerUin + "], fromIp[" + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort["
+        + peerPort + "], pairKey[" + peerPairKey + "]");
+
+    // A mismatch is only logged; this handler does nothing else in either case.
+    if (pairKeyEcho != this.pairKey) {
+      QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.VERBOSE, "onRecvDisposeUserCmd but pairKey is miss match. mPairKey="
+          + this.pairKey);
+    }
+  }
+
+  @Override
+  public void onRecvPing(int peerIp, short peerPort, long peerUin, int peerFlags, String peerDeviceName, short peerDeviceType,
+                         int pairKeyEcho, long peerSessionKey) {
+    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "onRecvConnectContactInfoRsp: mode[" + peerFlags + "] mState[" + state
+        + "], mConnectUin[" + connectUin + "], peerUin [" + peerUin + "], fromIp[" + QlinkNetworkUtil.intToIp(peerIp)
+        + "], fromPort[" + peerPort + "], pairKey[" + pairKeyEcho + "], mDiscovringSubState[" + discoveringSubState + "]");
+
+    // Only a ping that carries our pairKey and comes from connectUin ends the scan; any other ping
+    // is ignored and scanning goes on.
+    if (pairKeyEcho != this.pairKey) {
+      QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.VERBOSE, "onRecvConnectContactInfoRsp but pairKey is miss match. mPairKey="
+          + this.pairKey);
+      return;
+    }
+
+    if (peerUin != connectUin) {
+      QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.DETAIL, "onRecvConnectContactInfoRsp: peerUin[" + peerUin
+          + "] not equels connect uin[" + connectUin + "]");
+      return;
+    }
+
+    discoveringSubState = 5;
+    stopScanTimer();
+  }
+
+  /**
+   * Acts only while scanning (state 1, sub-state 3), so a call after the peer answered or after
+   * stop does nothing.
+   */
+  private void onScanTimeout() {
+    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "onScanContactTimerOut, mState[" + state + "], mDiscovringSubState[" + discoveringSubState + "]");
+    if (1 == state
+        && 3 == discoveringSubState) {
+      stopScanTimer();
+
+      reportConnectWifi(false, 0); // 上报连接ap结果
+
+      state = 8;
+      stateReason = 8;
+      discoveringSubState = 6;
+
+      engine.notifyErrorCode(0);
+    }
+  }
+
+  private void reportConnectWifi(boolean connected, int errCode) {
+    // Whole seconds since start(); for example, 12750 ms gives 12.
+    int timeUsed = (int) ((System.currentTimeMillis() - createTime2) / 1000);
+
+    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "reportConnectWifi, selfUin["
+        + getLocalUin() + ", peerUIn[" + connectUin
+        + "], created[" + connected + "], errCode[" + errCode + "], timeUsed[" + timeUsed
+        + "], origMobiledataEnabled[" + engine.isMobileDataEnabled()
+        + "], origWifiEnabled[" + engine.isWifiEnabled() + "]");
+
+    QlinkLogicEngine.reportConnectAp(String.valueOf(getLocalUin()), String.valueOf(connectUin), connected, errCode, timeUsed,
+        engine.isMobileDataEnabled(), engine.isWifiEnabled());
+  }
+
+  @Override
+  public void onConnectFailed(int errorCode) {
+    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "onConnectFailed, mState[" + state + "], errCode[" + errorCode + "], mDiscovringSubState[" + discoveringSubState + "]");
+    // Acts only while still joining (sub-state 2), so a failure that arrives after scanning began
+    // is ignored.
+    if (1 == state
+        && 2 == discoveringSubState) {
+      reportConnectWifi(false, errorCode); // 上报连接ap结果
+
+      state = 8;
+      stateReason = 5;
+      discoveringSubState = 4;
+
+      engine.notifyErrorCode(errorCode);
+    }
+  }
+
+  /**
+   * Join-succeeded step: it reports success and starts the protocol processor here rather than in
+   * start(), then scans ip. Acts only in sub-state 2.
+   */
+  @Override
+  public void setPriority(int ip) {
+    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "onConnectSuccess, mState[" + state + "], peerIp[" + QlinkNetworkUtil.intToIp(ip) + "], mDiscovringSubState["
+        + discoveringSubState + "]");
+    if (1 == state
+        && 2 == discoveringSubState) {
+      reportConnectWifi(true, 0); // 上报连接ap结果
+
+      getProtocolProcessor().start();
+
+      connectIp = ip;
+      discoveringSubState = 3;
+      startScanTimer();
+    }
+  }
+
+  /**
+   * Runs on the scan timer thread. scanTryCount starts at 0, so with MAX_SCAN_COUNT 5 requests go
+   * out on ticks 1 to 6 and tick 7 gives up.
+   */
+  protected void scanContact() {
+    if (1 == state
+        && 3 == discoveringSubState) {
+      String domain = getLocalAddress();
+
+      // An ip of 0 from setPriority falls back to this device's own Wi-Fi address.
+      if (connectIp == 0) {
+        connectIp = getWifiManager().getWifiIp();
+      }
+
+      if (scanTryCount > QlinkLogicEngine.MAX_SCAN_COUNT) {
+        QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.VERBOSE, "scan try[" + scanTryCount + "], but failed");
+        onScanTimeout();
+      } else {
+        scanTryCount++;
+        getProtocolProcessor().sendScanContactInfo(connectIp, (short) 0, connectUin, domain, 0,
+            getLocalPort(), pairKey, 0L);
+      }
+    } else {
+      QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.VERBOSE,
+          " scan, but State[" + state + "] not connecting, so stop scanTimer");
+      // Outside scanning, the timer stops itself from its own task.
+      stopScanTimer();
+    }
+  }
+
+  /**
+   * A second call while the timer exists is ignored and does not reset scanTryCount. The first
+   * tick runs immediately.
+   */
+  protected synchronized void startScanTimer() {
+    if (null != scanTimer) {
+      QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.VERBOSE, "startValidateTimer, but mValidateTimer is not null");
+      return;
+    }
+
+    QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.VERBOSE, " startScanTimer");
+
+    scanTryCount = 0;
+
+    scanTimer = new Timer();
+    scanTimer.schedule(new TimerTask() {
+      @Override
+      public void run() {
+        scanContact();
+      }
+    }, 0, QlinkLogicEngine.SCAN_INTERVAL);
+  }
+
+  protected synchronized void stopScanTimer() {
+    if (scanTimer != null) {
+      QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.VERBOSE, "stopScanTimer");
+
+      scanTimer.cancel();
+      scanTimer = null;
+    }
+  }
+
+  @Override
+  public int getAppType() {
+    return 27;
+  }
+}

@@ -1,0 +1,196 @@
+package com.tencent.qlink.core;
+
+import com.tencent.qlink.engine.QlinkLogicEngine;
+import com.tencent.qlink.util.QlinkAppUtil;
+
+import cooperation.qlink.QlAndQQInterface;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Sending side. connectIp and connectPort are where heartbeats go; connectUin is the accepted
+ * peer.
+ */
+public abstract class QlinkSendProcessor extends QlinkBaseProcessor{
+  private static final String TAG = "QlinkSendProcessor";
+
+  protected long connectUin = 0;
+  protected int connectIp = 0;
+  protected short connectPort = 0;
+
+  protected int heartbeatCount = 0;
+
+  private Timer heartbeatTimer;
+  private Timer validateTimer;
+  protected int validateCount;
+
+  public QlinkSendProcessor(QlinkLogicEngine engine2) {
+    super(engine2);
+  }
+
+  @Override
+  public void onStartResult(final boolean bSuccessed, final int errCode, String filename, String path,
+                           int filetype, int fileCount, long sessionId) {
+
+    // Only pending sessions are handled; any other result is just logged.
+    if (pendingSessions.contains(sessionId)) {
+      pendingSessions.remove(sessionId);
+      if (bSuccessed) {
+        getFileSession().setFilePath(sessionId, path);
+        engine.notifyPeerDisconnected(sessionId);
+      }
+    } else {
+      QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.VERBOSE, "onRecvDone: successed["
+          + bSuccessed + "] errCode[" + errCode + "], path[" + path + "], sessionId [" + sessionId + "]");
+    }
+  }
+
+  @Override
+  public void sendFile(QlAndQQInterface.SendFileInfos sendFileInfos) {
+    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "SendFile, State[" + state + "]");
+    // Files go out only in state 5. In states 2 and 4 they are queued, and in any other state they
+    // are dropped with a log.
+    if (5 == state) {
+      getFileSender().sendFiles(connectUin, getFileSession().getRemoteIp(connectUin), getFileSession().getRemotePort(connectUin), sendFileInfos);
+    } else if (2 == state || 4 == state) {
+      getFileSender().queueFiles(connectUin, sendFileInfos);
+    } else {
+      QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.VERBOSE, "sendFiles: but State[" + state + "] is not connected or connecting");
+    }
+  }
+
+  @Override
+  public void onRecvSendNotify(int fromIp, short fromPort, long peerUin, long sessionId, int serialNumber, int totalCount) {
+    getFileSender().onSendProgress(sessionId, serialNumber, totalCount);
+  }
+
+  /**
+   * Called on the validate timer thread every RETRY_INTERVAL, with the first call immediately.
+   * validateCount is zeroed each time the timer starts.
+   */
+  protected abstract void onValidateTick();
+
+  protected synchronized void startValidateTimer() {
+    if (null != validateTimer) {
+    QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.VERBOSE, "startValidateTimer, but mValidateTimer is not null");
+    return;
+  }
+    QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.VERBOSE, " startValidateTimer");
+
+    validateCount = 0;
+
+    validateTimer = new Timer();
+    validateTimer.schedule(new TimerTask() {
+      @Override
+      public void run() {
+        onValidateTick();
+      }
+    }, 0, QlinkLogicEngine.RETRY_INTERVAL);
+  }
+
+  /**
+   * Unlike the receiver, each tick actively sends connect info with flag 1. Nothing in this class
+   * zeroes heartbeatCount, and starting the timer does not reset it.
+   */
+  protected synchronized void startHeartbeatTimer() {
+    if (null != heartbeatTimer) {
+      QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.VERBOSE, "startHeartbeatTimer, but mHeartbeatTimer is not null");
+      return;
+    }
+
+    QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.VERBOSE, " startHeartbeatTimer");
+    heartbeatTimer = new Timer();
+    heartbeatTimer.schedule(new TimerTask() {
+      @Override
+      public void run() {
+        heartbeatCount++;
+
+        if (5 == state) {
+          // The limit check comes before the send, so the tick that disconnects sends nothing.
+          if (heartbeatCount > QlinkLogicEngine.MAX_RETRY) {
+            onDisconnected(2);
+            return;
+          }
+          // 发送 心跳包
+          String domain = getLocalAddress();
+          getProtocolProcessor().sendConnectContactInfo(connectIp, connectPort, connectUin, domain, 1,
+              getLocalPort(), pairKey, 0L);
+
+        } else {
+          QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.VERBOSE, " HeartbeatTimer, but State[" + state + "] not connected, so stop HeartBeatTimer");
+          stopHeartbeatTimer();
+        }
+
+      }
+    }, 0, QlinkLogicEngine.CONNECT_TIMEOUT);
+  }
+
+  protected synchronized void stopHeartbeatTimer() {
+    if (heartbeatTimer != null) {
+      QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.VERBOSE, "stopHeartbeatTimer");
+
+      heartbeatTimer.cancel();
+      heartbeatTimer = null;
+    }
+  }
+
+  protected synchronized void stopValidateTimer() {
+    if (validateTimer != null) {
+      QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.VERBOSE, "stopValidateTimer");
+
+      validateTimer.cancel();
+      validateTimer = null;
+    }
+  }
+
+  @Override
+  public boolean isSend() {
+    return true;
+  }
+
+  @Override
+  public void stop() {
+    if (0 == state) {
+      QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.VERBOSE, "stop, but had stop!");
+      return;
+    }
+
+    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "reportSession, selfUin[" + getLocalUin()
+        + ", peerUin[" + connectUin + "], isSend[" + isSend() + "], state[" + state + "], StateReason["
+        + stateReason + "], transferedSize[" + getTransferStats().getTransferredSize() + "], transferedTime[" + getTransferStats().getTransferredTime()
+        + "], aveSpeed[" + getTransferStats().getAveSpeed() + "]");
+
+    QlinkLogicEngine.reportSessionEnd(String.valueOf(getLocalUin()), String.valueOf(connectUin), isSend(), state, stateReason,
+        getTransferStats().getTransferredSize(), getTransferStats().getTransferredTime(), getTransferStats().getAveSpeed());
+
+    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "stop, mState[" + state + "]");
+
+    // The exit command and the 500 ms wait happen only in state 5.
+    if (5 == state) {
+      getFileSession().getRemoteIp(connectUin);
+      getProtocolProcessor().sendExitCmd(getFileSession().getRemoteIp(connectUin), getFileSession().getRemotePort(connectUin),
+          1, 0L);
+
+      getTransferStats().setErrorCode(116);
+
+      try {
+        Thread.sleep(500);
+      } catch (InterruptedException e) {
+        e.printStackTrace();
+      }
+    }
+
+    // Both timers stop before the protocol processor so no tick sends through a stopped transport.
+    stopValidateTimer();
+    stopHeartbeatTimer();
+    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "stop, has send exitcmd");
+
+    getProtocolProcessor().stop();
+    getTransport().stop();
+    getWifiManager().releaseWifi();
+
+    engine.restoreNetworkInfo();
+    state = 0;
+  }
+}
