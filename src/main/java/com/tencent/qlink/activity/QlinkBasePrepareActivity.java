@@ -38,11 +38,11 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity{
     protected boolean isPrepared = false;
 
     private void startLoadingAnim() {
-        loadingAnim.startLoading();
+        loadingAnim.startAnim();
     }
 
     private void stopLoadingAnim() {
-        loadingAnim.stopLoading();
+        loadingAnim.stopAnim();
     }
 
 
@@ -81,7 +81,7 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity{
     protected void cancelTimeoutTimer() {
         // cancel timeout process
         if (timeoutTimer != null) {
-            QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.DEFAULT_LEVEL, "UI_LOG: cancel setted TimeoutTimer");
+            QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: cancel setted TimeoutTimer");
             // Removing the pending runnable and nulling the field lets setTimeoutTimer arm a fresh
             // timer.
             handler.removeCallbacks(timeoutTimer);
@@ -95,9 +95,9 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity{
      */
     protected void setTimeoutTimer(long delay){
         // add timeout check
-        QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.DEFAULT_LEVEL, "UI_LOG: set TimeoutTimer");
+        QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: set TimeoutTimer");
         if (timeoutTimer != null) {
-            QlinkAppUtil.Log.warn(LOG_TAG, QlinkAppUtil.Log.DEFAULT_LEVEL, "UI_LOG: TimeoutTimer had be setted");
+            QlinkAppUtil.Log.warn(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: TimeoutTimer had be setted");
             return;
         }
 
@@ -106,7 +106,7 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity{
         timeoutTimer = new Runnable() {
             @Override
             public void run() {
-                QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.DEFAULT_LEVEL, "UI_LOG: TimeoutTimer running...");
+                QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: TimeoutTimer running...");
                 onTimeout();
                 timeoutTimer = null;
             }
@@ -136,10 +136,10 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity{
             public void onClick(DialogInterface dialog, int which) {
                 // Only scene 2 reports this event.
                 if (2 == getScene()) {
-                    QlinkProxyForQQ.getInstance().reportEvent("0X8005664", 1);
+                    QlinkProxyForQQ.getInstance().reportAction("0X8005664", 1);
                 }
                 dismissErrorDialog();
-                appInterface.getLoyalWorker().resetSession();
+                appInterface.getLoyalObs().stopWork();
                 if (finishToDefault) {
                     jumpToDefaultActivity();
                 } else {
@@ -189,11 +189,11 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity{
         if (nick == null || nick.equalsIgnoreCase(uinStr)) {
             needCheckProfile = true;
         } else {
-            appInterface.getLoyalWorker().saveNick(uinStr, nick);
+            appInterface.getLoyalObs().setNick(uinStr, nick);
         }
 
         contactView.setBoundCircle(R.color.qlink_token_notice_portrait_bound_color, 5);
-        String portraitPath = appInterface.getLoyalWorker().getPortraitPath(uinStr);
+        String portraitPath = appInterface.getLoyalObs().getContactHead(uinStr);
         // With no cached portrait, show the default one until requestPortrait delivers a path.
         if (portraitPath == null) {
             contactView.setDefaultPortrait();
@@ -209,10 +209,10 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity{
         contactView.setVisibility(View.VISIBLE);
 
         if (needCheckProfile) {
-            QlinkProxyForQQ.getInstance().requestUserInfo(uinStr);
+            QlinkProxyForQQ.getInstance().getUserInfo(uinStr);
         }
         if (needCheckAvatar) {
-            appInterface.getLoyalWorker().requestPortrait(uinStr);
+            appInterface.getLoyalObs().fetchAvatarAsync(uinStr);
         }
     }
 
@@ -231,7 +231,7 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity{
 
         if (cb != null) {
             loyalObserver = cb;
-            appInterface.getLoyalWorker().addObserver(loyalObserver);
+            appInterface.getLoyalObs().addObserver(loyalObserver);
         }
 
         startLoadingAnim();
@@ -281,16 +281,16 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity{
         pairKey = intent.getIntExtra("_PAIR_KEY_", 0);
 
         // start loyal worker
-        appInterface.getLoyalWorker().start(appInterface.getAccount());
+        appInterface.getLoyalObs().init();
 
         contactView = (QlinkContactView)findViewById(R.id.prepare_peer_contact);
         titleText = (TextView) findViewById(R.id.qlink_connect_title);
         subtitleText = (TextView) findViewById(R.id.qlink_connect_subtitle);
         loadingAnim = (QlinkCommonAnim) findViewById(R.id.loading);
         // Paired with setUiActive(false) in onDestroy.
-        appInterface.getLoyalWorker().setUiActive(true);
+        appInterface.getLoyalObs().setInSearchPage(true);
         startLoadingAnim();
-        QlinkProxyForQQ.getInstance().requestUserInfo(peerUin);
+        QlinkProxyForQQ.getInstance().getUserInfo(peerUin);
     }
 
     @Override
@@ -302,9 +302,9 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity{
         }
 
         if (loyalObserver != null) {
-            appInterface.getLoyalWorker().deleteObserver(loyalObserver);
+            appInterface.getLoyalObs().deleteObserver(loyalObserver);
         }
-        appInterface.getLoyalWorker().setUiActive(false);
+        appInterface.getLoyalObs().setInSearchPage(false);
         cancelTimeoutTimer();
         super.onDestroy();
     }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import com.example.qlink.R;
 import com.tencent.biz.qrcode.activity.ScannerActivity;
 import com.tencent.mobileqq.activity.AddFriendLogicActivity;
 import com.tencent.mobileqq.activity.SplashActivity;
@@ -140,10 +141,10 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
 
                     // This is checked again when the timer fires, so a return to the foreground
                     // within 20 s keeps scanning running.
-                    if (mAppInterface.isInBackground()
-                            || !mAppInterface.getUiManager().isScreenOn()) {
+                    if (appInterface.isInBackground()
+                            || !appInterface.getLoyalObs().isScreenOn()) {
                         // 当前没有界面显示 或者 屏幕已灭
-                        mAppInterface.getScanManager().stopScan();
+                        appInterface.getLogicEngine().stopPreScan();
                     }
 
                     // Cleared whether or not scanning stopped, so the next background or
@@ -173,7 +174,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
             }
 
             cancelPauseTimer();
-            mAppInterface.getScanManager().startScan();
+            appInterface.getLogicEngine().startPreScan();
         }
 
         @Override
@@ -195,9 +196,9 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
             // When the screen turns on while the app is in the background, nothing happens and any
             // pending pause timer keeps running.
             if (screOn) {
-                if (!mAppInterface.isInBackground()) {
+                if (!appInterface.isInBackground()) {
                     cancelPauseTimer();
-                    mAppInterface.getScanManager().startScan();
+                    appInterface.getLogicEngine().startPreScan();
                 }
             } else {
                 setPauseTimer();
@@ -245,7 +246,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
             public void onClick(View view) {
                 QlinkProxyForQQ.getInstance().reportAction("0X8004751", 1);
                 // This lock is released in onActivityResult, in cases 108 and 106.
-                mAppInterface.getUiManager().acquireKeepLock();
+                appInterface.getLoyalObs().acquireKeepLock();
 
                 FileManagerUtil.startFileSelector(QlinkDefaultActivity.this, null, 222, false, 2);
             }
@@ -330,22 +331,22 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
 
         setupFileRecordButton();
 
-        String self = ((AppRuntime) this.mAppInterface).getAccount();
-        this.mAppInterface.getUiManager().getNick(self);
+        String self = ((AppRuntime) this.appInterface).getAccount();
+        this.appInterface.getLoyalObs().getNick(self);
 
         this.addNick = getIntent().getStringExtra("_ADD_UIN_NICK_");
         this.addUin = getIntent().getStringExtra("_ADD_UIN_");
 
         // Registered here and removed in onDestroy. Callbacks may arrive before handler exists a
         // few lines below.
-        this.mAppInterface.getUiManager().addObserver(this.loyalObserver);
+        this.appInterface.getLoyalObs().addObserver(this.loyalObserver);
 
-        this.mAppInterface.getUiManager().setInDefaultPage(true);
+        this.appInterface.getLoyalObs().setInDefaultPage(true);
 
         this.initUI();
 
         if (getIntent().getBooleanExtra("_FIRST_ENTER_", false)) {
-            this.mAppInterface.getScanManager().onFirstEnter();
+            this.appInterface.getLogicEngine().recordUserNetworkInfo();
         }
 
         // Created on the thread running onCreate, so the pause timer runs on that thread's looper.
@@ -354,7 +355,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
         // Without the permissions, scanning is deferred to onRequestPermissionsResult.
         if (this.checkLocationPermissions()) {
             // 如果有权限，然后进行扫描
-            this.mAppInterface.getScanManager().startScan();
+            this.appInterface.getLogicEngine().startPreScan();
         }
     }
 
@@ -362,11 +363,11 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
     public void onDestroy() {
         // Undoes onCreate: clears the default-page flag, unregisters the observer and stops
         // scanning before super.onDestroy.
-        this.mAppInterface.getUiManager().setInDefaultPage(false);
-        this.mAppInterface.getUiManager().deleteObserver(this.loyalObserver);
+        this.appInterface.getLoyalObs().setInDefaultPage(false);
+        this.appInterface.getLoyalObs().deleteObserver(this.loyalObserver);
 
         // Qlink退出时停止扫描
-        mAppInterface.getScanManager().stopScan();
+        appInterface.getLogicEngine().stopPreScan();
         super.onDestroy();
     }
 
@@ -409,7 +410,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
             case 108:
                 this.setInQQPage(false);
 
-                this.mAppInterface.getUiManager().releaseKeepLock();
+                this.appInterface.getLoyalObs().releaseKeepLock();
                 if (10 == resultCode) {
                     if (data != null) {
                         String filepath = data
@@ -439,7 +440,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
                 break;
             case 106:
                 this.setInQQPage(false);
-                this.mAppInterface.getUiManager().releaseKeepLock();
+                this.appInterface.getLoyalObs().releaseKeepLock();
 
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
@@ -508,7 +509,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
                 }
             }
 
-            mAppInterface.getScanManager().startScan();
+            appInterface.getLogicEngine().startPreScan();
         } else {
             QlinkAppUtil.Log.error(logTag, QlinkAppUtil.Log.levelVerbose,
                     "UI_LOG: onRequestPermissionsResult error, requestcode:" + requestCode
@@ -542,7 +543,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        Application app = (Application) mAppInterface.getApp();
+                                        Application app = (Application) appInterface.getApp();
                                         Context context = app.getApplicationContext();
 
                                         Intent intent = AddFriendLogicActivity.startAddFriend(context,

@@ -55,7 +55,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 	 * 重置传输会话。
 	 */
 	private void resetTransferSession() {
-		appInterface.getStateManager().resetSession();
+		appInterface.getLoyalObs().dismissDialog();
 	}
 
 	private void routeFromState() {
@@ -71,10 +71,10 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 		/*
 		 * 重置上次传输状态
 		 */
-		appInterface.getStateManager().resetTransferState();
-		appInterface.getStateManager().resetPageState();
+		appInterface.getLoyalObs().sendFinishDialogBroadcast();
+		appInterface.getLoyalObs().sendFinishWorkingDialogBroadcast();
 		boolean bFinish = true;
-		switch (appInterface.getStateManager().getStatusInfo().mState) {
+		switch (appInterface.getLoyalObs().getWorkState().mState) {
 		case 1:
 			bFinish = gotoDefaultPage();
 			break;
@@ -96,7 +96,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 			
 			break;
 		case 21:
-			appInterface.getStateManager().clearState();
+			appInterface.getLoyalObs().stopWork();
 			bFinish  = gotoDefaultPage();
 			break;
 		case 31:
@@ -116,7 +116,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 			// Unlike states 22, 23 and 31, entry 10 on state 33 discards the state and starts
 			// fresh without asking.
 			if (10 == fromSource) {
-				appInterface.getStateManager().clearState();
+				appInterface.getLoyalObs().stopWork();
 				bFinish = gotoDefaultPage();
 
 			} else {
@@ -126,12 +126,12 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 			break;
 
 		case 32:
-			appInterface.getStateManager().clearState();
+			appInterface.getLoyalObs().stopWork();
 			bFinish = gotoDefaultPage();
 			break;
 
 		case 34:
-			appInterface.getStateManager().clearState();
+			appInterface.getLoyalObs().stopWork();
 			bFinish = gotoDefaultPage();
 			break;
 
@@ -152,7 +152,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 	private boolean tryOpenSavedPage() {
 		// The first match wins, in the order waiting (page 3), prepared (2), preparing (1),
 		// sending (4); any match finishes this activity without touching the state.
-		if (appInterface.getStateManager().isSendWaitingPageCached()) {
+		if (appInterface.getLoyalObs().isInTransPage()) {
 			// Only entry 10 records the new paths and count for the cached page; other entries
 			// just return to it.
 			if(10 == fromSource){
@@ -163,13 +163,13 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 				bundle.putInt("string_beforeshare_selectedfile_count",
 						beforeShareCount);
 				bundle.putInt("_PgIndex_", 3);
-				appInterface.getStateManager().cachePageInfo(bundle);
+				appInterface.getLoyalObs().notifyBundleChanged(bundle);
 			}
 
 			finish();
 			return true;
 
-		} else if (appInterface.getStateManager().isPreparedPageCached()) {
+		} else if (appInterface.getLoyalObs().isInSearchPage()) {
 			if(10 == fromSource){
 				Bundle bundle = new Bundle();
 				bundle.putInt("string_from", fromSource);
@@ -178,13 +178,13 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 				bundle.putInt("string_beforeshare_selectedfile_count",
 						beforeShareCount);
 				bundle.putInt("_PgIndex_", 2);
-				appInterface.getStateManager().cachePageInfo(bundle);
+				appInterface.getLoyalObs().notifyBundleChanged(bundle);
 			}
 
 			finish();
 			return true;
 
-		} else if (appInterface.getStateManager().isPreparingPageCached()) {
+		} else if (appInterface.getLoyalObs().isInReadySendPage()) {
 			if(10 == fromSource){
 				Bundle bundle = new Bundle();
 				bundle.putInt("string_from",
@@ -194,12 +194,12 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 				bundle.putInt("string_beforeshare_selectedfile_count",
 						beforeShareCount);
 				bundle.putInt("_PgIndex_", 1);
-				appInterface.getStateManager().cachePageInfo(bundle);
+				appInterface.getLoyalObs().notifyBundleChanged(bundle);
 			}
 			finish();
 			return true;
 
-		} else if (appInterface.getStateManager().isSendingPageCached()) {
+		} else if (appInterface.getLoyalObs().isInDefaultPage()) {
 			if(10 == fromSource){
 				// Only the sending page broadcasts destroy before recording the page info.
 				sendDestroyBroadcast();
@@ -211,7 +211,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 				bundle.putInt("string_beforeshare_selectedfile_count",
 						beforeShareCount);
 				bundle.putInt("_PgIndex_", 4);
-				appInterface.getStateManager().cachePageInfo(bundle);
+				appInterface.getLoyalObs().notifyBundleChanged(bundle);
 			}
 			finish();
 			return true;
@@ -222,7 +222,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 
 	private void handleIdleState(){
 		boolean bFinish = true;
-		switch (appInterface.getStateManager().getStatusInfo().mState) {
+		switch (appInterface.getLoyalObs().getWorkState().mState) {
 		case 1:
 			bFinish  = gotoDefaultPage();
 			break;
@@ -234,9 +234,8 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 			
 			break;
 		case 21:
-			appInterface.getStateManager().clearState();
+			appInterface.getLoyalObs().stopWork();
 			bFinish = gotoDefaultPage();
-			gotoTransferPage();
 			break;
 		case 31:
 			
@@ -246,13 +245,12 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 
 		case 32:
 
-			appInterface.getStateManager().clearState();
+			appInterface.getLoyalObs().stopWork();
 			bFinish = gotoDefaultPage();
-			gotoTransferPage();
 			break;
 
 		case 34:
-			appInterface.getStateManager().clearState();
+			appInterface.getLoyalObs().stopWork();
 			bFinish = gotoDefaultPage();
 			break;
 
@@ -292,7 +290,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 		else if (fromSource == 11) {
 
 			try {
-				int state = appInterface.getStateManager().getStatusInfo().mState;
+				int state = appInterface.getLoyalObs().getWorkState().mState;
 
 				// States 22, 23 and 31 mean a transfer is running, so a new scan result is refused
 				// with the busy dialog.
@@ -331,7 +329,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 					// Only peerOS "2" and "1" start receiving; any other value, including null,
 					// shows the error dialog.
 					if ("2".equalsIgnoreCase(peerOS)) {
-						appInterface.getTransferManager().prepareReceive();
+						appInterface.getLogicEngine().stopProcessor();
 						Intent intent = new Intent(this, QlinkRecvPrepareActivity.class);
 						intent.putExtra("_DEVICE_", 0);
 						intent.putExtra("string_from", fromSource);
@@ -348,7 +346,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 
 					} else if ("1".equalsIgnoreCase(peerOS)) {
 
-						appInterface.getTransferManager().prepareReceive();
+						appInterface.getLogicEngine().stopProcessor();
 						Intent intent = new Intent(this, QlinkRecvPrepareActivity.class);
 						intent.putExtra("_DEVICE_",
 								1);
@@ -440,8 +438,8 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 		// Mode 1 is sending; every other mode is passed on as 0.
 		boolean bSendMode =
         1 ==
-        appInterface.getStateManager().getStatusInfo().mMode;
-		String strUin = appInterface.getStateManager().getStatusInfo().mPeerUin;
+        appInterface.getLoyalObs().getWorkState().mMode;
+		String strUin = appInterface.getLoyalObs().getWorkState().mPeerUin;
 
 		intentContact.putExtra("_MODE_",
 				bSendMode ? 1 : 0);
@@ -478,7 +476,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 		if (filePaths != null && filePaths.size() > 0) {
 
 			QlAndQQInterface.SendFileInfos fileInfos = new QlAndQQInterface.SendFileInfos();
-			fileInfos.strUin = appInterface.getStateManager().getStatusInfo().mPeerUin;
+			fileInfos.strUin = appInterface.getLoyalObs().getWorkState().mPeerUin;
 
 			QlAndQQInterface.SendFileInfo fileInfo = null;
 			for (String filePath : filePaths) {
@@ -488,7 +486,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 				fileInfo.fileSize = FileManagerUtil.getFileSize(filePath);
 				fileInfos.infos.add(fileInfo);
 			}
-			appInterface.getTransferManager().sendFileInfos(fileInfos);
+			appInterface.getLogicEngine().sendFiles(fileInfos);
 		}
 	}
 
@@ -517,8 +515,8 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
     	int buttonID = 2131763590;
 		
     	String messageStr = "出错误啦";
-    	int uiState = appInterface.getStateManager().getStatusInfo().mMode;
-    	String displayName = appInterface.getStateManager().getPeerNick();
+    	int uiState = appInterface.getLoyalObs().getWorkState().mMode;
+    	String displayName = appInterface.getLoyalObs().getPeerNick();
 
 
     	// mode: 1为发送模式，2为接收模式
@@ -552,14 +550,14 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 
 				// Connect states 5, 2 and 4 keep the session and forward the new files to the
 				// current peer; any other state clears it and starts over.
-				if (5 == appInterface.getTransferManager().getConnectState()
-						|| 2 == appInterface.getTransferManager().getConnectState()
-						|| 4 == appInterface.getTransferManager().getConnectState()) {
+				if (5 == appInterface.getLogicEngine().getState()
+						|| 2 == appInterface.getLogicEngine().getState()
+						|| 4 == appInterface.getLogicEngine().getState()) {
 					gotoTransferPage();
 					sendFileInfos();
 
 				} else {
-					appInterface.getStateManager().clearState();
+					appInterface.getLoyalObs().stopWork();
 					gotoDefaultPage();
 				}
 
@@ -605,7 +603,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
  	         }
 		};
 		
-		appInterface.getStateManager().showExitTransferDialog(this, positiveListener, negativeListener, neutralListener, dismissListener);
+		appInterface.getLoyalObs().showQuitDialog(this, positiveListener, negativeListener, neutralListener, dismissListener);
 	}
 	
 	@Override
@@ -627,14 +625,14 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 		selfNick = binNew.getString("_SELF_NICK_");
 
 		// The self info is stored before navigation so the pages started below can read it.
-		appInterface.getStateManager().setSelfInfo(appInterface.getAccount(), selfNick);
+		appInterface.getLoyalObs().setNick(appInterface.getAccount(), selfNick);
 		
 		initSendIos = binNew.getBoolean("_INIT_SEND_IOS_", false);
 		
-		int uiState = appInterface.getStateManager().getStatusInfo().mState;
-		int uiMode = appInterface.getStateManager().getStatusInfo().mMode;
-		int lastStayPage = appInterface.getStateManager().getLastStayPage();
-		String peerUinTmp = appInterface.getStateManager().getStatusInfo().mPeerUin;
+		int uiState = appInterface.getLoyalObs().getWorkState().mState;
+		int uiMode = appInterface.getLoyalObs().getWorkState().mMode;
+		int lastStayPage = appInterface.getLoyalObs().getWorkPage();
+		String peerUinTmp = appInterface.getLoyalObs().getWorkState().mPeerUin;
 		
 		QlinkAppUtil.normalizeText(peerUinTmp);
 		QlinkAppUtil.Log.info(

@@ -128,22 +128,21 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
       }
 
       @Override
-      public void onDisconnected(long uin) {
+      public void onDisConnected(long uin) {
          QlinkRecvDefaultActivity.this.changeConnState(5);
       }
 
       @Override
-      public void onConnectFailed(int error) {
+      public void onConnectedFailed(int error) {
          QlinkRecvDefaultActivity.this.changeConnState(3);
       }
 
-      @Override
       public void onPeerLeave(long uin) {
          QlinkRecvDefaultActivity.this.changeConnState(8);
       }
 
       @Override
-      public void onPeerBusy() {
+      public void onConnectedPeerBusy() {
          QlinkRecvDefaultActivity.this.changeConnState(6);
       }
 
@@ -168,14 +167,14 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                QlinkAppUtil.Log.error(QlinkRecvDefaultActivity.TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onDisposeUser pairyKey = 0");
             } else {
                if(nick != null && !nick.equalsIgnoreCase(uinStr)) {
-                  QlinkRecvDefaultActivity.this.appInterface.getAdapter().setNick(uinStr, nick);
+                  QlinkRecvDefaultActivity.this.appInterface.getLoyalObs().setNick(uinStr, nick);
                }
 
                // State 4 is set before the engine and adapter start receiving, so status and back
                // handling already treat the page as busy.
                QlinkRecvDefaultActivity.this.changeConnState(4);
-               QlinkRecvDefaultActivity.this.appInterface.getEngine().prepareRecvFrom(QlinkRecvDefaultActivity.this.peerUin);
-               QlinkRecvDefaultActivity.this.appInterface.getAdapter().startRecv(String.valueOf(uin), QlinkRecvDefaultActivity.this.appInterface.getAdapter().getNick(String.valueOf(uin)), false, pairKey, ssid);
+               QlinkRecvDefaultActivity.this.appInterface.getLogicEngine().stopForPeer(QlinkRecvDefaultActivity.this.peerUin);
+               QlinkRecvDefaultActivity.this.appInterface.getLoyalObs().startRecv(String.valueOf(uin), QlinkRecvDefaultActivity.this.appInterface.getLoyalObs().getNick(String.valueOf(uin)), false, pairKey, ssid);
             }
          }
       }
@@ -252,7 +251,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                String sUin = String.valueOf(QlinkRecvDefaultActivity.this.peerUin);
                boolean bHaveFile = false;
                String allMessage = null;
-               List allMessages = QlinkRecvDefaultActivity.this.appInterface.getEngine().getMessages();
+               List allMessages = QlinkRecvDefaultActivity.this.appInterface.getLogicEngine().getMessages();
                if(allMessages != null && allMessages.size() > 0) {
                   QlinkMessage firstMessage = (QlinkMessage)allMessages.get(0);
                   if(firstMessage != null && 0L != firstMessage.getPeerUin()) {
@@ -273,9 +272,9 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
 
                      while(iterator.hasNext()) {
                         QlinkMessage message = (QlinkMessage)iterator.next();
-                        QlinkMessage.NBFileSendInfo fileInfo = message.getFileSendInfo();
+                        QlinkMessage.NBFileSendInfo fileInfo = message.getFileInfo();
                         if(fileInfo != null) {
-                           int fileType = FileManagerUtil.getFileType(fileInfo.getFileName());
+                           int fileType = FileManagerUtil.getFileType(fileInfo.getSendName());
                            // A single file of type 0 or 2 is enough to mark the receive as media;
                            // the scan stops at the first match.
                            if(fileType == 0 || 2 == fileType) {
@@ -295,10 +294,10 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                   // In the background the activity is not finished here. startedTransfer makes
                   // loyalListener.onForeground finish it when the app returns. In the foreground
                   // it finishes right after launching the transfer page.
-                  if(QlinkRecvDefaultActivity.this.appInterface.isBackgroundRunning()) {
+                  if(QlinkRecvDefaultActivity.this.appInterface.isInBackground()) {
                      QlinkAppUtil.Log.error(QlinkRecvDefaultActivity.TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onMessageStoreChanged isBackgroundRuning set inTransPage");
                      intent.putExtra("_BACKGROUND_START_", true);
-                     QlinkRecvDefaultActivity.this.appInterface.getAdapter().setInTransPage(true);
+                     QlinkRecvDefaultActivity.this.appInterface.getLoyalObs().setInTransPage(true);
                      QlinkRecvDefaultActivity.this.startedTransfer = true;
                      QlinkRecvDefaultActivity.this.startActivity(intent);
                      QlinkRecvDefaultActivity.this.overridePendingTransition(2130771996, 2130771997);
@@ -315,16 +314,14 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
       }
 
       @Override
-      public void onHeadDownloaded(long uin) {
-         QlinkRecvDefaultActivity.this.refreshContactHead(String.valueOf(uin), QlinkRecvDefaultActivity.this.appInterface.getAdapter().getHeadPath(String.valueOf(uin)));
+      public void onHeadPathChanged(long uin) {
+         QlinkRecvDefaultActivity.this.refreshContactHead(String.valueOf(uin), QlinkRecvDefaultActivity.this.appInterface.getLoyalObs().getHeadPath(String.valueOf(uin)));
       }
 
-      @Override
       public void onSessionError(int error) {
          QlinkRecvDefaultActivity.this.changeConnState(7);
       }
 
-      @Override
       public void onRecvStart() {
          QlinkRecvDefaultActivity.this.changeConnState(9);
       }
@@ -332,7 +329,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
    private QlinkLoyalObs.Cb loyalListener = new QlinkLoyalObs.Cb() {
       @Override
       protected void onHeadChanged(String uin, String path) {
-         QlinkRecvDefaultActivity.this.refreshContactHead(String.valueOf(uin), QlinkRecvDefaultActivity.this.appInterface.getAdapter().getHeadPath(String.valueOf(uin)));
+         QlinkRecvDefaultActivity.this.refreshContactHead(String.valueOf(uin), QlinkRecvDefaultActivity.this.appInterface.getLoyalObs().getHeadPath(String.valueOf(uin)));
       }
 
       @Override
@@ -399,18 +396,18 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
             String buffer = String.valueOf(uin);
             QlinkContactsRelativeLayout.ContactData viewinfo = new QlinkContactsRelativeLayout.ContactData();
             viewinfo.setUin(uin);
-            String defaultString = this.appInterface.getAdapter().getNick(buffer);
+            String defaultString = this.appInterface.getLoyalObs().getNick(buffer);
             boolean bDownlod = true;
             // A nick equal to the uin string counts as no nick, and the uin itself is shown
             // instead.
             if(defaultString != null && !defaultString.equalsIgnoreCase(buffer)) {
                viewinfo.setNick(defaultString);
-               this.appInterface.getAdapter().setNick(buffer, defaultString);
+               this.appInterface.getLoyalObs().setNick(buffer, defaultString);
             } else {
                viewinfo.setNick(buffer);
             }
 
-            defaultString = this.appInterface.getAdapter().getContactHead(buffer);
+            defaultString = this.appInterface.getLoyalObs().getContactHead(buffer);
             // A cached head path means no avatar download is started for this uin.
             if(defaultString != null) {
                bDownlod = false;
@@ -422,7 +419,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
             this.contactsLayout.setTips("\u70b9\u51fb\u5934\u50cf\u9009\u62e9\u53d1\u9001\u65b9");
             QlinkProxyForQQ.getInstance().getUserInfo(buffer);
             if(bDownlod) {
-               this.appInterface.getAdapter().fetchAvatarAsync(buffer);
+               this.appInterface.getLoyalObs().fetchAvatarAsync(buffer);
             }
          }
 
@@ -453,7 +450,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
          this.peerUin = uin;
          this.connView.setBoundCircle(2131100581, 5);
          String uinStr = String.valueOf(this.peerUin);
-         String nick = this.appInterface.getEngine().getPeerNick(this.peerUin);
+         String nick = this.appInterface.getLogicEngine().getPeerAddress(this.peerUin);
          if(nick != null && !nick.equalsIgnoreCase(uinStr)) {
             this.connView.setNick(nick);
          } else {
@@ -462,9 +459,9 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
 
          QlinkProxyForQQ.getInstance().getUserInfo(uinStr);
          this.connView.setDefaultPortrait();
-         nick = this.appInterface.getAdapter().getContactHead(uinStr);
+         nick = this.appInterface.getLoyalObs().getContactHead(uinStr);
          if(nick == null) {
-            this.appInterface.getAdapter().fetchAvatarAsync(uinStr);
+            this.appInterface.getLoyalObs().fetchAvatarAsync(uinStr);
          } else {
             this.connView.setPortrait(nick);
          }
@@ -587,7 +584,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
       this.changeConnState(1);
       // this.peerUin equals peerUinP here, because addConnContact just assigned it (for any
       // nonzero uin).
-      this.appInterface.getEngine().connect(this.peerUin);
+      this.appInterface.getLogicEngine().connect(this.peerUin);
    }
 
    private void delAllContacts() {
@@ -909,7 +906,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
             @Override
             public void onClick(DialogInterface dialog, int which) {
                QlinkRecvDefaultActivity.this.dismissDialog2();
-               QlinkRecvDefaultActivity.this.appInterface.getAdapter().stopWork();
+               QlinkRecvDefaultActivity.this.appInterface.getLoyalObs().stopWork();
                QlinkRecvDefaultActivity.this.goDefaultActivity();
             }
          }, new DialogInterface.OnClickListener() {
@@ -1137,7 +1134,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
             // receive with a self-built SSID. Any other type shows the same error dialog as an
             // unparsable code.
             if("2".equalsIgnoreCase(info.deviceType)) {
-               this.appInterface.getEngine().prepareRecvFrom(Long.valueOf(info.peerUin).longValue());
+               this.appInterface.getLogicEngine().stopForPeer(Long.valueOf(info.peerUin).longValue());
                intent = new Intent(this, QlinkRecvPrepareActivity.class);
                intent.putExtra("_DEVICE_", 0);
                intent.putExtra("string_from", 17);
@@ -1150,7 +1147,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                this.overridePendingTransition(0, 0);
                this.finish();
             } else if("1".equalsIgnoreCase(info.deviceType)) {
-               this.appInterface.getEngine().prepareRecv();
+               this.appInterface.getLogicEngine().stopProcessor();
                intent = new Intent(this, QlinkRecvPrepareActivity.class);
                intent.putExtra("_DEVICE_", 1);
                intent.putExtra("string_from", 17);
@@ -1160,7 +1157,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                // The SSID is built from at most the first two characters of the device model plus
                // the encoded own uin. For a model "Pixel 7" it reads "QQ_Pi_" followed by the
                // encoded uin; a one-character model is used whole.
-               intent.putExtra("_SSID_", "QQ_" + length.substring(0, length.length() < 2?length.length():2) + "_" + QlinkUtil.encodeUin(((AppRuntime)this.appInterface).getLongAccountUin()));
+               intent.putExtra("_SSID_", "QQ_" + length.substring(0, length.length() < 2?length.length():2) + "_" + QlinkUtil.encodeId(((AppRuntime)this.appInterface).getLongAccountUin()));
                intent.putExtra("_PAIR_KEY_", pairKey);
                intent.putExtra("_FROM_QLINK_START_", true);
                this.startActivity(intent);
@@ -1193,7 +1190,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
       // In states 2, 4 or 9, back asks for confirmation before work is stopped. Otherwise work
       // stops and the default page opens at once.
       if(2 != this.connState && 4 != this.connState && 4 != this.connState && 9 != this.connState) {
-         this.appInterface.getAdapter().stopWork();
+         this.appInterface.getLoyalObs().stopWork();
          this.goDefaultActivity();
       } else {
          this.showExitDialog();
@@ -1208,13 +1205,13 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
       this.setContentViewNoTitle(2131494326);
       this.leftView.setText(2131763629);
       this.setupFileRecordButton();
-      this.appInterface.getEngine().addObserver(this.engineListener);
-      this.appInterface.getAdapter().addObserver(this.loyalListener);
-      this.appInterface.getAdapter().setInSearchPage(true);
+      this.appInterface.getLogicEngine().addObserver(this.engineListener);
+      this.appInterface.getLoyalObs().addObserver(this.loyalListener);
+      this.appInterface.getLoyalObs().setInSearchPage(true);
       this.initUI();
       // Search starts after initUI because engine callbacks write to the views it looks up. The
       // observers are registered first so no early callback is missed.
-      this.appInterface.getEngine().startSearch();
+      this.appInterface.getLogicEngine().startForAutoDiscover();
       // The same value is used as the first delay and as the period, so WiFi is first checked 1.5
       // s after creation and every 1.5 s after that.
       this.startWifiCheckTimer(1500L);
@@ -1223,8 +1220,8 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
    @Override
    public void onDestroy() {
       this.connAnim.stopAnim();
-      this.appInterface.getEngine().deleteObserver(this.engineListener);
-      this.appInterface.getAdapter().deleteObserver(this.loyalListener);
+      this.appInterface.getLogicEngine().deleteObserver(this.engineListener);
+      this.appInterface.getLoyalObs().deleteObserver(this.loyalListener);
       // Releases the camera and the WiFi timer thread. The observers are removed so engine
       // callbacks no longer reach this finished activity.
       this.scannerView.stopCamera();
@@ -1232,7 +1229,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
       // The search-page flag is cleared only when leaving from the contact tab; leaving while on
       // the QR tab keeps it set.
       if(!this.qrMode) {
-         this.appInterface.getAdapter().setInSearchPage(false);
+         this.appInterface.getLoyalObs().setInSearchPage(false);
       }
 
       super.onDestroy();

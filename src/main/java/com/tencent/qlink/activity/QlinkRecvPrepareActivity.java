@@ -57,11 +57,11 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 		}
 
 		@Override
-		public void onConnectFailed(int errCode) {
+		public void onConnectedFailed(int errCode) {
 			titleText.setText("连接失败");
 			subtitleText.setVisibility(View.INVISIBLE);
 			if (!isPrepared) {
-				if (!QlinkWifiSupplicant.isWifiEnabled()) {
+				if (!QlinkWifiSupplicant.isWifiEnabled2()) {
 					handleConnectFailure("WiFi未开启，连接失败。");
 				} else {
 					handleConnectFailure("连接失败。");
@@ -93,7 +93,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 		}
 
 		@Override
-		public void onDisconnected(long selfUin) {
+		public void onDisConnected(long selfUin) {
 			titleText.setText("连接断开");
 			subtitleText.setVisibility(View.INVISIBLE);
 			handleConnectFailure("连接断开。");
@@ -115,14 +115,14 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 			// check, so if no peer is found, later changes do not retry.
 			if (!storeHandled) {
 				storeHandled = true;
-				// Without a peer from the intent, the first stored message's self uin is used. A
+				// Without a peer from the intent, the first stored message's peer uin is used. A
 				// uin of 0 counts as absent.
 				if (peerUin == null) {
-					List<QlinkMessage> list = appInterface.getMessageStore().getMessages();
+					List<QlinkMessage> list = appInterface.getLogicEngine().getMessages();
 					if (list != null && list.size() > 0) {
 						QlinkMessage item = list.get(0);
-						if (item != null && 0L != item.getSelfUin()) {
-							peerUin = String.valueOf(item.getSelfUin());
+						if (item != null && 0L != item.getPeerUin()) {
+							peerUin = String.valueOf(item.getPeerUin());
 						}
 					}
 				}
@@ -164,10 +164,10 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 				cancelTimeoutTimer();
 				// In the background this activity is not finished here. transferStarted lets
 				// onForeground finish it once the app returns to the front.
-				if (appInterface.isBackgroundRunning()) {
+				if (appInterface.isInBackground()) {
 					QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onMessageStoreChanged isBackgroundRuning set inTransPage");
 					transIntent.putExtra("_BACKGROUND_START_", true);
-					appInterface.getEngine().setInTransPage(true);
+					appInterface.getLoyalObs().setInTransPage(true);
 					transferStarted = true;
 					startActivity(transIntent);
 					overridePendingTransition(2130771996, 2130771997);
@@ -246,7 +246,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 
 	@Override
 	protected void onTimeout() {
-		appInterface.getEngine().stopConnect();
+		appInterface.getLoyalObs().stopWork();
 		subtitleText.setVisibility(View.INVISIBLE);
 		// On the hotspot side a timeout shows the disconnect dialog rather than the error dialog.
 		// Either way errorShown becomes true, so back leaves directly.
@@ -264,7 +264,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 
 	@Override
 	protected void onDataReady() {
-		appInterface.getEngine().startConnect(peerUin, peerNick, isPrepared, pairKey, ssid);
+		appInterface.getLoyalObs().startRecv(peerUin, peerNick, isPrepared, pairKey, ssid);
 		if (isPrepared) {
 			titleText.setText("连接创建中，请稍候…");
 			// The hotspot side waits longer for the peer: 3 * 60 * 1000 = 180000 ms, against 90 *
@@ -281,7 +281,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 		// Back is always consumed. While connecting it only asks for confirmation; after a failure
 		// it stops the connection and leaves.
 		if (errorShown) {
-			appInterface.getEngine().stopConnect();
+			appInterface.getLoyalObs().stopWork();
 			if (finishToDefault) {
 				jumpToDefaultActivity();
 			} else {
@@ -330,7 +330,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 	protected void handleConnectFailure(String msg) {
 		errorShown = true;
 		// Clears stored messages so none left over from the failed connection are handled later.
-		appInterface.getMessageStore().reset();
+		appInterface.getLogicEngine().stopProcessor();
 		// Dismissed first because showRecvErrorDialog returns early while a dialog exists. Without
 		// this, the new message would not be shown.
 		dismissInfoDialog();
@@ -346,7 +346,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						appInterface.getEngine().stopConnect();
+						appInterface.getLoyalObs().stopWork();
 						Intent intent = new Intent(QlinkRecvPrepareActivity.this,
 								QlinkRecvDefaultActivity.class);
 						startActivity(intent);
@@ -357,7 +357,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						appInterface.getEngine().stopConnect();
+						appInterface.getLoyalObs().stopWork();
 						dismissErrorDialog();
 						if (finishToDefault) {
 							Intent intent = new Intent(QlinkRecvPrepareActivity.this,
@@ -396,7 +396,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						// The receive connection is stopped before the send page opens with the
 						// shared paths, marked as coming from system share (10).
-						appInterface.getEngine().stopConnect();
+						appInterface.getLoyalObs().stopWork();
 						dismissShareDialog();
 						Intent intent = new Intent(QlinkRecvPrepareActivity.this,
 								QlinkSendDefaultActivity.class);
@@ -440,7 +440,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						appInterface.getEngine().stopConnect();
+						appInterface.getLoyalObs().stopWork();
 						dismissDisconnectDialog();
 						if (finishToDefault) {
 							jumpToDefaultActivity();

@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -171,7 +172,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
 
     private QlinkLogicEngineListenser engineListener = new QlinkLogicEngineListenser() {
         @Override
-        public void onUserLeave(long uin) {
+        public void onDisConnected(long uin) {
             removeContact(uin);
         }
 
@@ -179,17 +180,17 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         public void onUserFound(long uin, String nick) {
             // The event is reported only for the first contact found while the list is empty.
             if (contactViews.size() == 0) {
-                QlinkProxyForQQ.getInstance().reportEvent("0X8004760", 1);
+                QlinkProxyForQQ.getInstance().reportAction("0X8004760", 1);
             }
             addContact(uin, nick);
         }
 
         @Override
-        public void onDisconnectResult(boolean success) {
+        public void onTransferModeChanged(boolean success) {
             if (success) {
-                QlinkUtil.showSuccessToast(appInterface, 2131763800);
+                QlinkUtil.showLongToast(appInterface, 2131763800);
             } else {
-                QlinkUtil.showFailToast(appInterface, 2131763801);
+                QlinkUtil.showShortToast(appInterface, 2131763801);
             }
         }
 
@@ -230,10 +231,10 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
             // Only the first uin in the set is used, so the set must not be empty. Once peerUin is
             // non-zero, later arrivals are ignored until this page is finished.
             peerUin = uins.iterator().next();
-            QlinkProxyForQQ.getInstance().notifyPeerFound(String.valueOf(peerUin));
-            int deviceType = (29 == appInterface.getEngine()
-                    .getCurrentDeviceType() ? 1 : 0);
-            QlinkProxyForQQ.getInstance().reportEvent("0X8004760", 1);
+            QlinkProxyForQQ.getInstance().getUserInfo(String.valueOf(peerUin));
+            int deviceType = (29 == appInterface.getLogicEngine()
+                    .getFileCount() ? 1 : 0);
+            QlinkProxyForQQ.getInstance().reportAction("0X8004760", 1);
             // startPrepareActivity finishes this page, so nothing after it should rely on the page
             // staying open.
             startPrepareActivity(deviceType);
@@ -243,7 +244,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         }
 
         @Override
-        public void onConnectFailed(int reason) {
+        public void onCreateAPFailed(int reason) {
             stopSending(false);
             // After a failed connection the checks are re-run, so a GPS dialog or a permission
             // request may appear along with the retry state.
@@ -270,7 +271,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
             // When the app comes back to the foreground during sending, the 60 s keep-screen-on
             // window starts again, provided the screen is on.
             if (!stopped) {
-                if (appInterface.getBridge().isScreenOn()) {
+                if (appInterface.getLoyalObs().isScreenOn()) {
                     keepScreenOn();
                 }
             }
@@ -343,10 +344,10 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         } else {
             nickName = nick;
             contactData.setNick(nickName);
-            appInterface.getBridge().saveNick(uinStr, nickName);
+            appInterface.getLoyalObs().setNick(uinStr, nickName);
         }
 
-        String headPortrait = appInterface.getBridge().getHeadPath(uinStr);
+        String headPortrait = appInterface.getLoyalObs().getHeadPath(uinStr);
         if (headPortrait != null) {
             contactData.setHeadPath(headPortrait);
             needFetch = false;
@@ -358,11 +359,11 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         int k = 0;
 
         contactViews.put(uin, new ContactViewInfo(k, contactData));
-        QlinkProxyForQQ.getInstance().notifyPeerFound(String.valueOf(uin));
+        QlinkProxyForQQ.getInstance().getUserInfo(String.valueOf(uin));
         // The user info is requested only after the contact is stored. The reply reaches
         // refreshContactHead or refreshContactNick, which need the map entry.
         if (needFetch) {
-            appInterface.getBridge().requestUserInfo(uinStr);
+            appInterface.getLoyalObs().fetchAvatarAsync(uinStr);
         }
     }
 
@@ -408,7 +409,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
     private boolean checkAllPermissions() {
         // 要求先检查GPS是否打开
         if (QlinkAppUtil.isOreoOrLater()
-                && !QlinkUtil.isGpsOpen(this)) {
+                && !QlinkUtil.isGpsEnabled(this)) {
             QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose,
                     "checkAllPermissionAllReady: gps not open");
             showLocationDialog();
@@ -511,7 +512,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         // -1 means no version hint is added, so the writer picks the version itself.
         if (version != -1) {
             expectedDataCapacity = version;
-            hints.put(EncodeHintType.QRCODE_VERSION,
+            hints.put(EncodeHintType.QR_VERSION,
                     qrVersionFor(expectedDataCapacity));
         }
         // A margin of 0 means the matrix has no quiet zone around it.
@@ -522,7 +523,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         // Any encoding exception is swallowed here and turns into a null result, which callers
         // treat as failure.
         try {
-            result = writer.a(qrValue, 0, 0, hints);
+            result = writer.encode(qrValue, BarcodeFormat.QR_CODE, 0, 0, hints);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -546,7 +547,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         querySetupIntent.putExtra("_FROM_QLINK_START_",
                 fromQlinkStart);
         querySetupIntent.putExtra("_DEVICE_", deviceType);
-        String nick = appInterface.getBridge().getNick(String.valueOf(peerUin));
+        String nick = appInterface.getLoyalObs().getNick(String.valueOf(peerUin));
         querySetupIntent.putExtra("_PEER_NICK_", nick);
         startActivity(querySetupIntent);
         overridePendingTransition(0, 0);
@@ -605,7 +606,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        QlinkProxyForQQ.getInstance().reportEvent("0X800475F", 1);
+                        QlinkProxyForQQ.getInstance().reportAction("0X800475F", 1);
                         generateQrCode(true);
                         showWaitingText();
                         contactsLayout.setTips("");
@@ -618,7 +619,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
                 .setContactViewClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        QlinkProxyForQQ.getInstance().reportEvent("0X8005CCD", 1);
+                        QlinkProxyForQQ.getInstance().reportAction("0X8005CCD", 1);
                         QlinkContactsRelativeLayout.ContactData userData = (QlinkContactsRelativeLayout.ContactData) v
                                 .getTag();
                         // The clicked contact becomes the peer. This page is then replaced by the
@@ -626,14 +627,14 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
                         // current QR code.
                         peerUin = userData.getUin();
                         String uin = String.valueOf(peerUin);
-                        if (29 == appInterface.getEngine()
-                                .getDeviceType(uin)) {
-                            QlinkProxyForQQ.getInstance().reportEvent("0X8004762", 1);
+                        if (29 == appInterface.getLogicEngine()
+                                .getAddressCode(uin)) {
+                            QlinkProxyForQQ.getInstance().reportAction("0X8004762", 1);
                         } else if (27 == appInterface
-                                .getEngine().getDeviceType(uin)) {
-                            QlinkProxyForQQ.getInstance().reportEvent("0X8004761", 1);
+                                .getLogicEngine().getAddressCode(uin)) {
+                            QlinkProxyForQQ.getInstance().reportAction("0X8004761", 1);
                         } else {
-                            QlinkProxyForQQ.getInstance().reportEvent("0X8004761", 1);
+                            QlinkProxyForQQ.getInstance().reportAction("0X8004761", 1);
                         }
                         Intent transferIntent = new Intent(
                                 QlinkSendDefaultActivity.this,
@@ -665,7 +666,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                QlinkProxyForQQ.getInstance().reportEvent("0X800475F", 1);// 点击刷新按钮
+                QlinkProxyForQQ.getInstance().reportAction("0X800475F", 1);// 点击刷新按钮
                 generateQrCode(true);
                 showWaitingText();
                 contactsLayout.setTips("");
@@ -687,7 +688,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         sendTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                QlinkUIUtil.switchToSend(QlinkSendDefaultActivity.this);
+                QlinkUIUtil.resetBrightness(QlinkSendDefaultActivity.this);
 
                 sendPanel.setVisibility(View.VISIBLE);
                 sendTab.setClickable(false);
@@ -710,14 +711,14 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
                     contactsLayout.setTips("");
                 }
 
-                QlinkProxyForQQ.getInstance().reportEvent("0X8005CC7", 1);
+                QlinkProxyForQQ.getInstance().reportAction("0X8005CC7", 1);
             }
         });
 
         receiveTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                QlinkUIUtil.switchToRecv(QlinkSendDefaultActivity.this);
+                QlinkUIUtil.setFullBrightness(QlinkSendDefaultActivity.this);
                 sendPanel.setVisibility(View.GONE);
                 sendTab.setClickable(true);
                 sendTabLabel.setVisibility(View.GONE);
@@ -733,7 +734,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
                 hideWaitingProgress();
                 fadeTipsLayout(false);
 
-                QlinkProxyForQQ.getInstance().reportEvent("0X8005CC6", 1);
+                QlinkProxyForQQ.getInstance().reportAction("0X8005CC6", 1);
             }
         });
 
@@ -762,7 +763,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose,
                 "UI_LOG: keepScreen");
         {
-            boolean on = appInterface.getBridge().isScreenOn();
+            boolean on = appInterface.getLoyalObs().isScreenOn();
             if (!on) {
                 QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose,
                         "UI_LOG: keepScreenOn. but screen is off");
@@ -938,7 +939,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        QlinkProxyForQQ.getInstance().reportEvent("0X8005662", 1);
+                        QlinkProxyForQQ.getInstance().reportAction("0X8005662", 1);
                         dismissConfirmDialog();
                         stopSending(true);
                         // A page opened from the start page returns to QlinkDefaultActivity;
@@ -978,7 +979,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
      */
     private void showLocationDialog() {
         if (QlinkAppUtil.isOreoOrLater()) {
-            if (!QlinkUtil.isGpsOpen(this)) {
+            if (!QlinkUtil.isGpsEnabled(this)) {
                 if (null == locationDialog) {
                     locationDialog = DialogUtil.createOpenGpsDialog(this,
                             new View.OnClickListener() {
@@ -1004,7 +1005,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         }
 
         // Closes a dialog that is still open once GPS is on.
-        if (QlinkUtil.isGpsOpen(this)) {
+        if (QlinkUtil.isGpsEnabled(this)) {
             if (null != locationDialog && locationDialog.isShowing()) {
                 locationDialog.dismiss();
             }
@@ -1015,7 +1016,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         tipsLayout.clearAnimation();
         tipsLayout.setVisibility(View.VISIBLE);
         setTipsDisappearTimer();
-        QlinkProxyForQQ.getInstance().reportEvent("0X8005CCF",
+        QlinkProxyForQQ.getInstance().reportAction("0X8005CCF",
                 1);
     }
 
@@ -1035,9 +1036,9 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
     }
 
     private void generateQrCode(boolean refresh) {
-        randomNumber = QlinkUtil.randomInt();
+        randomNumber = QlinkUtil.randomPositiveInt();
         if (randomNumber == 0) {
-            randomNumber = QlinkUtil.randomInt();
+            randomNumber = QlinkUtil.randomPositiveInt();
         }
         // The remainder keeps the code within -9998..9998, and within 0..9998 for a non-negative
         // draw; for example 123456 % 9999 = 3468. A zero draw is redrawn only once before this,
@@ -1050,7 +1051,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         int endPos = nameLength >= 2 ? 2 : nameLength;
         String nameStr = deviceModel.substring(0, endPos);
         sessionTag = "QQ_" + nameStr + "_"
-                + QlinkUtil.encodeUin(appInterface.getLongAccountUin());
+                + QlinkUtil.encodeId(appInterface.getLongAccountUin());
 
         String encodedNick = null;
         try {
@@ -1092,7 +1093,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
 
         // startSend runs only after the QR bitmap exists, with the same random code and session
         // tag that were encoded into the URL.
-        appInterface.getBridge().startSend(randomNumber, null, sessionTag, refresh);
+        appInterface.getLoyalObs().prepareSend(randomNumber, null, sessionTag, refresh);
         stopped = false;
         hideMessagePanels();
         hideStatusButtons();
@@ -1123,9 +1124,9 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         // true is passed when the user leaves (the back key or the exit dialog); false is passed
         // from engine failures and the timeout.
         if (notify) {
-            appInterface.getBridge().stopSend();
+            appInterface.getLoyalObs().stopWork();
         } else {
-            appInterface.getEngine().stopAll();
+            appInterface.getLogicEngine().stopProcessor();
         }
         cancelKeepScreen();
         cancelTimeoutTimer();
@@ -1189,13 +1190,13 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         }
         // codeSize is used as the side length of a square, so the pixel array holds codeSize *
         // codeSize entries, stored row by row.
-        int codeSize = qrMatrix.b();
+        int codeSize = qrMatrix.getWidth();
         int[] pixels = new int[codeSize * codeSize];
         for (int row = 0; row < codeSize; row++) {
             for (int col = 0; col < codeSize; col++) {
                 // Cells for which the matrix call returns true are drawn opaque black, and all
                 // others light grey (0xfff5f5f5).
-                if (qrMatrix.a(col, row)) {
+                if (qrMatrix.get(col, row)) {
                     pixels[row * codeSize + col] = 0xff000000;
                 } else {
                     pixels[row * codeSize + col] = 0xfff5f5f5;
@@ -1296,7 +1297,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
                 if (stopped) {
                     return;
                 }
-                QlinkProxyForQQ.getInstance().reportEvent("0X8005661", 1);
+                QlinkProxyForQQ.getInstance().reportAction("0X8005661", 1);
                 // When the timeout fires, sending stops without notifying the bridge and the retry
                 // state is shown; the retry button calls generateQrCode again.
                 stopSending(false);
@@ -1318,7 +1319,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
                 "onActivityResult:" + requestCode);
 
         if (1002 == requestCode) {
-            if (QlinkUtil.isGpsOpen(this)) {
+            if (QlinkUtil.isGpsEnabled(this)) {
                 if (null != locationDialog && locationDialog.isShowing()) {
                     locationDialog.dismiss();
                 }
@@ -1412,32 +1413,32 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         Intent intent = getIntent();
         filePaths = intent.getStringArrayListExtra("string_filepaths");
         fromType = intent.getIntExtra("string_from", -1);
-        selfNick = appInterface.getBridge().getNick(appInterface.getAccount());
+        selfNick = appInterface.getLoyalObs().getNick(appInterface.getAccount());
         fromQlinkStart = getIntent().getBooleanExtra(
                 "_FROM_QLINK_START_", false);
 
-        appInterface.getBridge().setInSendPage(true);
+        appInterface.getLoyalObs().setInReadySendPage(true);
 
         initUI();
-        appInterface.getEngine().addObserver(engineListener);
-        appInterface.getBridge().addObserver(loyalObserver);
+        appInterface.getLogicEngine().addObserver(engineListener);
+        appInterface.getLoyalObs().addObserver(loyalObserver);
 
         handler = new Handler();
 
         // The state is rebuilt from the bridge's work state read after resetState. Only the first
         // and fifth constructor arguments are set here; the other fields are copied from it.
-        appInterface.getBridge().resetState();
+        appInterface.getLoyalObs().stopWork();
         QlAndQQInterface.WorkState prevState = new QlAndQQInterface.WorkState(true,
-                appInterface.getBridge().getWorkState().mState,
-                appInterface.getBridge().getWorkState().mPeerUin, appInterface.getBridge().getWorkState().mPeerNick,
-                1, appInterface.getBridge().getWorkState().mTransferingCount,
-                appInterface.getBridge().getWorkState().mForIphone);
-        appInterface.getBridge().setWorkState(prevState);
+                appInterface.getLoyalObs().getWorkState().mState,
+                appInterface.getLoyalObs().getWorkState().mPeerUin, appInterface.getLoyalObs().getWorkState().mPeerNick,
+                1, appInterface.getLoyalObs().getWorkState().mTransferingCount,
+                appInterface.getLoyalObs().getWorkState().mForIphone);
+        appInterface.getLoyalObs().setWorkState(prevState);
 
         boolean firstEnter = intent.getBooleanExtra("_FIRST_ENTER_",
                 false);
         if (firstEnter) {
-            appInterface.getEngine().onFirstEnter();
+            appInterface.getLogicEngine().recordUserNetworkInfo();
         }
 
         // The first QR code is generated 600 ms after creation rather than inside onCreate.
@@ -1450,17 +1451,17 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         }, 600);
 
         loadFileList();
-        QlinkProxyForQQ.getInstance().reportEvent("0X8004763", 1);
-        QlinkProxyForQQ.getInstance().reportEvent("0X8005660", 1);
+        QlinkProxyForQQ.getInstance().reportAction("0X8004763", 1);
+        QlinkProxyForQQ.getInstance().reportAction("0X8005660", 1);
     }
 
     @Override
     public void onDestroy() {
         // Observers are removed first so that no engine or bridge callback reaches the page while
         // it is being torn down.
-        appInterface.getEngine().deleteObserver(engineListener);
-        appInterface.getBridge().deleteObserver(loyalObserver);
-        appInterface.getBridge().setInSendPage(false);
+        appInterface.getLogicEngine().deleteObserver(engineListener);
+        appInterface.getLoyalObs().deleteObserver(loyalObserver);
+        appInterface.getLoyalObs().setInReadySendPage(false);
         // Every pending runnable is cancelled so that none of them runs against a destroyed page.
         cancelTimeoutTimer();
         cancelTipsDisappearTimer();

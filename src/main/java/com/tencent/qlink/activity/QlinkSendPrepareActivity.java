@@ -35,7 +35,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
     private QlinkLogicEngineListenser engineListener = new QlinkLogicEngineListenser() {
 
         @Override
-        public void onPeerCancelled(long sender) {
+        public void onDisConnected(long sender) {
             if (connectionEnded) {
                 return;
             }
@@ -45,7 +45,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
         }
 
         @Override
-        public void onPeerBusy() {
+        public void onConnectedPeerBusy() {
             if (connectionEnded) {
                 return;
             }
@@ -55,7 +55,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
         }
 
         @Override
-        public void onDisconnected(String ip, int port) {
+        public void onConnectionClosed(String ip, int port) {
             if (connectionEnded) {
                 return;
             }
@@ -65,7 +65,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
         }
 
         @Override
-        public void onConnectFailed(int errorCode) {
+        public void onConnectedFailed(int errorCode) {
             if (connectionEnded) {
                 return;
             }
@@ -101,7 +101,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
                 QlinkProxyForQQ.getInstance().reportAction("0X800476C",
                         filePaths.size());
             }
-            appInterface.getTransferEngine().sendFiles(list);
+            appInterface.getLogicEngine().sendFiles(list);
 
             startTransferActivity();
         }
@@ -123,7 +123,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
 
     private QlinkLoyalObs.Cb loyalCallback = new QlinkLoyalObs.Cb() {
         @Override
-        protected void onPairInfo(String uin, String newNick) {
+        protected void onHeadChanged(String uin, String newNick) {
             QlinkSendPrepareActivity.this.onPortraitChanged(uin, newNick);
         }
 
@@ -133,7 +133,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
         }
 
         @Override
-        protected void onShareBundle(Bundle bundle) {
+        protected void onBundle(Bundle bundle) {
             if (bundle == null) {
                 return;
             }
@@ -197,7 +197,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
         // Back is always consumed. While connecting it only shows an error dialog. Once ended it
         // stops connecting and leaves, going to the default screen when this flow started there.
         if (connectionEnded) {
-            appInterface.getConnectEngine().stopConnect();
+            appInterface.getLoyalObs().stopWork();
             if(finishToDefault){
                 jumpToDefaultActivity();
             } else {
@@ -211,7 +211,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
 
     @Override
     protected void onDataReady() {
-        appInterface.getConnectEngine().startConnect(isPrepared, peerUin, peerNick);
+        appInterface.getLoyalObs().startSend(isPrepared, peerUin, peerNick);
         titleText.setText("连接中，请稍候…");
         // 连接超时时间为30秒
         setTimeoutTimer(30000L);
@@ -221,7 +221,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
     protected void onTimeout() {
         // stopConnect runs even after an earlier failure has ended the connection. The flag check
         // that follows keeps a second dialog from appearing.
-        appInterface.getConnectEngine().stopConnect();
+        appInterface.getLoyalObs().stopWork();
         if (connectionEnded) {
             return;
         }
@@ -252,7 +252,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
      */
     private void endWithMessage(String msg) {
         connectionEnded = true;
-        appInterface.getTransferEngine().cancelSend();
+        appInterface.getLogicEngine().stopProcessor();
         dismissSendDialog();
         showSendConfirmDialog(msg);
     }
@@ -283,7 +283,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             // Retry: stops connecting and reopens the send-default screen with the
                             // original request key and file list.
-                            appInterface.getConnectEngine().stopConnect();
+                            appInterface.getLoyalObs().stopWork();
                             dismissErrorDialog();
                             Intent intent = new Intent(QlinkSendPrepareActivity.this,
                                     QlinkSendDefaultActivity.class);
@@ -301,7 +301,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            appInterface.getConnectEngine().stopConnect();
+                            appInterface.getLoyalObs().stopWork();
                             dismissErrorDialog();
                             // Cancel: returns to the default screen only when the flow started
                             // there; otherwise just closes.
@@ -330,7 +330,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             // Accepting discards the previously selected files and restarts with
                             // the shared ones, marked with source 10.
-                            appInterface.getConnectEngine().stopConnect();
+                            appInterface.getLoyalObs().stopWork();
                             dismissShareDialog();
                             Intent intent = new Intent(QlinkSendPrepareActivity.this, QlinkSendDefaultActivity.class);
                             intent.putExtra("string_from", 10);

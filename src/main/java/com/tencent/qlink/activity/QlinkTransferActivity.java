@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.example.qlink.R;
 import com.tencent.mobileqq.filemanager.settings.FMSettingInterface;
 import com.tencent.mobileqq.filemanager.settings.FMSettings;
 import com.tencent.mobileqq.filemanager.util.FileManagerUtil;
@@ -175,9 +176,9 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                                                            new DialogInterface.OnClickListener() {
                                                              @Override
                                                              public void onClick(DialogInterface dialog, int which) {
-                                                               QlinkProxyForQQ.getInstance().reportClick("0X8004766", 1);
+                                                               QlinkProxyForQQ.getInstance().reportAction("0X8004766", 1);
                                                                dismissStopSendDialog();
-                                                               app.getManager().stopWork();
+                                                               appInterface.getLoyalObs().stopWork();
                                                                showDisconnectedUi();
                                                              }
                                                            },
@@ -210,13 +211,13 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      QlinkProxyForQQ.getInstance().reportClick("0X8004765", 1);
+      QlinkProxyForQQ.getInstance().reportAction("0X8004765", 1);
 
-      if ((5 == app.getEngine().getConnState())
-        || (2 == app.getEngine().getConnState())
-        || (4 == app.getEngine().getConnState())) {
+      if ((5 == appInterface.getLogicEngine().getState())
+        || (2 == appInterface.getLogicEngine().getState())
+        || (4 == appInterface.getLogicEngine().getState())) {
         setInQQPage(true);
-        QlinkUIUtil.startSelectFile(app, QlinkTransferActivity.this, peerUin,
+        QlinkUIUtil.openFileManager(appInterface, QlinkTransferActivity.this, peerUin,
                                                0, false, 0);
       } else {
         showSendMoreDisconnDialog();
@@ -238,9 +239,9 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                                                             new DialogInterface.OnClickListener() {
                                                               @Override
                                                               public void onClick(DialogInterface dialog, int which) {
-                                                                QlinkProxyForQQ.getInstance().reportClick("0X8004768", 1);
+                                                                QlinkProxyForQQ.getInstance().reportAction("0X8004768", 1);
                                                                 dismissDisconnectDialog();
-                                                                app.getManager().stopWork();
+                                                                appInterface.getLoyalObs().stopWork();
                                                                 showDisconnectedUi();
                                                               }
                                                             },
@@ -269,7 +270,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
   };
 
   /**
-   * The value passed to startSelectFile, 333 or 666, depends on mForIphone. The same values come
+   * The value passed to openFileManager, 333 or 666, depends on mForIphone. The same values come
    * back as result codes in onActivityResult.
    */
   private View.OnClickListener addFilesClickListener =
@@ -277,14 +278,14 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     @Override
     public void onClick(View v) {
       setInQQPage(true);
-      if (app.getManager().getWorkState().mForIphone) {
-        QlinkUIUtil.startSelectFile(app, QlinkTransferActivity.this, peerUin,
+      if (appInterface.getLoyalObs().getWorkState().mForIphone) {
+        QlinkUIUtil.openFileManager(appInterface, QlinkTransferActivity.this, peerUin,
                                                333, false, 0);
       } else {
-        QlinkUIUtil.startSelectFile(app, QlinkTransferActivity.this, peerUin,
+        QlinkUIUtil.openFileManager(appInterface, QlinkTransferActivity.this, peerUin,
                                                666, false, 0);
       }
-      QlinkProxyForQQ.getInstance().reportClick("0X800566A", 1);
+      QlinkProxyForQQ.getInstance().reportAction("0X800566A", 1);
     }
   };
 
@@ -302,7 +303,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelVerbose, "UI_LOG: click fileItem.sessionid" + message.getSessionId());
 
       if (103 == message.getStatus()) {
-        Intent intent = new Intent(((Application)app.getApp()).getApplicationContext(), QlinkAgentActivity.class);
+        Intent intent = new Intent(((Application)appInterface.getApp()).getApplicationContext(), QlinkAgentActivity.class);
         intent.putExtra("what", 1);
         intent.putExtra("param.sessionid", message.getSessionId());
         startActivityForResult(intent, 1000);
@@ -310,16 +311,16 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       } else {
         QlinkAppUtil.Log.warn(logTag, QlinkAppUtil.Log.levelVerbose, "UI_LOG: click fileItem. is not suc. sessionid" + message.getSessionId());
       }
-      QlinkProxyForQQ.getInstance().reportClick("0X800476B", 1);
+      QlinkProxyForQQ.getInstance().reportAction("0X800476B", 1);
     }
   };
 
   private QlinkLogicEngineListenser engineListener =
     new QlinkLogicEngineListenser() {
     @Override
-    public void onConnectQlinkFailed(String errorCode) {
+    public void onWaitComeTimeout(String errorCode) {
       // Reacts only to a manual receive whose work state is still 21.
-      if ((manualRecv) && (21 == app.getManager().getWorkState().mState)) {
+      if ((manualRecv) && (21 == appInterface.getLoyalObs().getWorkState().mState)) {
         showConnectFailedUi();
       }
     }
@@ -352,18 +353,18 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       // is updated even if that call throws.
       showUi(5);
 
-      app.getEngine().handleDisconnected();
+      appInterface.getLogicEngine().restoreNetworkInfo();
 
       // A dialog appears only in work state 33. Reason 2 in receive mode shows none; reasons other
       // than 1 and 2 share message 2131763668.
-      if (33 == app.getManager().getWorkState().mState) {
-        if (1 == app.getManager().getDisconnectReason()) {
+      if (33 == appInterface.getLoyalObs().getWorkState().mState) {
+        if (1 == appInterface.getLoyalObs().getMessageTransState()) {
           if (sendMode) {
             showTransingDisconnDialog(getString(2131763687));
           } else {
             showTransingDisconnDialog(getString(2131763688));
           }
-        } else if (2 == app.getManager().getDisconnectReason()) {
+        } else if (2 == appInterface.getLoyalObs().getMessageTransState()) {
           if (sendMode) {
             showTransingDisconnDialog(getString(2131763686));
           }
@@ -381,7 +382,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       // peerUin is boxed to Long to match the set's element type. A uin that does not parse as a
       // number throws here.
       if (manualRecv && (uins.contains(Long.valueOf(peerUin)))) {
-        app.getManager().connectPeer(false, peerUin, peerNick);
+        appInterface.getLoyalObs().startSend(false, peerUin, peerNick);
       }
     }
 
@@ -401,17 +402,17 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         if (!sendMode) {
           boolean firstRecv = false;
           if (isInQQPage()) {
-            QlinkUIUtil.showToastRes(2131763702, 3);
+            QlinkUIUtil.showToast(2131763702, 3);
             firstRecv = true;
           }
 
-          if ((app.getManager().isFirstRecv()) && (!app.isBackground()) && (app.getManager().isScreenOn())) {
+          if ((appInterface.getLoyalObs().isNeedPromptSaveToAlbum()) && (!appInterface.isInBackground()) && (appInterface.getLoyalObs().isScreenOn())) {
             boolean hasFile = false;
             if (messages != null) {
               for (QlinkMessage message : messages) {
                 QlinkMessage.NBFileSendInfo sendInfo = message.getFileInfo();
                 if (sendInfo != null) {
-                  int fileType = FileManagerUtil.getFileType(sendInfo.getFileName());
+                  int fileType = FileManagerUtil.getFileType(sendInfo.getSendName());
                   // Only file types 0 and 2 count toward the first-receive tip.
                   if ((fileType == 0) || (2 == fileType)) {
                     hasFile = true;
@@ -421,7 +422,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
               }
             }
 
-            if ((hasFile) && (QlinkSharedPref.getInstance().getFirstRecvTipCount() < 3)) {
+            if ((hasFile) && (QlinkSharedPref.getInstance().getSaveAlbumCount() < 3)) {
               if (firstRecv) {
                 // Runs 3 s after the toast just shown, instead of straight away.
                 new Handler().postDelayed(new Runnable() {
@@ -457,7 +458,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
 
       // No transfer left: show the finished layout and close dialogs that only make sense
       // mid-transfer.
-      if (app.getEngine().getTransferCount() == 0) {
+      if (appInterface.getLogicEngine().getConnectedCount() == 0) {
         showDisconnectedUi();
         dismissStopSendDialog();
         dismissDisconnectDialog();
@@ -479,7 +480,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       }
 
       // Work state 1 is skipped so the "preparing" header keeps its zero counters.
-      if (1 != app.getManager().getWorkState().mState) {
+      if (1 != appInterface.getLoyalObs().getWorkState().mState) {
         refreshTransferInfo();
       }
 
@@ -494,8 +495,8 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     }
 
     @Override
-    public void onTmpFileMoveNeeded(Bundle bundle) {
-      QlinkUtil.showTip(app, 2131763674);
+    public void onExtraBundle(Bundle bundle) {
+      QlinkUtil.showShortToast(appInterface, 2131763674);
       ArrayList<String> tmpFiles = null;
       long tmpFileDirSize = 0L;
       if (bundle != null) {
@@ -544,20 +545,20 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
 
       // Connection states 5, 2, 4, 6 and 7 keep the session and ask for confirmation. Any other
       // state stops work and restarts from the send page.
-      if ((5 == app.getEngine().getConnState())
-        || (2 == app.getEngine().getConnState())
-        || (4 == app.getEngine().getConnState())
-        || (6 == app.getEngine().getConnState())
-        || (7 == app.getEngine().getConnState())) {
+      if ((5 == appInterface.getLogicEngine().getState())
+        || (2 == appInterface.getLogicEngine().getState())
+        || (4 == appInterface.getLogicEngine().getState())
+        || (6 == appInterface.getLogicEngine().getState())
+        || (7 == appInterface.getLogicEngine().getState())) {
         // Any wrapper dialog still open is answered first, so only one confirmation is pending.
         cancelDialogs();
-        if (app.getManager().isPeerOnline()) {
+        if (appInterface.getLoyalObs().getWorkState().mWorking) {
           showRecvConfirmDialog();
         } else {
           showOfflineConfirmDialog();
         }
       } else {
-        app.getManager().stopWork();
+        appInterface.getLoyalObs().stopWork();
         startSendActivity(filePaths, fromType, false);
         sendDestroyBroadcast();
       }
@@ -567,9 +568,9 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     protected void onBackground() {
       // Schedules an idle stop only when nothing is transferring and no other page was opened from
       // here.
-      if (app.getEngine().getTransferCount() == 0) {
+      if (appInterface.getLogicEngine().getConnectedCount() == 0) {
         if (!isInQQPage()) {
-          QlinkProxyForQQ.getInstance().reportClick("0X800476E", 1);
+          QlinkProxyForQQ.getInstance().reportAction("0X800476E", 1);
           scheduleStopTimer();
         } else {
           QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onRunningBackground finish. but inQQpage:");
@@ -585,15 +586,15 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     @Override
     protected void onScreenState(boolean screenOn) {
       if (screenOn) {
-        if (app.isBackground()) {
+        if (appInterface.isInBackground()) {
           QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onScreenOn ON.but is background. do nothing");
         } else {
           cancelStopTimer();
         }
-      } else if (app.getEngine().getTransferCount() == 0) {
+      } else if (appInterface.getLogicEngine().getConnectedCount() == 0) {
         scheduleStopTimer();
       } else {
-        QlinkProxyForQQ.getInstance().reportClick("0X800476F", 1);
+        QlinkProxyForQQ.getInstance().reportAction("0X800476F", 1);
       }
     }
 
@@ -628,13 +629,13 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         if (1 == resultCode) {
           // Send only in connection states 5, 2, 4 and 6. Otherwise stop work and reopen the send
           // page with the same paths.
-          if ((5 == app.getEngine().getConnState())
-            || (2 == app.getEngine().getConnState())
-            || (4 == app.getEngine().getConnState())
-            || (6 == app.getEngine().getConnState())) {
+          if ((5 == appInterface.getLogicEngine().getState())
+            || (2 == appInterface.getLogicEngine().getState())
+            || (4 == appInterface.getLogicEngine().getState())
+            || (6 == appInterface.getLogicEngine().getState())) {
             sendSelectedFiles();
           } else {
-            app.getManager().stopWork();
+            appInterface.getLoyalObs().stopWork();
             startSendActivity(filePaths, fromType, false);
           }
 
@@ -646,10 +647,10 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         if (1 == resultCode) {
           dismissAllDialogs();
           sendDestroyBroadcast();
-          if ((5 == app.getEngine().getConnState())
-            || (2 == app.getEngine().getConnState())
-            || (4 == app.getEngine().getConnState())
-            || (6 == app.getEngine().getConnState())) {
+          if ((5 == appInterface.getLogicEngine().getState())
+            || (2 == appInterface.getLogicEngine().getState())
+            || (4 == appInterface.getLogicEngine().getState())
+            || (6 == appInterface.getLogicEngine().getState())) {
             sendSelectedFiles();
           } else {
             showSendMoreDisconnDialog();
@@ -679,13 +680,13 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     if (fromQlinkStart) {
       // The add-friend extras are attached at most once per account and peer, because the flag is
       // stored before the intent is sent.
-      if ((!app.getManager().hasCacheFlag(peerUin)) && (!QlinkSharedPref.getInstance().getAddFriendFlag(app.getAccount(), peerUin))) {
-        QlinkSharedPref.getInstance().setAddFriendFlag(app.getAccount(), peerUin);
+      if ((!appInterface.getLoyalObs().hasCacheFlag(peerUin)) && (!QlinkSharedPref.getInstance().getAddFriendFlag(appInterface.getAccount(), peerUin))) {
+        QlinkSharedPref.getInstance().setAddFriendFlag(appInterface.getAccount(), peerUin);
         intent.putExtra("_ADD_UIN_", peerUin);
         String nick = peerNick;
         // Falls back to the manager's nick when the known nick is missing or equals the uin.
         if ((nick == null) || (nick.equalsIgnoreCase(peerUin))) {
-          nick = app.getManager().getNick(peerUin);
+          nick = appInterface.getLoyalObs().getNick(peerUin);
         }
         intent.putExtra("_ADD_UIN_NICK_", nick);
       }
@@ -711,11 +712,11 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     setInQQPage(true);
     // 444 and 555 come back as result codes in onActivityResult, which stops work and opens the
     // send page.
-    if (app.getManager().getWorkState().mForIphone)
-      QlinkUIUtil.startSelectFile(app, QlinkTransferActivity.this, peerUin,
+    if (appInterface.getLoyalObs().getWorkState().mForIphone)
+      QlinkUIUtil.openFileManager(appInterface, QlinkTransferActivity.this, peerUin,
                                              444, false, 0);
     else
-      QlinkUIUtil.startSelectFile(app, QlinkTransferActivity.this, peerUin,
+      QlinkUIUtil.openFileManager(appInterface, QlinkTransferActivity.this, peerUin,
                                              555, false, 0);
   }
 
@@ -749,7 +750,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         public void onFailed(int result) {
           // Result codes 12 and 16 finish without the failure tip.
           if ((result != 12) && (result != 16)) {
-            QlinkUtil.showTip(app, 2131763802);
+            QlinkUtil.showShortToast(appInterface, 2131763802);
           }
           movingFiles = false;
         }
@@ -780,31 +781,31 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     shortcutGuideLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        QlinkProxyForQQ.getInstance().reportClick("0X8004AF6", 1);
-        if (QlinkUtil.isShortcutExist(app.getApp(), new String[] { shortcutName })) {
-          QlinkUIUtil.showToast("创建快捷方式已经存在", 3);
+        QlinkProxyForQQ.getInstance().reportAction("0X8004AF6", 1);
+        if (QlinkUtil.createShortcuts(appInterface.getApp(), new String[] { shortcutName })) {
+          QlinkUIUtil.showToastText("创建快捷方式已经存在", 3);
           return;
         }
-        QlinkUIUtil.showToast("开始创建快捷方式", 3);
-        QlinkUtil.addShortcut(app.getApp());
+        QlinkUIUtil.showToastText("开始创建快捷方式", 3);
+        QlinkUtil.addLauncherShortcut(appInterface.getApp());
         shortcutGuideLayout.setVisibility(8);
         // Checks again after 3 s and toasts success only if the shortcut now exists.
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
-            if (QlinkUtil.isShortcutExist(app.getApp(), new String[] { shortcutName }))
-              QlinkUIUtil.showToast("创建快捷方式成功", 1);
+            if (QlinkUtil.createShortcuts(appInterface.getApp(), new String[] { shortcutName }))
+              QlinkUIUtil.showToastText("创建快捷方式成功", 1);
           }
         }, 3000L);
       }
     });
     shortcutGuideLayout.setVisibility(8);
-    if (QlinkUtil.isShortcutExist(app.getApp(), new String[] { shortcutName })) {
+    if (QlinkUtil.createShortcuts(appInterface.getApp(), new String[] { shortcutName })) {
       return;
     }
 
-    if (QlinkSharedPref.getInstance().getShortcutGuideCount() < 3) {
-      QlinkSharedPref.getInstance().increaseShortcutGuideCount();
+    if (QlinkSharedPref.getInstance().getAskCount() < 3) {
+      QlinkSharedPref.getInstance().incrementAskCount();
       shortcutGuideLayout.setVisibility(0);
 
       RelativeLayout shortcutCloseLayout = (RelativeLayout)headerView.findViewById(R.id.shortcut_guide_close_layout);
@@ -812,10 +813,10 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         @Override
         public void onClick(View v) {
           shortcutGuideLayout.setVisibility(8);
-          QlinkProxyForQQ.getInstance().reportClick("0X8004AF5", 1);
+          QlinkProxyForQQ.getInstance().reportAction("0X8004AF5", 1);
         }
       });
-      QlinkProxyForQQ.getInstance().reportClick("0X8004AF4", 1);
+      QlinkProxyForQQ.getInstance().reportAction("0X8004AF4", 1);
     }
   }
 
@@ -825,7 +826,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
    */
   private void initFilesAdapter() {
     if (filesAdapter == null) {
-      List list = app.getEngine().getMessages();
+      List list = appInterface.getLogicEngine().getMessages();
       if (list == null) {
         QlinkAppUtil.Log.error(logTag, QlinkAppUtil.Log.levelVerbose, "UI_LOG: initTransferFileListIfNo list = null");
       } else {
@@ -833,7 +834,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       }
       List adapterList = new LinkedList();
       // Assumes the last transfer record and its message list are never null.
-      List records = app.getManager().getLastTransferRecord().messages;
+      List records = appInterface.getLoyalObs().getRecordInfoOnStop().msgs;
       QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelVerbose,
         "UI_LOG: initTransferFileListIfNo: mSendMode:" + sendMode + 
         " mBackgroundStart:" + backgroundStart + " s:" + records.size());
@@ -841,7 +842,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       if ((list == null) || (list.size() == 0)) {
         // With no live messages, the last record is shown only in receive mode, started from
         // background, in work state 1, with at least one record.
-        if ((sendMode) || (!backgroundStart) || (1 != app.getManager().getWorkState().mState) || (records.size() <= 0)) {
+        if ((sendMode) || (!backgroundStart) || (1 != appInterface.getLoyalObs().getWorkState().mState) || (records.size() <= 0)) {
           if (list == null) {
             return;
           }
@@ -871,7 +872,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
    * 33→5. Also runs again on first window focus.
    */
   private void initUiByWorkState() {
-    int mState = app.getManager().getWorkState().mState;
+    int mState = appInterface.getLoyalObs().getWorkState().mState;
     QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelVerbose, "UI_LOG: initUI_ByWorkState:" + mState);
     switch (mState) {
     case 1:
@@ -946,14 +947,14 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
    */
   private void finishOrSend()
   {
-    if (app.getEngine().getTransferCount() == 0) {
-      app.getEngine().finishSession();
+    if (appInterface.getLogicEngine().getConnectedCount() == 0) {
+      appInterface.getLogicEngine().stopProcessor();
       List<QlinkMessage> messages = filesAdapter.getMessages();
       if ((messages != null) && (messages.size() > 0)) {
         ArrayList paths = new ArrayList();
 
         for (QlinkMessage message : messages) {
-          String path = message.getFileInfo().getFilePath();
+          String path = message.getFileInfo().getSendPath();
           if (sendMode) {
             paths.add(path);
           }
@@ -991,7 +992,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
   private void sendSelectedFiles() {
     if ((filePaths != null) && (filePaths.size() > 0)) {
       QlAndQQInterface.SendFileInfos infos = new QlAndQQInterface.SendFileInfos();
-      infos.strUin = app.getManager().getWorkState().mPeerUin;
+      infos.strUin = appInterface.getLoyalObs().getWorkState().mPeerUin;
       for (String path : filePaths) {
         QlAndQQInterface.SendFileInfo info = new QlAndQQInterface.SendFileInfo();
         info.sessionid = FileManagerUtil.createSessionId();
@@ -1000,7 +1001,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         info.fileSize = FileManagerUtil.getFileSize(path);
         infos.infos.add(info);
       }
-      app.getEngine().sendFiles(infos);
+      appInterface.getLogicEngine().sendFiles(infos);
     }
   }
 
@@ -1171,9 +1172,9 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       @Override
       public void run() {
         QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelVerbose, "UI_LOG: StopTimer running...");
-        if (((app.isBackground()) || (!app.getManager().isScreenOn())) && (app.getEngine().getTransferCount() == 0))
+        if (((appInterface.isInBackground()) || (!appInterface.getLoyalObs().isScreenOn())) && (appInterface.getLogicEngine().getConnectedCount() == 0))
         {
-          app.getManager().stopWork();
+          appInterface.getLoyalObs().stopWork();
         }
         // Cleared after running, so a later schedule can post a new task.
         stopTimerTask = null;
@@ -1199,7 +1200,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                                                           new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
-                                                              QlinkProxyForQQ.getInstance().reportClick("0X800476A", 1);
+                                                              QlinkProxyForQQ.getInstance().reportAction("0X800476A", 1);
                                                               // This dismissal only ends the page. It does not
                                                               // stop the transfer, unlike the stop-work paths.
                                                               dismissBackConfirmDialog();
@@ -1292,19 +1293,19 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
   {
     showUi(5);
 
-    long finishSize = app.getManager().getLastTransferRecord().finishedSize;
-    long speed = app.getManager().getLastTransferRecord().speed;
-    int status = app.getManager().getLastTransferRecord().status;
-    int progress = app.getManager().getLastTransferRecord().progress;
+    long finishSize = appInterface.getLoyalObs().getRecordInfoOnStop().jsLiuliang;
+    long speed = appInterface.getLoyalObs().getRecordInfoOnStop().pjSpeed;
+    int status = appInterface.getLoyalObs().getRecordInfoOnStop().sucCount;
+    int progress = appInterface.getLoyalObs().getRecordInfoOnStop().transCount;
 
-    List messages = app.getManager().getLastTransferRecord().messages;
+    List messages = appInterface.getLoyalObs().getRecordInfoOnStop().msgs;
     int msgSize = messages != null ? messages.size() : 0;
 
-    int sucMsgSize = app.getManager().getSuccessCount();
+    int sucMsgSize = appInterface.getLoyalObs().getSuccessCount();
 
     showSizeDigits(finishSize);
-    sizeText.setText(QlinkUtil.formatSize(speed));
-    speedText.setText(QlinkUtil.formatSizeUnit(speed) + "/s");
+    sizeText.setText(QlinkUtil.formatSizeNumber(speed));
+    speedText.setText(QlinkUtil.getSizeUnit(speed) + "/s");
     progressBar.setProgress(progress);
     countText.setText("(" + (sucMsgSize > 0 ? sucMsgSize : 0) + "/" + msgSize + ")");
   }
@@ -1329,7 +1330,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                               dismissPeerBusyDialog();
-                                              app.getManager().stopWork();
+                                              appInterface.getLoyalObs().stopWork();
                                               goToDefaultPage();
                                             }
                                           },
@@ -1371,12 +1372,12 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       return;
     }
     storeGuideShown = true;
-    int storeGuide = QlinkSharedPref.getInstance().getStoreGuideCount();
+    int storeGuide = QlinkSharedPref.getInstance().getRecvStoreGuideCount();
     if (storeGuide >= 3) {
       return;
     }
 
-    QlinkSharedPref.getInstance().increaseStoreGuideCount();
+    QlinkSharedPref.getInstance().incrementRecvStoreGuideCount();
     showRecvStoreGuideDialog();
   }
 
@@ -1392,7 +1393,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelVerbose, "UI_LOG: showRecvingOnWillSendDailog but activity be closed");
       return;
     }
-    String msgTxt = "你正在接收来自" + app.getManager().getWorkState().mPeerNick + "的文件，继续发送将终止接收文件，确定发送？";
+    String msgTxt = "你正在接收来自" + appInterface.getLoyalObs().getWorkState().mPeerNick + "的文件，继续发送将终止接收文件，确定发送？";
     recvingDialog = DialogUtil.createCustomDialog(this, 230, getString(2131763608),
                                           msgTxt,
                                           2131763588, 2131763590, new DialogInterface.OnClickListener()
@@ -1400,7 +1401,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                               dismissRecvingDialog();
-                                              app.getManager().stopWork();
+                                              appInterface.getLoyalObs().stopWork();
                                               startSendActivity(paths, 12, reqIosPcOpt);
                                             }
                                           }, new DialogInterface.OnClickListener()
@@ -1422,11 +1423,11 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     if (-1 != sendDialogId) {
       return;
     }
-    String peerName = app.getManager().getPeerName();
+    String peerName = appInterface.getLoyalObs().getPeerNick();
     Resources res = getResources();
     String msgTxt = res.getString(2131763750) + peerName + res.getString(2131763751);
     if ((preSelectedCount > 0) && 
-      (app.getManager().isPeerOnline())) {
+      (appInterface.getLoyalObs().getWorkState().mWorking)) {
       msgTxt = res.getString(2131763752) + preSelectedCount + res.getString(2131763754) + peerName + res.getString(2131763753);
     }
 
@@ -1503,7 +1504,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         if (sendMode) {
           reconnectTransfer();
         } else {
-          app.getManager().stopWork();
+          appInterface.getLoyalObs().stopWork();
           goToRecvPage();
         }
       }
@@ -1672,7 +1673,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
    */
   private void showOfflineConfirmDialog()
   {
-    String peerName = app.getManager().getPeerName();
+    String peerName = appInterface.getLoyalObs().getPeerNick();
 
     Resources res = getResources();
     String titleTxt = res.getString(2131763610);
@@ -1703,10 +1704,10 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
    */
   private void finishFirstRecvTip()
   {
-    app.getManager().setFirstRecv(false);
-    QlinkSharedPref.getInstance().increaseFirstRecvTipCount();
+    appInterface.getLoyalObs().setNeedPromptSaveToAlbum(false);
+    QlinkSharedPref.getInstance().incrementSaveAlbumCount();
 
-    QlinkUIUtil.showToastRes(2131763710, 3);
+    QlinkUIUtil.showToast(2131763710, 3);
   }
 
   /**
@@ -1715,19 +1716,19 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
    */
   private void refreshTransferInfo()
   {
-    long finishSize = app.getEngine().getFinishedSize();
-    long speed = app.getEngine().getSpeed();
-    int progressNum = app.getEngine().getProgress();
-    List messages = app.getEngine().getMessages();
+    long finishSize = appInterface.getLogicEngine().getTransferredBytes();
+    long speed = appInterface.getLogicEngine().getSessionId();
+    int progressNum = appInterface.getLogicEngine().getProgress();
+    List messages = appInterface.getLogicEngine().getMessages();
     int msgSize = messages != null ? messages.size() : 0;
 
-    int sucMsgSize = app.getManager().getSuccessCount();
+    int sucMsgSize = appInterface.getLoyalObs().getSuccessCount();
 
-    int state = app.getEngine().getTransferCount();
+    int state = appInterface.getLogicEngine().getConnectedCount();
 
     showSizeDigits(finishSize);
-    sizeText.setText(QlinkUtil.formatSize(speed));
-    speedText.setText(QlinkUtil.formatSizeUnit(speed) + "/s");
+    sizeText.setText(QlinkUtil.formatSizeNumber(speed));
+    speedText.setText(QlinkUtil.getSizeUnit(speed) + "/s");
     progressBar.setProgress(progressNum);
     countText.setText("(" + (sucMsgSize > 0 ? sucMsgSize : 0) + "/" + msgSize + ")");
 
@@ -1807,18 +1808,18 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
 
     // Nick preference: the engine's nick when it differs from the uin (also stored in the
     // manager), then the manager's nick, then the uin itself.
-    String mapNick = app.getEngine().getNickByUin(Long.valueOf(peerUin));
+    String mapNick = appInterface.getLogicEngine().getPeerAddress(Long.valueOf(peerUin));
     if ((mapNick != null) && (!peerUin.equalsIgnoreCase(mapNick))) {
-      app.getManager().setNick(peerUin, mapNick);
+      appInterface.getLoyalObs().setNick(peerUin, mapNick);
     } else {
-      mapNick = app.getManager().getNick(peerUin);
+      mapNick = appInterface.getLoyalObs().getNick(peerUin);
       if ((mapNick != null) && (!peerUin.equalsIgnoreCase(mapNick)))
         ;
       else {
         mapNick = peerUin;
       }
     }
-    QlinkProxyForQQ.getInstance().requestUserInfo(peerUin);
+    QlinkProxyForQQ.getInstance().getUserInfo(peerUin);
     centerView.setText(mapNick);
     peerNick = mapNick;
 
@@ -1922,15 +1923,15 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
    */
   private void cancelDialogs() {
     if (-1 != sendDialogId) {
-      QlinkDialogWrapper.sendDialogResult(app, sendDialogId);
+      QlinkDialogWrapper.sendDialogResult(appInterface, sendDialogId);
       sendDialogId = -1;
     }
     if (-1 != confirmDialogId) {
-      QlinkDialogWrapper.sendDialogResult(app, confirmDialogId);
+      QlinkDialogWrapper.sendDialogResult(appInterface, confirmDialogId);
       confirmDialogId = -1;
     }
     if (-1 != offlineDialogId) {
-      QlinkDialogWrapper.sendDialogResult(app, offlineDialogId);
+      QlinkDialogWrapper.sendDialogResult(appInterface, offlineDialogId);
       offlineDialogId = -1;
     }
   }
@@ -2023,7 +2024,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
   public void setInQQPage(boolean inQQPage)
   {
     super.setInQQPage(inQQPage);
-    app.getManager().setKeepOnFinish(inQQPage);
+    appInterface.getLoyalObs().setKeepOnFinish(inQQPage);
     if (inQQPage)
       cancelStopTimer();
   }
@@ -2035,7 +2036,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
 
     // Requests under code 106 always clear in-QQ-page first, so the idle timer can run again.
     if (106 == requestCode) {
-      app.getManager().onSelectFileReturn();
+      appInterface.getLoyalObs().setPendingSelectFile(false);
       setInQQPage(false);
 
       if ((666 == resultCode) || 
@@ -2050,10 +2051,10 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
-            int transingState = app.getEngine().getTransferCount();
+            int transingState = appInterface.getLogicEngine().getConnectedCount();
             if (transingState == 0) {
-              QlinkProxyForQQ.getInstance().reportClick("0X800566B", 1);
-              app.getManager().stopWork();
+              QlinkProxyForQQ.getInstance().reportAction("0X800566B", 1);
+              appInterface.getLoyalObs().stopWork();
               startSendActivity(paths, 12, reqIosPcOpt);
             } else {
               showRecvingOnSendDialog(paths, reqIosPcOpt);
@@ -2065,7 +2066,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       else if ((444 == resultCode) || 
         (555 == resultCode)) {
         // Work stops at once; the send page opens 900 ms later. data must not be null here.
-        app.getManager().stopWork();
+        appInterface.getLoyalObs().stopWork();
 
         new Handler().postDelayed(new Runnable() {
           @Override
@@ -2077,15 +2078,15 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         , 900L);
       }
       else if ((5 != resultCode) && (
-        (8 == app.getEngine().getConnState()) || 
-        (1 == app.getEngine().getConnState())))
+        (8 == appInterface.getLogicEngine().getState()) || 
+        (1 == appInterface.getLogicEngine().getState())))
         showSendMoreDisconnDialog();
     }
     else if (1000 == requestCode) {
       setInQQPage(false);
       // Handles the result of the item click, which uses request code 1000. Connection state 5
       // ignores it.
-      if ((10 == resultCode) && (5 != app.getEngine().getConnState()))
+      if ((10 == resultCode) && (5 != appInterface.getLogicEngine().getState()))
         if (data != null) {
           boolean isContinueToSend = data.getBooleanExtra("STRING_CONTINUE_SEND_TO_", false);
           if (isContinueToSend) {
@@ -2093,7 +2094,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
             return;
           }
 
-          app.getManager().stopWork();
+          appInterface.getLoyalObs().stopWork();
           String filePath = data.getStringExtra("_FILE_PATH_");
           ArrayList<String> paths = new ArrayList<String>();
           paths.add(filePath);
@@ -2106,7 +2107,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     else if (108 == requestCode) {
       setInQQPage(false);
       if (10 == resultCode) {
-        app.getManager().stopWork();
+        appInterface.getLoyalObs().stopWork();
         String filePath = data.getStringExtra("_FILE_PATH_");
         ArrayList<String> paths = new ArrayList<String>();
         paths.add(filePath);
@@ -2122,31 +2123,31 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
   protected boolean onBackEvent()
   {
     boolean needFinish = true;
-    int transState = app.getEngine().getTransferCount();
+    int transState = appInterface.getLogicEngine().getConnectedCount();
     QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onBackEvent: transCount:" + transState);
 
     // Asks for confirmation only while transfers run and the work state is neither 32 nor 33.
     // Otherwise work stops at once.
-    if ((transState != 0) && (32 != app.getManager().getWorkState().mState) && (33 != app.getManager().getWorkState().mState)) {
+    if ((transState != 0) && (32 != appInterface.getLoyalObs().getWorkState().mState) && (33 != appInterface.getLoyalObs().getWorkState().mState)) {
       showBackConfirmDialog();
       needFinish = false;
     }
 
     if (needFinish) {
-      app.getManager().stopWork();
+      appInterface.getLoyalObs().stopWork();
       if (fromQlinkStart) {
         goToDefaultPage();
       } else {
         // The add-friend prompt is shown at most once per account and peer, because the flag is
         // stored before launching it.
-        if ((!app.getManager().hasCacheFlag(peerUin)) && (!QlinkSharedPref.getInstance().getAddFriendFlag(app.getAccount(), peerUin))) {
-          QlinkSharedPref.getInstance().setAddFriendFlag(app.getAccount(), peerUin);
-          Intent intent = new Intent(((Application)app.getApp()).getApplicationContext(), QlinkStandardDialogActivity.class);
+        if ((!appInterface.getLoyalObs().hasCacheFlag(peerUin)) && (!QlinkSharedPref.getInstance().getAddFriendFlag(appInterface.getAccount(), peerUin))) {
+          QlinkSharedPref.getInstance().setAddFriendFlag(appInterface.getAccount(), peerUin);
+          Intent intent = new Intent(((Application)appInterface.getApp()).getApplicationContext(), QlinkStandardDialogActivity.class);
           intent.putExtra("_ADD_UIN_", peerUin);
 
           String nick = peerNick;
           if ((nick == null) || (nick.equalsIgnoreCase(peerUin))) {
-            nick = app.getManager().getNick(peerUin);
+            nick = appInterface.getLoyalObs().getNick(peerUin);
           }
           intent.putExtra("_ADD_UIN_NICK_", nick);
           intent.putExtra("str_type", 10);
@@ -2185,10 +2186,10 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     handler = new Handler();
     // Registered here and removed in onDestroy. Missing either side leaves the listeners attached
     // to the shared engine and manager.
-    app.getEngine().addObserver(engineListener);
-    app.getManager().addObserver(loyalObserver);
-    app.getManager().addDlgListener(dlgListener);
-    app.getManager().setInTransPage(true);
+    appInterface.getLogicEngine().addObserver(engineListener);
+    appInterface.getLoyalObs().addObserver(loyalObserver);
+    appInterface.getLoyalObs().addDlgListener(dlgListener);
+    appInterface.getLoyalObs().setInTransPage(true);
 
     QlinkAppUtil.normalizeText(peerUin);
     QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelVerbose, 
@@ -2197,13 +2198,13 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
 
     initUI();
     if (manualRecv) {
-      app.getEngine().connectManually(Long.valueOf(peerUin), urlData);
+      appInterface.getLogicEngine().startSendFiles(Long.valueOf(peerUin), urlData);
       showUi(1);
       // Forces work state 21, keeping every other field of the current state, so
-      // onConnectQlinkFailed reacts while this manual connect is pending.
-      QlAndQQInterface.WorkState ws = new QlAndQQInterface.WorkState(app.getManager().getWorkState().mWorking, 21, peerUin, app.getManager().getNick(peerUin), app.getManager().getWorkState().mMode, app.getManager().getWorkState().mTransferingCount, app.getManager().getWorkState().mForIphone);
+      // onWaitComeTimeout reacts while this manual connect is pending.
+      QlAndQQInterface.WorkState ws = new QlAndQQInterface.WorkState(appInterface.getLoyalObs().getWorkState().mWorking, 21, peerUin, appInterface.getLoyalObs().getNick(peerUin), appInterface.getLoyalObs().getWorkState().mMode, appInterface.getLoyalObs().getWorkState().mTransferingCount, appInterface.getLoyalObs().getWorkState().mForIphone);
 
-      app.getManager().setWorkState(ws);
+      appInterface.getLoyalObs().setWorkState(ws);
 
       QlAndQQInterface.SendFileInfos infos = new QlAndQQInterface.SendFileInfos();
       infos.strUin = peerUin;
@@ -2215,11 +2216,11 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         info.fileSize = FileManagerUtil.getFileSize(path);
         infos.infos.add(info);
       }
-      app.getEngine().sendFiles(infos);
+      appInterface.getLogicEngine().sendFiles(infos);
     }
 
     if (fromSearchPage)
-      QlinkSharedPref.getInstance().markSearchUsed();
+      QlinkSharedPref.getInstance().incrementTransCount();
   }
 
   /**
@@ -2229,15 +2230,15 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
   @Override
   public void onDestroy()
   {
-    app.getEngine().deleteObserver(engineListener);
-    app.getManager().deleteObserver(loyalObserver);
-    app.getManager().removeDlgListener(dlgListener);
+    appInterface.getLogicEngine().deleteObserver(engineListener);
+    appInterface.getLoyalObs().deleteObserver(loyalObserver);
+    appInterface.getLoyalObs().removeDlgListener(dlgListener);
 
     if (broadcastReceiver != null) {
       unregisterReceiver(broadcastReceiver);
       broadcastReceiver = null;
     }
-    app.getManager().setInTransPage(false);
+    appInterface.getLoyalObs().setInTransPage(false);
     cancelStopTimer();
 
     dismissAllDialogs();
@@ -2263,11 +2264,11 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
   @TargetApi(9)
   protected void onResume()
   {
-    Bundle extraData = app.getManager().getExtraBundle();
+    Bundle extraData = appInterface.getLoyalObs().getExtraBundle();
     // The temporary files from the extra bundle are moved only on the first resume of this
     // instance.
     if ((extraData != null) && (!resumed)) {
-      QlinkUtil.showTip(app, 2131763674);
+      QlinkUtil.showShortToast(appInterface, 2131763674);
       ArrayList<String> tmpFiles = extraData.getStringArrayList("tmpfile_list");
       long tmpFileDirSize = extraData.getLong("tmpfile_size", 0L);
       moveTmpFiles(tmpFiles, tmpFileDirSize);

@@ -130,15 +130,15 @@ public class QlinkLoyalObs extends Observable{
       QlinkProxyForQQ.getInstance().notifyStatusCode(0);
 
       // The dialog is shown only when neither the search page nor the trans page is open. stopWork
-      // runs first here.
+      // runs after the extras are filled, because it clears the mode.
       if( ! (inSearchPage || inTransPage ) ) {
-        stopWork();
 
         QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onConnectedFailed. no in search or trans page show dailog");
         Intent intent = new Intent( ((Application)(appInterface.getApp())).getApplicationContext(), QlinkStandardDialogActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("param_send", (workState.mMode == 1));
         intent.putExtra("str_type", 9);
+        stopWork();
         ((Application)(appInterface.getApp())).startActivity(intent);
       }
     }
@@ -161,7 +161,7 @@ public class QlinkLoyalObs extends Observable{
 
       // Long.valueOf throws NumberFormatException for a uin that is not numeric.
       if( workState.mPeerUin != null ) {
-        appInterface.getLogicEngine().getPeerHeadPath(Long.valueOf(workState.mPeerUin));
+        appInterface.getLogicEngine().getDeviceName(Long.valueOf(workState.mPeerUin));
       }else{
         QlinkAppUtil.Log.error(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onConnectedSuccess no uin");
       }
@@ -169,7 +169,7 @@ public class QlinkLoyalObs extends Observable{
 
     @Override
     public void onHeadPathChanged(long peerUin) {
-      String pp = appInterface.getLogicEngine().getPeerHeadPath(peerUin);
+      String pp = appInterface.getLogicEngine().getDeviceName(peerUin);
 
       // A missing head file is dropped without updating the cache or notifying observers.
       if( ! FileUtil.fileExists(pp) ) {
@@ -303,7 +303,7 @@ public class QlinkLoyalObs extends Observable{
         }
 
         // Peer types 5, 6 and 7 mark the session as working and refresh the transfer count.
-        int state = appInterface.getLogicEngine().getPeerType();
+        int state = appInterface.getLogicEngine().getState();
 
         if( 5 == state ||
                 6 == state ||
@@ -314,7 +314,7 @@ public class QlinkLoyalObs extends Observable{
                   getWorkState().mPeerUin,
                   getWorkState().mPeerNick,
                   getWorkState().mMode,
-                  appInterface.getLogicEngine().getTransferingCount(),
+                  appInterface.getLogicEngine().getConnectedCount(),
                   getWorkState().mForIphone);
 
           setWorkState(st);
@@ -322,7 +322,7 @@ public class QlinkLoyalObs extends Observable{
 
       }
 
-      int transCount = appInterface.getLogicEngine().getTransferingCount();
+      int transCount = appInterface.getLogicEngine().getConnectedCount();
       // Written straight into the held state, so this update sends no bundle event on its own.
       workState.mTransferingCount = transCount;
       boolean needNotifyNormalFinish = false;
@@ -405,7 +405,7 @@ public class QlinkLoyalObs extends Observable{
 
       // The status code is pushed only when the count changed since the last callback.
       if( lastTransCount != transCount ) {
-        successCount = appInterface.getLogicEngine().getSuccessCount();
+        successCount = appInterface.getLogicEngine().getStatus();
         // When a normal finish is about to show its own dialog outside the qlink pages, the count
         // push is skipped. onNormalFinish reports status instead.
         if (!needNotifyNormalFinish || inTransPage || inSearchPage) {
@@ -684,7 +684,7 @@ public class QlinkLoyalObs extends Observable{
 
     // Reached only when both earlier sources miss. Long.valueOf throws for a null or non-numeric
     // uin.
-    path = appInterface.getLogicEngine().getPeerHeadPath(Long.valueOf(uin));
+    path = appInterface.getLogicEngine().getDeviceName(Long.valueOf(uin));
     if( FileUtil.fileExists(path) ) {
       QlinkAppUtil.normalizeText(uin);
       QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.levelVerbose,
@@ -712,7 +712,7 @@ public class QlinkLoyalObs extends Observable{
       l = Long.valueOf(peerUin);
     }
 
-    String ret = appInterface.getLogicEngine().getPeerNick( l );
+    String ret = appInterface.getLogicEngine().getPeerAddress( l );
     // An engine nick that is missing or equal to the uin is replaced by the locally cached nick.
     if( ret == null || ret.equalsIgnoreCase(workState.mPeerUin)  ) {
       return appInterface.getLoyalObs().getNick(workState.mPeerUin);
@@ -736,9 +736,9 @@ public class QlinkLoyalObs extends Observable{
     setWorkState(oldState);
 
     if( rePrepare ) {
-      appInterface.getLogicEngine().rePrepareSend(pin, ssid);
+      appInterface.getLogicEngine().startEngine(pin, ssid);
     }else{
-      appInterface.getLogicEngine().prepareSend(pin, ssid);
+      appInterface.getLogicEngine().startForCreateAp(pin, ssid);
     }
   }
 
@@ -748,7 +748,7 @@ public class QlinkLoyalObs extends Observable{
             +" forIphone:"+isIOS);
 
     // The engine call comes first, so a non-numeric uin throws before the state changes.
-    appInterface.getLogicEngine().startSend(Long.valueOf(uin));
+    appInterface.getLogicEngine().connect(Long.valueOf(uin));
 
     setWorkState(new QlAndQQInterface.WorkState(true,
             21,
@@ -767,9 +767,9 @@ public class QlinkLoyalObs extends Observable{
             "startRecv. peerUin: "+uin+" peerNick:"+nick+" forIphone:"+isIOS + " ssid:"+ssid );
 
     if( isIOS ) {
-      appInterface.getLogicEngine().startRecvFromIphone(pin, ssid);
+      appInterface.getLogicEngine().startForRecvFromIos(pin, ssid);
     }else{
-      appInterface.getLogicEngine().startRecv(pin, ssid);
+      appInterface.getLogicEngine().startForRecvFromAndroid(pin, ssid);
     }
 
     setWorkState(new QlAndQQInterface.WorkState(true,
@@ -945,6 +945,14 @@ public class QlinkLoyalObs extends Observable{
     }
   }
 
+  /**
+   * Raises a host event (user info 2, dialog click 3, count 10) on the Cb observers.
+   */
+  public void notifyEvent(int type, Object... args){
+    setChanged();
+    notifyObservers(new Object[]{type, args});
+  }
+
   public Bundle getExtraBundle(){
     return extraBundle;
   }
@@ -995,9 +1003,9 @@ public class QlinkLoyalObs extends Observable{
     // statistics. successCount is the value cached at the last count change.
     List<QlinkMessage> msgs = appInterface.getLogicEngine().getMessages();
     if( msgs != null ) {
-      recordInfoOnStop.jsLiuliang = appInterface.getLogicEngine().getTotalTraffic();
-      recordInfoOnStop.pjSpeed = appInterface.getLogicEngine().getAverageSpeed();
-      recordInfoOnStop.transCount = appInterface.getLogicEngine().getTransCount();
+      recordInfoOnStop.jsLiuliang = appInterface.getLogicEngine().getTransferredBytes();
+      recordInfoOnStop.pjSpeed = appInterface.getLogicEngine().getSessionId();
+      recordInfoOnStop.transCount = appInterface.getLogicEngine().getProgress();
       recordInfoOnStop.sucCount = successCount;
 
       recordInfoOnStop.msgs.addAll(msgs);
@@ -1017,7 +1025,7 @@ public class QlinkLoyalObs extends Observable{
 
     recordMsgsOnStop();
 
-    appInterface.getLogicEngine().stopWork();
+    appInterface.getLogicEngine().stopProcessor();
     lastTransCount = 0;
 
     QlinkProxyForQQ.getInstance().notifyStatusCode(0);
@@ -1089,10 +1097,10 @@ public class QlinkLoyalObs extends Observable{
   }
 
   private void notifyQQNormalFinish(){
-    int curTransCount = appInterface.getLogicEngine().getSuccessCount();
-    long pjspeedValue = appInterface.getLogicEngine().getAverageSpeed();
+    int curTransCount = appInterface.getLogicEngine().getStatus();
+    long pjspeedValue = appInterface.getLogicEngine().getSessionId();
     String strPjspeed = QlinkUtil.formatSizeNumber(pjspeedValue) + QlinkUtil.getSizeUnit(pjspeedValue) + "/s";
-    long jsliuliang = appInterface.getLogicEngine().getTotalTraffic();
+    long jsliuliang = appInterface.getLogicEngine().getTransferredBytes();
     String strJsLiuliang = QlinkUtil.formatSizeNumber(jsliuliang) + QlinkUtil.getSizeUnit(jsliuliang);
 
     String strQQNick;
@@ -1104,7 +1112,7 @@ public class QlinkLoyalObs extends Observable{
     }
 
     // Falls back to the locally cached nick, and then to the uin itself via getNick.
-    strQQNick = appInterface.getLogicEngine().getPeerNick(Long.valueOf(workState.mPeerUin));
+    strQQNick = appInterface.getLogicEngine().getPeerAddress(Long.valueOf(workState.mPeerUin));
     if (strQQNick == null) {
       strQQNick = getNick(workState.mPeerUin);
     }
@@ -1154,7 +1162,7 @@ public class QlinkLoyalObs extends Observable{
         @Override
         public void run() {
           QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: stop timer runing...");
-          int transCount = appInterface.getLogicEngine().getTransferingCount();
+          int transCount = appInterface.getLogicEngine().getConnectedCount();
           // New transfers started during the delay cancel the stop and only refresh the status
           // count.
           if (transCount != 0) {

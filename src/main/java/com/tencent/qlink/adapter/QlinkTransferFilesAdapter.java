@@ -42,9 +42,9 @@ public class QlinkTransferFilesAdapter extends BaseAdapter {
         this.clickListener = clickListener;
         this.isSender = isSender;
         if (messages != null) {
-            QlinkAppUtil.Log.c(TAG, QlinkAppUtil.Log.b, "UI_LOG: QlinkTransferFilesAdapter<init>: size:" + messages.size());
+            QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: QlinkTransferFilesAdapter<init>: size:" + messages.size());
         } else {
-            QlinkAppUtil.Log.b(TAG, QlinkAppUtil.Log.b, "UI_LOG: QlinkTransferFilesAdapter<init>: mData=null");
+            QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: QlinkTransferFilesAdapter<init>: mData=null");
         }
         // Holds the peer uin of every message in the list. It must be updated with every insert,
         // or duplicates slip through.
@@ -77,13 +77,13 @@ public class QlinkTransferFilesAdapter extends BaseAdapter {
         for (QlinkMessage msg : msgs) {
 
             if (containsMessage(msg)) {
-                QlinkAppUtil.Log.c(TAG, QlinkAppUtil.Log.b, "UI_LOG: AddMsg. is exsited msg:" + (msg != null ? msg.getPeerUin() : "-1"));
+                QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: AddMsg. is exsited msg:" + (msg != null ? msg.getPeerUin() : "-1"));
             } else {
                 messages.add(0, msg);
                 msgIds.add(msg.getPeerUin());
             }
         }
-        QlinkAppUtil.Log.c(TAG, QlinkAppUtil.Log.b, "UI_LOG: AddMsg. size" + msgs.size() + " allsize:" + messages.size());
+        QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: AddMsg. size" + msgs.size() + " allsize:" + messages.size());
     }
 
     public List<QlinkMessage> getMessages() {
@@ -196,7 +196,7 @@ public class QlinkTransferFilesAdapter extends BaseAdapter {
                     FileManagerUtil.E1(holder.thumbnail, fileInfo.getSendName());
                 }
                 holder.nameText.setText(fileInfo.getSendName());
-                holder.sizeText.setText(QlinkUtil.f(fileInfo.getSendSize()));
+                holder.sizeText.setText(QlinkUtil.formatFileSize(fileInfo.getSendSize()));
 
                 // The status text is chosen by msg.getLimit(). Codes with no case, and 105 on the
                 // receiving side, leave whatever text a recycled row already had. For 111 and 112

@@ -56,6 +56,7 @@ public class QlinkAppInterface extends AppInterface {
         // acquired within that window.
         QlinkAppUtil.Log.info("QlinkAppInterface", QlinkAppUtil.Log.levelVerbose, "QlinkApp  onCreate Ver[" + version + "]");
         super.onCreate(bundle);
+        instance = this;
         TimeFormatterUtils.init();
         registerAccountReceiver();
         registerProcessExitReceiver();

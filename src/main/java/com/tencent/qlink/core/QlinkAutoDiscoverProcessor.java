@@ -38,14 +38,14 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
 
     @Override
     public void setPriority(int ipOfRemote) {
-        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "onConnectSuccess, mState[" + mState +
+        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "onConnectSuccess, mState[" + state +
                 "], peerIp[" + QlinkNetworkUtil.intToIp(ipOfRemote) + "]");
-        switch (mState) {
+        switch (state) {
             case 2: {
                 reportConnectWifi(true, 0);
                 this.sessionKey = ipOfRemote;
 
-                mState = 4;
+                state = 4;
 
                 pairKey = QlinkUtil.randomPositiveInt();
 
@@ -60,16 +60,16 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     public void onDisconnected(int reason) {
         // Only states 2, 4 and 5 react. The engine is told the old connectUin before it is
         // cleared.
-        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "onDisconnected, mState[" + mState + "]");
+        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "onDisconnected, mState[" + state + "]");
 
-        switch (mState) {
+        switch (state) {
             case 2:
             case 5:
             case 4: {
-                engine.notifyDisconnected(this.connectUin);
+                engine.notifyTimeout(this.connectUin);
 
-                mState = 8;
-                disconnectReason = reason;
+                state = 8;
+                lastError = reason;
                 connectUin = 0;
             }
             break;
@@ -81,8 +81,8 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
         // In state 1 only the target is cleared. In states 2 and 4 the failure is reported and the
         // state becomes 8 with disconnectReason 5, whatever reason was passed. The validate timer
         // also lands here, with reason 0.
-        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "onConnectFailed, mState[" + mState + "], errCode[" + reason + "]");
-        switch (mState) {
+        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "onConnectFailed, mState[" + state + "], errCode[" + reason + "]");
+        switch (state) {
             case 1: {
                 this.connectUin = 0;
             }
@@ -93,10 +93,10 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
 
                 stopConnKeepTimer();
                 this.connectUin = 0;
-                engine.notifyConnectFailed(reason);
+                engine.notifyErrorCode(reason);
 
-                mState = 8;
-                disconnectReason = 5;
+                state = 8;
+                lastError = 5;
             }
             break;
         }
@@ -105,12 +105,12 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
 
     @Override
     public void connectPeer(long peerUin) {
-        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "connect, mState[" + mState + "], peerUin[" + peerUin + "]");
+        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "connect, mState[" + state + "], peerUin[" + peerUin + "]");
 
         // A repeat request for the same peer in state 2, 4 or 5 is ignored.
         if (connectUin == peerUin) {
-            if (2 == mState || 4 == mState ||
-                    5 == mState) {//已经发起链接
+            if (2 == state || 4 == state ||
+                    5 == state) {//已经发起链接
 
                 QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "connecting or connected");
                 return;
@@ -120,7 +120,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
         // A previous target still set is sent command 4 before the switch.
         if (0 != connectUin) {
             //先断开已有的连接
-            String ssid = getLocalName();
+            String ssid = getSelfNickName();
             getProtocolProcessor().sendAutoDiscoverInfo(sessionKey, (short) 0, connectUin, ssid,
                     pairKey, 4, 0);
         }
@@ -137,39 +137,39 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
         stopConnKeepTimer();
 
 
-        mState = 2;
+        state = 2;
 
         this.connectUin = peerUin;
 
         // The outcome arrives later through setPriority or onConnectFailed.
-        String ssid = getPeerStore().getSsid(peerUin);
+        String ssid = getContactMgr().getNick(peerUin);
         connectStartTime = System.currentTimeMillis();
-        getWifiController().connect(ssid,false);
+        getNetworkMgr().connectHotspot(ssid,false);
     }
 
     @Override
     public void start() {
 
-        getWifiController().init();
+        getNetworkMgr().scanUserByHotspot();
 
-        getTransport().start(getSelfUin(), (short) 9000, (short) 9001, getTransportListener());
+        getJniProxy().start(getLocalUin(), (short) 9000, (short) 9001, getJniNotifier());
 
         getProtocolProcessor().start();
 
-        mState = 1;
+        state = 1;
     }
 
     @Override
     public void stop() {
-        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "stop, mState[" + mState + "]");
+        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "stop, mState[" + state + "]");
 
         stopValidateTimer();
         stopConnKeepTimer();
 
         // A peer in state 4 or 5 is sent command 4, followed by a 600 ms pause, before protocol
         // and transport stop.
-        if (5 == mState || 4 == mState) {
-            String ssid = getLocalName();
+        if (5 == state || 4 == state) {
+            String ssid = getSelfNickName();
             getProtocolProcessor().sendAutoDiscoverInfo(sessionKey, (short) 0, connectUin, ssid,
                     pairKey, 4, 0);
             try {
@@ -180,11 +180,11 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
         }
 
         getProtocolProcessor().stop();
-        getTransport().stop();
+        getJniProxy().stop();
 
-        getWifiController().release();
+        getNetworkMgr().stop();
 
-        mState = 0;
+        state = 0;
 
         connectUin = 0;
     }
@@ -193,7 +193,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     public void onRecvScanRsp(int peerIp, short peerPort, long peerUin, int mode,
                                                 String name, int remoteSessionKey, long seqNum) {
         QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose,
-                "onRecvAutoDiscoverInfoRsp: mode[" + mode + "] mState[" + mState + "], mConnectUin[" + connectUin +
+                "onRecvAutoDiscoverInfoRsp: mode[" + mode + "] mState[" + state + "], mConnectUin[" + connectUin +
                         "], peerUin [" + peerUin + "], nick [" + name + "]" +
                         ", fromIp[" + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort[" + peerPort + "], pairKey[" + remoteSessionKey + "]");
 
@@ -212,16 +212,16 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
         // Mode 2 returns to state 1 but keeps connectUin. Mode 1 completes validation only from
         // state 4.
         if (2 == mode) {
-            this.mState = 1;
+            this.state = 1;
             stopValidateTimer();
             stopConnKeepTimer();
-            engine.notifyPeerClosed();
+            engine.notifyWaitingPeer();
         } else if (1 == mode) {
-            if (4 == this.mState) {
-                this.mState = 5;
+            if (4 == this.state) {
+                this.state = 5;
                 startConnKeepTimer();
-                getPeerStore().addPeer(peerUin, peerIp, peerPort, name, (short) 0);
-                engine.notifyConnected(peerUin, name);
+                getContactMgr().updateOrAdd(peerUin, peerIp, peerPort, name, (short) 0);
+                engine.notifyPeerInfo(peerUin, name);
             }
         }
         // Every response from the target resets the heartbeat counter that the keep timer compares
@@ -233,7 +233,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     public void onRecvAutoDiscoverInfo(int peerIp, short peerPort, long peerUin, String name,
                                                      int remoteSessionKey, int cmd, int appType, long seqNum) {
         QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "onRecvAutoDiscoverInfo: mode[" + cmd +
-                "] mState[" + mState + "], mConnectUin[" + connectUin +
+                "] mState[" + state + "], mConnectUin[" + connectUin +
                 "], peerUin [" + peerUin + "], nick [" + name + "]" +
                 ", fromIp[" + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort[" + peerPort + "], pairKey[" + remoteSessionKey + "]" +
                 ", appType[" + appType + "]");
@@ -250,23 +250,23 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
         if (2 == cmd) {
             stopValidateTimer();
             stopConnKeepTimer();
-            mState = 1;
+            state = 1;
             connectUin = 0;
-            engine.notifyPeerClosed();
+            engine.notifyWaitingPeer();
         } else if (4 == cmd) {
             stopValidateTimer();
             stopConnKeepTimer();
-            mState = 1;
+            state = 1;
             long tmp = connectUin;
             connectUin = 0;
-            engine.notifyDisconnected(tmp);
+            engine.notifyTimeout(tmp);
         }
     }
 
     @Override
     public void onRecvHeartbeat(int peerIp, short peerPort, long peerUin, String name, int remoteSessionKey, int event, int newSessionKey, long seqNum) {
         QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose,
-                "onRecvDisposeUserCmd:  mState[" + mState + "], mConnectUin[" + connectUin +
+                "onRecvDisposeUserCmd:  mState[" + state + "], mConnectUin[" + connectUin +
                         "], peerUin [" + peerUin + "], nick [" + name + "]" +
                         ", fromIp[" + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort[" + peerPort + "], pairKey[" + remoteSessionKey + "]");
         if (peerUin != this.connectUin) {//如果不是当前的设备，就不处理
@@ -279,7 +279,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
 
         // The key change is forwarded only with a nonzero new key and a known SSID, and the timers
         // stop because the engine takes over. The response is sent either way.
-        if (5 == mState || 4 == mState) {
+        if (5 == state || 4 == state) {
             String ssidByte = getSsid(peerUin);
             if (0 != newSessionKey && null != ssidByte) {
                 Bundle values = new Bundle();
@@ -290,54 +290,54 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
                 stopValidateTimer();
                 stopConnKeepTimer();
 
-                engine.notifyDisposeUserCmd(peerUin, event, values);
+                engine.notifyFileEvent(peerUin, event, values);
             } else {
                 QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelDetail, "onRecvDisposeUserCmd: err newPairKey["
                         + newSessionKey + "] ssid[" + ssidByte + "]");
             }
 
-            getProtocolProcessor().sendDisposeUserCmdRsp(peerIp, peerPort, peerUin, getLocalName(), remoteSessionKey, seqNum);
+            getProtocolProcessor().sendDisposeUserCmdRsp(peerIp, peerPort, peerUin, getSelfNickName(), remoteSessionKey, seqNum);
         }
     }
 
     @Override
-    public void onUserCome(Set<Long> device) {
-        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "onUserCome, mState[" + mState + "], uins num[" + device.size() + "]");
+    public void onSetPeers(Set<Long> device) {
+        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "onUserCome, mState[" + state + "], uins num[" + device.size() + "]");
         if (device.size() == 0) {
             return;
         }
-        engine.notifyUserCome(device);
+        engine.notifyDiscovered(device);
     }
 
     @Override
-    public void onUserGone(Set<Long> device) {
-        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "onUserGone, mState[" + mState + "], uins num[" + device.size() + "]");
+    public void onPeersLeft(Set<Long> device) {
+        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "onUserGone, mState[" + state + "], uins num[" + device.size() + "]");
 
-        engine.notifyUserGone(device);
+        engine.notifyDisappeared(device);
 
     }
 
     public String getSsid(long peerUin) {
-        return getPeerStore().getSsid(peerUin);
+        return getContactMgr().getNick(peerUin);
     }
 
     @Override
     public void onPeerNames(Map<Long, String> devices) {
-        getPeerStore().setPeerNames(devices);
+        getContactMgr().updatePeerNames(devices);
     }
 
     @Override
     public void onPeerLeft(long uin) {
         // Always tears down protocol, transport and wifi and ends in state 0. If another peer
         // left, the current peer is first sent command 4.
-        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "stopForNext, mState[" + mState + "], peerUin[" + uin + "]");
+        QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "stopForNext, mState[" + state + "], peerUin[" + uin + "]");
 
         stopValidateTimer();
         stopConnKeepTimer();
 
-        if (5 == mState || 4 == mState) {
+        if (5 == state || 4 == state) {
             if (connectUin != uin) {//如果不是断开当前链接，那么就通知那边断开。
-                String ssid = getLocalName();
+                String ssid = getSelfNickName();
                 getProtocolProcessor().sendAutoDiscoverInfo(sessionKey, (short) 0, connectUin, ssid,
                         pairKey, 4, 0);
                 try {
@@ -349,10 +349,10 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
         }
 
         getProtocolProcessor().stop();
-        getTransport().stop();
-        getWifiController().disconnect();
+        getJniProxy().stop();
+        getNetworkMgr().weakStop();
 
-        mState = 0;
+        state = 0;
 
         connectUin = 0;
     }
@@ -377,14 +377,14 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
         TimerTask waitValidateTask = new TimerTask() {
             public void run() {
 
-                if (4 != mState) {
-                    QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, " ValidateTimer, but State[" + mState + "] not connecting, so stop ValidateTimer");
+                if (4 != state) {
+                    QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, " ValidateTimer, but State[" + state + "] not connecting, so stop ValidateTimer");
                     stopValidateTimer();
                     return;
                 }
 
-                String ssid = getLocalName();
-                sessionKey = getWifiController().getGatewayIp();
+                String ssid = getSelfNickName();
+                sessionKey = getNetworkMgr().getSupplicantState();
 
                 if (validateCount > 10) {
                     QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "validate try["+validateCount+"], but failed");
@@ -424,22 +424,22 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
             @Override
             public void run() {
                 connKeepCount++;
-                if (5 == mState) {
-                    if (connKeepCount > QlinkLogicEngine.connKeepMaxCount) {
+                if (5 == state) {
+                    if (connKeepCount > QlinkLogicEngine.MAX_RESTORE_COUNT) {
                         onDisconnected(2);
                     } else {
-                        String ssid = getLocalName();
+                        String ssid = getSelfNickName();
                         getProtocolProcessor().sendAutoDiscoverInfo(sessionKey, (short) 0, connectUin, ssid,
                                 pairKey, 3, 0);
                     }
                 } else {
-                    QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, " ConnKeepTimer, but State[" + mState + "] not connected, so stop ConnKeepTimer");
+                    QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, " ConnKeepTimer, but State[" + state + "] not connected, so stop ConnKeepTimer");
                     stopConnKeepTimer();
                     return;
                 }
             }
         };
-        connKeepTimer.schedule(heardbeatTask, 0, QlinkLogicEngine.connKeepInterval);
+        connKeepTimer.schedule(heardbeatTask, 0, QlinkLogicEngine.RESTORE_PERIOD);
     }
 
     protected synchronized void stopConnKeepTimer() {
@@ -457,11 +457,11 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
         timeUsed /= 1000;
 
         QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "reportConnectWifi, selfUin["
-                + getSelfUin() + ", peerUIn[" + connectUin + "], created[" + suc + "], errCode[" + errCode +
+                + getLocalUin() + ", peerUIn[" + connectUin + "], created[" + suc + "], errCode[" + errCode +
                 "], timeUsed[" + timeUsed + "], origMobiledataEnabled[" + engine.isMobileDataEnabled() +
                 "], origWifiEnabled[" + engine.isWifiEnabled() + "]");
 
-        QlinkLogicEngine.reportConnectWifi(String.valueOf(getSelfUin()), String.valueOf(connectUin), suc,
+        QlinkLogicEngine.reportConnectWifi(String.valueOf(getLocalUin()), String.valueOf(connectUin), suc,
                 errCode, (int) timeUsed, engine.isMobileDataEnabled(), engine.isWifiEnabled());
 
     }

@@ -39,6 +39,7 @@ public abstract class QlinkBaseProcessor
     protected int priority;
 
     protected int lastError = 0;
+    protected int sessionId;
 
     protected QlinkLogicEngine engine;
     private QlinkNetworkMgr networkMgr;
@@ -177,7 +178,7 @@ public abstract class QlinkBaseProcessor
 
     @Override
     public int getBackupMode() {
-        return getMessageStore().getBackupMode();
+        return getMessageStore().getCompletedCount();
     }
 
     @Override
@@ -193,22 +194,22 @@ public abstract class QlinkBaseProcessor
 
     @Override
     public long getSelfUin() {
-        return getMessageStore().getSelfUin();
+        return getMessageStore().getSumSize();
     }
 
     @Override
     public int getMaxPeers() {
-        return getMessageStore().getMaxPeers();
+        return getMessageStore().getPendingCount();
     }
 
     @Override
     public int getRetryCount() {
-        return getMessageStore().getRetryCount();
+        return getMessageStore().getAveSpeed();
     }
 
     @Override
     public int getStateCode() {
-        return getMessageStore().getStateCode();
+        return getMessageStore().getLoopProgress();
     }
 
     @Override
@@ -239,7 +240,7 @@ public abstract class QlinkBaseProcessor
         if (ignoredPeers.contains(sessionId)){
             return;
         }
-        getMessageReceiver().startCreateAp(ssid, peerUin, selfUin, peerLocalIp, peerPort, peerWebPort, inputType,
+        getMessageReceiver().onRecvProgress(ssid, peerUin, selfUin, peerLocalIp, peerPort, peerWebPort, inputType,
             sessionId);
     }
 
@@ -257,7 +258,7 @@ public abstract class QlinkBaseProcessor
 
     @Override
     public void onFilesListed(boolean successed, ArrayList<QlinkMessage> files) {
-        engine.onFilesListed(successed, files);
+        engine.notifyMessages(successed, files);
     }
 
     @Override
@@ -267,7 +268,7 @@ public abstract class QlinkBaseProcessor
         if (ignoredPeers.contains(sessionid)){
             return;
         }
-        getMessageSender().onRecvPairConfirm(ssid,
+        getMessageSender().onSendProgress(ssid,
             peerUin, selfUin, peerLocalIp, toPort, webPort, inputType, sessionid);
     }
 
@@ -282,7 +283,7 @@ public abstract class QlinkBaseProcessor
     }
 
     @Override
-    public void onRecvConnectContactInfoReq(int uint32Pos, short ushortFromPort, long ullTime,
+    public void onRecvTransferAck(int uint32Pos, short ushortFromPort, long ullTime,
         int uint32PeerUin, String strPeerName, short peerWebPort, int bindInfo, long sessionid) {
     }
 
@@ -310,7 +311,6 @@ public abstract class QlinkBaseProcessor
     public void onRecvExitCmd(int uint32Pos, short ushortFromPort, long ullTime, int uint32PeerUin) {
     }
 
-    @Override
     public void onPairKey(int key) {
     }
 
@@ -334,6 +334,9 @@ public abstract class QlinkBaseProcessor
 
     @Override
     public void onDisabled(String ssid, int inputType) {
+    }
+
+    public void onDisconnected(int reason) {
     }
 
     @Override
@@ -422,7 +425,7 @@ public abstract class QlinkBaseProcessor
         if (ignoredPeers.contains(sessionId)){
             return;
         }
-        getMessageReceiver().onRecvSsid(strSSId, fromUin, toUin, sessionId);
+        getMessageReceiver().onRecvStart(strSSId, fromUin, toUin, sessionId);
     }
 
     @Override
@@ -457,7 +460,7 @@ public abstract class QlinkBaseProcessor
 
     @Override
     public void onRecvFileData(int nPos, short nToPort, int sessionId, byte[] data, long id) {
-        getProtocolProcessor().onRecvFileData(nPos, nToPort, sessionId, data, id);
+        getProtocolProcessor().onC2cData(nPos, nToPort, sessionId, data, id);
     }
 
     @Override
@@ -494,7 +497,7 @@ public abstract class QlinkBaseProcessor
         }
 
         // Every request that is not for an avatar goes to the sender.
-        getMessageSender().onRecvNotify(url, requestId);
+        getMessageSender().onFileRequest(url, requestId);
     }
 
     private String getCachedHeadPath(String uin) {

@@ -34,8 +34,9 @@ public class QlinkContactMgr {
         for (long uin : expired) {
             contacts.remove(uin);
         }
-        // Called on every tick, even with an empty set.
-        processor.onPeersLeft(expired);
+        if (!expired.isEmpty()) {
+            processor.onPeersLeft(expired);
+        }
     }
 
     private void startTimer() {

@@ -81,7 +81,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                 expirePeers.clear();
                 // Once the state leaves 1 or a transfer is pending, the whole list is dropped, and
                 // the size check below then stops this timer.
-                if (mState != 1 || mReadyTransfer) {
+                if (state != 1 || mReadyTransfer) {
                     clearPeers();
                 }
 
@@ -107,7 +107,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                         QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose
                                 , " hello timeout. uin:" + entry.uin);
                         // Each timed-out peer is reported to the engine with its uin and nick.
-                        mEngine.notifySessionInfo(entry.uin, entry.nick);
+                        engine.notifyPeerStatus(entry.uin, entry.nick);
                     }
                 }
             }
@@ -126,12 +126,12 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                 public void run() {
 
                     QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose, "WaitComeTimer runing...mReadyTransfer:" + mReadyTransfer
-                            + " mState" + mState);
+                            + " mState" + state);
                     // The report is made only if still in state 1 with a transfer pending. Start,
                     // stop, restart, or the ready peer leaving cancel the callback before it runs.
-                    if (mReadyTransfer && (mState == 1)) {
-                        getNotifier().notifyState(122);
-                        mEngine.notifyText(readyUin);
+                    if (mReadyTransfer && (state == 1)) {
+                        getMessageStore().updateAllStatus(122);
+                        engine.notifyInfo(readyUin);
                     }
                     waitComeTimer = null;
                 }
@@ -184,17 +184,17 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
 
     @Override
     public void start() {
-        mSessionId = Math.abs(new Random().nextInt());
+        sessionId = Math.abs(new Random().nextInt());
         startTime = System.currentTimeMillis();
-        getWifi().setupAp(ssid);
-        getDiscovery().start(getLocalUin(), (short) 9000,
-                (short) 9001, getDeviceInfo());
-        getSender().startSend();
+        getNetworkMgr().createHotspot(ssid);
+        getJniProxy().start(getLocalUin(), (short) 9000,
+                (short) 9001, getJniNotifier());
+        getProtocolProcessor().start();
 
         // The peer handlers check state 1 before answering; the scan handler's log calls it the
         // discovering state.
-        mState = 1;
-        mLastError = 0;
+        state = 1;
+        lastError = 0;
 
         // Drops a wait callback left over from a previous round.
         stopWaitComeTimer();
@@ -204,9 +204,9 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     public void stop() {
         // Each listed peer is told this side is going away (peer state 4). The 500 ms pause gives
         // those sends time to go out before the list is cleared and super.stop() runs.
-        if (mState == 1 && peers.size() > 0) {
+        if (state == 1 && peers.size() > 0) {
             for (PeerEntry peer : peers.values()) {
-                getSender().sendPeerState(peer.ip, peer.port, peer.uin, peer.nick,
+                getProtocolProcessor().sendAutoDiscoverInfo(peer.ip, peer.port, peer.uin, peer.nick,
                         peer.pairKey, 4, peer.session);
             }
 
@@ -226,21 +226,21 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
 
     @Override
     public void connectPeer(long uin) {
-        mState = 2;
-        mConnectUin = uin;
-        mCurrentConIp = getPeerTable().getPeerIp(mConnectUin);
-        mCurrentConPort = getPeerTable().getPeerPort(mConnectUin);
+        state = 2;
+        connectUin = uin;
+        connectIp = getContactMgr().getIp(connectUin);
+        connectPort = getContactMgr().getPort(connectUin);
         startValidateTimer();
-        getSender().sendConnect(mCurrentConIp, mCurrentConPort, mConnectUin,
-                getLocalAppType(), 1, getPort(), pairKey, 0);
+        getProtocolProcessor().sendConnectContactInfo(connectIp, connectPort, connectUin,
+                getSelfNickName(), 1, getPort(), pairKey, 0);
 
         PeerEntry entry;
         // Every other listed peer gets peer state 2. The list is then dropped, so only the chosen
         // uin stays in play.
         for (Iterator<PeerEntry> iter = peers.values().iterator(); iter.hasNext(); ) {
             entry = iter.next();
-            if (entry.uin != mConnectUin)
-                getSender().sendPeerState(entry.ip, entry.port, entry.uin,
+            if (entry.uin != connectUin)
+                getProtocolProcessor().sendAutoDiscoverInfo(entry.ip, entry.port, entry.uin,
                         entry.nick, entry.pairKey, 2, entry.session);
         }
 
@@ -255,8 +255,8 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         PeerEntry entry = peers.get(uin);
         if (entry == null) {
             QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "startSendFiles no sessiion info");
-            getNotifier().notifyState(122);
-            mEngine.notifyText(readyUin);
+            getMessageStore().updateAllStatus(122);
+            engine.notifyInfo(readyUin);
             return;
         }
         if (uin == entry.uin) {
@@ -265,10 +265,10 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
             // resets it.
             mReadyTransfer = true;
             readyUin = String.valueOf(entry.uin);
-            getSender().sendTransferReq(entry.ip, entry.port, entry.uin, sendKey, entry.session);
+            getProtocolProcessor().sendDisposeUserCmd(entry.ip, entry.port, entry.uin, sendKey, entry.session);
             for (PeerEntry peer : peers.values()) {
                 if (peer.uin != uin) {
-                    getSender().sendPeerState(peer.ip, peer.port, peer.uin, peer.nick,
+                    getProtocolProcessor().sendAutoDiscoverInfo(peer.ip, peer.port, peer.uin, peer.nick,
                             peer.pairKey, 2, peer.session);
                 }
             }
@@ -279,22 +279,22 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
 
         } else {
             QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose, "startSendFiles  failed. but no uin:" + uin);
-            getNotifier().notifyState(122);
-            mEngine.notifyText(readyUin);
+            getMessageStore().updateAllStatus(122);
+            engine.notifyInfo(readyUin);
         }
     }
 
     @Override
     public void onSetPeers(Set<Long> uins) {
-        if (1 == mState) {
-            mEngine.notifyPeersSet(uins);
+        if (1 == state) {
+            engine.notifyDiscovered(uins);
         }
     }
 
     @Override
     public void onCloseMobileData(boolean bSuccess) {
         QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onCloseMobileData, bSuccess[" + bSuccess + "]");
-        mEngine.notifyMobileDataClosed(bSuccess);
+        engine.notifyWifiState(bSuccess);
     }
 
     /**
@@ -302,22 +302,22 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
      */
     @Override
     protected void onValidateTick() {
-        if (2 == mState) {
+        if (2 == state) {
             // Each tick in state 2 resends the connect. Once mCount passes SCAN_COUNT,
             // onConnectFailed(0) is called, which leaves state 2 and so ends the retries on the
             // next tick.
-            if (mCount > QlinkLogicEngine.SCAN_COUNT) {
+            if (validateCount > QlinkLogicEngine.SCAN_COUNT) {
                 QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose,
-                        "validate try[" + mCount + "]" + ", but failed");
+                        "validate try[" + validateCount + "]" + ", but failed");
                 onConnectFailed(0);
             } else {
-                mCount++;
-                getSender().sendConnect(mCurrentConIp, mCurrentConPort, mConnectUin,
-                        getLocalAppType(), 1, getPort(), pairKey, 0);
+                validateCount++;
+                getProtocolProcessor().sendConnectContactInfo(connectIp, connectPort, connectUin,
+                        getSelfNickName(), 1, getPort(), pairKey, 0);
             }
         } else {
             QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose,
-                    " ValidateTimer, but State[" + mState + "]"
+                    " ValidateTimer, but State[" + state + "]"
                             + " not connecting, so stop ValidateTimer");
             stopValidateTimer();
         }
@@ -328,7 +328,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                                        int pairKey, int discoverMode, int appType, long session) {
         QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvAutoDiscoverInfo"
                 + ": mode[" + discoverMode + "] mState"
-                + "[" + mState + "],"
+                + "[" + state + "],"
                 + " peerUin [" + peerUin + "], nick [" + nick + "],"
                 + " fromIp[" + QlinkNetworkUtil.intToIp(fromIp) + "], fromPort["
                 + fromPort + "],"
@@ -339,7 +339,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         // and probes get a reply only in state 1 with no pending transfer. Mode 0 is always
         // answered: 1 accepts the peer and 2 refuses it and forgets it.
         if (0 == discoverMode) {
-            if ((1 == mState) && !mReadyTransfer) {
+            if ((1 == state) && !mReadyTransfer) {
                 PeerEntry entry = peers.get(peerUin);
                 if (entry == null) {
                     entry = new PeerEntry();
@@ -353,8 +353,8 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                     entry.appType = appType;
                     addPeer(peerUin, entry);
 
-                    getPeerTable().addConnected(peerUin, fromIp, fromPort, nick, (short) 0);
-                    mEngine.notifyPeerAddress(peerUin, nick);
+                    getContactMgr().updateOrAdd(peerUin, fromIp, fromPort, nick, (short) 0);
+                    engine.notifyPeerAddress(peerUin, nick);
                 } else {
                     entry.uin = peerUin;
                     entry.ip = fromIp;
@@ -366,26 +366,26 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                     entry.appType = appType;
                 }
 
-                getSender().sendDiscoverResp(fromIp, fromPort, peerUin, getLocalAppType(), 1, pairKey, session);
+                getProtocolProcessor().sendAutoDiscoverInfoRsp(fromIp, fromPort, peerUin, getSelfNickName(), 1, pairKey, session);
             } else {
                 // Outside state 1, or while a transfer is pending, the peer is forgotten and
                 // answered with mode 2.
                 removePeer(peerUin);
-                getPeerTable().removeScanned(peerUin);
-                getSender().sendDiscoverResp(fromIp, fromPort, peerUin, getLocalAppType(), 2, pairKey, session);
+                getContactMgr().removeSilently(peerUin);
+                getProtocolProcessor().sendAutoDiscoverInfoRsp(fromIp, fromPort, peerUin, getSelfNickName(), 2, pairKey, session);
             }
         } else if (4 == discoverMode) { //退出
-            if ((1 == mState) && !mReadyTransfer) {
+            if ((1 == state) && !mReadyTransfer) {
                 PeerEntry entry = peers.get(peerUin);
                 if (entry != null) {
                     removePeer(peerUin);
-                    getPeerTable().removeScanned(peerUin);
-                    mEngine.notifySessionInfo(peerUin, nick);
+                    getContactMgr().removeSilently(peerUin);
+                    engine.notifyPeerStatus(peerUin, nick);
                 }
-                getSender().sendDiscoverResp(fromIp, fromPort, peerUin, getLocalAppType(), discoverMode, pairKey, session);
+                getProtocolProcessor().sendAutoDiscoverInfoRsp(fromIp, fromPort, peerUin, getSelfNickName(), discoverMode, pairKey, session);
             }
         } else { //探测
-            if ((1 == mState) && !mReadyTransfer) {
+            if ((1 == state) && !mReadyTransfer) {
                 PeerEntry entry = peers.get(peerUin);
                 if (entry != null) { //已存在peer刷新状态
                     // A probe only refreshes a peer that is already listed. An unknown uin still
@@ -393,7 +393,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                     entry.missCount = 0;
                 }
 
-                getSender().sendDiscoverResp(fromIp, fromPort, peerUin, getLocalAppType(), discoverMode, pairKey, session);
+                getProtocolProcessor().sendAutoDiscoverInfoRsp(fromIp, fromPort, peerUin, getSelfNickName(), discoverMode, pairKey, session);
             }
         }
     }
@@ -401,17 +401,17 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     @Override
     public void restart() {
         QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "restart, mState["
-                + mState + "]");
+                + state + "]");
         // In state 5 the peer is told to disconnect first. Then the timers are stopped and there
         // is a 500 ms pause. After that the sender is stopped and wifi reset before the AP is set
         // up again with the same ssid. mSessionId is kept.
-        if (5 == mState) {
-            getPeerTable().getPeerIp(mConnectUin);
-            getSender().sendStateCmd(getPeerTable().getPeerIp(mConnectUin),
-                    getPeerTable().getPeerPort(mConnectUin),
+        if (5 == state) {
+            getContactMgr().getIp(connectUin);
+            getProtocolProcessor().sendExitCmd(getContactMgr().getIp(connectUin),
+                    getContactMgr().getPort(connectUin),
                     1, 0); //通知对方断开
         }
-        getPeerTable().reset();
+        getContactMgr().clear();
         stopValidateTimer();
         stopHeartbeatTimer();
         stopWaitComeTimer();
@@ -422,53 +422,53 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
             e.printStackTrace();
         }
 
-        getSender().stopSend();
-        getWifi().resetWifi();
+        getProtocolProcessor().stop();
+        getNetworkMgr().stop();
 
         // Reset so the next onCreateResult measures this setup.
         startTime = System.currentTimeMillis();
-        getWifi().setupAp(ssid);
-        getSender().startSend();
+        getNetworkMgr().createHotspot(ssid);
+        getProtocolProcessor().start();
 
-        mState = 1;
+        state = 1;
         mReadyTransfer = false;
     }
 
     @Override
     public void onDisconnected(int reason) {
         QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onDisconnected, mState["
-                + mState + "]");
+                + state + "]");
         // Only a drop from state 5 counts. It ends in state 8 with the reason kept in mLastError.
-        if (5 == mState) {
-            mState = 8;
-            mLastError = reason;
+        if (5 == state) {
+            state = 8;
+            lastError = reason;
             //停止验证timer
             stopValidateTimer();
             //停止心跳timer
             stopHeartbeatTimer();
-            getNotifier().notifyState(122);
-            mEngine.notifyTimeout(mConnectUin);
-            mConnectUin = 0;
+            getMessageStore().updateAllStatus(122);
+            engine.notifyTimeout(connectUin);
+            connectUin = 0;
         }
     }
 
     @Override
     public void onConnectFailed(int reason) {
         QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onConnectFailed, "
-                + "mState[" + mState + "], errCode"
+                + "mState[" + state + "], errCode"
                 + "[" + reason + "]");
         // Only a failure in state 2 is reported. The state then moves to 8, so a repeated failure
         // reports once.
-        if (2 == mState) {
-            getNotifier().notifyState(122);
-            mEngine.notifyErrorCode(reason);
+        if (2 == state) {
+            getMessageStore().updateAllStatus(122);
+            engine.notifyErrorCode(reason);
 
             //停止验证timer
             stopValidateTimer();
             //停止心跳timer
             stopHeartbeatTimer();
 
-            mState = 8;
+            state = 8;
         }
     }
 
@@ -481,32 +481,32 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         int timeUsed = (int) ((System.currentTimeMillis() - startTime) / 1000L);
         QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "reportCreateAP,"
                 + " selfUin[" + getLocalUin()
-                + ", peerUIn[" + mConnectUin + "], created[" + bSuccess
+                + ", peerUIn[" + connectUin + "], created[" + bSuccess
                 + "], errCode[" + errCode + "], timeUsed[" + timeUsed + "],"
-                + " origMobiledataEnabled[" + mEngine.isMobileDataEnabled()
-                + "], origWifiEnabled[" + mEngine.isWifiEnabled() + "]");
+                + " origMobiledataEnabled[" + engine.isMobileDataEnabled()
+                + "], origWifiEnabled[" + engine.isWifiEnabled() + "]");
 
         QlinkLogicEngine.reportCreateAp(String.valueOf(getLocalUin()),
-                String.valueOf(mConnectUin), bSuccess, errCode, timeUsed,
-                mEngine.isMobileDataEnabled(), mEngine.isWifiEnabled());
+                String.valueOf(connectUin), bSuccess, errCode, timeUsed,
+                engine.isMobileDataEnabled(), engine.isWifiEnabled());
 
         // A failed setup goes to state 1 with last error 4. Success leaves the state as it was.
         if (!bSuccess) {
-            mState = 1;
-            mLastError = 4;
+            state = 1;
+            lastError = 4;
         }
-        mEngine.notifyConnectResult(bSuccess, ssid, errCode);
+        engine.notifyConnectResult(bSuccess, ssid, errCode);
     }
 
     @Override
     public void onPeersLeft(Set<Long> uins) {
-        if (1 == mState) {
+        if (1 == state) {
             // readyUin always comes from String.valueOf(long), so it parses here. If the ready
             // peer is among those leaving, the wait callback is cancelled and never reports.
             if (readyUin != null && uins.contains(Long.valueOf(readyUin))) {
                 stopWaitComeTimer();
             }
-            mEngine.notifyDiscovered(uins);
+            engine.notifyDisappeared(uins);
         }
     }
 
@@ -524,7 +524,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                 + " strUin:" + fileInfos.strUin);
         // Files only go to the uin chosen in startSendFiles, compared as strings. Any other uin is
         // ignored without a log.
-        if ((1 == mState) && mReadyTransfer) {
+        if ((1 == state) && mReadyTransfer) {
             if (readyUin != null && readyUin.equalsIgnoreCase(fileInfos.strUin)) {
                 long uin;
                 uin = 0;
@@ -535,7 +535,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                         uin = 0;
                     }
                 }
-                getFileSender().sendFileInfos(uin, fileInfos);
+                getMessageSender().sendFilesOffline(uin, fileInfos);
             }
         }
     }
@@ -544,7 +544,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     public void onRecvConnectContactInfoRsp(int fromIp, short fromPort, long peerUin, int mode, String nick, short port, int pairKey, long session) {
         QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvConnectContactInfoRsp"
                 + ", mState"
-                + "[" + mState + "],"
+                + "[" + state + "],"
                 + " fromIp[" + QlinkNetworkUtil.intToIp(fromIp) + "],"
                 + " fromPort[" + fromPort + "],"
                 + " pairKey[" + pairKey + "]");
@@ -555,38 +555,40 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                     + this.pairKey);
             return;
         }
-        if (peerUin != mConnectUin) {
+        if (peerUin != connectUin) {
             QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose,
                     "onRecvConnectContactInfoRsp: peerUin["
                             + peerUin + "] not equels connect uin["
-                            + mConnectUin + "]");
+                            + connectUin + "]");
             return;
         }
         // Mode 2 returns to state 1. Mode 0 moves state 2 to 5 and starts the heartbeat, and in
         // state 5 it only resets the heartbeat count.
         if (2 == mode) {
             stopValidateTimer();
-            mState = 1;
-            mEngine.notifyFileStart();
+            state = 1;
+            engine.notifyWaitingPeer();
         } else if (mode == 0) {
-            if (2 == mState) {
-                mState = 5;
-                getPeerTable().addConnected(peerUin, fromIp, fromPort, nick, port);
+            if (2 == state) {
+                state = 5;
+                // Re-added without expiry: the peer stops scanning once connected.
+                getContactMgr().removeSilently(peerUin);
+                getContactMgr().updateOrAdd(peerUin, fromIp, fromPort, nick, port);
                 //停止验证定时器
                 stopValidateTimer();
                 //启动准在线状态心跳
-                mHeartbeatCount = 0;
+                heartbeatCount = 0;
                 startHeartbeatTimer();
-                mEngine.notifyFileEnd();
+                engine.notifyConnecting();
                 // onPeerReady runs later as a task posted through the engine, not on this thread.
                 QlinkLogicEngine.postTask(new Runnable() {
                     @Override
                     public void run() {
-                        getFileSender().onPeerReady(fromIp, fromPort);
+                        getMessageSender().sendCacheFiles(fromIp, fromPort);
                     }
                 });
-            } else if (5 == mState) { //刷新心跳
-                mHeartbeatCount = 0;
+            } else if (5 == state) { //刷新心跳
+                heartbeatCount = 0;
             }
         }
     }
@@ -594,7 +596,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     @Override
     public void onRecvUserCmdRsp(int fromIp, short fromPort, long peerUin, String nick, int cmd, long seq) {
         QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvDisposeUserCmdRsp: mState["
-                + mState + "], peerUin [" + peerUin + "], nick [" + nick + "],"
+                + state + "], peerUin [" + peerUin + "], nick [" + nick + "],"
                 + " fromIp[" + QlinkNetworkUtil.intToIp(fromIp) + "], fromPort["
                 + fromPort + "],"
                 + " ReadyTransfer[" + mReadyTransfer + "],"
@@ -604,29 +606,29 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     @Override
     public void onRecvExitCmd(int fromIp, short fromPort, long peerUin, int type) {
         QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvExitCmd, mState"
-                + "[" + mState + "],"
-                + " mConnectUin[" + mConnectUin + "],"
+                + "[" + state + "],"
+                + " mConnectUin[" + connectUin + "],"
                 + " fromIp[" + QlinkNetworkUtil.intToIp(fromIp) + "],"
                 + " fromPort[" + fromPort + "],"
                 + " type[" + type + "]");
         // In state 1 an exit only drops the peer from the table. In state 5 only the connected
         // uin's exit returns to state 1, and type 2 adds error -1.
-        if (1 == mState) {
-            getPeerTable().dropPeer(peerUin);
-        } else if (5 == mState) {
-            if (peerUin == mConnectUin) {
+        if (1 == state) {
+            getContactMgr().remove(peerUin);
+        } else if (5 == state) {
+            if (peerUin == connectUin) {
                 //停止验证定时器
-                mState = 1;
-                mLastError = 1;
+                state = 1;
+                lastError = 1;
                 stopValidateTimer();
                 //停止心跳timer
                 stopHeartbeatTimer();
-                getNotifier().notifyState(123);
+                getMessageStore().updateAllStatus(123);
                 if (2 == type) {
-                    getNotifier().notifyError(-1);
+                    getMessageStore().updateTransferStatus(-1);
                 }
-                mEngine.notifyTimeout(mConnectUin);
-                mConnectUin = 0;
+                engine.notifyTimeout(connectUin);
+                connectUin = 0;
             }
         }
     }
@@ -634,7 +636,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     @Override
     public void onRecvScanEndPoint(int fromIp, short fromPort, long peerUin, int mode, String nick, short port, int pairKey, int appType, long session) {
         QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvScanEndPoint, mState"
-                + "[" + mState + "],"
+                + "[" + state + "],"
                 + " fromIp[" + QlinkNetworkUtil.intToIp(fromIp) + "],"
                 + " fromPort[" + fromPort + "],"
                 + " pairKey[" + pairKey + "], appType[" + appType + "]");
@@ -650,15 +652,15 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
             return;
         }
 
-        if (1 == mState) {
+        if (1 == state) {
             // getAppType returns the appType from the latest scan accepted in state 1.
             this.appType = appType;
-            getPeerTable().addScanned(peerUin, fromIp, fromPort, nick, port);
+            getContactMgr().add(peerUin, fromIp, fromPort, nick, port);
 
-            getSender().sendScanRsp(fromIp, fromPort, peerUin, getLocalAppType(), 1, getPort(), pairKey, session);
-        } else if (getPeerTable().isScanned(peerUin)) {
+            getProtocolProcessor().sendScanContactInfoRsp(fromIp, fromPort, peerUin, getSelfNickName(), 1, getPort(), pairKey, session);
+        } else if (getContactMgr().contains(peerUin)) {
             QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvScanContactInfo is no discovering state. but resp it");
-            getSender().sendScanRsp(fromIp, fromPort, peerUin, getLocalAppType(), 1, getPort(), pairKey, session);
+            getProtocolProcessor().sendScanContactInfoRsp(fromIp, fromPort, peerUin, getSelfNickName(), 1, getPort(), pairKey, session);
         }
     }
 
@@ -667,9 +669,9 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onDisabled,"
                 + " ssid[" + type + "], errCode[" + netType + "]");
         // State 1 with last error 3 is forced whatever the current state.
-        mState = 1;
-        mLastError = 3;
-        mEngine.notifyDeviceError(type, netType);
+        state = 1;
+        lastError = 3;
+        engine.notifyDeviceError(type, netType);
     }
 
     @Override

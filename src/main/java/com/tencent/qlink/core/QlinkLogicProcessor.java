@@ -55,7 +55,7 @@ public interface QlinkLogicProcessor {
 
     void onTimeout();
 
-    void onTransferState(boolean bSuccess, long sessionId);
+    void onSendData(boolean bSuccess, long sessionId);
 
     void onReceiveBundle(Bundle bundle);
 
@@ -92,7 +92,7 @@ public interface QlinkLogicProcessor {
     void onRecvAutoDiscoverInfo(int fromIp, short fromPort, long peerUin,
                                 String nick, int pairKey, int discoverMode, int appType, long session);
 
-    void onRecvAutoDiscoverRsp(int fromIp, short fromPort, long peerUin,
+    void onRecvHeartbeat(int fromIp, short fromPort, long peerUin,
                                String nick, int pairKey, int discoverMode, int appType, long session);
 
     void setPriority(int priority);
@@ -102,7 +102,7 @@ public interface QlinkLogicProcessor {
     /**
      * The heartbeat carries the peer's pairKey, its own port and its appType.
      */
-    void onRecvHeartbeat(int fromIp, short fromPort, long peerUin, int pairKey,
+    void onRecvPing(int fromIp, short fromPort, long peerUin, int pairKey,
                          String nick, short port, int appType, long session);
 
     void onDisabled(String ssid, int errCode);
@@ -129,7 +129,7 @@ public interface QlinkLogicProcessor {
 
     List<QlinkMessage> getMessages();
 
-    void onRecvStatus(boolean bSuccess, int status, String errMsg,
+    void onSendDone(boolean bSuccess, int status, String errMsg,
                       int pairKey, int appType, long session);
 
     /**
@@ -144,14 +144,14 @@ public interface QlinkLogicProcessor {
 
     void startSendFiles(long uin, String sendKey);
 
-    void setCacheDir(String dir);
+    void onSsidChanged(String dir);
 
     int getBackupMode();
 
     /**
      * Takes the same arguments as startCreateAp.
      */
-    void startConnectAp(String selfUin, long selfSid, long peerSid, int pairCode,
+    void onRecvPairConfirm(String selfUin, long selfSid, long peerSid, int pairCode,
                         long apTime, int timeout, int selfInstalled, long startTime);
 
     void onPeerNames(Map<Long, String> uinNames);

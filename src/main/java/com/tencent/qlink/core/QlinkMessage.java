@@ -5,6 +5,7 @@ package com.tencent.qlink.core;
  * result code, status and limit change only through setters.
  */
 public class QlinkMessage {
+    private long sessionId = 0;
     private long peerUin = 0;
     private long selfUin = 0;
     private int status = 0;
@@ -12,6 +13,7 @@ public class QlinkMessage {
     private int limit = 0;
     private int msgType = 0;
     private NBFileSendInfo fileInfo = null;
+    private long time = System.currentTimeMillis();
 
     public static class NBFileInfo {
         String path;
@@ -30,6 +32,10 @@ public class QlinkMessage {
         long fileId;
         NBFileInfo sendInfo;
         NBFileInfo recvInfo;
+        String url;
+        String thumbPath;
+        String thumbMd5;
+        String thumbUrl;
 
         public NBFileSendInfo() {
             sendInfo = new NBFileInfo();
@@ -108,6 +114,38 @@ public class QlinkMessage {
             recvInfo.type = recvType;
         }
 
+        public String getUrl() {
+            return url;
+        }
+
+        public void setUrl(String url) {
+            this.url = url;
+        }
+
+        public String getThumbPath() {
+            return thumbPath;
+        }
+
+        public void setThumbPath(String thumbPath) {
+            this.thumbPath = thumbPath;
+        }
+
+        public String getThumbMd5() {
+            return thumbMd5;
+        }
+
+        public void setThumbMd5(String thumbMd5) {
+            this.thumbMd5 = thumbMd5;
+        }
+
+        public String getThumbUrl() {
+            return thumbUrl;
+        }
+
+        public void setThumbUrl(String thumbUrl) {
+            this.thumbUrl = thumbUrl;
+        }
+
     }
 
     public static class Status {
@@ -120,13 +158,21 @@ public class QlinkMessage {
     /**
      * fileInfo is stored as given and may be null.
      */
-    public QlinkMessage(long peerUin, long selfUin, NBFileSendInfo fileInfo, int msgType) {
+    public QlinkMessage(long sessionId, long peerUin, NBFileSendInfo fileInfo, long selfUin) {
         this.peerUin = peerUin;
         this.selfUin = selfUin;
         this.fileInfo = fileInfo;
         this.status = 0;
         this.limit = 104;
-        this.msgType = msgType;
+        this.sessionId = sessionId;
+    }
+
+    public long getSessionId() {
+        return sessionId;
+    }
+
+    public long getTime() {
+        return time;
     }
 
     public int getResultCode() {

@@ -139,9 +139,9 @@ public class QlinkMessageReceiver {
             return false;
         }
 
-        String recvFilePath = QlinkUtil.getRecvFilePath(msg.getFileSendInfo().getFileName());
+        String recvFilePath = QlinkUtil.resolveDefaultPath(msg.getFileInfo().getSendName());
         if ( FileUtils.fileExists(recvFilePath) ) {
-            String newFilePath = QlinkUtil.recreateFilePath(recvFilePath);
+            String newFilePath = QlinkUtil.getUniqueFilePath(recvFilePath);
             QlinkAppUtil.Log.info("QlinkMessageReceiver", QlinkAppUtil.Log.levelVerbose, "[" + fileId + "] onRecvDone. is exsited. reCreateFilePath path:" + recvFilePath + "-> path:" + newFilePath);
             recvFilePath = newFilePath;
         }
@@ -151,8 +151,8 @@ public class QlinkMessageReceiver {
             return false;
         }
 
-        msg.getFileSendInfo().setFilePath(recvFilePath);
-        msg.getFileSendInfo().setFileName(FileManagerUtil.getFileName(recvFilePath));
+        msg.getFileInfo().setSendPath(recvFilePath);
+        msg.getFileInfo().setSendName(FileManagerUtil.getFileName(recvFilePath));
 
         return  true;
     }
@@ -182,18 +182,18 @@ public class QlinkMessageReceiver {
         ArrayList<QlinkMessage.NBFileSendInfo> recvFileInfos = new ArrayList<QlinkMessage.NBFileSendInfo>();
         ArrayList<QlinkMessage> recvMsgs = new ArrayList<QlinkMessage>();
         for (QlinkMessage.NBFileSendInfo fileInfo : fileSendInfos) {
-            if (messageStore.findMessage(fileInfo.getSessionId()) != null) {
+            if (messageStore.getMessage(fileInfo.getFileId()) != null) {
                 //加入了重复的消息, 认为这是错误的
                 return;
             }
 
-            String fileName = baseName(QlinkUtil.getFileName(fileInfo.getFileName()));
+            String fileName = baseName(QlinkUtil.getFileName(fileInfo.getSendName()));
             if (fileName == null || 0 == fileName.length()) {
                 fileName = "unkonwname";
             }
-            fileInfo.setFileName(fileName);
+            fileInfo.setSendName(fileName);
 
-            recvMsgs.add(new QlinkMessage(fileInfo.getSessionId(), fromUin, fileInfo, logicProcessor.getSelfUin()));
+            recvMsgs.add(new QlinkMessage(fileInfo.getFileId(), fromUin, fileInfo, logicProcessor.getLocalUin()));
             recvFileInfos.add(fileInfo);
         }
         // Stored in one call before downloads start, so the native callbacks can find each
@@ -204,36 +204,36 @@ public class QlinkMessageReceiver {
             // Free space is re-read for every file. The first file that does not fit stops the
             // loop, and the rest of the list is never requested.
             long freeSpace = FMSettings.getInstance().getFreeSpace();
-            long downSpace = fileInfo.getFileSize();
+            long downSpace = fileInfo.getSendSize();
             if (downSpace <= freeSpace && !noSpaceHappened) {
                 //recv file
                 String fileUrl = replaceFromIp(fileInfo.getUrl(), peerIp);
                 // The md5 is passed through baseName because it becomes a file name.
-                String tmpName = baseName(fileInfo.getMd5());
+                String tmpName = baseName(fileInfo.getSendMd5());
                 if (tmpName != null && tmpName.length() > 0) {
-                    String tmpFilePath = QlinkUtil.getTempFilePath(tmpName);
+                    String tmpFilePath = QlinkUtil.resolveFileManagerPath(tmpName);
 
                     synchronized (tmpFilePaths) {
-                        tmpFilePaths.put(fileInfo.getSessionId(), tmpFilePath);
+                        tmpFilePaths.put(fileInfo.getFileId(), tmpFilePath);
                     }
                 }
 
                 //请求文件
-                String realFilePath = QlinkUtil.getTempFilePath(fileInfo.getFileName());//防止重名
-                receiveFile(fileUrl, realFilePath, fileInfo.getMd5(), fileInfo.getSessionId());
+                String realFilePath = QlinkUtil.resolveFileManagerPath(tmpName);//防止重名
+                receiveFile(fileUrl, realFilePath, fileInfo.getSendMd5(), fileInfo.getFileId());
 
 
                 //下载缩略图
                 String tumbUrl = fileInfo.getThumbUrl();
                 if (tumbUrl != null && tumbUrl.length() > 0) {
-                    String thrumbPath = QlinkUtil.getRecvThumbPath(BaseApplication.getContext(), fileInfo.getFileName());
+                    String thrumbPath = QlinkUtil.getThumbnailPath(BaseApplication.getContext(), fileInfo.getSendName());
                     tumbUrl = replaceFromIp(tumbUrl, peerIp);
-                    requestThumb(tumbUrl, thrumbPath, fileInfo.getThumbMd5(), fileInfo.getSessionId());
+                    requestThumb(tumbUrl, thrumbPath, fileInfo.getThumbMd5(), fileInfo.getFileId());
                 }
             } else {
-                QlinkAppUtil.Log.error("QlinkMessageReceiver", QlinkAppUtil.Log.levelVerbose, "[" + fileInfo.getSessionId() + "]:is nospace" +
+                QlinkAppUtil.Log.error("QlinkMessageReceiver", QlinkAppUtil.Log.levelVerbose, "[" + fileInfo.getFileId() + "]:is nospace" +
                         ", freeSpace:" + freeSpace + " downSpace:" + downSpace + " mHappenNoSpace:" + noSpaceHappened);
-                messageStore.updatePendingState(122);
+                messageStore.updateAllStatus(122);
                 if (!noSpaceHappened) {
                     noSpaceHappened = true;
                     logicProcessor.onReceiveBundle(buildTmpFileBundle());
@@ -252,39 +252,39 @@ public class QlinkMessageReceiver {
             // Subtracting the offset recovers the owning message. A finished thumbnail only sets
             // the thumb path and refreshes the listing.
             thumbTaskIds.remove(fileId);
-            QlinkMessage thumbMsg = messageStore.findMessage(fileId - thumbIdOffset);
+            QlinkMessage thumbMsg = messageStore.getMessage(fileId - thumbIdOffset);
             if (thumbMsg != null) {
-                thumbMsg.getFileSendInfo().setThumbPath(filePath);
+                thumbMsg.getFileInfo().setThumbPath(filePath);
                 logicProcessor.onFilesListed(false,null);
             }
             return;
         }
 
-        QlinkMessage msg = messageStore.findMessage(fileId);
+        QlinkMessage msg = messageStore.getMessage(fileId);
         if (msg == null) {
             return;
         }
 
         // Swaps this file's last partial count for its declared size. A total of 700 that includes
         // 300 from a 500-byte file becomes 900.
-        long transLen = messageStore.getTransferredLength();
+        long transLen = messageStore.getSumSize();
         if (lastProgress.containsKey(fileId))  {
             transLen -= lastProgress.get(fileId);
             lastProgress.remove(fileId);
         }
-        transLen += msg.getFileSendInfo().getFileSize();
+        transLen += msg.getFileInfo().getSendSize();
 
         lastProgress.remove(fileId);
-        messageStore.onTransferEnd();
-        messageStore.setTransferredLength(transLen);
-        messageStore.updateTransferStat(fileLen + cntTransfer);
+        messageStore.onTransferStopped();
+        messageStore.setSumSize(transLen);
+        messageStore.setAveSpeed(fileLen + cntTransfer);
 
         boolean result = false;
         if (success) {
             // Cancelled before finishing: it returns without moving the file or changing the
             // state, and the temp path stays listed.
-            if (123 == msg.getState()
-                    || 116 == msg.getState()) {
+            if (123 == msg.getLimit()
+                    || 116 == msg.getLimit()) {
                 QlinkAppUtil.Log.error("QlinkMessageReceiver", QlinkAppUtil.Log.levelVerbose, "[" + fileId + "] recvFile suc. but user cancel before");
                 return;
             }
@@ -295,16 +295,16 @@ public class QlinkMessageReceiver {
             synchronized (tmpFilePaths) {
                 tmpFilePaths.remove(fileId);
             }
-            messageStore.updateState(fileId, 103);
-            QlinkMessageStore.notifyTransferSuccess(msg, false);
+            messageStore.onTransferEnd(fileId, 103);
+            QlinkMessageStore.insertFmFileInfo(msg, false);
         } else {
-            messageStore.updateState(fileId, 122);
+            messageStore.onTransferEnd(fileId, 122);
             // An errorCode of 4 or an earlier space shortage also sets the pending state, and
             // reports the bundle once.
             if (4 == errorCode || noSpaceHappened) {
                 QlinkAppUtil.Log.error("QlinkMessageReceiver", QlinkAppUtil.Log.levelVerbose, "[" + fileId + "] onRecvDone, is nospace," +
                         "  mHappenNoSpace:" + noSpaceHappened );
-                messageStore.updatePendingState(122);
+                messageStore.updateAllStatus(122);
                 if (!noSpaceHappened) {
                     noSpaceHappened = true;
                     logicProcessor.onReceiveBundle(buildTmpFileBundle());
@@ -321,19 +321,19 @@ public class QlinkMessageReceiver {
         // Thumbnail progress is not counted in the transfer totals.
         if (thumbTaskIds.contains(fileId))  return;
 
-        long sendTransLen = messageStore.getTransferredLength();
+        long sendTransLen = messageStore.getSumSize();
         if (lastProgress.containsKey(fileId)) {
             sendTransLen -= lastProgress.get(fileId);
         }
         sendTransLen += transfered;
 
         lastProgress.put(fileId, transfered);
-        messageStore.setTransferredLength(sendTransLen);
-        messageStore.updateTransferStat(fileLen + transLen);
+        messageStore.setSumSize(sendTransLen);
+        messageStore.setAveSpeed(fileLen + transLen);
 
         // Computed in long before narrowing: 250 of 1000 bytes gives 25.
-        int p = (int)((transfered * 100) / total);
-        messageStore.updateProgress(fileId, p);
+        int p = 0 == total ? 100 : (int)((transfered * 100) / total);
+        messageStore.onSendProgress(fileId, p);
     }
 
 
@@ -342,9 +342,9 @@ public class QlinkMessageReceiver {
 
         // A baseline of 0 lets the first progress call add its full amount.
         lastProgress.put(fileId, 0L);
-        messageStore.onTransferStart();
+        messageStore.onTransferStarted();
 
-        messageStore.updateState(fileId, 112);
+        messageStore.onTransferEnd(fileId, 112);
     }
 
 

@@ -188,28 +188,28 @@ public class QlinkMessageSender {
 				for (QlinkMessage msg : messages) {
 					if (msg == null) continue;
 
-					String filePath = msg.getFileSendInfo().getFilePath();
+					String filePath = msg.getFileInfo().getSendPath();
 					long fileId = msg.getSessionId();
 
-					QlinkMessage.NBFileSendInfo fileSendInfo = msg.getFileSendInfo();
+					QlinkMessage.NBFileSendInfo fileSendInfo = msg.getFileInfo();
 					mySelfUin = msg.getSelfUin();
 
 					//文件信息
-					if (fileSendInfo.getMd5()  == null) {
+					if (fileSendInfo.getSendMd5()  == null) {
 						long start = System.currentTimeMillis();
 						byte[] fileMd5 = FileManagerUtil.getFileMd5(filePath);
 						if (fileMd5 == null) {
 							QlinkAppUtil.Log.error("QlinkMessageSender", QlinkAppUtil.Log.levelVerbose, "[" + fileId + "] generateFileSendInfo. can not get md5");
 							continue;
 						}
-						fileSendInfo.setMd5(QlinkUtil.bytesToHex(fileMd5));
+						fileSendInfo.setSendMd5(QlinkUtil.bytesToHex(fileMd5));
 
 						String filePathUrl = buildFileUrl(fileId, logicProcessor.getPort());
 						fileSendInfo.setUrl(filePathUrl);
 
 						// A thumbnail is optional. The thumb md5 is set only when both the
 						// thumbnail and its md5 exist, while a thumb URL is always set.
-						String thumbPath = QlinkUtil.createThumb(BaseApplication.getContext(), filePath);
+						String thumbPath = QlinkUtil.createThumbnail(BaseApplication.getContext(), filePath);
 						String thumbMd5 = null;
 
 						if (thumbPath != null) {
@@ -271,7 +271,7 @@ public class QlinkMessageSender {
 
 		String filePath = null;
 
-		QlinkMessage msg = messageStore.findMessage(decodedUrl.fileId);
+		QlinkMessage msg = messageStore.getMessage(decodedUrl.fileId);
 		if (msg == null) {
 			jniProxy.refuseFile(who, decodedUrl.fileId, "not find msg");
 			return;
@@ -281,16 +281,16 @@ public class QlinkMessageSender {
 			//接受文件--缩略图
 			long thumbUin = decodedUrl.fileId + thumbIdOffset;
 			thumbTaskIds.add(thumbUin);
-			jniProxy.acceptFile(who, thumbUin, msg.getFileSendInfo().getThumbPath(), thumbUin);
+			jniProxy.acceptFile(who, thumbUin, msg.getFileInfo().getThumbPath(), thumbUin);
 		} else {
 			//接受文件--正常文件
-			filePath = msg.getFileSendInfo().getFilePath();
+			filePath = msg.getFileInfo().getSendPath();
 
 			if (jniProxy.acceptFile(who, decodedUrl.fileId, filePath, decodedUrl.fileId)) {
-				messageStore.updateState(decodedUrl.fileId, 111);
-				messageStore.onTransferStart();
+				messageStore.onTransferEnd(decodedUrl.fileId, 111);
+				messageStore.onTransferStarted();
 			} else {
-				messageStore.updateState(decodedUrl.fileId, 122);
+				messageStore.onTransferEnd(decodedUrl.fileId, 122);
 			}
 		}
 	}
@@ -299,14 +299,14 @@ public class QlinkMessageSender {
 	 * 处理文件发送情况的响应 一般发生在NBFileSendRefuse/NBFileSendCancel/NBFileSendAccept
 	 */
 	public void onFileResult(long fileId, int fileErrorCode, int flagExt) {
-		QlinkMessage msg = messageStore.findMessage(fileId);
+		QlinkMessage msg = messageStore.getMessage(fileId);
 		if (msg == null) return;
 
 		// A fileErrorCode of 1 sets state 103; any other value sets 122.
 		if (1 == fileErrorCode) {
-			messageStore.updateState(fileId, 103);
+			messageStore.onTransferEnd(fileId, 103);
 		} else {
-			messageStore.updateState(fileId, 122);
+			messageStore.onTransferEnd(fileId, 122);
 		}
 	}
 
@@ -318,51 +318,51 @@ public class QlinkMessageSender {
 			return;
 		}
 
-		QlinkMessage msg = messageStore.findMessage(fileId);
+		QlinkMessage msg = messageStore.getMessage(fileId);
 		if (msg == null) {
 			return;
 		}
 
 		// Same accounting as the receiver: the last partial count is swapped for the declared file
 		// size.
-		long transLen = messageStore.getTransferredLength();
+		long transLen = messageStore.getSumSize();
 		if (lastProgress.containsKey(fileId))  {
 			transLen -= lastProgress.get(fileId);
 			lastProgress.remove(fileId);
 		}
-		transLen += msg.getFileSendInfo().getFileSize();
+		transLen += msg.getFileInfo().getSendSize();
 
 
-		messageStore.onTransferEnd();
-		messageStore.setTransferredLength(transLen);
-		messageStore.updateTransferStat(fileLen + cntTransfer);
+		messageStore.onTransferStopped();
+		messageStore.setSumSize(transLen);
+		messageStore.setAveSpeed(fileLen + cntTransfer);
 
 
 		if (success) {
-			messageStore.updateState(fileId, 105);
-			QlinkMessageStore.notifyTransferSuccess(msg, true);
+			messageStore.onTransferEnd(fileId, 105);
+			QlinkMessageStore.insertFmFileInfo(msg, true);
 		} else {
-			messageStore.updateState(fileId, 122);
+			messageStore.onTransferEnd(fileId, 122);
 		}
 	}
 
 	public void onSendProgress(String filePath, long transfered, long total, int cntTrans, long has, int fileLen, int transLen, long fileId) {
 		if (thumbTaskIds.contains(fileId))  return;
 
-		long sendTransLen = messageStore.getTransferredLength();
+		long sendTransLen = messageStore.getSumSize();
 		if (lastProgress.containsKey(fileId)) {
 			sendTransLen -= lastProgress.get(fileId);
 		}
 		sendTransLen += transfered;
 
 		lastProgress.put(fileId, transfered);
-		messageStore.setTransferredLength(sendTransLen);
+		messageStore.setSumSize(sendTransLen);
 
-		messageStore.updateTransferStat(fileLen + transLen);
+		messageStore.setAveSpeed(fileLen + transLen);
 
 		// Percent of this file, computed in long: 250 of 1000 bytes gives 25.
-		int p = (int)((transfered * 100) / total);
-		messageStore.updateProgress(fileId, p);
+		int p = 0 == total ? 100 : (int)((transfered * 100) / total);
+		messageStore.onSendProgress(fileId, p);
 	}
 
 	/**
@@ -371,9 +371,9 @@ public class QlinkMessageSender {
 	public void sendCacheFiles(int peerIp, short port) {
 		QlinkAppUtil.Log.info("QlinkMessageSender", QlinkAppUtil.Log.levelVerbose, "sendCacheFiles. peerIp:" + peerIp + " peerPort:" + port);
 		List<QlinkMessage> sendFileMsgs = new LinkedList<QlinkMessage>();
-		for (QlinkMessage msg : messageStore.getCachedMessages()) {
+		for (QlinkMessage msg : messageStore.getMessages()) {
 			if (msg != null) {
-				msg.setState(104);
+				msg.setLimit(104);
 				sendFileMsgs.add(msg);
 			}
 		}
@@ -424,14 +424,14 @@ public class QlinkMessageSender {
 							" fileSize:" + sendFileInfo.fileSize );
 
 			QlinkMessage.NBFileSendInfo fileSendInfo = new QlinkMessage.NBFileSendInfo();
-			fileSendInfo.setSessionId(sendFileInfo.sessionid);
-			fileSendInfo.setFilePath(sendFileInfo.filePath);
-			fileSendInfo.setFileName(QlinkUtil.getFileName(sendFileInfo.filePath));
-			fileSendInfo.setFileSize(sendFileInfo.fileSize);
+			fileSendInfo.setFileId(sendFileInfo.sessionid);
+			fileSendInfo.setSendPath(sendFileInfo.filePath);
+			fileSendInfo.setSendName(QlinkUtil.getFileName(sendFileInfo.filePath));
+			fileSendInfo.setSendSize(sendFileInfo.fileSize);
 
-			QlinkMessage msg = new QlinkMessage(sendFileInfo.sessionid, contact, fileSendInfo, logicProcessor.getSelfUin());
+			QlinkMessage msg = new QlinkMessage(sendFileInfo.sessionid, contact, fileSendInfo, logicProcessor.getLocalUin());
 			if (!bConnected) {
-				msg.setState(101);
+				msg.setLimit(101);
 			}
 
 			inserDbMsgs.add(msg);

@@ -56,8 +56,8 @@ public class QlinkMessageStore {
         QlAndQQInterface.InsertFMFileInfo fileInfo = new QlAndQQInterface.InsertFMFileInfo(
                 String.valueOf(msg.getPeerUin()),
                 isSend,
-                msg.getTimestamp(),
-                msg.getFileInfo().getFilePath(),
+                msg.getSessionId(),
+                msg.getFileInfo().getSendPath(),
                 msg.getFileInfo().getThumbPath(),
                 msg.getTime()
         );
@@ -87,12 +87,12 @@ public class QlinkMessageStore {
             // The timestamp is the lookup key. A later message with the same timestamp is still
             // added to the list, but it replaces the earlier one in the map, so only the later one
             // gets progress and end events.
-            messageMap.put(msg.getTimestamp(), msg);
+            messageMap.put(msg.getSessionId(), msg);
             // Only messages not already in an end status count as pending and add their size to
             // this round's total.
-            if (!isEndStatus(msg.getStatus())) {
+            if (!isEndStatus(msg.getLimit())) {
                 pendingCount++;
-                loopTotalSize += msg.getFileInfo().getFileSize();
+                loopTotalSize += msg.getFileInfo().getSendSize();
             }
         }
 
@@ -163,10 +163,10 @@ public class QlinkMessageStore {
         }
 
         for (QlinkMessage msg : messages) {
-            if (116 == msg.getStatus()
-                    || 122 == msg.getStatus()
-                    || 123 == msg.getStatus()) {
-                msg.setTransferStatus(status);
+            if (116 == msg.getLimit()
+                    || 122 == msg.getLimit()
+                    || 123 == msg.getLimit()) {
+                msg.setResultCode(status);
             }
         }
     }
@@ -178,13 +178,13 @@ public class QlinkMessageStore {
 
         // Only messages in one of these five statuses change; all others keep their status.
         for (QlinkMessage msg : messages) {
-            if (112 == msg.getStatus()
-                    || 111 == msg.getStatus()
-                    || 104 == msg.getStatus()
-                    || 101 == msg.getStatus()
-                    || 105 == msg.getStatus()) {
+            if (112 == msg.getLimit()
+                    || 111 == msg.getLimit()
+                    || 104 == msg.getLimit()
+                    || 101 == msg.getLimit()
+                    || 105 == msg.getLimit()) {
                 // 状态由非结束变为结束时，更新计数
-                if (isEndStatus(status) && !isEndStatus(msg.getStatus())) {
+                if (isEndStatus(status) && !isEndStatus(msg.getLimit())) {
                     pendingCount--;
                     checkLoopEnd();
                     if (103 == status) {
@@ -192,7 +192,7 @@ public class QlinkMessageStore {
                     }
                 }
 
-                msg.setStatus(status);
+                msg.setLimit(status);
             }
         }
 
@@ -212,7 +212,7 @@ public class QlinkMessageStore {
             return;
         }
 
-        msg.setProgress(progress);
+        msg.setStatus(progress);
         logicProcessor.onFilesListed(false, null);
     }
 
@@ -225,7 +225,7 @@ public class QlinkMessageStore {
         }
 
         // 如果已经为结束状态，则 不再处理
-        if (isEndStatus(msg.getStatus())) {
+        if (isEndStatus(msg.getLimit())) {
             return;
         }
 
@@ -235,8 +235,8 @@ public class QlinkMessageStore {
                     + logicProcessor.getLocalUin()
                     + ", peerUin["
                     + msg.getPeerUin() + "], isSend[" + logicProcessor.isSend() + "]," + " endStatus[" + endStatus + "], filename["
-                    + msg.getFileInfo().getFileName() + "], filesize[" + msg.getFileInfo().getFileSize() + "], md5["
-                    + msg.getFileInfo().getMd5() + "]");
+                    + msg.getFileInfo().getSendName() + "], filesize[" + msg.getFileInfo().getSendSize() + "], md5["
+                    + msg.getFileInfo().getSendMd5() + "]");
 
             QlinkLogicEngine.reportFileTransfer(
                     String.valueOf(logicProcessor.getLocalUin()),
@@ -244,9 +244,9 @@ public class QlinkMessageStore {
                     logicProcessor.getAppType(),
                     logicProcessor.isSend(),
                     endStatus,
-                    msg.getFileInfo().getFileName(),
-                    msg.getFileInfo().getFileSize(),
-                    msg.getFileInfo().getMd5()
+                    msg.getFileInfo().getSendName(),
+                    msg.getFileInfo().getSendSize(),
+                    msg.getFileInfo().getSendMd5()
             );
 
             // Decrement before checkLoopEnd, which reads pendingCount.
@@ -260,7 +260,7 @@ public class QlinkMessageStore {
 
         // The status is stored even when endStatus is not an end status. In that case the counters
         // and the report are skipped.
-        msg.setStatus(endStatus);
+        msg.setLimit(endStatus);
         logicProcessor.onFilesListed(false, null);
     }
 

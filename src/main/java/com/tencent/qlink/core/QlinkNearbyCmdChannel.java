@@ -291,10 +291,10 @@ public class QlinkNearbyCmdChannel {
             }
             
             NBFileSendInfo fileInfo = new NBFileSendInfo();
-            fileInfo.setSessionId(sessionId);
-            fileInfo.setMd5(origFileInfo.str_md5.get());
-            fileInfo.setName(origFileInfo.str_name.get());
-            fileInfo.setSize(origFileInfo.int64_size.get());
+            fileInfo.setFileId(sessionId);
+            fileInfo.setSendMd5(origFileInfo.str_md5.get());
+            fileInfo.setSendName(origFileInfo.str_name.get());
+            fileInfo.setSendSize(origFileInfo.int64_size.get());
             fileInfo.setUrl(origFileInfo.str_url.get());
             // A thumbnail is optional. If one is present, it must carry both md5 and url, or the
             // whole message is dropped. buildFileBody likewise attaches a thumbnail only when both
@@ -604,13 +604,13 @@ public class QlinkNearbyCmdChannel {
         
         for (NBFileSendInfo nbfileInfo : files) {
             NBNProtocol.NBNFile nnbfileInfo = new NBNProtocol.NBNFile();
-            nnbfileInfo.int64_size.set(nbfileInfo.getSize());
-            nnbfileInfo.str_name.set(nbfileInfo.getName());
-            nnbfileInfo.str_md5.set(nbfileInfo.getMd5());
+            nnbfileInfo.int64_size.set(nbfileInfo.getSendSize());
+            nnbfileInfo.str_name.set(nbfileInfo.getSendName());
+            nnbfileInfo.str_md5.set(nbfileInfo.getSendMd5());
             nnbfileInfo.str_url.set(nbfileInfo.getUrl());
             
             NBNProtocol.NBNFileMessage nbnFileMsg = new NBNProtocol.NBNFileMessage();
-            nbnFileMsg.uint64_session_id.set(nbfileInfo.sessionId);
+            nbnFileMsg.uint64_session_id.set(nbfileInfo.fileId);
             nbnFileMsg.msg_org.set(nnbfileInfo);
             
             if (nbfileInfo.getThumbMd5() != null && nbfileInfo.getThumbUrl() != null) {
@@ -745,11 +745,11 @@ public class QlinkNearbyCmdChannel {
                 break;
             }
             case 275: {
-                notifyPairResult(fromIp, fromPort, data, cookie);
+                notifyPairInfo(fromIp, fromPort, data, cookie);
                 break;
             }
             case 276: {
-                notifyPairInfo(fromIp, fromPort, data, cookie);
+                notifyPairResult(fromIp, fromPort, data, cookie);
                 break;
             }
             case 257: {

@@ -35,10 +35,10 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         sessionId = Math.abs(new Random().nextInt());
         // The name is set before advertising starts so the advertisement carries it; it holds the
         // last value from onSsidChanged.
-        getWifiController().setDeviceName(deviceName);
-        getWifiController().startAdvertise();
+        getNetworkMgr().setApSsid(deviceName);
+        getNetworkMgr().scanUserByHotspot();
         state = 1;
-        endReason = 0;
+        lastError = 0;
     }
 
     @Override
@@ -49,30 +49,30 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         // clearing candidates first would leave nothing to look up. Only state 5 has a peer to
         // notify.
         if (5 == state) {
-            getCandidates().getCandidateIp(connectUin);
+            getContactMgr().getIp(connectUin);
             // tell the connected peer that this side is leaving
-            getProtocolProcessor().sendExitCmd(getCandidates().getCandidateIp(connectUin), getCandidates().getCandidatePort(connectUin), 1, 0L);
+            getProtocolProcessor().sendExitCmd(getContactMgr().getIp(connectUin), getContactMgr().getPort(connectUin), 1, 0L);
         }
 
-        getCandidates().clear();
+        getContactMgr().clear();
         stopValidateTimer();
         stopHeartbeatTimer();
-        getWifiController().stopAdvertise();
+        getNetworkMgr().stop();
         getProtocolProcessor().stop();
-        getServer().stop();
-        getWifiController().setDeviceName(deviceName);
-        getWifiController().startAdvertise();
+        getJniProxy().stop();
+        getNetworkMgr().setApSsid(deviceName);
+        getNetworkMgr().scanUserByHotspot();
         state = 1;
     }
 
     @Override
-    public void connect(long peerUin) {
+    public void connectPeer(long peerUin) {
         QlinkAppUtil.Log.debug("QlinkNormalSendProcessor", QlinkAppUtil.Log.levelVerbose,
                 "connect, mState[" + state + "], peerUin[" + peerUin + "]");
 
         // The server is brought up on ports 9000 and 9001 before joining the peer's network, so it
         // is listening before validation begins.
-        getServer().start(getLocalUin(), (short) 9000, (short) 9001, getServerCallback());
+        getJniProxy().start(getLocalUin(), (short) 9000, (short) 9001, getJniNotifier());
 
         boolean hit;
         if (preConnectUin == peerUin) {
@@ -80,7 +80,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         } else {
             hit = false;
         }
-        int candidatesNum = getCandidates().getCandidateCount();
+        int candidatesNum = getContactMgr().getCount();
         QlinkAppUtil.Log.debug("QlinkNormalSendProcessor", QlinkAppUtil.Log.levelVerbose,
                 "reportPreConnectHit, selfUin[" + getLocalUin() + ", connectUin[" + peerUin + "], hit[" + hit
                         + "], mPreConnectUin[" + preConnectUin + "], candidatesNum[" + candidatesNum + "]");
@@ -94,29 +94,29 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         // clears it.
         preConnectUin = 0L;
 
-        String ssid = getCandidates().getSsid(peerUin);
+        String ssid = getContactMgr().getNick(peerUin);
         // Taken just before connectSsid so reportConnectWifi measures the join time. For example,
         // a start at 10000 ms and a report at 13500 ms gives 3 seconds, because the division
         // truncates.
         connectStartTime = System.currentTimeMillis();
-        getWifiController().connectSsid(ssid, true);
+        getNetworkMgr().connectHotspot(ssid, true);
     }
 
     @Override
     protected void onValidateTick() {
         if (4 == state) {
-            String token = getValidateToken();
+            String token = getSelfNickName();
             // The address is re-read on every tick, replacing the one stored by setPriority.
-            connectIp = getWifiController().getWifiIp();
+            connectIp = getNetworkMgr().getSupplicantState();
             // A send still happens when the count equals VALIDATE_TRY; only the tick after that
             // fails the attempt. From state 4, onConnectFailed stops this timer.
-            if (validateCount > QlinkLogicEngine.VALIDATE_TRY) {
+            if (validateCount > QlinkLogicEngine.SCAN_COUNT) {
                 QlinkAppUtil.Log.warn("QlinkNormalSendProcessor", QlinkAppUtil.Log.levelVerbose,
                         "validate try[" + validateCount + "], but failed");
                 onConnectFailed(0);
             } else {
                 validateCount++;
-                getProtocolProcessor().sendConnectContactInfo(connectIp, (short) 0, connectUin, token, 1, getPort(), mPairKey, 0L);
+                getProtocolProcessor().sendConnectContactInfo(connectIp, (short) 0, connectUin, token, 1, getPort(), pairKey, 0L);
             }
         } else {
             QlinkAppUtil.Log.warn("QlinkNormalSendProcessor", QlinkAppUtil.Log.levelVerbose,
@@ -133,9 +133,9 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
 
         // A response with another pair key or from another uin is dropped before the validate
         // timer is stopped, so stray packets never end the retries.
-        if (pairKey != mPairKey) {
+        if (pairKey != this.pairKey) {
             QlinkAppUtil.Log.error("QlinkNormalSendProcessor", QlinkAppUtil.Log.levelVerbose,
-                    "onRecvConnectContactInfoRsp but pairKey is miss match. mPairKey=" + mPairKey);
+                    "onRecvConnectContactInfoRsp but pairKey is miss match. mPairKey=" + this.pairKey);
             return;
         }
 
@@ -151,21 +151,21 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         stopValidateTimer();
         if (2 == mode) {
             state = 1;
-            engine.notifyFileStart();
+            engine.notifyWaitingPeer();
         } else if (0 == mode) {
             switch (state) {
                 case 4:
                     state = 5;
                     connectPort = port;
-                    getCandidates().updateCandidate(uin, ip, port, nick, appType);
-                    engine.notifyFileEnd();
+                    getContactMgr().updateOrAdd(uin, ip, port, nick, appType);
+                    engine.notifyConnecting();
                     heartbeatCount = 0;
                     startHeartbeatTimer();
                     // The listener is called from a posted task, not inline on this receive path.
                     QlinkLogicEngine.postTask(new Runnable() {
                         @Override
                         public void run() {
-                            getListener().onConnected(ip, port);
+                            getMessageSender().sendCacheFiles(ip, port);
                         }
                     });
                     break;
@@ -189,10 +189,10 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         // cleared after notifyTimeout has used it.
         if (5 == state && uin == connectUin) {
             state = 1;
-            endReason = 1;
+            lastError = 1;
             stopValidateTimer();
             stopHeartbeatTimer();
-            getReporter().report(123);
+            getMessageStore().updateAllStatus(123);
             engine.notifyTimeout(connectUin);
             connectUin = 0L;
         }
@@ -226,12 +226,12 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
             preConnectUin = 0;
         } else if (2 == state || 4 == state) {
             reportConnectWifi(false, errCode);
-            getReporter().report(122);
+            getMessageStore().updateAllStatus(122);
             engine.notifyErrorCode(errCode);
             stopValidateTimer();
             stopHeartbeatTimer();
             state = 8;
-            endReason = 5;
+            lastError = 5;
         }
     }
 
@@ -242,10 +242,10 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
 
         // endReason takes the caller's code here, not a fixed value.
         if ((2 == state || 5 == state)) {
-            getReporter().report(122);
+            getMessageStore().updateAllStatus(122);
             engine.notifyTimeout(connectUin);
             state = 8;
-            endReason = code;
+            lastError = code;
             preConnectUin = 0;
             connectUin = 0L;
         }
@@ -257,15 +257,15 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onUserScanned(Map<Long, String> newUsers) {
+    public void onPeerNames(Map<Long, String> newUsers) {
         QlinkAppUtil.Log.debug("QlinkNormalSendProcessor", QlinkAppUtil.Log.levelVerbose,
                 "onUserScanned, newUsers num[" + newUsers.size() + "]");
 
-        getCandidates().addCandidates(newUsers);
+        getContactMgr().updatePeerNames(newUsers);
     }
 
     @Override
-    public void onUserCome(Set<Long> uins) {
+    public void onSetPeers(Set<Long> uins) {
         QlinkAppUtil.Log.debug("QlinkNormalSendProcessor", QlinkAppUtil.Log.levelVerbose,
                 "onUserCome, mState[" + state + "], uins num[" + uins.size() + "]");
 
@@ -280,12 +280,12 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onUserGone(Set<Long> uins) {
+    public void onPeersLeft(Set<Long> uins) {
         QlinkAppUtil.Log.debug("QlinkNormalSendProcessor", QlinkAppUtil.Log.levelVerbose,
                 "onUserGone, mState[" + state + "], uins num[" + uins.size() + "]");
 
         if (1 == state) {
-            engine.notifyPeersLeft(uins);
+            engine.notifyDisappeared(uins);
             // The pending pre-connect uin is forgotten if its peer is among those that left.
             if (uins.contains(preConnectUin)) {
                 preConnectUin = 0;

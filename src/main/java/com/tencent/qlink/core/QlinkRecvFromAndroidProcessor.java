@@ -42,7 +42,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
 
   @Override
   public void start() {
-    sessionKey = Math.abs(new SecureRandom().nextInt());
+    sessionId = Math.abs(new SecureRandom().nextInt());
     createTime2 = System.currentTimeMillis();
 
     // Without an ssid nothing is started: the session ends at once in state 8 with sub-state 4,
@@ -50,18 +50,18 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
     if (ssid == null) {
       engine.notifyErrorCode(-101);
       state = 8;
-      stateReason = 7;
+      lastError = 7;
       discoveringSubState = 4;
       return;
     }
 
-    getTransport().start(getLocalUin(), (short) 9000, (short) 9001, getDeviceFlag());
+    getJniProxy().start(getLocalUin(), (short) 9000, (short) 9001, getJniNotifier());
     // State 1 with sub-state 2 is the only state that onConnectFailed and setPriority act on, so
     // the Wi-Fi result must arrive after this point.
     state = 1;
     discoveringSubState = 2;
-    stateReason = 0;
-    getWifiManager().connectWifi(ssid);
+    lastError = 0;
+    getNetworkMgr().connectHotspotDirectly(ssid);
   }
 
   @Override
@@ -73,15 +73,15 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
   }
 
   @Override
-  public void onRecvDisposeUserCmd(int peerIp, short peerPort, long peerUin, String peerDeviceName, int peerPairKey,
+  public void onRecvHeartbeat(int peerIp, short peerPort, long peerUin, String peerDeviceName, int peerPairKey,
                                    int cmdValue, int pairKeyEcho, long peerSessionKey) {
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "onRecvDisposeUserCmd:  mState[" + state + "], mConnectUin["
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvDisposeUserCmd:  mState[" + state + "], mConnectUin["
         + connectUin + "], peerUin [" + peerUin + "], fromIp[" + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort["
         + peerPort + "], pairKey[" + peerPairKey + "]");
 
     // A mismatch is only logged; this handler does nothing else in either case.
     if (pairKeyEcho != this.pairKey) {
-      QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.VERBOSE, "onRecvDisposeUserCmd but pairKey is miss match. mPairKey="
+      QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvDisposeUserCmd but pairKey is miss match. mPairKey="
           + this.pairKey);
     }
   }
@@ -89,20 +89,20 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
   @Override
   public void onRecvPing(int peerIp, short peerPort, long peerUin, int peerFlags, String peerDeviceName, short peerDeviceType,
                          int pairKeyEcho, long peerSessionKey) {
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "onRecvConnectContactInfoRsp: mode[" + peerFlags + "] mState[" + state
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvConnectContactInfoRsp: mode[" + peerFlags + "] mState[" + state
         + "], mConnectUin[" + connectUin + "], peerUin [" + peerUin + "], fromIp[" + QlinkNetworkUtil.intToIp(peerIp)
         + "], fromPort[" + peerPort + "], pairKey[" + pairKeyEcho + "], mDiscovringSubState[" + discoveringSubState + "]");
 
     // Only a ping that carries our pairKey and comes from connectUin ends the scan; any other ping
     // is ignored and scanning goes on.
     if (pairKeyEcho != this.pairKey) {
-      QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.VERBOSE, "onRecvConnectContactInfoRsp but pairKey is miss match. mPairKey="
+      QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvConnectContactInfoRsp but pairKey is miss match. mPairKey="
           + this.pairKey);
       return;
     }
 
     if (peerUin != connectUin) {
-      QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.DETAIL, "onRecvConnectContactInfoRsp: peerUin[" + peerUin
+      QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelDetail, "onRecvConnectContactInfoRsp: peerUin[" + peerUin
           + "] not equels connect uin[" + connectUin + "]");
       return;
     }
@@ -116,7 +116,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
    * stop does nothing.
    */
   private void onScanTimeout() {
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "onScanContactTimerOut, mState[" + state + "], mDiscovringSubState[" + discoveringSubState + "]");
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onScanContactTimerOut, mState[" + state + "], mDiscovringSubState[" + discoveringSubState + "]");
     if (1 == state
         && 3 == discoveringSubState) {
       stopScanTimer();
@@ -124,7 +124,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
       reportConnectWifi(false, 0); // 上报连接ap结果
 
       state = 8;
-      stateReason = 8;
+      lastError = 8;
       discoveringSubState = 6;
 
       engine.notifyErrorCode(0);
@@ -135,19 +135,19 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
     // Whole seconds since start(); for example, 12750 ms gives 12.
     int timeUsed = (int) ((System.currentTimeMillis() - createTime2) / 1000);
 
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "reportConnectWifi, selfUin["
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "reportConnectWifi, selfUin["
         + getLocalUin() + ", peerUIn[" + connectUin
         + "], created[" + connected + "], errCode[" + errCode + "], timeUsed[" + timeUsed
         + "], origMobiledataEnabled[" + engine.isMobileDataEnabled()
         + "], origWifiEnabled[" + engine.isWifiEnabled() + "]");
 
-    QlinkLogicEngine.reportConnectAp(String.valueOf(getLocalUin()), String.valueOf(connectUin), connected, errCode, timeUsed,
+    QlinkLogicEngine.reportConnectWifi(String.valueOf(getLocalUin()), String.valueOf(connectUin), connected, errCode, timeUsed,
         engine.isMobileDataEnabled(), engine.isWifiEnabled());
   }
 
   @Override
   public void onConnectFailed(int errorCode) {
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "onConnectFailed, mState[" + state + "], errCode[" + errorCode + "], mDiscovringSubState[" + discoveringSubState + "]");
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onConnectFailed, mState[" + state + "], errCode[" + errorCode + "], mDiscovringSubState[" + discoveringSubState + "]");
     // Acts only while still joining (sub-state 2), so a failure that arrives after scanning began
     // is ignored.
     if (1 == state
@@ -155,7 +155,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
       reportConnectWifi(false, errorCode); // 上报连接ap结果
 
       state = 8;
-      stateReason = 5;
+      lastError = 5;
       discoveringSubState = 4;
 
       engine.notifyErrorCode(errorCode);
@@ -168,7 +168,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
    */
   @Override
   public void setPriority(int ip) {
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "onConnectSuccess, mState[" + state + "], peerIp[" + QlinkNetworkUtil.intToIp(ip) + "], mDiscovringSubState["
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onConnectSuccess, mState[" + state + "], peerIp[" + QlinkNetworkUtil.intToIp(ip) + "], mDiscovringSubState["
         + discoveringSubState + "]");
     if (1 == state
         && 2 == discoveringSubState) {
@@ -189,23 +189,23 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
   protected void scanContact() {
     if (1 == state
         && 3 == discoveringSubState) {
-      String domain = getLocalAddress();
+      String domain = getSelfNickName();
 
       // An ip of 0 from setPriority falls back to this device's own Wi-Fi address.
       if (connectIp == 0) {
-        connectIp = getWifiManager().getWifiIp();
+        connectIp = getNetworkMgr().getSupplicantState();
       }
 
       if (scanTryCount > QlinkLogicEngine.MAX_SCAN_COUNT) {
-        QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.VERBOSE, "scan try[" + scanTryCount + "], but failed");
+        QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose, "scan try[" + scanTryCount + "], but failed");
         onScanTimeout();
       } else {
         scanTryCount++;
         getProtocolProcessor().sendScanContactInfo(connectIp, (short) 0, connectUin, domain, 0,
-            getLocalPort(), pairKey, 0L);
+            getPort(), pairKey, 0L);
       }
     } else {
-      QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.VERBOSE,
+      QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose,
           " scan, but State[" + state + "] not connecting, so stop scanTimer");
       // Outside scanning, the timer stops itself from its own task.
       stopScanTimer();
@@ -218,11 +218,11 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
    */
   protected synchronized void startScanTimer() {
     if (null != scanTimer) {
-      QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.VERBOSE, "startValidateTimer, but mValidateTimer is not null");
+      QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "startValidateTimer, but mValidateTimer is not null");
       return;
     }
 
-    QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.VERBOSE, " startScanTimer");
+    QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, " startScanTimer");
 
     scanTryCount = 0;
 
@@ -237,7 +237,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
 
   protected synchronized void stopScanTimer() {
     if (scanTimer != null) {
-      QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.VERBOSE, "stopScanTimer");
+      QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "stopScanTimer");
 
       scanTimer.cancel();
       scanTimer = null;

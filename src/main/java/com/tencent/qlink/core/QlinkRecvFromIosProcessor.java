@@ -27,7 +27,7 @@ public class QlinkRecvFromIosProcessor extends QlinkRecvProcessor {
 
   @Override
   public void start() {
-    sessionKey = Math.abs(new SecureRandom().nextInt());
+    sessionId = Math.abs(new SecureRandom().nextInt());
 
     super.start();
   }

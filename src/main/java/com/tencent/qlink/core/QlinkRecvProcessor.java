@@ -29,7 +29,7 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
 
   @Override
   public void onCloseMobileData(boolean success) {
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "onCloseMobileData, bSuccess[" + success + "]");
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onCloseMobileData, bSuccess[" + success + "]");
     engine.notifyWifiState(success);
   }
 
@@ -39,28 +39,28 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
 
     // A pending session only gets its path stored and a notification. It skips onRecvDone and the
     // sync reply, and each id is consumed once.
-    if (pendingSessions.contains(sessionId)) {
-      pendingSessions.remove(sessionId);
+    if (ignoredPeers.contains(sessionId)) {
+      ignoredPeers.remove(sessionId);
       if (bSuccessed) {
-        getFileSession().setFilePath(sessionId, path);
+        getContactMgr().setHeadPath(sessionId, path);
         engine.notifyPeerDisconnected(sessionId);
       }
       return;
     }
 
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "onRecvDone: successed["
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvDone: successed["
         + bSuccessed + "] errCode[" + errCode + "], path[" + path + "], sessionId [" + sessionId + "]");
 
     // The lookup is taken before onRecvDone. A sync command goes back to the peer only for
     // sessions the receiver did not hold at that moment; status 1 means success, 2 failure.
-    boolean bFound = getFileReceiver().hasSession(sessionId);
+    boolean bFound = getMessageReceiver().isThumbTask(sessionId);
 
-    getFileReceiver().onRecvDone(bSuccessed, errCode, filename, path, filetype, fileCount, sessionId);
+    getMessageReceiver().onRecvDone(bSuccessed, errCode, filename, path, filetype, fileCount, sessionId);
 
     if (!bFound) {
       int status = bSuccessed ? 1 : 2;
 
-      getProtocolProcessor().sendFileSyncCmd(getFileSession().getRemoteIp(connectUin), getFileSession().getRemotePort(connectUin), getLocalUin(), sessionId,
+      getProtocolProcessor().sendFileSyncCmd(getContactMgr().getIp(connectUin), getContactMgr().getPort(connectUin), getLocalUin(), sessionId,
           status, errCode, 0L);
     }
   }
@@ -71,7 +71,7 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
    */
   @Override
   public void onReceiveBundle(Bundle bundle) {
-    QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.VERBOSE, "onNoSpace,  mIsNoSpaceStop:" + noSpaceStop);
+    QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "onNoSpace,  mIsNoSpaceStop:" + noSpaceStop);
     noSpaceStop = true;
 
     QlinkLogicEngine.postTask(new Runnable() {
@@ -89,7 +89,7 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
 
   @Override
   public void onRecvExitCmd(int peerIp, short peerPort, long peerUin, int reason) {
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "onRecvExitCmd, mState[" + state + "], mConnectUin["
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvExitCmd, mState[" + state + "], mConnectUin["
         + connectUin + "], fromIp[" + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort["
         + peerPort + "], type[" + reason + "]");
 
@@ -98,17 +98,17 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
     if (5 == state
         && peerUin == connectUin) {
       state = 1;
-      stateReason = 1;
+      lastError = 1;
       stopHeartbeatTimer();
 
       engine.notifyTimeout(connectUin);
       connectUin = 0;
     } else if (7 == state) {
       state = 8;
-      stateReason = 1;
+      lastError = 1;
       stopHeartbeatTimer();
 
-      getTransferStats().setErrorCode(123);
+      getMessageStore().updateAllStatus(123);
       engine.notifyTimeout(connectUin);
     }
   }
@@ -116,11 +116,11 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
   @Override
   public void onRecvTransferAck(int fromIp, short fromPort, long peerUin, int peerFlags, String peerDeviceName, short peerDeviceType,
                                 int pairKeyEcho, long peerSessionKey) {
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "onRecvConnectContactInfo, mState[" + state + "], fromIp[" + QlinkNetworkUtil.intToIp(fromIp)
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvConnectContactInfo, mState[" + state + "], fromIp[" + QlinkNetworkUtil.intToIp(fromIp)
         + "], fromPort[" + fromPort + "], pairKey[" + pairKeyEcho + "]");
     // A mismatched pairKey gets no reply at all.
     if (pairKeyEcho != pairKey) {
-      QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.VERBOSE, "onRecvConnectContactInfo but pairKey is miss match. mPairKey=" + pairKey);
+      QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvConnectContactInfo but pairKey is miss match. mPairKey=" + pairKey);
       return;
     }
 
@@ -128,12 +128,12 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
     // connectUin is set, and then heartbeat counting starts.
     if (1 == state) {
 
-      getProtocolProcessor().sendConnectContactInfoRsp(fromIp, fromPort, peerUin, getLocalAddress(), 0,
-          getLocalPort(), pairKeyEcho, peerSessionKey);
+      getProtocolProcessor().sendConnectContactInfoRsp(fromIp, fromPort, peerUin, getSelfNickName(), 0,
+          getPort(), pairKeyEcho, peerSessionKey);
 
       connectUin = peerUin;
       state = 5;
-      getFileSession().addPeer(peerUin, fromIp, fromPort, peerDeviceName, peerDeviceType);
+      getContactMgr().updateOrAdd(peerUin, fromIp, fromPort, peerDeviceName, peerDeviceType);
       heartbeatCount = 0;
       startHeartbeatTimer();
       engine.notifyDeviceName(peerUin);
@@ -143,56 +143,56 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
         heartbeatCount = 0;
 
         // pairKey equals pairKeyEcho here after the check above.
-        getProtocolProcessor().sendConnectContactInfoRsp(fromIp, fromPort, peerUin, getLocalAddress(), 0,
-            getLocalPort(), pairKey, peerSessionKey);
+        getProtocolProcessor().sendConnectContactInfoRsp(fromIp, fromPort, peerUin, getSelfNickName(), 0,
+            getPort(), pairKey, peerSessionKey);
 
       } else {
-        QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.VERBOSE, "onRecvConnectContactInfo: but has connected with[" + connectUin + "]");
+        QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvConnectContactInfo: but has connected with[" + connectUin + "]");
 
-        getProtocolProcessor().sendConnectContactInfoRsp(fromIp, fromPort, peerUin, getLocalAddress(), 2,
-            getLocalPort(), pairKey, peerSessionKey);
+        getProtocolProcessor().sendConnectContactInfoRsp(fromIp, fromPort, peerUin, getSelfNickName(), 2,
+            getPort(), pairKey, peerSessionKey);
       }
     } else if (5 == state || 7 == state){
       if (peerUin == connectUin) {
         heartbeatCount = 0;
 
-        getProtocolProcessor().sendConnectContactInfoRsp(fromIp, fromPort, peerUin, getLocalAddress(), 0,
-            getLocalPort(), pairKey, peerSessionKey);
+        getProtocolProcessor().sendConnectContactInfoRsp(fromIp, fromPort, peerUin, getSelfNickName(), 0,
+            getPort(), pairKey, peerSessionKey);
 
       } else {
-        QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.VERBOSE, "onRecvConnectContactInfo: but has connected with[" + connectUin + "]");
+        QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvConnectContactInfo: but has connected with[" + connectUin + "]");
 
-        getProtocolProcessor().sendConnectContactInfoRsp(fromIp, fromPort, peerUin, getLocalAddress(), 2,
-            getLocalPort(), pairKey, peerSessionKey);
+        getProtocolProcessor().sendConnectContactInfoRsp(fromIp, fromPort, peerUin, getSelfNickName(), 2,
+            getPort(), pairKey, peerSessionKey);
       }
     } else {
       // In remaining states an unknown peer gets no reply.
       if (peerUin == connectUin) {
         heartbeatCount = 0;
 
-        getProtocolProcessor().sendConnectContactInfoRsp(fromIp, fromPort, peerUin, getLocalAddress(), 0,
-            getLocalPort(), pairKey, peerSessionKey);
+        getProtocolProcessor().sendConnectContactInfoRsp(fromIp, fromPort, peerUin, getSelfNickName(), 0,
+            getPort(), pairKey, peerSessionKey);
       }
     }
   }
 
   @Override
   public void onDisabled(String ssid, int errorCode) {
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "onDisabled, ssid[" + ssid + "], errCode[" + errorCode + "]");
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onDisabled, ssid[" + ssid + "], errCode[" + errorCode + "]");
     // Returns to waiting whatever the current state is; connectUin is not cleared.
     state = 1;
-    stateReason = 3;
+    lastError = 3;
     engine.notifyDeviceError(ssid, errorCode);
   }
 
   @Override
   public void onCreateResult(boolean bSuccess, String ssid, int errCode) {
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "onCreateResult, bSuccess[" + bSuccess + "], ssid["
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onCreateResult, bSuccess[" + bSuccess + "], ssid["
         + ssid + "], errCode[" + errCode + "]");
 
     int timeUsed = (int) ((System.currentTimeMillis() - createTime)/1000);
 
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "reportCreateAP, selfUin["
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "reportCreateAP, selfUin["
         + getLocalUin() + ", peerUin[" + connectUin
         + "], created[" + bSuccess + "], errCode[" + errCode + "], timeUsed[" + timeUsed
         + "], origMobiledataEnabled[" + engine.isMobileDataEnabled()
@@ -204,7 +204,7 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
     // On success the state is left unchanged.
     if (!bSuccess) {
       state = 1;
-      stateReason = 4;
+      lastError = 4;
     }
 
     engine.notifyConnectResult(bSuccess, ssid, errCode);
@@ -212,21 +212,21 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
 
   @Override
   public void onRecvFileList(int ip, short port, final long peerUin, ArrayList<QlinkMessage.NBFileSendInfo> list, long sessionId) {
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "onReceiveFileMsgs");
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onReceiveFileMsgs");
 
     // Sets state 7 whatever the current state or sender.
     state = 7;
-    getFileReceiver().onFileList(ip, port, peerUin, list);
+    getMessageReceiver().onFileSendInfos(ip, port, peerUin, list);
   }
 
   @Override
   public void onDisconnected(int reason) {
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "onDisconnected, mState[" + state + "]");
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onDisconnected, mState[" + state + "]");
     // Same split as onRecvExitCmd: 5 goes back to 1 and the peer is forgotten; 7 goes to 8 with
     // error 122. Other states are ignored.
     if (5 == state) {
       state = 1;
-      stateReason = reason;
+      lastError = reason;
       stopHeartbeatTimer();
 
       engine.notifyTimeout(connectUin);
@@ -234,10 +234,10 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
 
     } else if (7 == state) {
       state = 8;
-      stateReason = reason;
+      lastError = reason;
       stopHeartbeatTimer();
 
-      getTransferStats().setErrorCode(122);
+      getMessageStore().updateAllStatus(122);
       engine.notifyTimeout(connectUin);
     }
   }
@@ -245,16 +245,16 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
   @Override
   public void onRecvScanEndPoint(int fromIp, short fromPort, long peerUin, int peerFlags, String peerDeviceName, short peerDeviceType,
                                  int pairKeyEcho, int appType, long peerSessionKey) {
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "onRecvScanContactInfo, mState[" + state + "], fromIp[" + QlinkNetworkUtil.intToIp(fromIp)
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvScanContactInfo, mState[" + state + "], fromIp[" + QlinkNetworkUtil.intToIp(fromIp)
         + "], fromPort[" + fromPort + "], pairKey[" + pairKeyEcho + "], appType[" + appType +"]");
 
     // Scans are answered in any state as long as pairKey matches.
     if (pairKeyEcho != pairKey) {
-      QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.VERBOSE, "onRecvScanContactInfo but pairKey is miss match. mPairKey=" + pairKey);
+      QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvScanContactInfo but pairKey is miss match. mPairKey=" + pairKey);
       return;
     }
 
-    getProtocolProcessor().sendScanContactInfoRsp(fromIp, fromPort, peerUin, getLocalAddress(), 0, getLocalPort(), pairKey, peerSessionKey);
+    getProtocolProcessor().sendScanContactInfoRsp(fromIp, fromPort, peerUin, getSelfNickName(), 0, getPort(), pairKey, peerSessionKey);
 
   }
 
@@ -265,11 +265,11 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
    */
   protected synchronized void startHeartbeatTimer() {
     if (null != heartbeatTimer) {
-      QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.VERBOSE, "startheartbeatTimer, but mScanTimer is not null");
+      QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "startheartbeatTimer, but mScanTimer is not null");
       return;
     }
 
-    QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.VERBOSE, " startheartbeatTimer");
+    QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, " startheartbeatTimer");
 
     heartbeatTimer = new Timer();
     heartbeatTimer.schedule(new TimerTask() {
@@ -294,7 +294,7 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
 
   protected synchronized void stopHeartbeatTimer() {
     if (heartbeatTimer != null) {
-      QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.VERBOSE, "stopHeartbeatTimer");
+      QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "stopHeartbeatTimer");
 
       heartbeatTimer.cancel();
       heartbeatTimer = null;
@@ -315,12 +315,12 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
       return;
     }
 
-    getWifiManager().joinWifi(ssid);
+    getNetworkMgr().createHotspot(ssid);
 
-    getTransport().start(getLocalUin(), (short) 9000, (short) 9001, getDeviceFlag());
+    getJniProxy().start(getLocalUin(), (short) 9000, (short) 9001, getJniNotifier());
     getProtocolProcessor().start();
     state = 1;
-    stateReason = 0;
+    lastError = 0;
   }
 
   @Override
@@ -332,19 +332,19 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
   public void stop() {
     // State 0 means already stopped, so a second stop() returns here.
     if (0 == state) {
-      QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.VERBOSE, "stop, but had stop!");
+      QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose, "stop, but had stop!");
       return;
     }
 
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "reportSession, selfUin[" + getLocalUin()
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "reportSession, selfUin[" + getLocalUin()
         + ", peerUin[" + connectUin + "], isSend[" + isSend() + "], state[" + state + "], StateReason["
-        + stateReason + "], transferedSize[" + getTransferStats().getTransferredSize() + "], transferedTime[" + getTransferStats().getTransferredTime()
-        + "], aveSpeed[" + getTransferStats().getAveSpeed() + "]");
+        + lastError + "], transferedSize[" + getMessageStore().getSumSize() + "], transferedTime[" + getMessageStore().getSumSeconds()
+        + "], aveSpeed[" + getMessageStore().getAveSpeed() + "]");
 
-    QlinkLogicEngine.reportSessionEnd(String.valueOf(getLocalUin()), String.valueOf(connectUin), isSend(), state, stateReason,
-            getTransferStats().getTransferredSize(), getTransferStats().getTransferredTime(), getTransferStats().getAveSpeed());
+    QlinkLogicEngine.reportSessionEnd(String.valueOf(getLocalUin()), String.valueOf(connectUin), isSend(), state, lastError,
+            getMessageStore().getSumSize(), getMessageStore().getSumSeconds(), getMessageStore().getAveSpeed());
 
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "stop, mState[" + state + "] mIsNoSpaceStop[" + noSpaceStop + "]");
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "stop, mState[" + state + "] mIsNoSpaceStop[" + noSpaceStop + "]");
 
     // Exit reason 1 is a normal stop and 2 follows the out-of-space case. The flag is cleared for
     // the next session.
@@ -356,14 +356,14 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
 
     // An exit command goes out only in states 5 and 7; state 7 also records error 116.
     if (5 == state) {
-      getFileSession().getRemoteIp(connectUin);
-      getProtocolProcessor().sendExitCmd(getFileSession().getRemoteIp(connectUin), getFileSession().getRemotePort(connectUin), reason, 0L);
+      getContactMgr().getIp(connectUin);
+      getProtocolProcessor().sendExitCmd(getContactMgr().getIp(connectUin), getContactMgr().getPort(connectUin), reason, 0L);
 
     } else if (7 == state) {
-      getFileSession().getRemoteIp(connectUin);
-      getProtocolProcessor().sendExitCmd(getFileSession().getRemoteIp(connectUin), getFileSession().getRemotePort(connectUin), reason, 0L);
+      getContactMgr().getIp(connectUin);
+      getProtocolProcessor().sendExitCmd(getContactMgr().getIp(connectUin), getContactMgr().getPort(connectUin), reason, 0L);
 
-      getTransferStats().setErrorCode(116);
+      getMessageStore().updateAllStatus(116);
     }
     stopHeartbeatTimer();
 
@@ -375,10 +375,10 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
       e.printStackTrace();
     }
 
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "stop, has send exitcmd");
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "stop, has send exitcmd");
     getProtocolProcessor().stop();
-    getTransport().stop();
-    getWifiManager().releaseWifi();
+    getJniProxy().stop();
+    getNetworkMgr().stop();
 
     engine.restoreNetworkInfo();
     // Set last; stop() does nothing more until start() runs again.

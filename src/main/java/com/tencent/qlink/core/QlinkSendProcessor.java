@@ -34,35 +34,35 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor{
                            int filetype, int fileCount, long sessionId) {
 
     // Only pending sessions are handled; any other result is just logged.
-    if (pendingSessions.contains(sessionId)) {
-      pendingSessions.remove(sessionId);
+    if (ignoredPeers.contains(sessionId)) {
+      ignoredPeers.remove(sessionId);
       if (bSuccessed) {
-        getFileSession().setFilePath(sessionId, path);
+        getContactMgr().setHeadPath(sessionId, path);
         engine.notifyPeerDisconnected(sessionId);
       }
     } else {
-      QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.VERBOSE, "onRecvDone: successed["
+      QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvDone: successed["
           + bSuccessed + "] errCode[" + errCode + "], path[" + path + "], sessionId [" + sessionId + "]");
     }
   }
 
   @Override
   public void sendFile(QlAndQQInterface.SendFileInfos sendFileInfos) {
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "SendFile, State[" + state + "]");
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "SendFile, State[" + state + "]");
     // Files go out only in state 5. In states 2 and 4 they are queued, and in any other state they
     // are dropped with a log.
     if (5 == state) {
-      getFileSender().sendFiles(connectUin, getFileSession().getRemoteIp(connectUin), getFileSession().getRemotePort(connectUin), sendFileInfos);
+      getMessageSender().sendFilesConnected(connectUin, getContactMgr().getIp(connectUin), getContactMgr().getPort(connectUin), sendFileInfos);
     } else if (2 == state || 4 == state) {
-      getFileSender().queueFiles(connectUin, sendFileInfos);
+      getMessageSender().sendFilesOffline(connectUin, sendFileInfos);
     } else {
-      QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.VERBOSE, "sendFiles: but State[" + state + "] is not connected or connecting");
+      QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "sendFiles: but State[" + state + "] is not connected or connecting");
     }
   }
 
   @Override
   public void onRecvSendNotify(int fromIp, short fromPort, long peerUin, long sessionId, int serialNumber, int totalCount) {
-    getFileSender().onSendProgress(sessionId, serialNumber, totalCount);
+    getMessageSender().onFileResult(sessionId, serialNumber, totalCount);
   }
 
   /**
@@ -73,10 +73,10 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor{
 
   protected synchronized void startValidateTimer() {
     if (null != validateTimer) {
-    QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.VERBOSE, "startValidateTimer, but mValidateTimer is not null");
+    QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "startValidateTimer, but mValidateTimer is not null");
     return;
   }
-    QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.VERBOSE, " startValidateTimer");
+    QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, " startValidateTimer");
 
     validateCount = 0;
 
@@ -95,11 +95,11 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor{
    */
   protected synchronized void startHeartbeatTimer() {
     if (null != heartbeatTimer) {
-      QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.VERBOSE, "startHeartbeatTimer, but mHeartbeatTimer is not null");
+      QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "startHeartbeatTimer, but mHeartbeatTimer is not null");
       return;
     }
 
-    QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.VERBOSE, " startHeartbeatTimer");
+    QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, " startHeartbeatTimer");
     heartbeatTimer = new Timer();
     heartbeatTimer.schedule(new TimerTask() {
       @Override
@@ -113,12 +113,12 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor{
             return;
           }
           // 发送 心跳包
-          String domain = getLocalAddress();
+          String domain = getSelfNickName();
           getProtocolProcessor().sendConnectContactInfo(connectIp, connectPort, connectUin, domain, 1,
-              getLocalPort(), pairKey, 0L);
+              getPort(), pairKey, 0L);
 
         } else {
-          QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.VERBOSE, " HeartbeatTimer, but State[" + state + "] not connected, so stop HeartBeatTimer");
+          QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose, " HeartbeatTimer, but State[" + state + "] not connected, so stop HeartBeatTimer");
           stopHeartbeatTimer();
         }
 
@@ -128,7 +128,7 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor{
 
   protected synchronized void stopHeartbeatTimer() {
     if (heartbeatTimer != null) {
-      QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.VERBOSE, "stopHeartbeatTimer");
+      QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "stopHeartbeatTimer");
 
       heartbeatTimer.cancel();
       heartbeatTimer = null;
@@ -137,7 +137,7 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor{
 
   protected synchronized void stopValidateTimer() {
     if (validateTimer != null) {
-      QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.VERBOSE, "stopValidateTimer");
+      QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "stopValidateTimer");
 
       validateTimer.cancel();
       validateTimer = null;
@@ -152,27 +152,27 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor{
   @Override
   public void stop() {
     if (0 == state) {
-      QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.VERBOSE, "stop, but had stop!");
+      QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose, "stop, but had stop!");
       return;
     }
 
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "reportSession, selfUin[" + getLocalUin()
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "reportSession, selfUin[" + getLocalUin()
         + ", peerUin[" + connectUin + "], isSend[" + isSend() + "], state[" + state + "], StateReason["
-        + stateReason + "], transferedSize[" + getTransferStats().getTransferredSize() + "], transferedTime[" + getTransferStats().getTransferredTime()
-        + "], aveSpeed[" + getTransferStats().getAveSpeed() + "]");
+        + lastError + "], transferedSize[" + getMessageStore().getSumSize() + "], transferedTime[" + getMessageStore().getSumSeconds()
+        + "], aveSpeed[" + getMessageStore().getAveSpeed() + "]");
 
-    QlinkLogicEngine.reportSessionEnd(String.valueOf(getLocalUin()), String.valueOf(connectUin), isSend(), state, stateReason,
-        getTransferStats().getTransferredSize(), getTransferStats().getTransferredTime(), getTransferStats().getAveSpeed());
+    QlinkLogicEngine.reportSessionEnd(String.valueOf(getLocalUin()), String.valueOf(connectUin), isSend(), state, lastError,
+        getMessageStore().getSumSize(), getMessageStore().getSumSeconds(), getMessageStore().getAveSpeed());
 
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "stop, mState[" + state + "]");
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "stop, mState[" + state + "]");
 
     // The exit command and the 500 ms wait happen only in state 5.
     if (5 == state) {
-      getFileSession().getRemoteIp(connectUin);
-      getProtocolProcessor().sendExitCmd(getFileSession().getRemoteIp(connectUin), getFileSession().getRemotePort(connectUin),
+      getContactMgr().getIp(connectUin);
+      getProtocolProcessor().sendExitCmd(getContactMgr().getIp(connectUin), getContactMgr().getPort(connectUin),
           1, 0L);
 
-      getTransferStats().setErrorCode(116);
+      getMessageStore().updateAllStatus(116);
 
       try {
         Thread.sleep(500);
@@ -184,11 +184,11 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor{
     // Both timers stop before the protocol processor so no tick sends through a stopped transport.
     stopValidateTimer();
     stopHeartbeatTimer();
-    QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.VERBOSE, "stop, has send exitcmd");
+    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "stop, has send exitcmd");
 
     getProtocolProcessor().stop();
-    getTransport().stop();
-    getWifiManager().releaseWifi();
+    getJniProxy().stop();
+    getNetworkMgr().stop();
 
     engine.restoreNetworkInfo();
     state = 0;

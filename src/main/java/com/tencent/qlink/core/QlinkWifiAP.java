@@ -53,7 +53,7 @@ public class QlinkWifiAP {
      */
     private static WifiConfiguration readHtcWifiApConfiguration(WifiConfiguration standard) {
         if (standard == null) {
-            Log.error("QlinkWifiAP", Log.Lv_chk, "getHtcWifiApConfiguration standard=null");
+            Log.error("QlinkWifiAP", Log.levelVerbose, "getHtcWifiApConfiguration standard=null");
             return null;
         }
         try {
@@ -93,7 +93,7 @@ public class QlinkWifiAP {
             if (config != null && (config.SSID == null || (config.SSID != null && config.SSID.length() == 0))) {
                 config = readHtcWifiApConfiguration(config);
             } else if (config == null) {
-                Log.error("QlinkWifiAP", Log.Lv_chk, "getWifiApConfiguration config=null");
+                Log.error("QlinkWifiAP", Log.levelVerbose, "getWifiApConfiguration config=null");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -114,7 +114,7 @@ public class QlinkWifiAP {
         }
         boolean isExcepPhone = false;
         if (deviceID.equalsIgnoreCase("motorola-XT910") && Build.VERSION.SDK_INT == 15) {
-            Log.error("QlinkWifiAP", Log.Lv_chk, "isWifiApApiExcepPhone:" + deviceID + " api-level:" + Build.VERSION.SDK_INT);
+            Log.error("QlinkWifiAP", Log.levelVerbose, "isWifiApApiExcepPhone:" + deviceID + " api-level:" + Build.VERSION.SDK_INT);
             isExcepPhone = true;
         }
         return isExcepPhone;
@@ -146,7 +146,7 @@ public class QlinkWifiAP {
      */
     private static WifiConfiguration writeHtcWifiApConfiguration(WifiConfiguration standard) {
         if (standard == null) {
-            Log.error("QlinkWifiAP", Log.Lv_chk, "setHtcWifiApConfiguration standard=null");
+            Log.error("QlinkWifiAP", Log.levelVerbose, "setHtcWifiApConfiguration standard=null");
             return null;
         }
         try {
@@ -193,7 +193,7 @@ public class QlinkWifiAP {
 
                 @Override
                 public void run() {
-                    Log.info("QlinkWifiAP", Log.Lv_chk, "create wifiap check the state of wifiap");
+                    Log.info("QlinkWifiAP", Log.levelVerbose, "create wifiap check the state of wifiap");
                     WifiConfiguration apConfig = null;
                     boolean wifiapCreateSucess = false;
                     WifiManager mWifiManager = (WifiManager) context.getSystemService("wifi");
@@ -213,7 +213,7 @@ public class QlinkWifiAP {
                                 localIP = QlinkNetworkUtil.intToIp(ipAdd);
                             }
                             String localMac = MobileInfoUtil.getLocalMacAddress();
-                            Log.info("QlinkWifiAP", Log.Lv_chk, "create wifiap check the state of wifiap. create sucess." + "SSID:[" + apConfig.SSID + "] localIP:[" + localIP + "] localMac:[" + localMac + "]");
+                            Log.info("QlinkWifiAP", Log.levelVerbose, "create wifiap check the state of wifiap. create sucess." + "SSID:[" + apConfig.SSID + "] localIP:[" + localIP + "] localMac:[" + localMac + "]");
                             startHotspotStateCheckTimer();
                             if (listener != null) {
                                 listener.onWifiApCreateResult(true, ssid, 0);
@@ -222,7 +222,7 @@ public class QlinkWifiAP {
                             // Post-increment: values 0 to 10 pass, so failure (code 7) is reported
                             // on the 12th mismatching tick, about 6 s after the hotspot came up.
                             if (retryCount++ > 10) {
-                                Log.info("QlinkWifiAP", Log.Lv_chk, "create wifiap check the state of wifiap. ap is enabled but ssid error and create failed");
+                                Log.info("QlinkWifiAP", Log.levelVerbose, "create wifiap check the state of wifiap. ap is enabled but ssid error and create failed");
                                 stopCreateWifiApTimer();
                                 if (listener != null) {
                                     listener.onWifiApCreateResult(false, ssid, 7);
@@ -234,13 +234,13 @@ public class QlinkWifiAP {
                         // At 500 ms per tick, 100 ticks without the hotspot turning on is about 50
                         // s before giving up with code 2.
                         if (checkCount == 100) {
-                            Log.info("QlinkWifiAP", Log.Lv_chk, "create wifiap check the state of wifiap time out and create failed");
+                            Log.info("QlinkWifiAP", Log.levelVerbose, "create wifiap check the state of wifiap time out and create failed");
                             stopCreateWifiApTimer();
                             if (listener != null) {
                                 listener.onWifiApCreateResult(false, ssid, 2);
                             }
                         } else if (checkCount > 40 && mWifiManager.isWifiEnabled()) {
-                            Log.info("QlinkWifiAP", Log.Lv_chk, "create wifiap check the state of wifiap. wifi is enabled and create failed");
+                            Log.info("QlinkWifiAP", Log.levelVerbose, "create wifiap check the state of wifiap. wifi is enabled and create failed");
                             stopCreateWifiApTimer();
                             if (listener != null) {
                                 listener.onWifiApCreateResult(false, ssid, 8);
@@ -259,7 +259,7 @@ public class QlinkWifiAP {
      */
     private synchronized void startHotspotStateCheckTimer() {
         if (this.stateCheckTimer == null) {
-            Log.info("QlinkWifiAP", Log.Lv_chk, " startHotspotStateCheckTimer");
+            Log.info("QlinkWifiAP", Log.levelVerbose, " startHotspotStateCheckTimer");
             this.stateCheckTimer = new Timer();
             this.stateCheckTimer.schedule(new TimerTask() {
                 @Override
@@ -272,22 +272,22 @@ public class QlinkWifiAP {
                         if (apconfig == null) {
                             needClose = true;
                             errorCode = 15;
-                            Log.info("QlinkWifiAP", Log.Lv_chk, "look up the state of wifiap. apconfig err. it be closed");
+                            Log.info("QlinkWifiAP", Log.levelVerbose, "look up the state of wifiap. apconfig err. it be closed");
                         } else if (apconfig.SSID != null) {
                             if (!QlinkNetworkUtil.ssidEquals(ssid, apconfig.SSID)) {
                                 needClose = true;
                                 errorCode = 17;
-                                Log.info("QlinkWifiAP", Log.Lv_chk, "look up the state of wifiap. it be closed and current wifi:" + apconfig.SSID);
+                                Log.info("QlinkWifiAP", Log.levelVerbose, "look up the state of wifiap. it be closed and current wifi:" + apconfig.SSID);
                             }
                         } else {
                             needClose = true;
                             errorCode = 16;
-                            Log.info("QlinkWifiAP", Log.Lv_chk, "look up the state of wifiap. apconfig ssid err. it be closed");
+                            Log.info("QlinkWifiAP", Log.levelVerbose, "look up the state of wifiap. apconfig ssid err. it be closed");
                         }
                     } else {
                         needClose = true;
                         errorCode = 13;
-                        Log.info("QlinkWifiAP", Log.Lv_chk, "look up the state of wifiap. it be closed");
+                        Log.info("QlinkWifiAP", Log.levelVerbose, "look up the state of wifiap. it be closed");
                     }
 
                     if (needClose) {
@@ -303,7 +303,7 @@ public class QlinkWifiAP {
 
     private synchronized void stopCreateWifiApTimer() {
         if (this.createTimer != null) {
-            Log.info("QlinkWifiAP", Log.Lv_chk, "QuickT, stopCreateWifiApTimer");
+            Log.info("QlinkWifiAP", Log.levelVerbose, "QuickT, stopCreateWifiApTimer");
             this.createTimer.cancel();
             this.createTimer = null;
         }
@@ -311,7 +311,7 @@ public class QlinkWifiAP {
 
     private synchronized void stopWifiApStateTimer() {
         if (this.stateCheckTimer != null) {
-            Log.info("QlinkWifiAP", Log.Lv_chk, "stopWifiApStateTimer");
+            Log.info("QlinkWifiAP", Log.levelVerbose, "stopWifiApStateTimer");
             this.stateCheckTimer.cancel();
             this.stateCheckTimer = null;
         }
@@ -319,7 +319,7 @@ public class QlinkWifiAP {
     }
 
     public void closeWifiAp() {
-        Log.info("QlinkWifiAP", Log.Lv_chk, "close WifiAp");
+        Log.info("QlinkWifiAP", Log.levelVerbose, "close WifiAp");
         // Stopping the state timer first means this close fires no onWifiApClosed callback.
         stopCreateWifiApTimer();
         stopWifiApStateTimer();
@@ -348,7 +348,7 @@ public class QlinkWifiAP {
     }
 
     public boolean createWifiAp(String ssid, String psk) {
-        Log.warn("QlinkWifiAP", Log.Lv_chk, "create wifiap ssid:" + ssid);
+        Log.warn("QlinkWifiAP", Log.levelVerbose, "create wifiap ssid:" + ssid);
         boolean isSucess = false;
         if (isWifiApApiExcepPhone()) {
             if (listener != null) {
@@ -386,10 +386,10 @@ public class QlinkWifiAP {
             // hotspot actually came up with this SSID.
             isSucess = (boolean) setWifiApEnabled.invoke(wm, config, true);
             if (isSucess) {
-                Log.warn("QlinkWifiAP", Log.Lv_chk, "create wifiap. SSID:" + ssid);
+                Log.warn("QlinkWifiAP", Log.levelVerbose, "create wifiap. SSID:" + ssid);
                 startCreateWifiApTimer();
             } else {
-                Log.warn("QlinkWifiAP", Log.Lv_chk, "failure to create wifiap. SSID:" + ssid + " setWifiApEnabled failed");
+                Log.warn("QlinkWifiAP", Log.levelVerbose, "failure to create wifiap. SSID:" + ssid + " setWifiApEnabled failed");
                 if (listener != null) {
                     listener.onWifiApCreateResult(false, ssid, 9);
                 }

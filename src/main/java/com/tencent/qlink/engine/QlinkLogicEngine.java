@@ -88,17 +88,21 @@ public class QlinkLogicEngine extends Observable {
 
     /**
      * Acquires the keep lock on the caller thread before queueing the start; stopProcessor
-     * releases it. The keepLock field keeps only the latest lock created here.
+     * releases it. A lock still held over a stopForPeer hand-off is released once the new one holds.
      */
     private void startProcessor(final int pairKey, final String ssid, final String apCliperKey) {
+        final QlinkLiveManager.KeepLock lastLock = keepLock;
         keepLock = appInterface.getLiveManager().createLock(QlinkLogicEngine.class.getSimpleName());
         keepLock.acquire();
+        if (null != lastLock) {
+            lastLock.release();
+        }
         // The processor field is read when the task runs, not when it is posted; if a stop lands
         // in between, the task finds null and only logs.
         workHandler.post(new Runnable() {
             @Override
             public void run() {
-                QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "start...." +
+                QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "start...." +
 						" pairKey=" + pairKey +
 						" ssid=" + ssid +
 						" apCliperKey=" + apCliperKey);
@@ -109,7 +113,7 @@ public class QlinkLogicEngine extends Observable {
                     processor.start();
 
                 } else {
-                    QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.LEVEL, "start but mQlinkLogicProcessor is null, maybe stop");
+                    QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "start but mQlinkLogicProcessor is null, maybe stop");
                 }
             }
         });
@@ -131,7 +135,7 @@ public class QlinkLogicEngine extends Observable {
             int runCount = 0;
             @Override
             public void run() {
-                QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.LEVEL,
+                QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose,
                         "RestoringTimer: WifiEnabled[" + wifiEnabled + "]" +
                         ", WifiSsid[" + wifiSsid + "]" +
                         ", enableWifiSuc[" + wifiEnableSucceeded + "]" +
@@ -140,7 +144,7 @@ public class QlinkLogicEngine extends Observable {
                 // is always cleared about 8 s after restoreNetworkInfo.
                 if (runCount > 2) {
                     cancelRestoreTimer();
-                    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.LEVEL, "storeCurNetworkInfo: mRestoring end");
+                    QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "storeCurNetworkInfo: mRestoring end");
                     restoring = false;
 
                     return;
@@ -180,7 +184,7 @@ public class QlinkLogicEngine extends Observable {
         workHandler.post(new Runnable() {
             @Override
             public void run() {
-                QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "start...." +
+                QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "start...." +
                         " pairKey=" + pairKey +
                         " ssid=" + ssid );
                 if (null != processor) {
@@ -189,7 +193,7 @@ public class QlinkLogicEngine extends Observable {
                     processor.restart();
 
                 } else {
-                    QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.LEVEL, "start but mQlinkLogicProcessor is null, maybe stop");
+                    QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "start but mQlinkLogicProcessor is null, maybe stop");
                 }
             }
         });
@@ -199,7 +203,7 @@ public class QlinkLogicEngine extends Observable {
      * Queued on the worker thread, so the snapshot is taken after any tasks already posted there.
      */
     public void recordUserNetworkInfo() {
-        QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "recordUserCurNetworkInfo");
+        QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "recordUserCurNetworkInfo");
 
         workHandler.post(new Runnable() {
             @Override
@@ -231,7 +235,7 @@ public class QlinkLogicEngine extends Observable {
         // This stops a snapshot taken during the restore from replacing the values being restored.
         restoring = true;
         startRestoreTimer();
-        QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.LEVEL,
+        QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose,
                 "restoreCurNetworkInfo: WifiEnabled[" + wifiEnabled + "]" +
                         ", WifiSsid[" + wifiSsid + "]" +
                         ", mbMobileDataEnabled[" + mobileDataEnabled + "]");
@@ -242,7 +246,7 @@ public class QlinkLogicEngine extends Observable {
      * processor active at call time.
      */
     public void pauseProcessor() {
-        QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "recordUserCurNetworkInfo");
+        QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "recordUserCurNetworkInfo");
         // Captured now, so the timeout reaches this processor even if the field is replaced or
         // cleared before the task runs.
         final QlinkLogicProcessor current = this.processor;
@@ -262,7 +266,7 @@ public class QlinkLogicEngine extends Observable {
      */
     public boolean sendFiles(final QlAndQQInterface.SendFileInfos sendInfos) {
         if (null == processor) {
-            QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.LEVEL, "sendFiles: mQlinkLogicProcessor is null");
+            QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "sendFiles: mQlinkLogicProcessor is null");
             return false;
         }
 
@@ -273,7 +277,7 @@ public class QlinkLogicEngine extends Observable {
                     processor.sendFile(sendInfos);
 
                 } else {
-                    QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.LEVEL, "sendFiles but mQlinkLogicProcessor is null, maybe stop");
+                    QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "sendFiles but mQlinkLogicProcessor is null, maybe stop");
                 }
             }
         });
@@ -281,7 +285,7 @@ public class QlinkLogicEngine extends Observable {
 
     public void startForAutoDiscover() {
         if (null != processor) {
-            QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.LEVEL, "startForAutoDiscover mQlinkLogicProcessor is not null, did not stop last?");
+            QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "startForAutoDiscover mQlinkLogicProcessor is not null, did not stop last?");
             // The old processor's stop is posted before the new start, and the worker thread runs
             // tasks in order, so the old one always stops first.
             stopProcessor();
@@ -296,7 +300,7 @@ public class QlinkLogicEngine extends Observable {
             @Override
             public void run() {
                 if (null == processor) {
-                    QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.LEVEL, "startForAutoDiscover failed null value");
+                    QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "startForAutoDiscover failed null value");
                     return;
                 }
                 processor.start();
@@ -306,7 +310,7 @@ public class QlinkLogicEngine extends Observable {
 
     public void startForRecvFromAndroid(int pairkey, String ssid) {
         if (null != processor) {
-            QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.LEVEL, "startForRecvFromAndroid mQlinkLogicProcessor is not null, did not stop last?");
+            QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "startForRecvFromAndroid mQlinkLogicProcessor is not null, did not stop last?");
             stopProcessor();
         }
 
@@ -329,7 +333,7 @@ public class QlinkLogicEngine extends Observable {
 
     public boolean connect(final long peerUin) {
         if (null == processor) {
-            QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.LEVEL, "connect: mQlinkLogicProcessor is null");
+            QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "connect: mQlinkLogicProcessor is null");
             return false;
         }
 
@@ -340,7 +344,7 @@ public class QlinkLogicEngine extends Observable {
                     processor.connectPeer(peerUin);
 
                 } else {
-                    QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.LEVEL, "connect but mQlinkLogicProcessor is null, maybe stop");
+                    QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "connect but mQlinkLogicProcessor is null, maybe stop");
                 }
             }
         });
@@ -348,7 +352,7 @@ public class QlinkLogicEngine extends Observable {
 
     public void startForRecvFromIos(int pairKey, String ssid) {
         if (null != processor) {
-            QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.LEVEL, "startForRecvFromIos mQlinkLogicProcessor is not null, did not stop last?");
+            QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "startForRecvFromIos mQlinkLogicProcessor is not null, did not stop last?");
             stopProcessor();
         }
 
@@ -386,7 +390,7 @@ public class QlinkLogicEngine extends Observable {
 	}
 
     public void startPreScan() {
-        QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "startPreScan");
+        QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "startPreScan");
         workHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -395,7 +399,7 @@ public class QlinkLogicEngine extends Observable {
                 if (null != preScanTimer) {
                     return;
                 }
-                QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "setPreScanTimer");
+                QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "setPreScanTimer");
 
                 // Turns WiFi on once. Each tick then scans only after WiFi reports enabled, so
                 // early ticks during start-up do nothing.
@@ -433,7 +437,7 @@ public class QlinkLogicEngine extends Observable {
 
     public void startSendFiles(final long peerUin, final String peerAddress) {
         if (null == processor) {
-            QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.LEVEL, "startSendFiles: mQlinkLogicProcessor is null");
+            QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "startSendFiles: mQlinkLogicProcessor is null");
             return;
         }
 
@@ -444,7 +448,7 @@ public class QlinkLogicEngine extends Observable {
                     processor.startSendFiles(peerUin, peerAddress);
 
                 } else {
-                    QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.LEVEL, "connect but mQlinkLogicProcessor is null, maybe stop");
+                    QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "connect but mQlinkLogicProcessor is null, maybe stop");
                 }
             }
         });
@@ -520,13 +524,13 @@ public class QlinkLogicEngine extends Observable {
     }
 
     public void stopPreScan() {
-        QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "stopPreScan");
+        QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "stopPreScan");
         workHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (null != preScanTimer) {
 
-                    QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "cancelPreScanTimer");
+                    QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "cancelPreScanTimer");
 
                     preScanTimer.cancel();
                     preScanTimer = null;
@@ -549,6 +553,13 @@ public class QlinkLogicEngine extends Observable {
         return null == processor ? null : processor.getPeerNickByUin(peerUin);
     }
 
+    /**
+     * The processor paused by pauseProcessor timed out.
+     */
+    public void onTimeout() {
+        notifyScanFinished();
+    }
+
     public void notifyScanFinished() {
         setChanged();
         notifyObservers(new Object[] { 23, new Object[] {} });
@@ -558,7 +569,7 @@ public class QlinkLogicEngine extends Observable {
         // Snapshotting during a restore would overwrite the saved state with the half-restored
         // one; see restoreNetworkInfo.
         if (restoring) {
-            QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.LEVEL, "storeCurNetworkInfo: mRestoring, so not store current network state"
+            QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "storeCurNetworkInfo: mRestoring, so not store current network state"
                     + " WifiEnabled[" + wifiEnabled + "]"
                     + ", WifiSsid[" + wifiSsid + "]"
                     + ", mbMobileDataEnabled[" + mobileDataEnabled + "]");
@@ -569,7 +580,7 @@ public class QlinkLogicEngine extends Observable {
         this.wifiEnabled = QlinkWifiSupplicant.isWifiEnabled2();
         this.wifiSsid = QlinkWifiSupplicant.getCurrentSsid();
 
-        QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.LEVEL, "storeCurNetworkInfo: WifiEnabled[" + wifiEnabled + "]"
+        QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "storeCurNetworkInfo: WifiEnabled[" + wifiEnabled + "]"
                 + ", WifiSsid[" + wifiSsid + "]"
                 + ", mbMobileDataEnabled[" + mobileDataEnabled + "]");
     }
@@ -670,7 +681,7 @@ public class QlinkLogicEngine extends Observable {
         params.put("param_timeused", String.valueOf(costSeconds));
         params.put("param_mdenabled", String.valueOf(dataEnabled));
         params.put("param_wifienabled", String.valueOf(wifiEnabled));
-        QlinkProxyForQQ.getInstance().reportEvent(uin, "actFileConnectWifi", succeeded, 0, 0, params);
+        QlinkProxyForQQ.getInstance().reportPerformance(uin, "actFileConnectWifi", succeeded, 0, 0, params);
     }
 
     public static void reportCreateAp(String uin, String deviceId, boolean succeeded,
@@ -681,7 +692,7 @@ public class QlinkLogicEngine extends Observable {
         params.put("param_timeused", String.valueOf(costSeconds));
         params.put("param_mdenabled", String.valueOf(dataEnabled));
         params.put("param_wifienabled", String.valueOf(wifiEnabled));
-        QlinkProxyForQQ.getInstance().reportEvent(uin, "actFileCreateAP", succeeded, 0, 0, params);
+        QlinkProxyForQQ.getInstance().reportPerformance(uin, "actFileCreateAP", succeeded, 0, 0, params);
     }
 
     public static void reportFileTransfer(String uin, String peerUin, int peerOs, boolean isSend, int statusCode, String fileName,
@@ -696,7 +707,7 @@ public class QlinkLogicEngine extends Observable {
         params.put("param_fmd5", fileMd5);
         // Reported as success only for status code 103; every other status counts as failure.
         boolean success = (103 == statusCode);
-        QlinkProxyForQQ.getInstance().reportEvent(uin, "actFileQlinkFileTransfer", success, 0, 0, params);
+        QlinkProxyForQQ.getInstance().reportPerformance(uin, "actFileQlinkFileTransfer", success, 0, 0, params);
     }
 
     public static void reportSessionEnd(String uin, String deviceId, boolean isSend, int statusCode, int errCode,
@@ -713,7 +724,7 @@ public class QlinkLogicEngine extends Observable {
         boolean succeeded = (5 == statusCode ||
                 7 == statusCode ||
                 6 == statusCode);
-        QlinkProxyForQQ.getInstance().reportEvent(uin, "actFileQlinkSession", succeeded, 0, 0, params);
+        QlinkProxyForQQ.getInstance().reportPerformance(uin, "actFileQlinkSession", succeeded, 0, 0, params);
     }
 
     public static void reportPreConnectHit(String uin, String deviceId, boolean hit, String state, int candidatesCount) {
@@ -721,7 +732,7 @@ public class QlinkLogicEngine extends Observable {
         params.put("param_peerUin", deviceId);
         params.put("param_preConnect", state);
         params.put("param_candidatesnum", String.valueOf(candidatesCount));
-        QlinkProxyForQQ.getInstance().reportEvent(uin, "actFilePreConnectHit", hit, 0, 0, params);
+        QlinkProxyForQQ.getInstance().reportPerformance(uin, "actFilePreConnectHit", hit, 0, 0, params);
     }
 
     /**

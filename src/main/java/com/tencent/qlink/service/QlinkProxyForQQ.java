@@ -123,8 +123,8 @@ public class QlinkProxyForQQ extends Observable implements QlAndQQInterface.Ql2Q
 
     @Override
     public void insertFMFile(QlAndQQInterface.InsertFMFileInfo insertFMFileInfo) {
-        // The live manager is updated synchronously, before QQ is notified.
-        QlinkAppInterface.instance.getLiveManager().insertFMFile(insertFMFileInfo);
+        // The loyal observer is updated synchronously, before QQ is notified.
+        QlinkAppInterface.instance.getLoyalObs().handleFileTransferSuccess(insertFMFileInfo);
         Bundle data = new Bundle();
         data.putSerializable(QlAndQQInterface.DATA_KEY, insertFMFileInfo);
         notifyCall(15, data);

@@ -29,11 +29,11 @@ public class QlinkUIUtil {
                                        String currentRootPath, int senderUin, boolean enabled,
                                        int requestCode) {
 
-        // Live manager state is reset and marked open before the browser starts. A null app skips
+        // The pending file selection is reset and marked open before the browser starts. A null app skips
         // only this bookkeeping.
         if (app != null) {
-            app.getLiveManager().resetFileManagerState();
-            app.getLiveManager().setFileManagerOpen(true);
+            app.getLoyalObs().setPendingSelectFile(false);
+            app.getLoyalObs().setPendingSelectFile(true);
         }
 
         FileManagerUtil
@@ -43,7 +43,7 @@ public class QlinkUIUtil {
 
     public static void finishFileManager(QlinkAppInterface app, Activity activity, boolean isBlockActivity) {
         if (app != null) {
-            app.getLiveManager().setFileManagerActive(false);
+            app.getLoyalObs().setPendingSelectFile(false);
         }
 
         FileManagerUtil.finishFileBrowser(activity, isBlockActivity);

@@ -282,8 +282,8 @@ public class QlinkUtil {
       int slash = path.lastIndexOf(File.separator);
       int dot = path.lastIndexOf(".");
       String dirPath = "";
-      String prefix = "";
-      String suffix = "";
+      String prefix = dot > slash ? path.substring(0, dot) : path;
+      String suffix = dot > slash ? path.substring(dot) : "";
       if(slash > 0){
          dirPath = path.substring(0, slash);
          // The dot counts only if it lies after the last separator, so a dot in a directory name
@@ -326,12 +326,12 @@ public class QlinkUtil {
             @Override
             public void run() {
                QQToast.makeText(BaseApplication.getContext(), 2,
-                     resId, 0).show(bottomToastoffset);
+                     resId, duration - 1).show(bottomToastoffset);
             }
          });
       }else{
          QQToast.makeText(BaseApplication.getContext(), 2,
-               resId, 0).show(bottomToastoffset);
+               resId, duration - 1).show(bottomToastoffset);
       }
    }
    
@@ -428,13 +428,13 @@ public class QlinkUtil {
          MediaStoreUtil.applyOrientation(outputFile, rotation);
       } catch (FileNotFoundException e) {
          e.printStackTrace();
-         QlinkAppUtil.Log.write("QlinkUtil", QlinkAppUtil.Log.LEVEL_ERROR, "createThumbnail FileNotFoundException:" + e.getMessage());
+         QlinkAppUtil.Log.error("QlinkUtil", QlinkAppUtil.Log.levelVerbose, "createThumbnail FileNotFoundException:" + e.getMessage());
       } catch (IOException e) {
          e.printStackTrace();
-         QlinkAppUtil.Log.write("QlinkUtil", QlinkAppUtil.Log.LEVEL_ERROR, "createThumbnail IOException:" + e.getMessage());
+         QlinkAppUtil.Log.error("QlinkUtil", QlinkAppUtil.Log.levelVerbose, "createThumbnail IOException:" + e.getMessage());
       } catch(OutOfMemoryError e){
          e.printStackTrace();
-         QlinkAppUtil.Log.write("QlinkUtil", QlinkAppUtil.Log.LEVEL_ERROR, "createThumbnail OutOfMemoryError:" + e.getMessage());
+         QlinkAppUtil.Log.error("QlinkUtil", QlinkAppUtil.Log.levelVerbose, "createThumbnail OutOfMemoryError:" + e.getMessage());
          return null;
       }
 

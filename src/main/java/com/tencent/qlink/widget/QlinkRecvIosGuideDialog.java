@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import com.example.qlink.R;
+
 /**
  * Only setContentView looks up the button and message views. Calling setConfirmListener or
  * setMessage before it throws a NullPointerException, so createWithMessage keeps that order.

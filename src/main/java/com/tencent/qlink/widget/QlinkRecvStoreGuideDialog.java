@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import com.example.qlink.R;
+
 /**
  * The confirm button is looked up only in setContentView, so setConfirmListener must come after
  * it, as create does.

@@ -139,7 +139,7 @@ public abstract class QlinkBaseActivity extends PluginIphoneTitleBarActivity imp
     }
 
     protected void setInQQPage(boolean inQQPage) {
-        QlinkAppUtil.Log.c(tag, QlinkAppUtil.Log.b, "UI_LOG: setInQQPage:" + this.inQQPage + " -> " + inQQPage);
+        QlinkAppUtil.Log.info(tag, QlinkAppUtil.Log.levelVerbose, "UI_LOG: setInQQPage:" + this.inQQPage + " -> " + inQQPage);
         this.inQQPage = inQQPage;
     }
 
@@ -152,7 +152,7 @@ public abstract class QlinkBaseActivity extends PluginIphoneTitleBarActivity imp
 
             @Override
             public void onClick(View v) {
-                QlinkAppUtil.Log.c(tag, QlinkAppUtil.Log.b, "UI_LOG: click filerecord:");
+                QlinkAppUtil.Log.info(tag, QlinkAppUtil.Log.levelVerbose, "UI_LOG: click filerecord:");
                 setInQQPage(true);
                 tipView.setVisibility(View.GONE);
                 QlinkProxyForQQ.getInstance().reportAction("0X8004750", 1);
