@@ -302,7 +302,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       QlinkMessage message = holder.message;
       QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelVerbose, "UI_LOG: click fileItem.sessionid" + message.getSessionId());
 
-      if (103 == message.getStatus()) {
+      if (103 == message.getLimit()) {
         Intent intent = new Intent(((Application)appInterface.getApp()).getApplicationContext(), QlinkAgentActivity.class);
         intent.putExtra("what", 1);
         intent.putExtra("param.sessionid", message.getSessionId());
@@ -925,7 +925,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         if ((list != null) && (list.size() > 0)) {
           for (int i = 0; i < list.size(); i++) {
             QlinkMessage msg = (QlinkMessage)list.get(i);
-            if (103 != msg.getStatus())
+            if (103 != msg.getLimit())
               continue;
             ret = true;
             break;
@@ -958,7 +958,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
           if (sendMode) {
             paths.add(path);
           }
-          else if (103 == message.getStatus()) {
+          else if (103 == message.getLimit()) {
             paths.add(path);
           }
 

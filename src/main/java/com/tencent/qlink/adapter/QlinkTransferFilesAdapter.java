@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Lists file-transfer messages. The list passed in is used directly, not copied: addMessages
- * changes it and getMessages returns it. Entries are kept unique by peer uin.
+ * changes it and getMessages returns it. Entries are kept unique by session id.
  */
 public class QlinkTransferFilesAdapter extends BaseAdapter {
 
@@ -46,12 +46,12 @@ public class QlinkTransferFilesAdapter extends BaseAdapter {
         } else {
             QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: QlinkTransferFilesAdapter<init>: mData=null");
         }
-        // Holds the peer uin of every message in the list. It must be updated with every insert,
+        // Holds the session id of every message in the list. It must be updated with every insert,
         // or duplicates slip through.
         msgIds = new HashSet<>();
         if (messages != null) {
             for (QlinkMessage msg : messages) {
-                msgIds.add(msg.getPeerUin());
+                msgIds.add(msg.getSessionId());
             }
         }
     }
@@ -63,13 +63,13 @@ public class QlinkTransferFilesAdapter extends BaseAdapter {
         if (msg == null) {
             return true;
         } else {
-            return msgIds.contains(msg.getPeerUin());
+            return msgIds.contains(msg.getSessionId());
         }
     }
 
     /**
      * Each new message is inserted at index 0, so the batch ends up reversed ahead of the old
-     * items: adding [a, b] to [x] gives [b, a, x]. A uin repeated within one batch is kept only
+     * items: adding [a, b] to [x] gives [b, a, x]. A session repeated within one batch is kept only
      * once. The list from the constructor must be non-null. Nothing is refreshed here; the caller
      * must notify the view.
      */
@@ -80,7 +80,7 @@ public class QlinkTransferFilesAdapter extends BaseAdapter {
                 QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: AddMsg. is exsited msg:" + (msg != null ? msg.getPeerUin() : "-1"));
             } else {
                 messages.add(0, msg);
-                msgIds.add(msg.getPeerUin());
+                msgIds.add(msg.getSessionId());
             }
         }
         QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: AddMsg. size" + msgs.size() + " allsize:" + messages.size());
