@@ -1,5 +1,4 @@
-// Stands in for the host app's qlink helper: the QR code's account and nick fields, the scan data
-// exchanged between phones, and the per-account unread flag of received files.
+// Stands in for the host app's qlink helper.
 package cooperation.qlink;
 
 import android.content.Context;
@@ -15,6 +14,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+/**
+ * The QR code's account and nick fields, the scan data exchanged between phones, and the
+ * per-account unread flag of received files.
+ */
 public class QlinkHelper {
 
     private static final String QR_PREFIX = "qqf2f://qf/";

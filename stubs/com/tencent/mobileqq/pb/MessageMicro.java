@@ -1,5 +1,4 @@
-// Stands in for the host app's protobuf-micro runtime: the base of every message. The wire format
-// is protobuf's own, written and read by protobuf-java's CodedOutputStream / CodedInputStream.
+// Stands in for the host app's protobuf-micro runtime: the base of every message.
 package com.tencent.mobileqq.pb;
 
 import com.google.protobuf.CodedInputStream;
@@ -13,6 +12,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
+ * The wire format is protobuf's own, written and read by protobuf-java's CodedOutputStream /
+ * CodedInputStream.
+ * <p>
  * A message declares its fields as public members ({@code PBInt32Field}, {@code PBStringField}, ...,
  * a nested message, {@code PBRepeatMessageField}) and, once per class, their field numbers:
  * <pre>
@@ -43,14 +45,16 @@ public abstract class MessageMicro<T extends MessageMicro<T>> extends PBField {
      */
     public static FieldMap initFieldMap(int[] fieldNumbers, String[] names, Class<?> messageClass) {
         if (fieldNumbers.length != names.length) {
-            throw new IllegalArgumentException("initFieldMap: " + fieldNumbers.length + " numbers for " + names.length + " names");
+            throw new IllegalArgumentException("initFieldMap: " + fieldNumbers.length + " numbers for "
+                    + names.length + " names");
         }
         Field[] fields = new Field[names.length];
         for (int i = 0; i < names.length; i++) {
             try {
                 fields[i] = messageClass.getDeclaredField(names[i]);
             } catch (NoSuchFieldException e) {
-                throw new IllegalArgumentException("initFieldMap: no field " + names[i] + " in " + messageClass.getName(), e);
+                throw new IllegalArgumentException("initFieldMap: no field " + names[i] + " in "
+                        + messageClass.getName(), e);
             }
             fields[i].setAccessible(true);
         }

@@ -1,6 +1,4 @@
-// Stands in for the host app's dialog factory. Button order in every builder: the left button
-// (BUTTON_NEGATIVE) and the right one (BUTTON_POSITIVE) by text, then the right listener, then
-// the left listener; an empty text leaves that button out.
+// Stands in for the host app's dialog factory.
 package com.tencent.mobileqq.utils;
 
 import android.app.Activity;
@@ -12,6 +10,11 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 
+/**
+ * Button order in every builder: the left button (BUTTON_NEGATIVE) and the right one
+ * (BUTTON_POSITIVE) by text, then the right listener, then the left listener; an empty text leaves
+ * that button out.
+ */
 public class DialogUtil {
 
     public static QQCustomDialog createCustomDialog(Context context, int theme, String title, String message,
@@ -56,13 +59,13 @@ public class DialogUtil {
     }
 
     /** Asks to turn location on: the left button calls {@code cancel}, the right one {@code openSettings}. */
-    public static Dialog createOpenGpsDialog(Context context, View.OnClickListener cancel, View.OnClickListener openSettings) {
+    public static Dialog createOpenGpsDialog(Context context, View.OnClickListener cancel,
+                                             View.OnClickListener openSettings) {
         QQCustomDialog dialog = new QQCustomDialog(context);
         dialog.setTitleText("Location is off");
         dialog.setMessageText("Turn on location to find nearby phones.");
         dialog.setButtonView(DialogInterface.BUTTON_NEGATIVE, "Cancel", cancel);
         dialog.setButtonView(DialogInterface.BUTTON_POSITIVE, "Settings", openSettings);
-        dialog.setCancelable(false);
         return dialog;
     }
 

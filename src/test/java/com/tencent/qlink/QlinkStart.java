@@ -33,12 +33,14 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.Iterator;
 
 /**
  * Starts the plug-in as its host does: creates the plug-in's runtime for an account, then opens
  * QlinkProxyActivity with the host's "string_bundle". Every activity the plug-in starts is opened in
  * turn; the main looper runs for qlink.seconds, the view ids in qlink.clicks are clicked one by one,
- * and the screen that shows at the end is saved as a PNG (qlink.png).
+ * and the screen that shows is saved as a PNG (qlink.png) every
+ * two seconds and at the end.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -80,6 +82,8 @@ public class QlinkStart {
         long pause = Long.getLong("qlink.pause", 2000);
         long nextClick = System.currentTimeMillis() + pause;
         String shown = null;
+        File png = new File(System.getProperty("qlink.png", "target/qlink-screen.png"));
+        long nextSave = 0;
         while (System.currentTimeMillis() < end || !toClick.isEmpty()) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -89,6 +93,10 @@ public class QlinkStart {
                 System.out.println("QlinkStart: screen " + now);
                 shown = now;
             }
+            if (System.currentTimeMillis() >= nextSave && !stack.isEmpty()) {
+                save(stack.peek().get(), png);
+                nextSave = System.currentTimeMillis() + 2000;
+            }
             if (!toClick.isEmpty() && System.currentTimeMillis() >= nextClick && !stack.isEmpty()) {
                 click(stack.peek().get(), toClick.poll());
                 nextClick = System.currentTimeMillis() + pause;
@@ -96,7 +104,8 @@ public class QlinkStart {
         }
         System.out.println("QlinkStart: showing " + shown + ", last toast: " + ShadowToast.getTextOfLatestToast());
         if (!stack.isEmpty()) {
-            save(stack.peek().get(), new File(System.getProperty("qlink.png", "target/qlink-screen.png")));
+            save(stack.peek().get(), png);
+            System.out.println("QlinkStart: saved " + png.getAbsolutePath());
         }
     }
 
@@ -106,18 +115,29 @@ public class QlinkStart {
         while (!stack.isEmpty() && (next = shadowOf(stack.peek().get()).getNextStartedActivityForResult()) != null) {
             open(next.intent, next.requestCode);
         }
-        while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-            ActivityController<? extends Activity> done = stack.pop();
-            int requestCode = requestCodes.pop();
-            done.pause().stop().destroy();
-            if (!stack.isEmpty()) {
-                ActivityController<? extends Activity> top = stack.peek();
+        Iterator<ActivityController<? extends Activity>> it = stack.iterator();
+        Iterator<Integer> codes = requestCodes.iterator();
+        boolean topGone = false;
+        while (it.hasNext()) {
+            ActivityController<? extends Activity> done = it.next();
+            int requestCode = codes.next();
+            if (!done.get().isFinishing()) {
+                continue;
+            }
+            boolean top = done == stack.peek();
+            it.remove();
+            codes.remove();
+            (top ? done.pause().stop() : done).destroy();
+            if (top && !stack.isEmpty()) {
                 if (requestCode >= 0) {
-                    shadowOf(top.get()).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(),
+                    shadowOf(stack.peek().get()).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(),
                             shadowOf(done.get()).getResultIntent());
                 }
-                top.restart().resume();
+                topGone = true;
             }
+        }
+        if (topGone) {
+            stack.peek().restart().resume();
         }
     }
 
@@ -161,6 +181,5 @@ public class QlinkStart {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("QlinkStart: saved " + png.getAbsolutePath());
     }
 }

@@ -1,9 +1,9 @@
-// Stands in for the host app's file browser: the file selector, listing the received files when
-// it is given no other folder.
+// Stands in for the host app's file browser.
 package com.tencent.mobileqq.filemanager.activity;
 
 import com.tencent.mobileqq.filemanager.settings.FMSettings;
 
+/** The file selector, listing the received files when it is given no other folder. */
 public class FileBrowserActivity extends FileSelectorActivity {
 
     @Override

@@ -1,5 +1,4 @@
-// Stands in for the host app's file selector: a list of the files of one folder with check boxes
-// and an OK button, which answers with the checked paths as the "string_filepaths" ArrayList extra.
+// Stands in for the host app's file selector.
 package com.tencent.mobileqq.filemanager.activity;
 
 import android.app.Activity;
@@ -19,10 +18,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
+ * A list of the files of one folder with check boxes and an OK button, which answers with the
+ * checked paths as the "string_filepaths" ArrayList extra.
+ * <p>
  * The folder listed is the "dir" extra, else the system property qlink.select.dir, else the
- * storage root (the received files for the browser). The system property qlink.select.files (comma-separated paths) checks those files
- * at the start, adding any that are not in the folder. The OK button has the id
- * android.R.id.button1. The result code is the "result_code" extra, RESULT_OK when absent.
+ * storage root (the received files for the browser). The system property qlink.select.files
+ * (comma-separated paths) checks those files at the start, adding any that are not in the folder.
+ * The OK button has the id android.R.id.button1. The result code is the "result_code" extra,
+ * RESULT_OK when absent.
  */
 public class FileSelectorActivity extends Activity {
 

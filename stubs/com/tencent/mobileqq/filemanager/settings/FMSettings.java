@@ -1,5 +1,4 @@
-// Stands in for the host app's file-manager settings: its folders, under the storage root of
-// Utils.getStorageRootPath, and moving files into the receive folder.
+// Stands in for the host app's file-manager settings.
 package com.tencent.mobileqq.filemanager.settings;
 
 import android.app.Activity;
@@ -13,6 +12,10 @@ import com.tencent.qphone.base.util.BaseApplication;
 import java.io.File;
 import java.util.ArrayList;
 
+/**
+ * The file-manager folders, under the storage root of Utils.getStorageRootPath, and moving files
+ * into the receive folder.
+ */
 public class FMSettings {
 
     /** The result given to onFailed: a file could not be moved, or there is not room for them all. */

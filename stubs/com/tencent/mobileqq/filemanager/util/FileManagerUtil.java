@@ -1,5 +1,4 @@
-// Stands in for the host app's file-manager helpers: file names, sizes, types, MD5 and session
-// ids, the thumbnails of file rows, and the host's file screens.
+// Stands in for the host app's file-manager helpers.
 package com.tencent.mobileqq.filemanager.util;
 
 import android.app.Activity;
@@ -22,6 +21,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicLong;
 
+/** File names, sizes, types, MD5 and session ids, the thumbnails of file rows, and the host's file screens. */
 public class FileManagerUtil {
 
     /** File types: a picture, a video, an installable package; anything else is OTHER. */

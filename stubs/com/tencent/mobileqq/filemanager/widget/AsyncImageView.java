@@ -7,6 +7,10 @@ import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 public class AsyncImageView extends ImageView {
 
     /** Pictures are decoded down to about this many pixels a side. */
@@ -32,7 +36,7 @@ public class AsyncImageView extends ImageView {
 
     /** Shows the picture file at {@code path}, or the default image when it cannot be decoded. */
     public void setAsyncImage(String path) {
-        Bitmap bitmap = decode(path);
+        Bitmap bitmap = decodeScaled(path);
         if (bitmap != null) {
             loaded = true;
             setImageBitmap(bitmap);
@@ -45,13 +49,13 @@ public class AsyncImageView extends ImageView {
         setAsyncImage(path);
     }
 
-    private static Bitmap decode(String path) {
+    private static Bitmap decodeScaled(String path) {
         if (path == null) {
             return null;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        decode(path, options);
         if (options.outWidth <= 0 || options.outHeight <= 0) {
             return null;
         }
@@ -61,6 +65,14 @@ public class AsyncImageView extends ImageView {
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = sample;
-        return BitmapFactory.decodeFile(path, options);
+        return decode(path, options);
+    }
+
+    private static Bitmap decode(String path, BitmapFactory.Options options) {
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        }
     }
 }

@@ -53,6 +53,7 @@ public abstract class QlinkLogicEngineListenser implements Observer {
             case 7:
                 onConnectedPeerBusy();
                 break;
+            case 6: // the receiver accepted the sender's connect request
             case 8:
                 onConnectedSuccess();
                 break;
