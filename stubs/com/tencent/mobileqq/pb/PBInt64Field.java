@@ -7,7 +7,7 @@ import com.google.protobuf.WireFormat;
 
 import java.io.IOException;
 
-public final class PBInt64Field extends PBField {
+public class PBInt64Field extends PBField {
 
     private long value;
 
