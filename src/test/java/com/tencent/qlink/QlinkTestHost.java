@@ -1,0 +1,36 @@
+package com.tencent.qlink;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import com.tencent.qlink.app.QlinkAppInterface;
+import com.tencent.qphone.base.util.BaseApplication;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+/**
+ * Starts the plug-in's runtime for account 10001 as the host does (see QlinkStart). The Wi-Fi
+ * stand-in and the transport it starts get an air file and an address of the tests' own, so no
+ * other instance on this machine is disturbed.
+ */
+public final class QlinkTestHost {
+
+    public static QlinkAppInterface start() {
+        try {
+            File air = File.createTempFile("qlink-air", ".txt");
+            air.deleteOnExit();
+            System.setProperty("qlink.air.file", air.getPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        System.setProperty("qlink.self.address", "127.0.0.3");
+        BaseApplication context = BaseApplication.getContext();
+        shadowOf(context).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CAMERA");
+        QlinkAppInterface runtime = new QlinkAppInterface();
+        runtime.init(context, "10001", "Me");
+        runtime.onCreate(null);
+        return runtime;
+    }
+}
