@@ -38,8 +38,9 @@ import java.util.Iterator;
 /**
  * Starts the plug-in as its host does: creates the plug-in's runtime for an account, then opens
  * QlinkProxyActivity with the host's "string_bundle". Every activity the plug-in starts is opened in
- * turn; the main looper runs for qlink.seconds, the view ids in qlink.clicks are clicked one by one,
- * and the screen that shows is saved as a PNG (qlink.png) every
+ * turn; the main looper runs for qlink.seconds, the view ids in qlink.clicks are clicked one by one
+ * (qlink.pause ms apart, each once it is shown and clickable; see click), and
+ * the screen that shows is saved as a PNG (qlink.png) every
  * two seconds and at the end.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,8 +98,9 @@ public class QlinkStart {
                 save(stack.peek().get(), png);
                 nextSave = System.currentTimeMillis() + 2000;
             }
-            if (!toClick.isEmpty() && System.currentTimeMillis() >= nextClick && !stack.isEmpty()) {
-                click(stack.peek().get(), toClick.poll());
+            if (!toClick.isEmpty() && System.currentTimeMillis() >= nextClick && !stack.isEmpty()
+                    && (click(stack.peek().get(), toClick.peek()) || System.currentTimeMillis() >= end)) {
+                toClick.poll();
                 nextClick = System.currentTimeMillis() + pause;
             }
         }
@@ -154,16 +156,34 @@ public class QlinkStart {
         }
     }
 
-    private static void click(Activity activity, String id) {
-        int res = id.matches("\\d+") ? Integer.parseInt(id)
-                : activity.getResources().getIdentifier(id, "id", activity.getPackageName());
+    /**
+     * Clicks the view once it is shown and clickable; until then (or qlink.seconds end) it waits.
+     * "id@text" also waits until a shown view's text contains that text.
+     */
+    private static boolean click(Activity activity, String id) {
+        String[] parts = id.split("@");
+        int res = parts[0].matches("\\d+") ? Integer.parseInt(parts[0])
+                : activity.getResources().getIdentifier(parts[0], "id", activity.getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() && dialog.findViewById(res) != null
                 ? dialog.findViewById(res) : activity.findViewById(res);
-        System.out.println("QlinkStart: click " + id + (view == null ? " (not shown)" : ""));
-        if (view != null) {
-            view.performClick();
+        if (view == null || !view.isShown() || !view.isClickable() || parts.length > 1 && !showsText(activity, parts[1])) {
+            return false;
         }
+        System.out.println("QlinkStart: click " + id);
+        view.performClick();
+        return true;
+    }
+
+    private static boolean showsText(Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : views) {
+            if (view.isShown()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void save(Activity activity, File png) throws Exception {

@@ -507,7 +507,7 @@ public class QlinkNearbyCmdChannel {
         for (IOnReceiveCallback callback : tmpCallbacks) {
             // The uin string is converted back to a long, and the two literal zeros fill the
             // positions that a QR scan does not supply.
-            callback.onRecvConnectContactInfo(fromIp, fromPort, Long.valueOf(info.uin), info.nick, 0, 0, Integer.valueOf(info.pairKey), cookie);
+            callback.onRecvConnectContactInfo(fromIp, fromPort, Long.valueOf(info.uin), info.peerNick, 0, 0, Integer.valueOf(info.pairKey), cookie);
         }
     }
     

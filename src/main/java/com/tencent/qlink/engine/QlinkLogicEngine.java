@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Observable;
+import java.util.Observer;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -73,6 +74,31 @@ public class QlinkLogicEngine extends Observable {
 
     public static Handler getHandler() {
         return workHandler;
+    }
+
+    /** The observers, newest first; see addObserver. */
+    private final ArrayList<Observer> observers = new ArrayList<Observer>();
+
+    /**
+     * Observable calls the newest observer first. Re-adding all of them newest first makes each
+     * event reach the observers in the order they were added, so QlinkLoyalObs (added with the
+     * runtime) has set the work state before the pages' listeners read it, e.g. 33 on a disconnect.
+     */
+    @Override
+    public synchronized void addObserver(Observer observer) {
+        if (!observers.contains(observer)) {
+            observers.add(0, observer);
+            deleteObservers();
+            for (Observer added : observers) {
+                super.addObserver(added);
+            }
+        }
+    }
+
+    @Override
+    public synchronized void deleteObserver(Observer observer) {
+        observers.remove(observer);
+        super.deleteObserver(observer);
     }
 
     public QlinkLogicEngine(QlinkAppInterface appInterface) {

@@ -70,6 +70,8 @@ public class QlinkJniProxy {
     private short cmdPort;
     private DatagramSocket cmdSocket;
     private ServerSocket webSocket;
+    private Thread cmdThread;
+    private Thread webThread;
     private final Map<Long, PendingRequest> pendingRequests = new ConcurrentHashMap<Long, PendingRequest>();
     /**
      * Connections and fetches in flight, closed by stop().
@@ -116,14 +118,14 @@ public class QlinkJniProxy {
         this.cmdPort = cmdPort;
         running = true;
         final DatagramSocket commands = cmdSocket;
-        startThread("QlinkCmdReceiver", new Runnable() {
+        cmdThread = startThread("QlinkCmdReceiver", new Runnable() {
             @Override
             public void run() {
                 receiveCommands(commands);
             }
         });
         final ServerSocket server = webSocket;
-        startThread("QlinkWebServer", new Runnable() {
+        webThread = startThread("QlinkWebServer", new Runnable() {
             @Override
             public void run() {
                 acceptRequests(server);
@@ -140,6 +142,10 @@ public class QlinkJniProxy {
         running = false;
         closeQuietly(cmdSocket);
         closeQuietly(webSocket);
+        // A socket closed while its thread waits in receive or accept stays bound until that
+        // thread leaves it, and the next start (the hand-off to a new processor) binds the same ports.
+        join(cmdThread);
+        join(webThread);
         cmdSocket = null;
         webSocket = null;
         for (PendingRequest request : pendingRequests.values()) {
@@ -567,10 +573,21 @@ public class QlinkJniProxy {
         return (b[0] & 0xff) | (b[1] & 0xff) << 8 | (b[2] & 0xff) << 16 | (b[3] & 0xff) << 24;
     }
 
-    private static void startThread(String name, Runnable task) {
+    private static Thread startThread(String name, Runnable task) {
         Thread thread = new Thread(task, name);
         thread.setDaemon(true);
         thread.start();
+        return thread;
+    }
+
+    private static void join(Thread thread) {
+        if (thread != null && thread != Thread.currentThread()) {
+            try {
+                thread.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private static void closeQuietly(Closeable closeable) {
