@@ -70,7 +70,7 @@ public class PluginInterfaceHelper {
 
     /**
      * Logs the plug-in's events and answers its user-info request (event 17) with the nick the
-     * host keeps for that uin, or the uin itself.
+     * host keeps for that uin (none for a stranger).
      */
     private static class HostInterface implements PluginInterface {
 
@@ -88,9 +88,6 @@ public class PluginInterfaceHelper {
                 QlAndQQInterface.UserInfo info = new QlAndQQInterface.UserInfo();
                 info.uin = data.getString(QlAndQQInterface.DATA_KEY);
                 info.nick = BaseApplication.getContext().getProperty(Constants.PropertiesKey.nickName.toString() + info.uin);
-                if (info.nick == null || info.nick.length() == 0) {
-                    info.nick = info.uin;
-                }
                 SendMsg msg = new SendMsg("qlink.userinfo");
                 msg.extraData.putSerializable(QlAndQQInterface.DATA_KEY, info);
                 sendMsgToPlugin(context, msg);
