@@ -6,9 +6,6 @@ import android.content.SharedPreferences;
 
 import com.tencent.qphone.base.util.BaseApplication;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -26,8 +23,6 @@ public class QlinkHelper {
     /** What a scanned QR code or a peer's scan data tells; every field is a string, null when absent. */
     public static class QRScanInfo {
         public String uin;
-        public String nick;
-        public String appType;
         public String deviceType;
         public String peerUin;
         public String peerNick;
@@ -46,19 +41,15 @@ public class QlinkHelper {
     }
 
     /**
-     * Reads either the text of a QR code ("qqf2f://qf/?i=...&u=...&n=...&o=...&k=...&p=...": u and n
-     * as encodeAccount/encodeNick wrote them, o the device type, k the pair key, p the SSID) or a
-     * JSON object as decodeScanData returns it (string members named as the fields of QRScanInfo).
-     * Null when the text is neither.
+     * Reads the text of a QR code ("qqf2f://qf/?i=...&u=...&n=...&o=...&k=...&p=...": u and n
+     * as encodeAccount/encodeNick wrote them, o the device type, k the pair key, p the SSID).
+     * Null when the text is not one.
      */
     public static QRScanInfo parseQRScanInfo(String text) {
         if (text == null) {
             return null;
         }
         text = text.trim();
-        if (text.startsWith("{")) {
-            return parseJson(text);
-        }
         if (!text.startsWith(QR_PREFIX)) {
             return null;
         }
@@ -126,24 +117,6 @@ public class QlinkHelper {
 
     private static SharedPreferences prefs() {
         return BaseApplication.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    }
-
-    private static QRScanInfo parseJson(String text) {
-        try {
-            JSONObject json = new JSONObject(text);
-            QRScanInfo info = new QRScanInfo();
-            info.uin = json.has("uin") ? json.getString("uin") : null;
-            info.nick = json.has("nick") ? json.getString("nick") : null;
-            info.appType = json.has("appType") ? json.getString("appType") : null;
-            info.deviceType = json.has("deviceType") ? json.getString("deviceType") : null;
-            info.peerUin = json.has("peerUin") ? json.getString("peerUin") : null;
-            info.peerNick = json.has("peerNick") ? json.getString("peerNick") : null;
-            info.pairKey = json.has("pairKey") ? json.getString("pairKey") : null;
-            info.ssid = json.has("ssid") ? json.getString("ssid") : null;
-            return info;
-        } catch (JSONException e) {
-            return null;
-        }
     }
 
     private static String encodeUrlSafe(String text) {

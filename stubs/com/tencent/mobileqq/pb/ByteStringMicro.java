@@ -17,10 +17,6 @@ public final class ByteStringMicro {
         return new ByteStringMicro(bytes.clone());
     }
 
-    public static ByteStringMicro copyFromUtf8(String text) {
-        return new ByteStringMicro(text.getBytes(StandardCharsets.UTF_8));
-    }
-
     public String toStringUtf8() {
         return new String(bytes, StandardCharsets.UTF_8);
     }

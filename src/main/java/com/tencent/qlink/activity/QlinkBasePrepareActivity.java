@@ -287,7 +287,7 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity{
         titleText = (TextView) findViewById(R.id.qlink_connect_title);
         subtitleText = (TextView) findViewById(R.id.qlink_connect_subtitle);
         loadingAnim = (QlinkCommonAnim) findViewById(R.id.loading);
-        // Paired with setUiActive(false) in onDestroy.
+        // Paired with setInSearchPage(false) in onDestroy.
         appInterface.getLoyalObs().setInSearchPage(true);
         startLoadingAnim();
         QlinkProxyForQQ.getInstance().getUserInfo(peerUin);

@@ -1298,8 +1298,8 @@ public class QlinkLoyalObs extends Observable{
 
     private void dispatch(Object data){
 
-      // Payload is {type, Object[] values}. This class sends types 4 to 9, while unknown types are
-      // ignored.
+      // Payload is {type, Object[] values}. This class sends types 4 to 9, and notifyEvent the host's
+      // 2, 3 and 10, while unknown types are ignored.
       Object[] obs = (Object[]) data;
       int type = (Integer) obs[0];
       Object[] values = (Object[]) obs[1];

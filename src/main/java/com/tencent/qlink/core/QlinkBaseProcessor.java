@@ -328,8 +328,8 @@ public abstract class QlinkBaseProcessor
 
     @Override
     public void onTimeout() {
-        getNetworkMgr().onTimeout();
-        engine.onTimeout();
+        getNetworkMgr().weakStop();
+        engine.notifyScanFinished();
     }
 
     @Override

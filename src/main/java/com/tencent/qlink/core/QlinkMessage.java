@@ -33,7 +33,6 @@ public class QlinkMessage {
         NBFileInfo sendInfo;
         NBFileInfo recvInfo;
         String url;
-        String thumbPath;
         String thumbMd5;
         String thumbUrl;
 
@@ -122,12 +121,13 @@ public class QlinkMessage {
             this.url = url;
         }
 
+        /** The thumbnail's path is kept in the receiver half's md5, where the file list reads it. */
         public String getThumbPath() {
-            return thumbPath;
+            return recvInfo.md5;
         }
 
         public void setThumbPath(String thumbPath) {
-            this.thumbPath = thumbPath;
+            recvInfo.md5 = thumbPath;
         }
 
         public String getThumbMd5() {

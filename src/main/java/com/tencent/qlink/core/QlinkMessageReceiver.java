@@ -332,7 +332,7 @@ public class QlinkMessageReceiver {
         messageStore.setAveSpeed(fileLen + transLen);
 
         // Computed in long before narrowing: 250 of 1000 bytes gives 25.
-        int p = 0 == total ? 100 : (int)((transfered * 100) / total);
+        int p = (int)((transfered * 100) / total);
         messageStore.onSendProgress(fileId, p);
     }
 

@@ -361,7 +361,7 @@ public class QlinkMessageSender {
 		messageStore.setAveSpeed(fileLen + transLen);
 
 		// Percent of this file, computed in long: 250 of 1000 bytes gives 25.
-		int p = 0 == total ? 100 : (int)((transfered * 100) / total);
+		int p = (int)((transfered * 100) / total);
 		messageStore.onSendProgress(fileId, p);
 	}
 

@@ -399,13 +399,6 @@ public class QlinkNetworkMgr implements QlinkWifiSupplicant.WifiStateListener, Q
     }
 
     /**
-     * A paused processor's scans and joins end here, keeping the joined network.
-     */
-    public void onTimeout() {
-        weakStop();
-    }
-
-    /**
      * Like stop, but the configured network is kept and the hotspot reference is dropped without
      * closeWifiAp.
      */

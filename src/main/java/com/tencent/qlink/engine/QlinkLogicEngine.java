@@ -579,13 +579,6 @@ public class QlinkLogicEngine extends Observable {
         return null == processor ? null : processor.getPeerNickByUin(peerUin);
     }
 
-    /**
-     * The processor paused by pauseProcessor timed out.
-     */
-    public void onTimeout() {
-        notifyScanFinished();
-    }
-
     public void notifyScanFinished() {
         setChanged();
         notifyObservers(new Object[] { 23, new Object[] {} });

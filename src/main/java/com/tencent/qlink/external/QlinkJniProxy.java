@@ -2,7 +2,9 @@ package com.tencent.qlink.external;
 
 import android.content.Context;
 
+import com.tencent.qlink.core.QlinkNetworkUtil;
 import com.tencent.qlink.util.QlinkAppUtil;
+import com.tencent.qlink.util.QlinkUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -174,7 +176,7 @@ public class QlinkJniProxy {
             }
             int port = (toPort == 0 ? cmdPort : toPort) & 0xffff;
             try {
-                socket.send(new DatagramPacket(packet.array(), packet.position(), intToAddress(toIp), port));
+                socket.send(new DatagramPacket(packet.array(), packet.position(), InetAddress.getByName(QlinkNetworkUtil.intToIp(toIp)), port));
                 sent = true;
             } catch (IOException e) {
                 QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "sendData seq[" + seq + "] failed. " + e);
@@ -469,7 +471,7 @@ public class QlinkJniProxy {
             }
             if (total >= 0 && received != total) {
                 error = ERR_NETWORK;
-            } else if (md5 != null && md5.length() > 0 && !md5.equalsIgnoreCase(toHex(digest.digest()))) {
+            } else if (md5 != null && md5.length() > 0 && !md5.equalsIgnoreCase(QlinkUtil.bytesToHex(digest.digest()))) {
                 QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "fetch " + url + ": md5 mismatch");
                 error = ERR_MD5;
             }
@@ -505,14 +507,6 @@ public class QlinkJniProxy {
     private static int speed(long bytes, long begin) {
         long ms = Math.max(1, System.currentTimeMillis() - begin);
         return (int) Math.min(Integer.MAX_VALUE, bytes * 1000 / ms);
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-        }
-        return hex.toString();
     }
 
     /**
@@ -559,10 +553,6 @@ public class QlinkJniProxy {
             return null;
         }
         return new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
-    }
-
-    private static InetAddress intToAddress(int ip) throws IOException {
-        return InetAddress.getByAddress(new byte[] {(byte) ip, (byte) (ip >> 8), (byte) (ip >> 16), (byte) (ip >> 24)});
     }
 
     private static int addressToInt(InetAddress address) {
