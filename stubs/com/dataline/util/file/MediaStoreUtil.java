@@ -60,6 +60,15 @@ public class MediaStoreUtil {
 
     /** The image decoded at a reduced sample size and cut to {@code width} x {@code height}; null on failure. */
     public static Bitmap getImageThumbnail(String path, int width, int height) {
+        Bitmap bitmap = decodeSampled(path, width, height);
+        if (bitmap == null) {
+            return null;
+        }
+        return ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+    }
+
+    /** The image decoded at the smallest power-of-two reduction that keeps it {@code width} x {@code height} or larger; null on failure. */
+    public static Bitmap decodeSampled(String path, int width, int height) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         decode(path, options);
@@ -72,11 +81,7 @@ public class MediaStoreUtil {
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = sample;
-        Bitmap bitmap = decode(path, options);
-        if (bitmap == null) {
-            return null;
-        }
-        return ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+        return decode(path, options);
     }
 
     private static Bitmap decode(String path, BitmapFactory.Options options) {

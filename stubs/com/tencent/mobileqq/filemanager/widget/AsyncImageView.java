@@ -3,13 +3,10 @@ package com.tencent.mobileqq.filemanager.widget;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import com.dataline.util.file.MediaStoreUtil;
 
 public class AsyncImageView extends ImageView {
 
@@ -36,7 +33,7 @@ public class AsyncImageView extends ImageView {
 
     /** Shows the picture file at {@code path}, or the default image when it cannot be decoded. */
     public void setAsyncImage(String path) {
-        Bitmap bitmap = decodeScaled(path);
+        Bitmap bitmap = path == null ? null : MediaStoreUtil.decodeSampled(path, MAX_SIDE, MAX_SIDE);
         if (bitmap != null) {
             loaded = true;
             setImageBitmap(bitmap);
@@ -47,32 +44,5 @@ public class AsyncImageView extends ImageView {
 
     public void setAsyncImage(String path, boolean isPortrait) {
         setAsyncImage(path);
-    }
-
-    private static Bitmap decodeScaled(String path) {
-        if (path == null) {
-            return null;
-        }
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        decode(path, options);
-        if (options.outWidth <= 0 || options.outHeight <= 0) {
-            return null;
-        }
-        int sample = 1;
-        while (Math.max(options.outWidth, options.outHeight) / (sample * 2) >= MAX_SIDE) {
-            sample *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = sample;
-        return decode(path, options);
-    }
-
-    private static Bitmap decode(String path, BitmapFactory.Options options) {
-        try (InputStream in = new FileInputStream(path)) {
-            return BitmapFactory.decodeStream(in, null, options);
-        } catch (IOException e) {
-            return null;
-        }
     }
 }
