@@ -137,6 +137,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
          QlinkRecvDefaultActivity.this.changeConnState(3);
       }
 
+      @Override
       public void onPeerLeave(long uin) {
          QlinkRecvDefaultActivity.this.changeConnState(8);
       }
@@ -318,10 +319,12 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
          QlinkRecvDefaultActivity.this.refreshContactHead(String.valueOf(uin), QlinkRecvDefaultActivity.this.appInterface.getLoyalObs().getHeadPath(String.valueOf(uin)));
       }
 
+      @Override
       public void onSessionError(int error) {
          QlinkRecvDefaultActivity.this.changeConnState(7);
       }
 
+      @Override
       public void onRecvStart() {
          QlinkRecvDefaultActivity.this.changeConnState(9);
       }

@@ -87,8 +87,17 @@ public abstract class QlinkLogicEngineListenser implements Observer {
             case 19:
                 onWaitComeTimeout((String) args[0]);
                 break;
+            case 20:
+                onSessionError((Integer) args[0]);
+                break;
+            case 21:
+                onPeerLeave((Long) args[0]);
+                break;
             case 22:
                 onConnected((Long) args[0], (String) args[1]);
+                break;
+            case 23:
+                onRecvStart();
                 break;
             default:
                 break;
@@ -147,5 +156,14 @@ public abstract class QlinkLogicEngineListenser implements Observer {
     }
 
     public void onConnected(long peerUin, String address) {
+    }
+
+    public void onSessionError(int error) {
+    }
+
+    public void onPeerLeave(long peerUin) {
+    }
+
+    public void onRecvStart() {
     }
 }

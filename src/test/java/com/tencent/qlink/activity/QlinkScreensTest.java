@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.example.qlink.R;
 import com.google.zxing.common.BitMatrix;
@@ -121,12 +122,17 @@ public class QlinkScreensTest {
         assertEquals(1, runtime.getLoyalObs().getWorkState().mMode);
     }
 
-    /** The home page's receive tile opens the receive page; a code scanned there starts receiving from its sender. */
-    @Test
-    public void scannedCodeOpensReceivePreparePageWithPeer() {
+    /** The home page's receive tile opens the receive page. */
+    private QlinkRecvDefaultActivity openReceivePage() {
         Activity home = open(QlinkDefaultActivity.class, proxy(0));
         home.findViewById(R.id.file_recv_layout).performClick();
-        QlinkRecvDefaultActivity recv = open(QlinkRecvDefaultActivity.class, shadowOf(home).getNextStartedActivity());
+        return open(QlinkRecvDefaultActivity.class, shadowOf(home).getNextStartedActivity());
+    }
+
+    /** A code scanned on the receive page starts receiving from its sender. */
+    @Test
+    public void scannedCodeOpensReceivePreparePageWithPeer() {
+        QlinkRecvDefaultActivity recv = openReceivePage();
         String ssid = "QQ_Pi_" + QlinkUtil.encodeId(10002);
         recv.onScanSucceed("qqf2f://qf/?i=x&u=" + QlinkHelper.encodeAccount("10002") + "&n="
                 + QlinkHelper.encodeNick("Peer") + "&o=2&k=1234&p=" + ssid);
@@ -137,6 +143,22 @@ public class QlinkScreensTest {
         assertEquals(1234, prepare.getIntExtra("_PAIR_KEY_", 0));
         QlAndQQInterface.WorkState receiving = runtime.getLoyalObs().getWorkState();
         assertEquals(Arrays.asList(2, "10002", "Peer"), Arrays.asList(receiving.mMode, receiving.mPeerUin, receiving.mPeerNick));
+    }
+
+    /** The engine's session error, peer leave and receive start show on the receive page's status line. */
+    @Test
+    public void receivePageShowsEngineSessionEvents() {
+        TextView status = openReceivePage().findViewById(2131305133);
+        QlinkLogicEngine engine = runtime.getLogicEngine();
+        engine.notifyStatusChanged(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("\u8fde\u63a5\u5931\u8d25", status.getText().toString());
+        engine.notifyProgress(10002L);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("\u8fde\u63a5\u65ad\u5f00", status.getText().toString());
+        engine.notifyScanFinished();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("\u5f00\u59cb\u6536\u6587\u4ef6", status.getText().toString());
     }
 
     /** State 21 (sending, not yet connected) is cleared for the home page; 23 returns to the transfer. */
