@@ -3,6 +3,7 @@ package mqq.app;
 
 import android.os.Bundle;
 
+import com.tencent.mobileqq.app.QQAppInterface;
 import com.tencent.qphone.base.util.BaseApplication;
 
 public abstract class AppRuntime {
@@ -16,13 +17,14 @@ public abstract class AppRuntime {
     private String account;
 
     /**
-     * Attaches the application and the account (uin and its nick) and makes this the
-     * application's running runtime. The host calls it once, before onCreate.
+     * Attaches the application and the account (uin and its nick, its avatar in the head cache)
+     * and makes this the application's running runtime. The host calls it once, before onCreate.
      */
     public void init(BaseApplication app, String account, String nick) {
         this.app = app;
         this.account = account;
         app.setProperty(Constants.PropertiesKey.nickName.toString() + account, nick);
+        QQAppInterface.keepOwnHead(account);
         app.setRuntime(this);
     }
 

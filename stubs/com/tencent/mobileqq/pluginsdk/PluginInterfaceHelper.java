@@ -16,6 +16,7 @@ import com.tencent.qphone.base.util.QLog;
 
 import cooperation.qlink.IQlinkService;
 import cooperation.qlink.QlAndQQInterface;
+import cooperation.qlink.QlinkAgentActivity;
 import cooperation.qlink.SendMsg;
 import mqq.app.Constants;
 
@@ -69,8 +70,9 @@ public class PluginInterfaceHelper {
     }
 
     /**
-     * Logs the plug-in's events and answers its user-info request (event 17) with the nick the
-     * host keeps for that uin (none for a stranger).
+     * Logs the plug-in's events, keeps the files it reports as sent or received (event 15) for
+     * QlinkAgentActivity, and answers its user-info request (event 17) for a uin whose nick the
+     * host keeps; for another uin it sends no answer.
      */
     private static class HostInterface implements PluginInterface {
 
@@ -84,10 +86,17 @@ public class PluginInterfaceHelper {
         public Bundle transfer(String cmd, Bundle data) {
             int event = data.getInt("Event");
             QLog.i(TAG, 1, "transfer " + cmd + " event " + event + " " + data);
+            if (event == 15) {
+                QlAndQQInterface.InsertFMFileInfo file = (QlAndQQInterface.InsertFMFileInfo) data.getSerializable(QlAndQQInterface.DATA_KEY);
+                QlinkAgentActivity.FILES.put(file.sessionId, file.filePath);
+            }
             if (event == 17) {
                 QlAndQQInterface.UserInfo info = new QlAndQQInterface.UserInfo();
                 info.uin = data.getString(QlAndQQInterface.DATA_KEY);
                 info.nick = BaseApplication.getContext().getProperty(Constants.PropertiesKey.nickName.toString() + info.uin);
+                if (info.nick == null) {
+                    return null;
+                }
                 SendMsg msg = new SendMsg("qlink.userinfo");
                 msg.extraData.putSerializable(QlAndQQInterface.DATA_KEY, info);
                 sendMsgToPlugin(context, msg);

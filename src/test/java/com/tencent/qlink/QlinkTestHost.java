@@ -8,11 +8,12 @@ import com.tencent.qphone.base.util.BaseApplication;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
 
 /**
  * Starts the plug-in's runtime for account 10001 as the host does (see QlinkStart). The Wi-Fi
- * stand-in and the transport it starts get an air file and an address of the tests' own, so no
- * other instance on this machine is disturbed.
+ * stand-in and the transport it starts get an air file and an address of the tests' own, and the
+ * host a head server of their own, so no other instance on this machine is disturbed.
  */
 public final class QlinkTestHost {
 
@@ -21,6 +22,7 @@ public final class QlinkTestHost {
             File air = File.createTempFile("qlink-air", ".txt");
             air.deleteOnExit();
             System.setProperty("qlink.air.file", air.getPath());
+            System.setProperty("qlink.head.server", Files.createTempDirectory("qlink-heads").toString());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
