@@ -1,4 +1,4 @@
-/* Stand-in for the host app's class: the host dialog the plug-in opens; a click goes back to the plug-in as "qlink.dialogclick". */
+/* Stand-in for the host app's class: the host dialog the plug-in opens; a click goes back to the plug-in as "qlink.dialogclick", and confirming type 10 opens the add-friend screen. */
 package cooperation.qlink;
 
 import android.app.Activity;
@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.tencent.mobileqq.activity.AddFriendLogicActivity;
 import com.tencent.mobileqq.pluginsdk.PluginInterfaceHelper;
 
 public class QlinkStandardDialogActivity extends Activity {
@@ -18,6 +19,12 @@ public class QlinkStandardDialogActivity extends Activity {
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // Confirming the add-friend dialog opens the host's add-friend screen for the peer.
+                if (type == 10 && which == DialogInterface.BUTTON_POSITIVE) {
+                    startActivity(AddFriendLogicActivity.startAddFriend(QlinkStandardDialogActivity.this, 1,
+                            getIntent().getStringExtra("_ADD_UIN_"), null, 3020, 0,
+                            getIntent().getStringExtra("_ADD_UIN_NICK_"), null, null, null, null));
+                }
                 // The click is reported with the kind of dialog that was clicked.
                 QlAndQQInterface.DailogClickInfo info = new QlAndQQInterface.DailogClickInfo();
                 info.type = type;

@@ -4,7 +4,10 @@ package com.tencent.mobileqq.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
 
+/** Shows whom the user is about to add as a friend. */
 public class AddFriendLogicActivity extends Activity {
 
     /** Builds (does not start) the Intent that opens the screen for the uin. */
@@ -15,5 +18,14 @@ public class AddFriendLogicActivity extends Activity {
         intent.putExtra("nick", nick);
         intent.putExtra("leftViewText", backText);
         return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TextView text = new TextView(this);
+        text.setPadding(16, 16, 16, 16);
+        text.setText("Add friend: " + getIntent().getStringExtra("nick") + " (" + getIntent().getStringExtra("uin") + ")");
+        setContentView(text);
     }
 }

@@ -13,7 +13,7 @@ import android.view.View;
 /**
  * Button order in every builder: the left button (BUTTON_NEGATIVE) and the right one
  * (BUTTON_POSITIVE) by text, then the right listener, then the left listener; an empty text leaves
- * that button out.
+ * that button out, and so does the same text on both for the button without a listener.
  */
 public class DialogUtil {
 
@@ -32,6 +32,14 @@ public class DialogUtil {
         QQCustomDialog dialog = new QQCustomDialog(context);
         dialog.setTitleText(title);
         dialog.setMessageText(message);
+        // The same text twice asks for one button: the one that has a listener.
+        if (leftText != null && leftText.equals(rightText)) {
+            if (leftListener == null) {
+                leftText = "";
+            } else if (rightListener == null) {
+                rightText = "";
+            }
+        }
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, leftText, leftListener);
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, rightText, rightListener);
         return dialog;

@@ -41,7 +41,8 @@ import java.util.Iterator;
  * turn; the main looper runs for qlink.seconds, the view ids in qlink.clicks are clicked one by one
  * (qlink.pause ms apart, each once it is shown and clickable; see click), and
  * the screen that shows is saved as a PNG (qlink.png) every
- * two seconds and at the end.
+ * half second and at the end; each screen's last picture is also kept beside it, under the
+ * screen's name ("QlinkTransferActivity-" + the name).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -96,7 +97,8 @@ public class QlinkStart {
             }
             if (System.currentTimeMillis() >= nextSave && !stack.isEmpty()) {
                 save(stack.peek().get(), png);
-                nextSave = System.currentTimeMillis() + 2000;
+                save(stack.peek().get(), new File(png.getAbsoluteFile().getParentFile(), now + "-" + png.getName()));
+                nextSave = System.currentTimeMillis() + 500;
             }
             if (!toClick.isEmpty() && System.currentTimeMillis() >= nextClick && !stack.isEmpty()
                     && (click(stack.peek().get(), toClick.peek()) || System.currentTimeMillis() >= end)) {
@@ -119,26 +121,28 @@ public class QlinkStart {
         }
         Iterator<ActivityController<? extends Activity>> it = stack.iterator();
         Iterator<Integer> codes = requestCodes.iterator();
+        ActivityController<? extends Activity> result = null;
         boolean topGone = false;
         while (it.hasNext()) {
             ActivityController<? extends Activity> done = it.next();
             int requestCode = codes.next();
             if (!done.get().isFinishing()) {
+                // The activity below one that finished gets its result.
+                if (result != null) {
+                    shadowOf(done.get()).receiveResult(result.getIntent(), shadowOf(result.get()).getResultCode(),
+                            shadowOf(result.get()).getResultIntent());
+                    result = null;
+                }
                 continue;
             }
             boolean top = done == stack.peek();
             it.remove();
             codes.remove();
             (top ? done.pause().stop() : done).destroy();
-            if (top && !stack.isEmpty()) {
-                if (requestCode >= 0) {
-                    shadowOf(stack.peek().get()).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(),
-                            shadowOf(done.get()).getResultIntent());
-                }
-                topGone = true;
-            }
+            result = requestCode >= 0 ? done : null;
+            topGone |= top;
         }
-        if (topGone) {
+        if (topGone && !stack.isEmpty()) {
             stack.peek().restart().resume();
         }
     }

@@ -115,6 +115,11 @@ public class FileSelectorActivity extends Activity {
                 checked.add(paths.get(i));
             }
         }
+        answer(checked);
+    }
+
+    /** Answers the opener with the checked paths. */
+    protected void answer(ArrayList<String> checked) {
         Intent data = new Intent();
         data.putStringArrayListExtra("string_filepaths", checked);
         setResult(getIntent().getIntExtra(EXTRA_RESULT_CODE, RESULT_OK), data);
