@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.tencent.qlink.activity.QlinkProxyActivity;
@@ -162,10 +163,20 @@ public class QlinkStart {
 
     /**
      * Clicks the view once it is shown and clickable; until then (or qlink.seconds end) it waits.
-     * "id@text" also waits until a shown view's text contains that text.
+     * "id@text" also waits until a shown view's text contains that text. "back" presses the
+     * phone's back key.
      */
     private static boolean click(Activity activity, String id) {
         String[] parts = id.split("@");
+        if (parts[0].equals("back")) {
+            if (parts.length > 1 && !showsText(activity, parts[1])) {
+                return false;
+            }
+            System.out.println("QlinkStart: click " + id);
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            return true;
+        }
         int res = parts[0].matches("\\d+") ? Integer.parseInt(parts[0])
                 : activity.getResources().getIdentifier(parts[0], "id", activity.getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();

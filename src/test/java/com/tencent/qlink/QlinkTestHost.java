@@ -3,11 +3,12 @@ package com.tencent.qlink;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.tencent.qlink.app.QlinkAppInterface;
+import com.tencent.qlink.data.QlinkSharedPref;
 import com.tencent.qphone.base.util.BaseApplication;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /**
@@ -19,14 +20,20 @@ public final class QlinkTestHost {
 
     public static QlinkAppInterface start() {
         try {
+            // A new process: no preferences cached by an earlier test's runtime.
+            Field prefs = QlinkSharedPref.class.getDeclaredField("sInstance");
+            prefs.setAccessible(true);
+            prefs.set(null, null);
             File air = File.createTempFile("qlink-air", ".txt");
             air.deleteOnExit();
             System.setProperty("qlink.air.file", air.getPath());
             System.setProperty("qlink.head.server", Files.createTempDirectory("qlink-heads").toString());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         System.setProperty("qlink.self.address", "127.0.0.3");
+        // The host's commands reach the plug-in's own QlinkService, as in QlinkStart.
+        System.setProperty("robolectric.bindRealServices", "true");
         BaseApplication context = BaseApplication.getContext();
         shadowOf(context).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CAMERA");

@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,12 +23,18 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.decoder.Decoder;
 import com.tencent.qlink.QlinkTestHost;
 import com.tencent.qlink.app.QlinkAppInterface;
+import com.tencent.mobileqq.activity.AddFriendLogicActivity;
+import com.tencent.mobileqq.filemanager.activity.FileBrowserActivity;
 import com.tencent.qlink.engine.QlinkLogicEngine;
+import com.tencent.qlink.service.QlinkProxyForQQ;
+import com.tencent.qlink.util.QlinkUIUtil;
 import com.tencent.qlink.util.QlinkUtil;
 import com.tencent.qphone.base.util.BaseApplication;
 
 import cooperation.qlink.QlAndQQInterface;
+import cooperation.qlink.QlinkAgentActivity;
 import cooperation.qlink.QlinkHelper;
+import cooperation.qlink.QlinkStandardDialogActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -74,6 +87,11 @@ public class QlinkScreensTest {
         }
         Activity proxy = Robolectric.buildActivity(QlinkProxyActivity.class, new Intent(
                 BaseApplication.getContext(), QlinkProxyActivity.class).putExtra("string_bundle", bundle)).setup().get();
+        return startedBy(proxy);
+    }
+
+    /** The page a finished QlinkProxyActivity started. */
+    private static Intent startedBy(Activity proxy) {
         assertTrue(proxy.isFinishing());
         Intent next = shadowOf(proxy).getNextStartedActivity();
         assertNull(shadowOf(proxy).getNextStartedActivity());
@@ -138,7 +156,9 @@ public class QlinkScreensTest {
                 + QlinkHelper.encodeNick("Peer") + "&o=2&k=1234&p=" + ssid);
 
         Intent prepare = shadowOf(recv).getNextStartedActivity();
-        open(QlinkRecvPrepareActivity.class, prepare);
+        Activity preparePage = open(QlinkRecvPrepareActivity.class, prepare);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Peer", ((TextView) preparePage.findViewById(R.id.prepare_peer_contact).findViewById(R.id.nick)).getText().toString());
         assertEquals(ssid, prepare.getStringExtra("_SSID_"));
         assertEquals(1234, prepare.getIntExtra("_PAIR_KEY_", 0));
         QlAndQQInterface.WorkState receiving = runtime.getLoyalObs().getWorkState();
@@ -159,6 +179,97 @@ public class QlinkScreensTest {
         engine.notifyScanFinished();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("\u5f00\u59cb\u6536\u6587\u4ef6", status.getText().toString());
+    }
+
+    /** The transfer page of a share entry sending to 10002, as the host reopens it. */
+    private QlinkTransferActivity openTransferPage() {
+        runtime.getLoyalObs().setWorkState(new QlAndQQInterface.WorkState(true, 23, "10002", "Peer", 1, 0, false));
+        return open(QlinkTransferActivity.class, proxy(0));
+    }
+
+    /**
+     * Send again: the files picked in the host's file browser come back to the open transfer page
+     * as entry 10; with no connection it sends them from the send page.
+     */
+    @Test
+    public void sendAgainHandsPickedFilesBackToTransferPage() throws Exception {
+        File picked = File.createTempFile("two", ".bin");
+        QlinkTransferActivity transfer = openTransferPage();
+        QlinkUIUtil.openFileManager(runtime, transfer, "10002", 0, false, 0);
+        System.setProperty("qlink.select.files", picked.getPath());
+        Activity browser = Robolectric.buildActivity(FileBrowserActivity.class,
+                shadowOf(transfer).getNextStartedActivityForResult().intent).setup().get();
+        System.clearProperty("qlink.select.files");
+        browser.findViewById(android.R.id.button1).performClick();
+        assertEquals(5, shadowOf(browser).getResultCode());
+
+        assertTrue(Robolectric.buildActivity(QlinkProxyActivity.class, shadowOf(browser).getNextStartedActivity())
+                .setup().get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent send = shadowOf(transfer).getNextStartedActivity();
+        assertEquals(QlinkSendDefaultActivity.class.getName(), send.getComponent().getClassName());
+        assertEquals(Arrays.asList(picked.getPath()), send.getStringArrayListExtra("string_filepaths"));
+        assertEquals(10, send.getIntExtra("string_from", 0));
+    }
+
+    /** A transferred file opens in the host's screen, whose send action opens the send page with it. */
+    @Test
+    public void transferredFileOpensInHostAndSendsOn() throws Exception {
+        File received = File.createTempFile("one", ".txt");
+        QlinkProxyForQQ.getInstance().insertFMFile(new QlAndQQInterface.InsertFMFileInfo("10002", false, 77L, received.getPath(), null, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        QlinkTransferActivity transfer = openTransferPage();
+        // As a click on its finished row does.
+        Intent agent = new Intent(transfer, QlinkAgentActivity.class).putExtra("what", 1).putExtra("param.sessionid", 77L);
+        transfer.startActivityForResult(agent, 1000);
+        Activity host = Robolectric.buildActivity(QlinkAgentActivity.class, agent).setup().get();
+        host.findViewById(android.R.id.button1).performClick();
+        shadowOf(transfer).receiveResult(agent, shadowOf(host).getResultCode(), shadowOf(host).getResultIntent());
+
+        Intent send = shadowOf(transfer).getNextStartedActivity();
+        assertEquals(QlinkSendDefaultActivity.class.getName(), send.getComponent().getClassName());
+        assertEquals(Arrays.asList(received.getPath()), send.getStringArrayListExtra("string_filepaths"));
+    }
+
+    /** The shortcut guide asks the launcher for the shortcut, toasts once it is there, and is not offered again. */
+    @Test
+    public void shortcutGuideInstallsShortcut() {
+        View guide = openTransferPage().findViewById(R.id.shortcut_guide_layout);
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        guide.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("\u521b\u5efa\u5feb\u6377\u65b9\u5f0f\u6210\u529f", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, openTransferPage().findViewById(R.id.shortcut_guide_layout).getVisibility());
+    }
+
+    /** Back from a shared transfer asks the host to add the peer; confirming opens its add-friend screen. */
+    @Test
+    public void backOffersPeerAsFriend() {
+        QlinkTransferActivity transfer = openTransferPage();
+        transfer.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        Intent ask = shadowOf(transfer).getNextStartedActivity();
+        assertEquals(10, ask.getIntExtra("str_type", 0));
+        Activity dialogPage = Robolectric.buildActivity(QlinkStandardDialogActivity.class, ask).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent add = shadowOf(dialogPage).getNextStartedActivity();
+        assertEquals(AddFriendLogicActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals("10002", add.getStringExtra("uin"));
+    }
+
+    /** A scanned code from an unknown device shows the error with its one button, which closes the page. */
+    @Test
+    public void badScannedCodeShowsOneButtonDialog() {
+        Bundle bundle = new Bundle();
+        bundle.putInt("string_from", 11);
+        bundle.putString("key", "1234");
+        bundle.putString("peerOS", "3");
+        Activity proxy = Robolectric.buildActivity(QlinkProxyActivity.class, new Intent(
+                BaseApplication.getContext(), QlinkProxyActivity.class).putExtra("string_bundle", bundle)).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, dialog.findViewById(android.R.id.button2).getVisibility());
+        dialog.findViewById(android.R.id.button1).performClick();
+        assertTrue(proxy.isFinishing());
     }
 
     /** State 21 (sending, not yet connected) is cleared for the home page; 23 returns to the transfer. */

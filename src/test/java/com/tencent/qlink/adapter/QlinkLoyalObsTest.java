@@ -1,6 +1,8 @@
 package com.tencent.qlink.adapter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +73,24 @@ public class QlinkLoyalObsTest {
         service.sendMsg(new SendMsg("qlink.unknown"));
 
         assertEquals(List.of("10002/Peer", "click 4", "count 1"), seen);
+    }
+
+    /**
+     * Avatars asked of the host come from its head cache: its account's own, and a peer's that it
+     * fetched from its server; for a uin it holds no head of, none.
+     */
+    @Test
+    public void avatarsComeFromHostHeadCache() throws Exception {
+        QlinkAppInterface runtime = QlinkTestHost.start();
+        Files.write(new File(System.getProperty("qlink.head.server"), "10002.png").toPath(), new byte[] {1, 2, 3});
+        for (String uin : new String[] {"10001", "10002", "30003"}) {
+            runtime.getLoyalObs().fetchAvatarAsync(uin);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(new File(runtime.getLoyalObs().getHeadPath("10001")).isFile());
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(runtime.getLoyalObs().getHeadPath("10002")).toPath()));
+        assertNull(runtime.getLoyalObs().getHeadPath("30003"));
     }
 
     /**
