@@ -14,9 +14,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * For "what" 1, shows the file of session "param.sessionid" (one the plug-in reported with event
- * 15) by its name and path. Its send button (android.R.id.button1) answers 10
- * with the file's path as "_FILE_PATH_", to send it on to another phone.
+ * Shows the file of session "param.sessionid" (one the plug-in reported with event 15) by its
+ * name and path. Its send button (android.R.id.button1) answers 10 with the file's path as
+ * "_FILE_PATH_", to send it on to another phone.
  */
 public class QlinkAgentActivity extends Activity {
 
@@ -32,7 +32,7 @@ public class QlinkAgentActivity extends Activity {
         TextView file = new TextView(this);
         file.setPadding(16, 16, 16, 16);
         root.addView(file);
-        if (getIntent().getIntExtra("what", 0) != 1 || path == null) {
+        if (path == null) {
             file.setText("No such file.");
         } else {
             file.setText(new File(path).getName() + "\n" + path);

@@ -20,9 +20,6 @@ public class StandInLauncher extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String name = intent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
         Intent target = intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-        if (name == null || target == null) {
-            return;
-        }
         ShortcutInfo.Builder shortcut = new ShortcutInfo.Builder(context, name).setShortLabel(name).setIntent(target);
         Bitmap icon = intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
         if (icon != null) {

@@ -87,11 +87,6 @@ public class QlinkScreensTest {
         }
         Activity proxy = Robolectric.buildActivity(QlinkProxyActivity.class, new Intent(
                 BaseApplication.getContext(), QlinkProxyActivity.class).putExtra("string_bundle", bundle)).setup().get();
-        return startedBy(proxy);
-    }
-
-    /** The page a finished QlinkProxyActivity started. */
-    private static Intent startedBy(Activity proxy) {
         assertTrue(proxy.isFinishing());
         Intent next = shadowOf(proxy).getNextStartedActivity();
         assertNull(shadowOf(proxy).getNextStartedActivity());
