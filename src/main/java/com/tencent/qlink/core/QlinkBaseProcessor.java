@@ -393,7 +393,7 @@ public abstract class QlinkBaseProcessor
         String sMd5 = QlinkUtil.bytesToHex(md5);
         // The path returned below is the one found before this fetch. A fetched file is picked up
         // by the exists check on a later call.
-        boolean needFetch = jniProxy.fetchPortrait(url, tmp, sMd5, uinPeer, uinPeer);
+        boolean needFetch = getJniProxy().fetchPortrait(url, tmp, sMd5, uinPeer, uinPeer);
         if (!needFetch) {
             QlinkAppUtil.Log.error("QlinkBaseProcessor", QlinkAppUtil.Log.levelVerbose, "[" + uinPeer + "] getHeadPath failed.");
         }
@@ -489,9 +489,9 @@ public abstract class QlinkBaseProcessor
             ignoredPeers.add(uin);
             String path = getCachedHeadPath(String.valueOf(uin));
             if (path != null) {
-                jniProxy.acceptFile(requestId, uin, path, uin);
+                getJniProxy().acceptFile(requestId, uin, path, uin);
             } else {
-                jniProxy.refuseFile(requestId, uin, "no exist");
+                getJniProxy().refuseFile(requestId, uin, "no exist");
             }
             return;
         }

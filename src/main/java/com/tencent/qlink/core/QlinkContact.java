@@ -56,6 +56,10 @@ public class QlinkContact {
         return nick;
     }
 
+    public void setNick(String nick) {
+        this.nick = nick;
+    }
+
     public long getUin() {
         return uin;
     }

@@ -1,19 +1,19 @@
 package com.tencent.qlink.core;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Peers by uin. removeExpired runs on the Timer's own thread, while the other methods run on their
  * caller's thread.
  */
 public class QlinkContactMgr {
-    private Map<Long, QlinkContact> contacts = new HashMap<>();
+    private Map<Long, QlinkContact> contacts = new ConcurrentHashMap<>();
 
     private Timer timer;
 
@@ -188,8 +188,11 @@ public class QlinkContactMgr {
 
     public void add(long uin, int ip, short port, String address, short webPort) {
         QlinkContact contact = new QlinkContact(uin, ip, port, address, webPort, System.currentTimeMillis());
-        // Replaces any existing entry, dropping its cached head path.
-        contacts.put(uin, contact);
+        // Replaces any existing entry, dropping its cached head path but keeping its nick.
+        QlinkContact old = contacts.put(uin, contact);
+        if (old != null) {
+            contact.setNick(old.getNick());
+        }
 
 
         Set<Long> add = new HashSet<>(1);

@@ -6,12 +6,12 @@ import com.tencent.qlink.util.QlinkAppUtil;
 import cooperation.qlink.QlAndQQInterface;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Random;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Sets up its own access point, answers peers in state 1, keeps a per-uin peer list alive with a
@@ -26,7 +26,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     private int appType = 0;
     private String readyUin;
     //key=uin
-    private HashMap<Long, PeerEntry> peers = new HashMap<Long, PeerEntry>();
+    private ConcurrentHashMap<Long, PeerEntry> peers = new ConcurrentHashMap<Long, PeerEntry>();
     private Timer connKeepTimer = null;
     private boolean mReadyTransfer = false;
     /**
@@ -73,8 +73,8 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         // example, with a count of 3 it goes on the fourth tick without one.
         connKeepTimer.schedule(new TimerTask() {
             // This list is reused across ticks and cleared at the start of each one. Expired uins
-            // are collected during the walk and removed afterwards, because removing from the map
-            // inside the values() iteration would break the iterator.
+            // are collected during the walk and removed afterwards through removePeer. The map is
+            // concurrent, so the walk may overlap a discover packet adding or removing a peer.
             ArrayList<Long> expirePeers = new ArrayList<Long>();
 
             public void run() {
@@ -166,15 +166,18 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         if (null == entry || 0 == uin)
             return;
 
-        // The first peer starts the keep-alive timer. After that a put is only allowed while the
-        // size is at most 6, so the list holds at most 7 peers.
-        if (peers.size() == 0) {
-            startConnKeepTimer();
-        } else if (peers.size() > 6) {
+        // The first peer starts the keep-alive timer once it is listed, so the timer's immediate
+        // tick finds it. After that a put is only allowed while the size is at most 6, so the
+        // list holds at most 7 peers.
+        boolean first = peers.size() == 0;
+        if (peers.size() > 6) {
             return;
         }
 
         peers.put(uin, entry);
+        if (first) {
+            startConnKeepTimer();
+        }
     }
 
     @Override

@@ -331,8 +331,9 @@ public class QlinkMessageReceiver {
         messageStore.setSumSize(sendTransLen);
         messageStore.setAveSpeed(fileLen + transLen);
 
-        // Computed in long before narrowing: 250 of 1000 bytes gives 25.
-        int p = (int)((transfered * 100) / total);
+        // Computed in long before narrowing: 250 of 1000 bytes gives 25. An empty or unknown total
+        // gives 0.
+        int p = (0 == total) ? 0 : (int)((transfered * 100) / total);
         messageStore.onSendProgress(fileId, p);
     }
 

@@ -360,8 +360,9 @@ public class QlinkMessageSender {
 
 		messageStore.setAveSpeed(fileLen + transLen);
 
-		// Percent of this file, computed in long: 250 of 1000 bytes gives 25.
-		int p = (int)((transfered * 100) / total);
+		// Percent of this file, computed in long: 250 of 1000 bytes gives 25. An empty or unknown
+		// total gives 0.
+		int p = (0 == total) ? 0 : (int)((transfered * 100) / total);
 		messageStore.onSendProgress(fileId, p);
 	}
 

@@ -251,6 +251,10 @@ public class QlinkNetworkMgr implements QlinkWifiSupplicant.WifiStateListener, Q
             wifiAP = null;
         }
 
+        // A search for a network from connectHotspotDirectly ends here too.
+        focusSsid = null;
+        cancelScanFocusApTimer();
+
         // An empty ssid fails with -103 only after the old supplicant and hotspot are torn down.
         if (ssid == null || ssid.length() == 0) {
             logicProcessor.onConnectFailed(-103);
@@ -298,7 +302,7 @@ public class QlinkNetworkMgr implements QlinkWifiSupplicant.WifiStateListener, Q
     }
 
     public void createHotspot(String ssid) {
-        if (wifiAP != null) {
+        if (wifiAP != null || wifiSupplicant != null) {
             QlinkAppUtil.Log.error("QlinkNetworkMgr", QlinkAppUtil.Log.levelVerbose, "createHotspot: but mQlinkWifiAP is not null, did not close last?");
             stop();
         }
@@ -367,7 +371,11 @@ public class QlinkNetworkMgr implements QlinkWifiSupplicant.WifiStateListener, Q
             @Override
             public void run() {
                 cancelScanFocusApTimer();
-                wifiSupplicant.stopWifiApScan();
+                // stop() on another thread may have dropped the supplicant already.
+                QlinkWifiSupplicant supplicant = wifiSupplicant;
+                if (supplicant != null) {
+                    supplicant.stopWifiApScan();
+                }
                 QlinkNetworkMgr.this.onError(-100);
             }
         }, 30 * 1000);

@@ -84,7 +84,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         QlinkAppUtil.Log.debug("QlinkNormalSendProcessor", QlinkAppUtil.Log.levelVerbose,
                 "reportPreConnectHit, selfUin[" + getLocalUin() + ", connectUin[" + peerUin + "], hit[" + hit
                         + "], mPreConnectUin[" + preConnectUin + "], candidatesNum[" + candidatesNum + "]");
-        QlinkLogicEngine.reportPreConnectHit(String.valueOf(getLocalUin()), String.valueOf(this.connectUin), hit,
+        QlinkLogicEngine.reportPreConnectHit(String.valueOf(getLocalUin()), String.valueOf(peerUin), hit,
                 String.valueOf(preConnectUin), candidatesNum);
 
         state = 2;

@@ -379,6 +379,9 @@ public class QlinkWifiAP {
             config.preSharedKey = psk;
         }
         config = writeHtcWifiApConfiguration(config);
+        // Both check tasks compare the live hotspot against this field, so it must hold the
+        // requested name before the create timer starts them.
+        this.ssid = ssid;
         try {
             Method setWifiApEnabled = wm.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
             setWifiApEnabled.setAccessible(true);
@@ -400,9 +403,6 @@ public class QlinkWifiAP {
             }
             e.printStackTrace();
         }
-        // Both check tasks compare the live hotspot against this field, so it must hold the
-        // requested name before their first run.
-        this.ssid = ssid;
         return isSucess;
     }
 }

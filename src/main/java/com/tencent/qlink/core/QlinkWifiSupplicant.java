@@ -817,7 +817,7 @@ public class QlinkWifiSupplicant {
         }
     }
 
-    private void unregisterNetworkChangedReceiver(Context context) {
+    private synchronized void unregisterNetworkChangedReceiver(Context context) {
         if(networkChangedReceiver != null){
             context.unregisterReceiver(networkChangedReceiver);
             networkChangedReceiver = null;

@@ -1,6 +1,7 @@
 package com.tencent.qlink.core;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tencent.mobileqq.app.QQAppInterface;
@@ -40,5 +41,16 @@ public class QlinkBaseProcessorTest {
         } finally {
             processor.getJniProxy().stop();
         }
+    }
+
+    /** A known peer's avatar is asked for, and a peer's request for ours answered, before this phone's transport was first used. */
+    @Test
+    public void avatarCallsBeforeTransportIsUsed() {
+        QlinkBaseProcessor processor = new QlinkAutoDiscoverProcessor(QlinkTestHost.start().getLogicEngine());
+        processor.getContactMgr().add(10002L, 0x0200007f, (short) 9000, "Peer", (short) 9001);
+        assertNull(processor.getPeerNick(10002L));
+        processor.onRecvNotify(0x0200007f, 9001, "/?t=avatar", 1L);
+        assertTrue(processor.ignoredPeers.contains(10001L));
+        processor.getContactMgr().clear();
     }
 }

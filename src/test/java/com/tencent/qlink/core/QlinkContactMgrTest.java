@@ -8,6 +8,7 @@ import com.tencent.qlink.engine.QlinkLogicEngine;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,5 +42,15 @@ public class QlinkContactMgrTest {
         } finally {
             QlinkLogicEngine.CONNECT_TIMEOUT = timeout;
         }
+    }
+
+    /** A peer known by its hotspot name keeps that name once it answers. */
+    @Test
+    public void answeringPeerKeepsItsName() {
+        QlinkContactMgr contacts = new QlinkContactMgr(QlinkProcessorRecorder.record(new ArrayList<>(), 10001L));
+        contacts.updatePeerNames(new HashMap<>(Map.of(10003L, "QQ_Pi_1")));
+        contacts.add(10003L, 0x0200007f, (short) 9000, "Peer", (short) 9001);
+        assertEquals("QQ_Pi_1", contacts.getNick(10003L));
+        contacts.clear();
     }
 }

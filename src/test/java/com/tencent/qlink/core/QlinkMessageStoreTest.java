@@ -54,4 +54,16 @@ public class QlinkMessageStoreTest {
         assertEquals(100, store.getLoopProgress());
         assertEquals(Arrays.asList("onFilesListed", false, null), calls.get(calls.size() - 1));
     }
+
+    /** Progress of an empty file reads 0 on both sides instead of failing the transfer's callback. */
+    @Test
+    public void emptyFileProgressIsZero() {
+        QlinkProxyForQQ.getInstance().setContext(RuntimeEnvironment.getApplication());
+        QlinkLogicProcessor processor = QlinkProcessorRecorder.record(new ArrayList<>(), 10001L);
+        QlinkMessageStore store = new QlinkMessageStore(processor);
+        store.addMessages(new ArrayList<>(List.of(file(1, 0), file(2, 0))));
+        new QlinkMessageReceiver(processor, store, null).onRecvProgress("http://peer/", 0, 0, 0, 0, 0, 0, 1);
+        new QlinkMessageSender(processor, store, null, null).onSendProgress("/tmp/empty", 0, 0, 0, 0, 0, 0, 2);
+        assertEquals(List.of(0, 0), List.of(store.getMessage(1).getStatus(), store.getMessage(2).getStatus()));
+    }
 }
