@@ -454,8 +454,9 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 
 	@Override
 	public void onDestroy() {
-		// Closes the error, share and guide dialogs before the activity is destroyed.
+		// Closes the error, share, guide and disconnect dialogs before the activity is destroyed.
 		dismissErrorDialog();
+		dismissDisconnectDialog();
 		dismissShareDialog();
 		dismissIosGuide();
 		super.onDestroy();

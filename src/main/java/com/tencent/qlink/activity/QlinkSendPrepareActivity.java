@@ -90,8 +90,8 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
 
             // Runs before startTransferActivity finishes this activity. sendFiles is called first,
             // so the transfer screen opens with files already queued. Each path gets its own new
-            // session id.
-            connectionEnded = false;
+            // session id. The connection is settled, so later failure callbacks are ignored here.
+            connectionEnded = true;
             // The reported action depends only on whether the device was already prepared; the
             // count is the number of selected files.
             if (isPrepared) {
@@ -111,11 +111,13 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
 
             QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onUserGone");
 
-            // only the first reported user is compared with the peer
-            if (String.valueOf(uins.iterator().next().longValue()).equalsIgnoreCase(peerUin)) {
-                titleText.setText("连接失败");
-                subtitleText.setVisibility(View.INVISIBLE);
-                endWithMessage("对方退出或取消接收。");
+            for (Long uin : uins) {
+                if (String.valueOf(uin.longValue()).equalsIgnoreCase(peerUin)) {
+                    titleText.setText("连接失败");
+                    subtitleText.setVisibility(View.INVISIBLE);
+                    endWithMessage("对方退出或取消接收。");
+                    break;
+                }
             }
 
         }

@@ -741,7 +741,8 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
   }
 
   private void moveTmpFiles(ArrayList<String> tmpFilesList, long tmpFileDirSize) {
-    // Only one move runs at a time; the flag is cleared in every callback.
+    // Only one move runs at a time; the flag is cleared when the move fails, is cancelled or
+    // finishes.
     if (this.movingFiles) {
       return;
     }
@@ -764,7 +765,6 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         }
 
         public void onProgress(long total, long current) {
-          movingFiles = false;
         }
       });
       this.movingFiles = true;
@@ -1411,6 +1411,12 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                                               dismissRecvingDialog();
                                             }
                                           });
+    recvingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+      @Override
+      public void onDismiss(DialogInterface dialog) {
+        dismissRecvingDialog();
+      }
+    });
     recvingDialog.show();
   }
 
@@ -1539,6 +1545,12 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                                                         }
                                                       },
                                                       null);
+    sendToOtherDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+      @Override
+      public void onDismiss(DialogInterface dialog) {
+        dismissSendToOtherDialog();
+      }
+    });
     sendToOtherDialog.show();
   }
 

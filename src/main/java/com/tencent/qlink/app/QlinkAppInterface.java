@@ -72,8 +72,15 @@ public class QlinkAppInterface extends AppInterface {
     @Override
     protected void onDestroy() {
         QlinkAppUtil.Log.info("QlinkAppInterface",QlinkAppUtil.Log.levelVerbose,"QlinkApp  onDestroy");
-        // Avatar fetching is stopped before super.onDestroy() tears down the base interface.
+        // Avatar fetching is stopped and the receivers are unregistered before super.onDestroy()
+        // tears down the base interface. exitProcess may have unregistered the account receiver.
         getLoyalObs().stopFetchAvatar();
+        try {
+            getApp().unregisterReceiver(processExitReceiver);
+            getApp().unregisterReceiver(accountReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         super.onDestroy();
     }
 

@@ -84,7 +84,7 @@ public class QlinkUIUtil {
     private static Map<Integer, Long> lastToastTimes = new HashMap<Integer, Long>();
 
     // Throttles repeated toasts of the same resource to one per 2 seconds
-    private static boolean shouldShowToast(int resId) {
+    private static synchronized boolean shouldShowToast(int resId) {
         // Example: a toast shown at 10000 ms can repeat only once now exceeds 12000 ms. Showing a
         // different id in between resets the map, so alternating ids always show.
         if (lastToastTimes.containsKey(resId)) {

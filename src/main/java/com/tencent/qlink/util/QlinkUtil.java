@@ -125,13 +125,18 @@ public class QlinkUtil {
          return 0;
       }
       long duration = 0;
+      MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
       try {
-         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
          mediaMetadataRetriever.setDataSource(path);
          String durationValue = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
          // Missing or non-numeric metadata throws here; it is caught and 0 is returned.
          duration = Long.valueOf(durationValue).longValue();
       } catch(Exception e){
+      } finally {
+         try {
+            mediaMetadataRetriever.release();
+         } catch (Exception e) {
+         }
       }
       return duration;    
    }
@@ -237,7 +242,7 @@ public class QlinkUtil {
    */
    public static int randomPositiveInt(){
       Random ran = new Random();
-      return Math.abs(ran.nextInt());
+      return ran.nextInt(Integer.MAX_VALUE);
    }
 
 
@@ -429,9 +434,13 @@ public class QlinkUtil {
       } catch (FileNotFoundException e) {
          e.printStackTrace();
          QlinkAppUtil.Log.error("QlinkUtil", QlinkAppUtil.Log.levelVerbose, "createThumbnail FileNotFoundException:" + e.getMessage());
+         imageBitmap.recycle();
+         return null;
       } catch (IOException e) {
          e.printStackTrace();
          QlinkAppUtil.Log.error("QlinkUtil", QlinkAppUtil.Log.levelVerbose, "createThumbnail IOException:" + e.getMessage());
+         imageBitmap.recycle();
+         return null;
       } catch(OutOfMemoryError e){
          e.printStackTrace();
          QlinkAppUtil.Log.error("QlinkUtil", QlinkAppUtil.Log.levelVerbose, "createThumbnail OutOfMemoryError:" + e.getMessage());

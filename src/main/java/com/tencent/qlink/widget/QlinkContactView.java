@@ -60,7 +60,6 @@ public class QlinkContactView extends RelativeLayout {
         super.onLayout(changed, l, t, r, b);
         if (false == circleDrawn) {
             setBoundCircle(R.color.contact_view_bound_color, 2);
-            circleDrawn = true;
         }
     }
     

@@ -1,6 +1,7 @@
 package com.tencent.qlink.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -22,7 +27,10 @@ import com.example.qlink.R;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.decoder.Decoder;
 import com.tencent.qlink.QlinkTestHost;
+import com.tencent.qlink.activity.base.QlinkBaseActivity;
+import com.tencent.qlink.adapter.QlinkTransferFilesAdapter;
 import com.tencent.qlink.app.QlinkAppInterface;
+import com.tencent.qlink.core.QlinkMessage;
 import com.tencent.mobileqq.activity.AddFriendLogicActivity;
 import com.tencent.mobileqq.filemanager.activity.FileBrowserActivity;
 import com.tencent.qlink.engine.QlinkLogicEngine;
@@ -42,7 +50,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,6 +62,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -280,5 +292,52 @@ public class QlinkScreensTest {
         assertEquals(QlinkTransferActivity.class.getName(), transfer.getComponent().getClassName());
         assertEquals(1, transfer.getIntExtra("_MODE_", 0));
         assertEquals("10002", transfer.getStringExtra("_UIN_"));
+    }
+    /** A share while files are moving asks first; the running transfer and its peer stay until the user picks. */
+    @Test
+    public void shareDuringTransferAsksBeforeEndingIt() {
+        runtime.getLoyalObs().setWorkState(new QlAndQQInterface.WorkState(true, 22, "10002", "Peer", 1, 1, false));
+        Bundle bundle = new Bundle();
+        bundle.putInt("string_from", 10);
+        bundle.putStringArrayList("string_filepaths", new ArrayList<>(List.of("/tmp/c.txt")));
+        Activity proxy = Robolectric.buildActivity(QlinkProxyActivity.class, new Intent(
+                BaseApplication.getContext(), QlinkProxyActivity.class).putExtra("string_bundle", bundle)).setup().get();
+        assertFalse(proxy.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(22, runtime.getLoyalObs().getWorkState().mState);
+        assertEquals("10002", runtime.getLoyalObs().getWorkState().mPeerUin);
+    }
+
+    /** Every file from the one peer gets its own row; only a repeated session is dropped. */
+    @Test
+    public void transferListKeepsEachFileOfOnePeer() {
+        QlinkTransferFilesAdapter rows = new QlinkTransferFilesAdapter(openTransferPage(), true,
+                new ArrayList<>(List.of(file(1))), null);
+        rows.addMessages(new ArrayList<>(List.of(file(2), file(1))));
+        assertEquals(2, rows.getCount());
+    }
+
+    private static QlinkMessage file(long sessionId) {
+        return new QlinkMessage(sessionId, 10002L, new QlinkMessage.NBFileSendInfo(), 10001L);
+    }
+
+    /** With the screenshot setting on, a screen listens for shakes until the last qlink screen is gone. */
+    @Test
+    public void shakeListenerEndsWithLastScreen() throws Exception {
+        BaseApplication.getContext().getSharedPreferences("setting_clone", Context.MODE_PRIVATE).edit()
+                .putBoolean("qqsetting_screenshot_key", true).commit();
+        ShadowSensorManager sensors = shadowOf((SensorManager) BaseApplication.getContext().getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Field field = QlinkBaseActivity.class.getDeclaredField("shakeListener");
+        field.setAccessible(true);
+        SensorEventListener shake = (SensorEventListener) field.get(null);
+
+        ActivityController<QlinkDefaultActivity> home = Robolectric.buildActivity(QlinkDefaultActivity.class, proxy(0)).setup();
+        for (int i = 0; i < 500 && !sensors.hasListener(shake); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(sensors.hasListener(shake));
+        home.pause().stop().destroy();
+        assertFalse(sensors.hasListener(shake));
     }
 }

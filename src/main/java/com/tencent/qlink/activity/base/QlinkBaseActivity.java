@@ -223,6 +223,12 @@ public abstract class QlinkBaseActivity extends PluginIphoneTitleBarActivity imp
         }
         dismissDialog();
         keepLock.release();
+        // The last qlink screen to go drops the static reference and the shake listener, which
+        // onCreate registered for the screenshot setting.
+        if (currentActivity == this) {
+            currentActivity = null;
+            ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(shakeListener);
+        }
         super.onDestroy();
     }
 
