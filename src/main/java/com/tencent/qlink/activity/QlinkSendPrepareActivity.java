@@ -191,6 +191,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
         // Dialogs are dismissed before the activity is torn down so no dialog window outlives it.
         dismissSendDialog();
         dismissShareDialog();
+        dismissErrorDialog();
         super.onDestroy();
     }
 

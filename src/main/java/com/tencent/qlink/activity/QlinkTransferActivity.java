@@ -1359,6 +1359,12 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         dismissStoreGuideDialog();
       }
     });
+    recvStoreGuideDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+      @Override
+      public void onDismiss(DialogInterface dialog) {
+        dismissStoreGuideDialog();
+      }
+    });
     recvStoreGuideDialog.show();
   }
 
