@@ -35,7 +35,7 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity{
     protected QlinkCommonAnim loadingAnim;
     protected QlinkContactView contactView;
 
-    protected boolean isPrepared = false;
+    protected boolean peerIsIphone = false;
 
     private void startLoadingAnim() {
         loadingAnim.startAnim();
@@ -64,7 +64,7 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity{
     protected String peerUin;
     protected String peerNick;
 
-    protected int requestKey;
+    protected int entrySource;
     protected int pairKey;
 
     protected Handler handler;

@@ -38,7 +38,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 	private boolean storeHandled = false;
 	private boolean errorShown = false;
 	private boolean guideShown = false;
-	private int fromPage;
+	private int shareSource;
 	protected String ssid;
 	private ArrayList<String> pendingFilePaths = new ArrayList<String>();
 	private QQCustomDialog errorDialog;
@@ -60,7 +60,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 		public void onConnectedFailed(int errCode) {
 			titleText.setText("连接失败");
 			subtitleText.setVisibility(View.INVISIBLE);
-			if (!isPrepared) {
+			if (!peerIsIphone) {
 				if (!QlinkWifiSupplicant.isWifiEnabled2()) {
 					handleConnectFailure("WiFi未开启，连接失败。");
 				} else {
@@ -81,7 +81,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 		@Override
 		public void onCreateAPSuccess(String phoneWifiSSid) {
 			QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onCreateAPSuccess!!");
-			if (isPrepared) {
+			if (peerIsIphone) {
 				titleText.setText("请让对方连接以下WiFi网络");
 				subtitleText.setText(phoneWifiSSid);
 				subtitleText.setVisibility(View.VISIBLE);
@@ -93,7 +93,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 		}
 
 		@Override
-		public void onDisConnected(long selfUin) {
+		public void onDisConnected(long peerUin) {
 			titleText.setText("连接断开");
 			subtitleText.setVisibility(View.INVISIBLE);
 			handleConnectFailure("连接断开。");
@@ -156,8 +156,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 				transIntent.putExtra("_MODE_", 0);
 				transIntent.putExtra("_UIN_", peerUin);
 				transIntent.putExtra("_FROM_SEARCH_PAGE_", true);
-				boolean recvMediaFile = hasMediaFile;
-				transIntent.putExtra("_RECV_MEDIAFILE_", recvMediaFile);
+				transIntent.putExtra("_RECV_MEDIAFILE_", hasMediaFile);
 				transIntent.putExtra("_FROM_QLINK_START_", finishToDefault);
 				// Cancelled before leaving so a late onTimeout cannot call stopConnect on a
 				// connection that is now transferring.
@@ -211,14 +210,14 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 				return;
 			}
 
-			fromPage = params.getInt("string_from", -1);
+			shareSource = params.getInt("string_from", -1);
 			// This is null when the bundle has no "string_filepaths" entry.
 			pendingFilePaths = params.getStringArrayList("string_filepaths");
 			// While a connection is still in progress, sharing is refused. After a failure, files
 			// shared from the system (from 10) can switch this screen to sending.
 			if (!errorShown) {
 				QlinkUIUtil.showToastText("正在接收文件，请完成后再试。", 3);
-			} else if (10 == fromPage) {
+			} else if (10 == shareSource) {
 				dismissShareDialog();
 				showShareDialog("你从系统分享选择了文件，是否立即分享？");
 			}
@@ -231,7 +230,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 		Intent intent = getIntent();
 		// "_DEVICE_" == 1 means this side creates the hotspot and shows its SSID for the peer to
 		// join. Any other value, or none, means joining.
-		isPrepared = 1 == intent.getIntExtra("_DEVICE_", 0);
+		peerIsIphone = 1 == intent.getIntExtra("_DEVICE_", 0);
 		ssid = intent.getStringExtra("_SSID_");
 		finishToDefault = intent.getBooleanExtra("_FROM_QLINK_START_", false);
 		intent.getStringExtra("subfrom");
@@ -250,7 +249,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 		subtitleText.setVisibility(View.INVISIBLE);
 		// On the hotspot side a timeout shows the disconnect dialog rather than the error dialog.
 		// Either way errorShown becomes true, so back leaves directly.
-		if (isPrepared) {
+		if (peerIsIphone) {
 			titleText.setText("建立连接超时。");
 			errorShown = true;
 			dismissDisconnectDialog();
@@ -264,8 +263,8 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 
 	@Override
 	protected void onDataReady() {
-		appInterface.getLoyalObs().startRecv(peerUin, peerNick, isPrepared, pairKey, ssid);
-		if (isPrepared) {
+		appInterface.getLoyalObs().startRecv(peerUin, peerNick, peerIsIphone, pairKey, ssid);
+		if (peerIsIphone) {
 			titleText.setText("连接创建中，请稍候…");
 			// The hotspot side waits longer for the peer: 3 * 60 * 1000 = 180000 ms, against 90 *
 			// 1000 = 90000 ms when joining.
@@ -294,7 +293,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 		}
 	}
 
-	private void dismissInfoDialog() {
+	private void dismissRecvErrorDialog() {
 		if (errorDialog != null) {
 			errorDialog.dismiss();
 			errorDialog = null;
@@ -333,7 +332,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 		appInterface.getLogicEngine().stopProcessor();
 		// Dismissed first because showRecvErrorDialog returns early while a dialog exists. Without
 		// this, the new message would not be shown.
-		dismissInfoDialog();
+		dismissRecvErrorDialog();
 		showRecvErrorDialog(msg);
 	}
 
@@ -467,7 +466,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 	protected void onResume() {
 		// The guide is shown once per instance, only on the hotspot side, 1000 ms after resume. By
 		// then the activity may be finishing, so run() checks that first.
-		if (!guideShown && isPrepared) {
+		if (!guideShown && peerIsIphone) {
 			guideShown = true;
 			new Handler().postDelayed(new Runnable() {
 				@Override

@@ -55,7 +55,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
         }
 
         @Override
-        public void onConnectionClosed(String ip, int port) {
+        public void onConnectionClosed(String deviceName, int errorType) {
             if (connectionEnded) {
                 return;
             }
@@ -92,9 +92,9 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
             // so the transfer screen opens with files already queued. Each path gets its own new
             // session id. The connection is settled, so later failure callbacks are ignored here.
             connectionEnded = true;
-            // The reported action depends only on whether the device was already prepared; the
+            // The reported action depends only on whether the peer is an iPhone; the
             // count is the number of selected files.
-            if (isPrepared) {
+            if (peerIsIphone) {
                 QlinkProxyForQQ.getInstance().reportAction("0X800476D",
                         filePaths.size());
             } else {
@@ -125,8 +125,8 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
 
     private QlinkLoyalObs.Cb loyalCallback = new QlinkLoyalObs.Cb() {
         @Override
-        protected void onHeadChanged(String uin, String newNick) {
-            QlinkSendPrepareActivity.this.onPortraitChanged(uin, newNick);
+        protected void onHeadChanged(String uin, String path) {
+            QlinkSendPrepareActivity.this.onPortraitChanged(uin, path);
         }
 
         @Override
@@ -174,14 +174,14 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestKey = getIntent().getIntExtra("string_from", -1);
+        entrySource = getIntent().getIntExtra("string_from", -1);
         filePaths = getIntent().getStringArrayListExtra("string_filepaths");
-        // isPrepared is true only when the extra equals 1; a missing extra reads as 0, so it is
+        // peerIsIphone is true only when the extra equals 1; a missing extra reads as 0, so it is
         // false.
-        isPrepared = getIntent().getIntExtra("_DEVICE_", 0) == 1;
+        peerIsIphone = getIntent().getIntExtra("_DEVICE_", 0) == 1;
         finishToDefault = getIntent().getBooleanExtra("_FROM_QLINK_START_", false);
-        // Both listeners are registered only after the fields they read (filePaths, requestKey,
-        // isPrepared) are filled from the intent.
+        // Both listeners are registered only after the fields they read (filePaths, entrySource,
+        // peerIsIphone) are filled from the intent.
         registerObservers(engineListener, loyalCallback);
         QlinkProxyForQQ.getInstance().reportAction("0X8005CCC", 1);
     }
@@ -214,7 +214,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
 
     @Override
     protected void onDataReady() {
-        appInterface.getLoyalObs().startSend(isPrepared, peerUin, peerNick);
+        appInterface.getLoyalObs().startSend(peerIsIphone, peerUin, peerNick);
         titleText.setText("连接中，请稍候…");
         // 连接超时时间为30秒
         setTimeoutTimer(30000L);
@@ -285,12 +285,12 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Retry: stops connecting and reopens the send-default screen with the
-                            // original request key and file list.
+                            // original entry source and file list.
                             appInterface.getLoyalObs().stopWork();
                             dismissErrorDialog();
                             Intent intent = new Intent(QlinkSendPrepareActivity.this,
                                     QlinkSendDefaultActivity.class);
-                            intent.putExtra("string_from", requestKey);
+                            intent.putExtra("string_from", entrySource);
                             intent.putExtra("string_filepaths", filePaths);
                             intent.putExtra("_FROM_QLINK_START_", finishToDefault);
                             startActivity(intent);
