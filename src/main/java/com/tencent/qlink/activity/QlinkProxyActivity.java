@@ -45,20 +45,20 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 		// Entries 7, 9 and 10 carry shared files and may reuse a cached page; all other entries
 		// route by state alone.
 		if (isShareFrom()) {
-			routeFromState();
+			routeShareEntry();
 		} else {
-			handleIdleState();
+			routeNonShareEntry();
 		}
 	}
 
 	/**
-	 * 重置传输会话。
+	 * Closes a quit dialog left open, so showExitDialog can show a new one.
 	 */
-	private void resetTransferSession() {
+	private void dismissQuitDialog() {
 		appInterface.getLoyalObs().dismissDialog();
 	}
 
-	private void routeFromState() {
+	private void routeShareEntry() {
 		// Entry 7 is reported once per launch, before any cached page can finish the activity.
 		if (7 == fromSource) {
 			QlinkProxyForQQ.getInstance().reportAction("0X8004AF8", 1);
@@ -86,7 +86,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 			// Entry 10 during an active transfer asks via the exit dialog instead of jumping;
 			// bFinish stays false so the activity lives until a dialog listener finishes it.
 			if (10 == fromSource) {
-				resetTransferSession();
+				dismissQuitDialog();
 				showExitDialog();
 				bFinish = false;
 			} else {
@@ -102,7 +102,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 		case 31:
 
 			if (10 == fromSource) {
-				resetTransferSession();
+				dismissQuitDialog();
 				showExitDialog();
 				bFinish = false;
 			} else {
@@ -220,7 +220,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 	}
 
 
-	private void handleIdleState(){
+	private void routeNonShareEntry(){
 		boolean bFinish = true;
 		switch (appInterface.getLoyalObs().getWorkState().mState) {
 		case 1:
@@ -515,15 +515,15 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
     	int buttonID = 2131763590;
 		
     	String messageStr = "出错误啦";
-    	int uiState = appInterface.getLoyalObs().getWorkState().mMode;
+    	int uiMode = appInterface.getLoyalObs().getWorkState().mMode;
     	String displayName = appInterface.getLoyalObs().getPeerNick();
 
 
     	// mode: 1为发送模式，2为接收模式
-    	if(1 == uiState){
+    	if(1 == uiMode){
     		messageStr = "你当前正在使用面对面快传发送文件给"+ displayName + ",请稍候";
     	}
-    	else if(2 == uiState){
+    	else if(2 == uiMode){
     		messageStr = "你当前正在使用面对面快传接收来着" + displayName + "的文件,请稍候";
     	}
         
@@ -613,21 +613,20 @@ public class QlinkProxyActivity extends QlinkBaseActivity {
 		setTheme(R.style.Theme_Fullscreen_Night_mode);
 
 
-		Intent intentDeviceShake = getIntent();
-		Bundle binNew = intentDeviceShake.getBundleExtra("string_bundle");
+		Bundle extras = getIntent().getBundleExtra("string_bundle");
 
 		// A missing key reads as 0 for ints and false for booleans, so an entry without
 		// "string_from" takes the non-share route.
-		fromSource = binNew.getInt("string_from");
-		filePaths = (ArrayList<String>)binNew.getStringArrayList("string_filepaths");
-		continueSendTo = binNew.getBoolean("STRING_CONTINUE_SEND_TO_", false);
-		beforeShareCount = binNew.getInt("string_beforeshare_selectedfile_count", 0);
-		selfNick = binNew.getString("_SELF_NICK_");
+		fromSource = extras.getInt("string_from");
+		filePaths = extras.getStringArrayList("string_filepaths");
+		continueSendTo = extras.getBoolean("STRING_CONTINUE_SEND_TO_", false);
+		beforeShareCount = extras.getInt("string_beforeshare_selectedfile_count", 0);
+		selfNick = extras.getString("_SELF_NICK_");
 
 		// The self info is stored before navigation so the pages started below can read it.
 		appInterface.getLoyalObs().setNick(appInterface.getAccount(), selfNick);
 		
-		initSendIos = binNew.getBoolean("_INIT_SEND_IOS_", false);
+		initSendIos = extras.getBoolean("_INIT_SEND_IOS_", false);
 		
 		int uiState = appInterface.getLoyalObs().getWorkState().mState;
 		int uiMode = appInterface.getLoyalObs().getWorkState().mMode;
