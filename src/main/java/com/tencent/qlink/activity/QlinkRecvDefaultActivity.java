@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -49,8 +50,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import mqq.app.AppRuntime;
 
 /**
  * Receive-side search page with two tabs: nearby senders found by the engine, and a QR scanner for
@@ -118,11 +117,11 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
    private boolean autoConnect = false;
    private QlinkLogicEngineListenser engineListener = new QlinkLogicEngineListenser() {
       @Override
-      public void onConnected(long uin, String message) {
+      public void onConnected(long uin, String nick) {
          QlinkRecvDefaultActivity.this.changeConnState(2);
          String uinStr = String.valueOf(uin);
-         if(message != null && !message.equalsIgnoreCase(uinStr)) {
-            QlinkRecvDefaultActivity.this.refreshContactNick(uinStr, message);
+         if(nick != null && !nick.equalsIgnoreCase(uinStr)) {
+            QlinkRecvDefaultActivity.this.refreshContactNick(uinStr, nick);
          }
 
       }
@@ -185,7 +184,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
          // Auto-connects only when no peer is chosen, and only to the first uin the set iterates
          // to. autoConnect switches changeConnState to its alternate status texts.
          if(0L == QlinkRecvDefaultActivity.this.peerUin) {
-            long firstUin = ((Long)uins.iterator().next()).longValue();
+            long firstUin = uins.iterator().next().longValue();
             QlinkAppUtil.Log.info(QlinkRecvDefaultActivity.TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onUserCome autoconn" + firstUin);
             QlinkRecvDefaultActivity.this.autoConnect = true;
             QlinkRecvDefaultActivity.this.connectPeer(firstUin);
@@ -243,7 +242,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
       // that has a peer. After that, later store changes are ignored even if this call bails out
       // on the peer check.
       @Override
-      public void onMessageStoreChanged(boolean receiving, ArrayList<QlinkMessage> kb) {
+      public void onMessageStoreChanged(boolean receiving, ArrayList<QlinkMessage> msgList) {
          if(!QlinkRecvDefaultActivity.this.recvStarted) {
             if(0L == QlinkRecvDefaultActivity.this.peerUin) {
                QlinkAppUtil.Log.error(QlinkRecvDefaultActivity.TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: recv file. connuin = 0");
@@ -251,25 +250,25 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                QlinkRecvDefaultActivity.this.recvStarted = true;
                String sUin = String.valueOf(QlinkRecvDefaultActivity.this.peerUin);
                boolean bHaveFile = false;
-               String allMessage = null;
+               String firstPeerUin = null;
                List allMessages = QlinkRecvDefaultActivity.this.appInterface.getLogicEngine().getMessages();
                if(allMessages != null && allMessages.size() > 0) {
                   QlinkMessage firstMessage = (QlinkMessage)allMessages.get(0);
                   if(firstMessage != null && 0L != firstMessage.getPeerUin()) {
-                     allMessage = String.valueOf(firstMessage.getPeerUin());
+                     firstPeerUin = String.valueOf(firstMessage.getPeerUin());
                   }
                }
 
                // Proceeds only when the first stored message comes from the current peer. An empty
-               // or null message list leaves allMessage null, so this also takes the error branch.
-               if(!sUin.equalsIgnoreCase(allMessage)) {
+               // or null message list leaves firstPeerUin null, so this also takes the error branch.
+               if(!sUin.equalsIgnoreCase(firstPeerUin)) {
                   QlinkAppUtil.Log.error(QlinkRecvDefaultActivity.TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: recv file. err2");
                } else {
-                  int count = kb != null?kb.size():0;
+                  int count = msgList != null?msgList.size():0;
                   QlinkAppUtil.normalizeText(sUin);
                   QlinkAppUtil.Log.info(QlinkRecvDefaultActivity.TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: recv file. curCount:" + count + " from:" + sUin);
-                  if(kb != null) {
-                     Iterator iterator = kb.iterator();
+                  if(msgList != null) {
+                     Iterator iterator = msgList.iterator();
 
                      while(iterator.hasNext()) {
                         QlinkMessage message = (QlinkMessage)iterator.next();
@@ -462,11 +461,11 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
 
          QlinkProxyForQQ.getInstance().getUserInfo(uinStr);
          this.connView.setDefaultPortrait();
-         nick = this.appInterface.getLoyalObs().getContactHead(uinStr);
-         if(nick == null) {
+         String headPath = this.appInterface.getLoyalObs().getContactHead(uinStr);
+         if(headPath == null) {
             this.appInterface.getLoyalObs().fetchAvatarAsync(uinStr);
          } else {
-            this.connView.setPortrait(nick);
+            this.connView.setPortrait(headPath);
          }
 
       }
@@ -551,7 +550,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
 
       // Tips and clickability are reset after every state change. Only a failure state (3, 5, 7,
       // 8) with a known peer turns connView back into a retry button.
-      this.connView.setTips((String)null, false);
+      this.connView.setTips(null, false);
       this.connView.setClickable(false);
       if(this.connState == 5 || this.connState == 8 || this.connState == 3 || this.connState == 7) {
          if(0L != this.peerUin) {
@@ -576,7 +575,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
     */
    private void connectPeer(long peerUinP) {
       QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: connectPeer: " + peerUinP + " before:" + this.peerUin);
-      this.connView.setTips((String)null, false);
+      this.connView.setTips(null, false);
       long activityPeerUin = this.peerUin;
       this.delContact(peerUinP);
       this.addConnContact(peerUinP);
@@ -642,7 +641,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
     */
    private void delContact(long uin) {
       QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: delContact " + uin);
-      QlinkRecvDefaultActivity.SearchEntry viewInfo = (QlinkRecvDefaultActivity.SearchEntry)this.searchedContacts.remove(Long.valueOf(uin));
+      QlinkRecvDefaultActivity.SearchEntry viewInfo = this.searchedContacts.remove(Long.valueOf(uin));
       if(viewInfo != null) {
          this.contactsLayout.removeContact(uin);
       } else {
@@ -701,7 +700,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
          }
 
          if(this.searchedContacts.containsKey(Long.valueOf(keyObj))) {
-            QlinkRecvDefaultActivity.SearchEntry viewInfo = (QlinkRecvDefaultActivity.SearchEntry)this.searchedContacts.get(Long.valueOf(keyObj));
+            QlinkRecvDefaultActivity.SearchEntry viewInfo = this.searchedContacts.get(Long.valueOf(keyObj));
             int key = viewInfo.key;
             QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: refreshContactHead. key:" + key + " uin:" + keyObj);
             viewInfo.contact.setHeadPath(path);
@@ -728,7 +727,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
          }
 
          if(this.searchedContacts.containsKey(Long.valueOf(keyObj))) {
-            QlinkRecvDefaultActivity.SearchEntry viewInfo = (QlinkRecvDefaultActivity.SearchEntry)this.searchedContacts.get(Long.valueOf(keyObj));
+            QlinkRecvDefaultActivity.SearchEntry viewInfo = this.searchedContacts.get(Long.valueOf(keyObj));
             int key = viewInfo.key;
             QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: refreshContactNick. key:" + key + " uin:" + keyObj);
             if(nick != null) {
@@ -935,12 +934,12 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
       this.loadingAnimBar.setVisibility(View.VISIBLE);
    }
 
-   private void startWifiCheckTimer(long idle) {
+   private void startWifiCheckTimer(long interval) {
       if(this.wifiCheckTimer != null) {
          QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: start wifiCheckTimer, but wifiCheckTimer is not nul");
       }
 
-      QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, " UI_LOG: startwifiCheckTimer. interval:" + idle);
+      QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, " UI_LOG: startwifiCheckTimer. interval:" + interval);
       this.wifiCheckTimer = new Timer();
       // The task runs on the Timer's thread. It only reads WiFi state there and posts the view
       // changes to the UI thread. It acts only when the state differs from the last seen value.
@@ -978,7 +977,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
             }
 
          }
-      }, idle, idle);
+      }, interval, interval);
    }
 
    private void stopWifiCheckTimer() {
@@ -1089,12 +1088,12 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
 
          int l = (frameW - size) / 2;
          int t = (frameH - size) / 2;
-         minFrameSize = this.scanHint.getHeight();
+         int hintHeight = this.scanHint.getHeight();
          // If the hint is taller than the space above the square, the square is pushed down to
          // make room when it still fits. Otherwise the hint is hidden and t stays centred.
-         if(minFrameSize > t) {
-            if(minFrameSize <= frameH - size) {
-               t = minFrameSize;
+         if(hintHeight > t) {
+            if(hintHeight <= frameH - size) {
+               t = hintHeight;
             } else {
                this.scanHint.setVisibility(View.GONE);
             }
@@ -1129,7 +1128,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                   QlinkRecvDefaultActivity.this.scannerView.startScan();
                   dialog.dismiss();
                }
-            }, (DialogInterface.OnClickListener)null).show();
+            }, null).show();
          } else {
             int pairKey = Integer.valueOf(info.pairKey).intValue();
             Intent intent;
@@ -1156,11 +1155,11 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                intent.putExtra("string_from", 17);
                intent.putExtra("_PEER_UIN_", info.peerUin);
                intent.putExtra("_PEER_NICK_", info.peerNick);
-               String length = DeviceInfoMonitor.getModel();
+               String model = DeviceInfoMonitor.getModel();
                // The SSID is built from at most the first two characters of the device model plus
                // the encoded own uin. For a model "Pixel 7" it reads "QQ_Pi_" followed by the
                // encoded uin; a one-character model is used whole.
-               intent.putExtra("_SSID_", "QQ_" + length.substring(0, length.length() < 2?length.length():2) + "_" + QlinkUtil.encodeId(((AppRuntime)this.appInterface).getLongAccountUin()));
+               intent.putExtra("_SSID_", "QQ_" + model.substring(0, model.length() < 2?model.length():2) + "_" + QlinkUtil.encodeId(this.appInterface.getLongAccountUin()));
                intent.putExtra("_PAIR_KEY_", pairKey);
                intent.putExtra("_FROM_QLINK_START_", true);
                this.startActivity(intent);
@@ -1173,7 +1172,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                      QlinkRecvDefaultActivity.this.scannerView.startScan();
                      dialog.dismiss();
                   }
-               }, (DialogInterface.OnClickListener)null).show();
+               }, null).show();
             }
          }
       } else {
@@ -1183,7 +1182,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                QlinkRecvDefaultActivity.this.scannerView.startScan();
                dialog.dismiss();
             }
-         }, (DialogInterface.OnClickListener)null).show();
+         }, null).show();
       }
 
    }
@@ -1240,9 +1239,8 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
 
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-      // 4 is KeyEvent.KEYCODE_BACK. It is consumed here and sent to the same handler as the title
-      // back button.
-      if(keyCode == 4) {
+      // Back is consumed here and sent to the same handler as the title back button.
+      if(keyCode == KeyEvent.KEYCODE_BACK) {
          this.onBackEvent();
          return true;
       } else {
@@ -1277,9 +1275,9 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
       // becomes 372.
       if(this.mNeedStatusTrans && ImmersiveUtils.isSupporImmersive() == 1) {
          this.mDensity = this.getResources().getDisplayMetrics().density;
-         // 1 is Window.FEATURE_NO_TITLE, which must be requested before setContentView.
-         this.requestWindowFeature(1);
-         View contentViewLay = LayoutInflater.from(this).inflate(resId, (ViewGroup)null, false);
+         // FEATURE_NO_TITLE must be requested before setContentView.
+         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+         View contentViewLay = LayoutInflater.from(this).inflate(resId, null, false);
          int statusBarHeight = ImmersiveUtils.getStatusBarHeight(this);
          ImageView topBgImg = (ImageView)contentViewLay.findViewById(2131297015);
          RelativeLayout.LayoutParams rtAD = (RelativeLayout.LayoutParams)topBgImg.getLayoutParams();
