@@ -39,8 +39,6 @@ import cooperation.qlink.QlinkPluginProxyActivity;
 
 import java.util.ArrayList;
 
-import mqq.app.AppRuntime;
-
 /**
  * Default Qlink page. It starts scanning once the location and camera permissions are held.
  * Through loyalObserver it pauses scanning 20 s after the app goes to the background or the screen
@@ -188,14 +186,14 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
         }
 
         @Override
-        protected void onScreenState(boolean screOn) {
+        protected void onScreenState(boolean screenOn) {
             if (isFinishing()) {
                 return;
             }
 
             // When the screen turns on while the app is in the background, nothing happens and any
             // pending pause timer keeps running.
-            if (screOn) {
+            if (screenOn) {
                 if (!appInterface.isInBackground()) {
                     cancelPauseTimer();
                     appInterface.getLogicEngine().startPreScan();
@@ -331,8 +329,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
 
         setupFileRecordButton();
 
-        String self = ((AppRuntime) this.appInterface).getAccount();
-        this.appInterface.getLoyalObs().getNick(self);
+        this.appInterface.getLoyalObs().getNick(this.appInterface.getAccount());
 
         this.addNick = getIntent().getStringExtra("_ADD_UIN_NICK_");
         this.addUin = getIntent().getStringExtra("_ADD_UIN_");
@@ -543,7 +540,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        Application app = (Application) appInterface.getApp();
+                                        Application app = appInterface.getApp();
                                         Context context = app.getApplicationContext();
 
                                         Intent intent = AddFriendLogicActivity.startAddFriend(context,
