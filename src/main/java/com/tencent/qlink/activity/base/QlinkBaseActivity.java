@@ -1,7 +1,6 @@
 package com.tencent.qlink.activity.base;
 
 import android.annotation.TargetApi;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,8 +31,6 @@ import com.tencent.widget.immersive.ImmersiveUtils;
 import com.tencent.widget.immersive.SystemBarCompact;
 
 import cooperation.plugin.PluginIphoneTitleBarActivity;
-
-import mqq.app.BaseActivity;
 
 /**
  * Base for qlink screens. For its whole lifetime it holds a keep-lock from the live manager,
@@ -81,7 +78,7 @@ public abstract class QlinkBaseActivity extends PluginIphoneTitleBarActivity imp
      * application's. The intent must not be null.
      */
     public static boolean isOtherAppIntent(Intent intent) {
-        return intent.getComponent() == null || !intent.getComponent().getPackageName().equals(((Application)BaseApplication.getContext()).getPackageName());
+        return intent.getComponent() == null || !intent.getComponent().getPackageName().equals(BaseApplication.getContext().getPackageName());
     }
 
     ScreenShot screenShot;
@@ -263,7 +260,7 @@ public abstract class QlinkBaseActivity extends PluginIphoneTitleBarActivity imp
         // On API above 10 the prefs are opened multi-process, so other processes reading
         // "screen_shot" see this class name. On API above 8 apply() writes asynchronously; below
         // that commit() blocks.
-        SharedPreferences sp = ((BaseActivity)this).getSharedPreferences("screen_shot", Build.VERSION.SDK_INT > 10 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences("screen_shot", Build.VERSION.SDK_INT > 10 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("currentactivity", this.getClass().getName());
         if (Build.VERSION.SDK_INT > 8) {
@@ -306,7 +303,7 @@ public abstract class QlinkBaseActivity extends PluginIphoneTitleBarActivity imp
         }
     }
 
-    protected String setLastActivityName() {
+    protected String getBackLabelForNext() {
         return this.getString(2131755990);
     }
 
@@ -317,7 +314,7 @@ public abstract class QlinkBaseActivity extends PluginIphoneTitleBarActivity imp
         if (!QlinkBaseActivity.isOtherAppIntent(intent)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         }
-        intent.putExtra("leftViewText", setLastActivityName()
+        intent.putExtra("leftViewText", getBackLabelForNext()
         );
 
         try {
