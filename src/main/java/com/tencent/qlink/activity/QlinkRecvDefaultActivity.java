@@ -395,33 +395,33 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
          this.wifiTipText.setVisibility(View.INVISIBLE);
          this.wifiOpenButton.setVisibility(View.INVISIBLE);
          if(!this.searchedContacts.containsKey(Long.valueOf(uin))) {
-            String buffer = String.valueOf(uin);
+            String uinStr = String.valueOf(uin);
             QlinkContactsRelativeLayout.ContactData viewinfo = new QlinkContactsRelativeLayout.ContactData();
             viewinfo.setUin(uin);
-            String defaultString = this.appInterface.getLoyalObs().getNick(buffer);
+            String nick = this.appInterface.getLoyalObs().getNick(uinStr);
             boolean bDownlod = true;
             // A nick equal to the uin string counts as no nick, and the uin itself is shown
             // instead.
-            if(defaultString != null && !defaultString.equalsIgnoreCase(buffer)) {
-               viewinfo.setNick(defaultString);
-               this.appInterface.getLoyalObs().setNick(buffer, defaultString);
+            if(nick != null && !nick.equalsIgnoreCase(uinStr)) {
+               viewinfo.setNick(nick);
+               this.appInterface.getLoyalObs().setNick(uinStr, nick);
             } else {
-               viewinfo.setNick(buffer);
+               viewinfo.setNick(uinStr);
             }
 
-            defaultString = this.appInterface.getLoyalObs().getContactHead(buffer);
+            String headPath = this.appInterface.getLoyalObs().getContactHead(uinStr);
             // A cached head path means no avatar download is started for this uin.
-            if(defaultString != null) {
+            if(headPath != null) {
                bDownlod = false;
-               viewinfo.setHeadPath(defaultString);
+               viewinfo.setHeadPath(headPath);
             }
 
             this.contactsLayout.addContact(viewinfo);
             this.searchedContacts.put(Long.valueOf(uin), new QlinkRecvDefaultActivity.SearchEntry(0, viewinfo));
             this.contactsLayout.setTips("\u70b9\u51fb\u5934\u50cf\u9009\u62e9\u53d1\u9001\u65b9");
-            QlinkProxyForQQ.getInstance().getUserInfo(buffer);
+            QlinkProxyForQQ.getInstance().getUserInfo(uinStr);
             if(bDownlod) {
-               this.appInterface.getLoyalObs().fetchAvatarAsync(buffer);
+               this.appInterface.getLoyalObs().fetchAvatarAsync(uinStr);
             }
          }
 
