@@ -26,7 +26,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
 
     private boolean connectionEnded = false;
 
-    private QQCustomDialog sendConfirmDialog;
+    private QQCustomDialog failureDialog;
     private QQCustomDialog shareConfirmDialog;
 
     private ArrayList<String> sharedFilePaths = new ArrayList<String>();
@@ -189,7 +189,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
     @Override
     public void onDestroy() {
         // Dialogs are dismissed before the activity is torn down so no dialog window outlives it.
-        dismissSendDialog();
+        dismissFailureDialog();
         dismissShareDialog();
         dismissErrorDialog();
         super.onDestroy();
@@ -251,19 +251,19 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
     /**
      * Sets connectionEnded before anything else so every engine callback arriving later returns
      * early and only the first failure is shown. The old dialog is dismissed because
-     * showSendConfirmDialog does nothing while one exists, which would keep a stale message.
+     * showFailureDialog does nothing while one exists, which would keep a stale message.
      */
     private void endWithMessage(String msg) {
         connectionEnded = true;
         appInterface.getLogicEngine().stopProcessor();
-        dismissSendDialog();
-        showSendConfirmDialog(msg);
+        dismissFailureDialog();
+        showFailureDialog(msg);
     }
 
-    private void dismissSendDialog() {
-        if (sendConfirmDialog != null) {
-            sendConfirmDialog.dismiss();
-            sendConfirmDialog = null;
+    private void dismissFailureDialog() {
+        if (failureDialog != null) {
+            failureDialog.dismiss();
+            failureDialog = null;
         }
     }
 
@@ -274,11 +274,11 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
         }
     }
 
-    private void showSendConfirmDialog(String msg) {
-        if (sendConfirmDialog != null) {
+    private void showFailureDialog(String msg) {
+        if (failureDialog != null) {
             return;
         } else {
-            sendConfirmDialog = DialogUtil.createCustomDialog(QlinkSendPrepareActivity.this, 230,
+            failureDialog = DialogUtil.createCustomDialog(QlinkSendPrepareActivity.this, 230,
                     msg, null, 2131763593, 2131763592,
                     new android.content.DialogInterface.OnClickListener() {
 
@@ -317,7 +317,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
                         }
 
                     });
-            sendConfirmDialog.show();
+            failureDialog.show();
         }
     }
 
