@@ -452,7 +452,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
          this.peerUin = uin;
          this.connView.setBoundCircle(2131100581, 5);
          String uinStr = String.valueOf(this.peerUin);
-         String nick = this.appInterface.getLogicEngine().getPeerAddress(this.peerUin);
+         String nick = this.appInterface.getLogicEngine().getPeerNick(this.peerUin);
          if(nick != null && !nick.equalsIgnoreCase(uinStr)) {
             this.connView.setNick(nick);
          } else {

@@ -233,7 +233,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
             peerUin = uins.iterator().next();
             QlinkProxyForQQ.getInstance().getUserInfo(String.valueOf(peerUin));
             int deviceType = (29 == appInterface.getLogicEngine()
-                    .getFileCount() ? 1 : 0);
+                    .getAppType() ? 1 : 0);
             QlinkProxyForQQ.getInstance().reportAction("0X8004760", 1);
             // startPrepareActivity finishes this page, so nothing after it should rely on the page
             // staying open.
@@ -628,10 +628,10 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
                         peerUin = userData.getUin();
                         String uin = String.valueOf(peerUin);
                         if (29 == appInterface.getLogicEngine()
-                                .getAddressCode(uin)) {
+                                .getPeerAppType(uin)) {
                             QlinkProxyForQQ.getInstance().reportAction("0X8004762", 1);
                         } else if (27 == appInterface
-                                .getLogicEngine().getAddressCode(uin)) {
+                                .getLogicEngine().getPeerAppType(uin)) {
                             QlinkProxyForQQ.getInstance().reportAction("0X8004761", 1);
                         } else {
                             QlinkProxyForQQ.getInstance().reportAction("0X8004761", 1);

@@ -458,7 +458,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
 
       // No transfer left: show the finished layout and close dialogs that only make sense
       // mid-transfer.
-      if (appInterface.getLogicEngine().getConnectedCount() == 0) {
+      if (appInterface.getLogicEngine().getPendingCount() == 0) {
         showDisconnectedUi();
         dismissStopSendDialog();
         dismissDisconnectDialog();
@@ -568,7 +568,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     protected void onBackground() {
       // Schedules an idle stop only when nothing is transferring and no other page was opened from
       // here.
-      if (appInterface.getLogicEngine().getConnectedCount() == 0) {
+      if (appInterface.getLogicEngine().getPendingCount() == 0) {
         if (!isInQQPage()) {
           QlinkProxyForQQ.getInstance().reportAction("0X800476E", 1);
           scheduleStopTimer();
@@ -591,7 +591,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         } else {
           cancelStopTimer();
         }
-      } else if (appInterface.getLogicEngine().getConnectedCount() == 0) {
+      } else if (appInterface.getLogicEngine().getPendingCount() == 0) {
         scheduleStopTimer();
       } else {
         QlinkProxyForQQ.getInstance().reportAction("0X800476F", 1);
@@ -947,7 +947,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
    */
   private void finishOrSend()
   {
-    if (appInterface.getLogicEngine().getConnectedCount() == 0) {
+    if (appInterface.getLogicEngine().getPendingCount() == 0) {
       appInterface.getLogicEngine().stopProcessor();
       List<QlinkMessage> messages = filesAdapter.getMessages();
       if ((messages != null) && (messages.size() > 0)) {
@@ -1172,7 +1172,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       @Override
       public void run() {
         QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelVerbose, "UI_LOG: StopTimer running...");
-        if (((appInterface.isInBackground()) || (!appInterface.getLoyalObs().isScreenOn())) && (appInterface.getLogicEngine().getConnectedCount() == 0))
+        if (((appInterface.isInBackground()) || (!appInterface.getLoyalObs().isScreenOn())) && (appInterface.getLogicEngine().getPendingCount() == 0))
         {
           appInterface.getLoyalObs().stopWork();
         }
@@ -1735,14 +1735,14 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
   private void refreshTransferInfo()
   {
     long finishSize = appInterface.getLogicEngine().getTransferredBytes();
-    long speed = appInterface.getLogicEngine().getSessionId();
+    long speed = appInterface.getLogicEngine().getAverageSpeed();
     int progressNum = appInterface.getLogicEngine().getProgress();
     List messages = appInterface.getLogicEngine().getMessages();
     int msgSize = messages != null ? messages.size() : 0;
 
     int sucMsgSize = appInterface.getLoyalObs().getSuccessCount();
 
-    int state = appInterface.getLogicEngine().getConnectedCount();
+    int state = appInterface.getLogicEngine().getPendingCount();
 
     showSizeDigits(finishSize);
     sizeText.setText(QlinkUtil.formatSizeNumber(speed));
@@ -1826,7 +1826,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
 
     // Nick preference: the engine's nick when it differs from the uin (also stored in the
     // manager), then the manager's nick, then the uin itself.
-    String mapNick = appInterface.getLogicEngine().getPeerAddress(Long.valueOf(peerUin));
+    String mapNick = appInterface.getLogicEngine().getPeerNick(Long.valueOf(peerUin));
     if ((mapNick != null) && (!peerUin.equalsIgnoreCase(mapNick))) {
       appInterface.getLoyalObs().setNick(peerUin, mapNick);
     } else {
@@ -2069,7 +2069,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
-            int transingState = appInterface.getLogicEngine().getConnectedCount();
+            int transingState = appInterface.getLogicEngine().getPendingCount();
             if (transingState == 0) {
               QlinkProxyForQQ.getInstance().reportAction("0X800566B", 1);
               appInterface.getLoyalObs().stopWork();
@@ -2141,7 +2141,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
   protected boolean onBackEvent()
   {
     boolean needFinish = true;
-    int transState = appInterface.getLogicEngine().getConnectedCount();
+    int transState = appInterface.getLogicEngine().getPendingCount();
     QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onBackEvent: transCount:" + transState);
 
     // Asks for confirmation only while transfers run and the work state is neither 32 nor 33.

@@ -161,7 +161,7 @@ public class QlinkLoyalObs extends Observable{
 
       // Long.valueOf throws NumberFormatException for a uin that is not numeric.
       if( workState.mPeerUin != null ) {
-        appInterface.getLogicEngine().getDeviceName(Long.valueOf(workState.mPeerUin));
+        appInterface.getLogicEngine().getPeerHeadPath(Long.valueOf(workState.mPeerUin));
       }else{
         QlinkAppUtil.Log.error(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onConnectedSuccess no uin");
       }
@@ -169,7 +169,7 @@ public class QlinkLoyalObs extends Observable{
 
     @Override
     public void onHeadPathChanged(long peerUin) {
-      String pp = appInterface.getLogicEngine().getDeviceName(peerUin);
+      String pp = appInterface.getLogicEngine().getPeerHeadPath(peerUin);
 
       // A missing head file is dropped without updating the cache or notifying observers.
       if( ! FileUtil.fileExists(pp) ) {
@@ -314,7 +314,7 @@ public class QlinkLoyalObs extends Observable{
                   getWorkState().mPeerUin,
                   getWorkState().mPeerNick,
                   getWorkState().mMode,
-                  appInterface.getLogicEngine().getConnectedCount(),
+                  appInterface.getLogicEngine().getPendingCount(),
                   getWorkState().mForIphone);
 
           setWorkState(st);
@@ -322,7 +322,7 @@ public class QlinkLoyalObs extends Observable{
 
       }
 
-      int transCount = appInterface.getLogicEngine().getConnectedCount();
+      int transCount = appInterface.getLogicEngine().getPendingCount();
       // Written straight into the held state, so this update sends no bundle event on its own.
       workState.mTransferingCount = transCount;
       boolean needNotifyNormalFinish = false;
@@ -405,7 +405,7 @@ public class QlinkLoyalObs extends Observable{
 
       // The status code is pushed only when the count changed since the last callback.
       if( lastTransCount != transCount ) {
-        successCount = appInterface.getLogicEngine().getStatus();
+        successCount = appInterface.getLogicEngine().getCompletedCount();
         // When a normal finish is about to show its own dialog outside the qlink pages, the count
         // push is skipped. onNormalFinish reports status instead.
         if (!needNotifyNormalFinish || inTransPage || inSearchPage) {
@@ -684,7 +684,7 @@ public class QlinkLoyalObs extends Observable{
 
     // Reached only when both earlier sources miss. Long.valueOf throws for a null or non-numeric
     // uin.
-    path = appInterface.getLogicEngine().getDeviceName(Long.valueOf(uin));
+    path = appInterface.getLogicEngine().getPeerHeadPath(Long.valueOf(uin));
     if( FileUtil.fileExists(path) ) {
       QlinkAppUtil.normalizeText(uin);
       QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.levelVerbose,
@@ -712,7 +712,7 @@ public class QlinkLoyalObs extends Observable{
       l = Long.valueOf(peerUin);
     }
 
-    String ret = appInterface.getLogicEngine().getPeerAddress( l );
+    String ret = appInterface.getLogicEngine().getPeerNick( l );
     // An engine nick that is missing or equal to the uin is replaced by the locally cached nick.
     if( ret == null || ret.equalsIgnoreCase(workState.mPeerUin)  ) {
       return appInterface.getLoyalObs().getNick(workState.mPeerUin);
@@ -1004,7 +1004,7 @@ public class QlinkLoyalObs extends Observable{
     List<QlinkMessage> msgs = appInterface.getLogicEngine().getMessages();
     if( msgs != null ) {
       recordInfoOnStop.jsLiuliang = appInterface.getLogicEngine().getTransferredBytes();
-      recordInfoOnStop.pjSpeed = appInterface.getLogicEngine().getSessionId();
+      recordInfoOnStop.pjSpeed = appInterface.getLogicEngine().getAverageSpeed();
       recordInfoOnStop.transCount = appInterface.getLogicEngine().getProgress();
       recordInfoOnStop.sucCount = successCount;
 
@@ -1097,8 +1097,8 @@ public class QlinkLoyalObs extends Observable{
   }
 
   private void notifyQQNormalFinish(){
-    int curTransCount = appInterface.getLogicEngine().getStatus();
-    long pjspeedValue = appInterface.getLogicEngine().getSessionId();
+    int curTransCount = appInterface.getLogicEngine().getCompletedCount();
+    long pjspeedValue = appInterface.getLogicEngine().getAverageSpeed();
     String strPjspeed = QlinkUtil.formatSizeNumber(pjspeedValue) + QlinkUtil.getSizeUnit(pjspeedValue) + "/s";
     long jsliuliang = appInterface.getLogicEngine().getTransferredBytes();
     String strJsLiuliang = QlinkUtil.formatSizeNumber(jsliuliang) + QlinkUtil.getSizeUnit(jsliuliang);
@@ -1112,7 +1112,7 @@ public class QlinkLoyalObs extends Observable{
     }
 
     // Falls back to the locally cached nick, and then to the uin itself via getNick.
-    strQQNick = appInterface.getLogicEngine().getPeerAddress(Long.valueOf(workState.mPeerUin));
+    strQQNick = appInterface.getLogicEngine().getPeerNick(Long.valueOf(workState.mPeerUin));
     if (strQQNick == null) {
       strQQNick = getNick(workState.mPeerUin);
     }
@@ -1162,7 +1162,7 @@ public class QlinkLoyalObs extends Observable{
         @Override
         public void run() {
           QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: stop timer runing...");
-          int transCount = appInterface.getLogicEngine().getConnectedCount();
+          int transCount = appInterface.getLogicEngine().getPendingCount();
           // New transfers started during the delay cancel the stop and only refresh the status
           // count.
           if (transCount != 0) {

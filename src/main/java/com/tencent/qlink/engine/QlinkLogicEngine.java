@@ -455,9 +455,9 @@ public class QlinkLogicEngine extends Observable {
     }
 
     /**
-     * Returns the processor's retry count, or 0 when there is no processor.
+     * Returns the average transfer speed, or 0 when there is no processor.
      */
-    public long getSessionId() {
+    public long getAverageSpeed() {
         return null == processor ? 0 : processor.getRetryCount();
     }
 
@@ -545,7 +545,7 @@ public class QlinkLogicEngine extends Observable {
         processor = null;
     }
 
-    public int getStatus()	{
+    public int getCompletedCount()	{
         return null == processor ? 0 : processor.getBackupMode();
     }
 
@@ -571,11 +571,11 @@ public class QlinkLogicEngine extends Observable {
 
 	}
 
-    public String getDeviceName(long peerUin) {
+    public String getPeerHeadPath(long peerUin) {
         return null == processor ? null : processor.getPeerNick(peerUin);
     }
 
-    public String getPeerAddress(long peerUin) {
+    public String getPeerNick(long peerUin) {
         return null == processor ? null : processor.getPeerNickByUin(peerUin);
     }
 
@@ -610,15 +610,15 @@ public class QlinkLogicEngine extends Observable {
 	}
 
     /**
-     * No null fallback here or in getAddressCode: a processor must exist, or a
+     * No null fallback here or in getPeerAppType: a processor must exist, or a
      * NullPointerException is thrown.
      */
-    public int getFileCount() {
+    public int getAppType() {
         return processor.getAppType();
     }
 
-    public int getAddressCode(String address) {
-        return processor.getPeerAppType(address);
+    public int getPeerAppType(String peerUin) {
+        return processor.getPeerAppType(peerUin);
     }
 
     public void notifyMessages(boolean received, ArrayList<QlinkMessage> uiMessageList) {
@@ -626,7 +626,7 @@ public class QlinkLogicEngine extends Observable {
 		notifyObservers(new Object[] { 11, new Object[] { received, uiMessageList } });
 	}
 
-    public int getConnectedCount() {
+    public int getPendingCount() {
         return null == processor ? 0 : processor.getMaxPeers();
     }
 
