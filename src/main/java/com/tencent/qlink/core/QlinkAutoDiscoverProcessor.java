@@ -66,7 +66,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
             case 2:
             case 5:
             case 4: {
-                engine.notifyTimeout(this.connectUin);
+                engine.notifyDisconnected(this.connectUin);
 
                 state = 8;
                 lastError = reason;
@@ -93,7 +93,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
 
                 stopConnKeepTimer();
                 this.connectUin = 0;
-                engine.notifyErrorCode(reason);
+                engine.notifyConnectedFailed(reason);
 
                 state = 8;
                 lastError = 5;
@@ -215,13 +215,13 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
             this.state = 1;
             stopValidateTimer();
             stopConnKeepTimer();
-            engine.notifyWaitingPeer();
+            engine.notifyConnectedPeerBusy();
         } else if (1 == mode) {
             if (4 == this.state) {
                 this.state = 5;
                 startConnKeepTimer();
                 getContactMgr().updateOrAdd(peerUin, peerIp, peerPort, name, (short) 0);
-                engine.notifyPeerInfo(peerUin, name);
+                engine.notifyConnected(peerUin, name);
             }
         }
         // Every response from the target resets the heartbeat counter that the keep timer compares
@@ -252,14 +252,14 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
             stopConnKeepTimer();
             state = 1;
             connectUin = 0;
-            engine.notifyWaitingPeer();
+            engine.notifyConnectedPeerBusy();
         } else if (4 == cmd) {
             stopValidateTimer();
             stopConnKeepTimer();
             state = 1;
             long tmp = connectUin;
             connectUin = 0;
-            engine.notifyTimeout(tmp);
+            engine.notifyDisconnected(tmp);
         }
     }
 
@@ -290,7 +290,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
                 stopValidateTimer();
                 stopConnKeepTimer();
 
-                engine.notifyFileEvent(peerUin, event, values);
+                engine.notifyDisposeUser(peerUin, event, values);
             } else {
                 QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelDetail, "onRecvDisposeUserCmd: err newPairKey["
                         + newSessionKey + "] ssid[" + ssidByte + "]");

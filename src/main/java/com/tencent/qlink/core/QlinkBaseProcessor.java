@@ -329,7 +329,7 @@ public abstract class QlinkBaseProcessor
     @Override
     public void onTimeout() {
         getNetworkMgr().weakStop();
-        engine.notifyScanFinished();
+        engine.notifyRecvStart();
     }
 
     @Override

@@ -107,7 +107,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                         QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose
                                 , " hello timeout. uin:" + entry.uin);
                         // Each timed-out peer is reported to the engine with its uin and nick.
-                        engine.notifyPeerStatus(entry.uin, entry.nick);
+                        engine.notifyUserLost(entry.uin, entry.nick);
                     }
                 }
             }
@@ -131,7 +131,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                     // stop, restart, or the ready peer leaving cancel the callback before it runs.
                     if (mReadyTransfer && (state == 1)) {
                         getMessageStore().updateAllStatus(122);
-                        engine.notifyInfo(readyUin);
+                        engine.notifyWaitComeTimeout(readyUin);
                     }
                     waitComeTimer = null;
                 }
@@ -259,7 +259,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         if (entry == null) {
             QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "startSendFiles no sessiion info");
             getMessageStore().updateAllStatus(122);
-            engine.notifyInfo(readyUin);
+            engine.notifyWaitComeTimeout(readyUin);
             return;
         }
         if (uin == entry.uin) {
@@ -283,7 +283,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         } else {
             QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose, "startSendFiles  failed. but no uin:" + uin);
             getMessageStore().updateAllStatus(122);
-            engine.notifyInfo(readyUin);
+            engine.notifyWaitComeTimeout(readyUin);
         }
     }
 
@@ -297,7 +297,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     @Override
     public void onCloseMobileData(boolean bSuccess) {
         QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onCloseMobileData, bSuccess[" + bSuccess + "]");
-        engine.notifyWifiState(bSuccess);
+        engine.notifyMobileDataClosed(bSuccess);
     }
 
     /**
@@ -357,7 +357,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                     addPeer(peerUin, entry);
 
                     getContactMgr().updateOrAdd(peerUin, fromIp, fromPort, nick, (short) 0);
-                    engine.notifyPeerAddress(peerUin, nick);
+                    engine.notifyUserFound(peerUin, nick);
                 } else {
                     entry.uin = peerUin;
                     entry.ip = fromIp;
@@ -383,7 +383,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                 if (entry != null) {
                     removePeer(peerUin);
                     getContactMgr().removeSilently(peerUin);
-                    engine.notifyPeerStatus(peerUin, nick);
+                    engine.notifyUserLost(peerUin, nick);
                 }
                 getProtocolProcessor().sendAutoDiscoverInfoRsp(fromIp, fromPort, peerUin, getSelfNickName(), discoverMode, pairKey, session);
             }
@@ -450,7 +450,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
             //停止心跳timer
             stopHeartbeatTimer();
             getMessageStore().updateAllStatus(122);
-            engine.notifyTimeout(connectUin);
+            engine.notifyDisconnected(connectUin);
             connectUin = 0;
         }
     }
@@ -464,7 +464,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         // reports once.
         if (2 == state) {
             getMessageStore().updateAllStatus(122);
-            engine.notifyErrorCode(reason);
+            engine.notifyConnectedFailed(reason);
 
             //停止验证timer
             stopValidateTimer();
@@ -498,7 +498,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
             state = 1;
             lastError = 4;
         }
-        engine.notifyConnectResult(bSuccess, ssid, errCode);
+        engine.notifyCreateApResult(bSuccess, ssid, errCode);
     }
 
     @Override
@@ -570,7 +570,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         if (2 == mode) {
             stopValidateTimer();
             state = 1;
-            engine.notifyWaitingPeer();
+            engine.notifyConnectedPeerBusy();
         } else if (mode == 0) {
             if (2 == state) {
                 state = 5;
@@ -582,7 +582,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                 //启动准在线状态心跳
                 heartbeatCount = 0;
                 startHeartbeatTimer();
-                engine.notifyConnecting();
+                engine.notifyConnectedSuccess();
                 // onPeerReady runs later as a task posted through the engine, not on this thread.
                 QlinkLogicEngine.postTask(new Runnable() {
                     @Override
@@ -630,7 +630,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                 if (2 == type) {
                     getMessageStore().updateTransferStatus(-1);
                 }
-                engine.notifyTimeout(connectUin);
+                engine.notifyDisconnected(connectUin);
                 connectUin = 0;
             }
         }
@@ -674,7 +674,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         // State 1 with last error 3 is forced whatever the current state.
         state = 1;
         lastError = 3;
-        engine.notifyDeviceError(type, netType);
+        engine.notifyConnectionClosed(type, netType);
     }
 
     @Override

@@ -151,14 +151,14 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         stopValidateTimer();
         if (2 == mode) {
             state = 1;
-            engine.notifyWaitingPeer();
+            engine.notifyConnectedPeerBusy();
         } else if (0 == mode) {
             switch (state) {
                 case 4:
                     state = 5;
                     connectPort = port;
                     getContactMgr().updateOrAdd(uin, ip, port, nick, appType);
-                    engine.notifyConnecting();
+                    engine.notifyConnectedSuccess();
                     heartbeatCount = 0;
                     startHeartbeatTimer();
                     // The listener is called from a posted task, not inline on this receive path.
@@ -186,14 +186,14 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         QlinkAppUtil.Log.debug("QlinkNormalSendProcessor", QlinkAppUtil.Log.levelVerbose,
                 "onRecvExitCmd, mState[" + state + "], mConnectUin[" + connectUin + "]");
         // Exit commands count only in state 5 and only from the current peer. connectUin is
-        // cleared after notifyTimeout has used it.
+        // cleared after notifyDisconnected has used it.
         if (5 == state && uin == connectUin) {
             state = 1;
             lastError = 1;
             stopValidateTimer();
             stopHeartbeatTimer();
             getMessageStore().updateAllStatus(123);
-            engine.notifyTimeout(connectUin);
+            engine.notifyDisconnected(connectUin);
             connectUin = 0L;
         }
     }
@@ -227,7 +227,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         } else if (2 == state || 4 == state) {
             reportConnectWifi(false, errCode);
             getMessageStore().updateAllStatus(122);
-            engine.notifyErrorCode(errCode);
+            engine.notifyConnectedFailed(errCode);
             stopValidateTimer();
             stopHeartbeatTimer();
             state = 8;
@@ -243,7 +243,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         // endReason takes the caller's code here, not a fixed value.
         if ((2 == state || 5 == state)) {
             getMessageStore().updateAllStatus(122);
-            engine.notifyTimeout(connectUin);
+            engine.notifyDisconnected(connectUin);
             state = 8;
             lastError = code;
             preConnectUin = 0;

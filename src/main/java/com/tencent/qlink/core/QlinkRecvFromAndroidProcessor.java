@@ -48,7 +48,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
     // Without an ssid nothing is started: the session ends at once in state 8 with sub-state 4,
     // and error -101 is reported.
     if (ssid == null) {
-      engine.notifyErrorCode(-101);
+      engine.notifyConnectedFailed(-101);
       state = 8;
       lastError = 7;
       discoveringSubState = 4;
@@ -127,7 +127,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
       lastError = 8;
       discoveringSubState = 6;
 
-      engine.notifyErrorCode(0);
+      engine.notifyConnectedFailed(0);
     }
   }
 
@@ -158,7 +158,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
       lastError = 5;
       discoveringSubState = 4;
 
-      engine.notifyErrorCode(errorCode);
+      engine.notifyConnectedFailed(errorCode);
     }
   }
 

@@ -30,7 +30,7 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
   @Override
   public void onCloseMobileData(boolean success) {
     QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onCloseMobileData, bSuccess[" + success + "]");
-    engine.notifyWifiState(success);
+    engine.notifyMobileDataClosed(success);
   }
 
   @Override
@@ -43,7 +43,7 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
       ignoredPeers.remove(sessionId);
       if (bSuccessed) {
         getContactMgr().setHeadPath(sessionId, path);
-        engine.notifyPeerDisconnected(sessionId);
+        engine.notifyHeadPathChanged(sessionId);
       }
       return;
     }
@@ -101,7 +101,7 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
       lastError = 1;
       stopHeartbeatTimer();
 
-      engine.notifyTimeout(connectUin);
+      engine.notifyDisconnected(connectUin);
       connectUin = 0;
     } else if (7 == state) {
       state = 8;
@@ -109,7 +109,7 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
       stopHeartbeatTimer();
 
       getMessageStore().updateAllStatus(123);
-      engine.notifyTimeout(connectUin);
+      engine.notifyDisconnected(connectUin);
     }
   }
 
@@ -136,7 +136,7 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
       getContactMgr().updateOrAdd(peerUin, fromIp, fromPort, peerDeviceName, peerDeviceType);
       heartbeatCount = 0;
       startHeartbeatTimer();
-      engine.notifyDeviceName(peerUin);
+      engine.notifyConnectAccepted(peerUin);
       
     } else if (8 == state){
       if (peerUin == connectUin) {
@@ -182,7 +182,7 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
     // Returns to waiting whatever the current state is; connectUin is not cleared.
     state = 1;
     lastError = 3;
-    engine.notifyDeviceError(ssid, errorCode);
+    engine.notifyConnectionClosed(ssid, errorCode);
   }
 
   @Override
@@ -207,7 +207,7 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
       lastError = 4;
     }
 
-    engine.notifyConnectResult(bSuccess, ssid, errCode);
+    engine.notifyCreateApResult(bSuccess, ssid, errCode);
   }
 
   @Override
@@ -229,7 +229,7 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
       lastError = reason;
       stopHeartbeatTimer();
 
-      engine.notifyTimeout(connectUin);
+      engine.notifyDisconnected(connectUin);
       connectUin = 0;
 
     } else if (7 == state) {
@@ -238,7 +238,7 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
       stopHeartbeatTimer();
 
       getMessageStore().updateAllStatus(122);
-      engine.notifyTimeout(connectUin);
+      engine.notifyDisconnected(connectUin);
     }
   }
 

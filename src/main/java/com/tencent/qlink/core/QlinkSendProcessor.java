@@ -38,7 +38,7 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor{
       ignoredPeers.remove(sessionId);
       if (bSuccessed) {
         getContactMgr().setHeadPath(sessionId, path);
-        engine.notifyPeerDisconnected(sessionId);
+        engine.notifyHeadPathChanged(sessionId);
       }
     } else {
       QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvDone: successed["

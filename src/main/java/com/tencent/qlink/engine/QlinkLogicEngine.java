@@ -345,14 +345,14 @@ public class QlinkLogicEngine extends Observable {
         startProcessor(pairkey, ssid, null);
     }
 
-    public void notifyWifiState(boolean enabled) {
+    public void notifyMobileDataClosed(boolean success) {
         // Observable drops notifyObservers calls unless setChanged is called first. Every notify
         // method here keeps this pair in order.
         setChanged();
-        notifyObservers(new Object[] {13, new Object[] {enabled}});
+        notifyObservers(new Object[] {13, new Object[] {success}});
     }
 
-    public void notifyErrorCode(int errorCode) {
+    public void notifyConnectedFailed(int errorCode) {
         setChanged();
 		notifyObservers(new Object[] { 9, new Object[] { errorCode } });
 	}
@@ -387,7 +387,7 @@ public class QlinkLogicEngine extends Observable {
         startProcessor(pairKey, ssid, null);
     }
 
-    public void notifyDeviceName(long peerUin) {
+    public void notifyConnectAccepted(long peerUin) {
 		setChanged();
 		notifyObservers(new Object[] { 6, new Object[] { peerUin } });
 	}
@@ -406,10 +406,10 @@ public class QlinkLogicEngine extends Observable {
         startProcessor(pairKey, ssid, null);
     }
 
-    public void notifyConnectResult(boolean success, String deviceName, int errorcode) {
+    public void notifyCreateApResult(boolean success, String ssid, int errorcode) {
 		setChanged();
 		if (success) {
-			notifyObservers(new Object[] { 3, new Object[] { deviceName } });
+			notifyObservers(new Object[] { 3, new Object[] { ssid } });
 		} else {
 			notifyObservers(new Object[] { 4, new Object[] { errorcode } });
 		}
@@ -445,9 +445,9 @@ public class QlinkLogicEngine extends Observable {
         });
     }
 
-    public void notifyDeviceError(String deviceName, int errorType) {
+    public void notifyConnectionClosed(String ssid, int reason) {
 		setChanged();
-		notifyObservers(new Object[] { 5, new Object[] { deviceName, errorType } });
+		notifyObservers(new Object[] { 5, new Object[] { ssid, reason } });
 	}
 
     public List<QlinkMessage> getMessages() {
@@ -481,19 +481,19 @@ public class QlinkLogicEngine extends Observable {
 
     }
 
-    public void notifyTimeout(long timeout) {
+    public void notifyDisconnected(long peerUin) {
 		setChanged();
-		notifyObservers(new Object[] { 10, new Object[] { timeout } });
+		notifyObservers(new Object[] { 10, new Object[] { peerUin } });
 	}
 
-    public void notifyProgress(long finish) {
+    public void notifyPeerLeave(long peerUin) {
 		setChanged();
-		notifyObservers(new Object[] { 21, new Object[] { finish } });
+		notifyObservers(new Object[] { 21, new Object[] { peerUin } });
 	}
 
-    public void notifyFileEvent(long sessionId, int errorCode, Bundle data) {
+    public void notifyDisposeUser(long peerUin, int errorCode, Bundle data) {
 		setChanged();
-		notifyObservers(new Object[] { 15, new Object[] { sessionId, errorCode, data } });
+		notifyObservers(new Object[] { 15, new Object[] { peerUin, errorCode, data } });
 	}
 
     /**
@@ -522,7 +522,7 @@ public class QlinkLogicEngine extends Observable {
         return null == processor ? 0 : processor.getStateCode();
     }
 
-    public void notifyPeerDisconnected(long peerUin) {
+    public void notifyHeadPathChanged(long peerUin) {
 		setChanged();
 		notifyObservers(new Object[] { 12, new Object[] { peerUin } });
 	}
@@ -565,9 +565,9 @@ public class QlinkLogicEngine extends Observable {
         });
     }
 
-    public void notifyStatusChanged(int newStatus) {
+    public void notifySessionError(int error) {
 		setChanged();
-		notifyObservers(new Object[] { 20, new Object[] { newStatus } });
+		notifyObservers(new Object[] { 20, new Object[] { error } });
 
 	}
 
@@ -579,7 +579,7 @@ public class QlinkLogicEngine extends Observable {
         return null == processor ? null : processor.getPeerNickByUin(peerUin);
     }
 
-    public void notifyScanFinished() {
+    public void notifyRecvStart() {
         setChanged();
         notifyObservers(new Object[] { 23, new Object[] {} });
     }
@@ -604,9 +604,9 @@ public class QlinkLogicEngine extends Observable {
                 + ", mbMobileDataEnabled[" + mobileDataEnabled + "]");
     }
 
-    public void notifyPeerInfo(long peerUin, String address) {
+    public void notifyConnected(long peerUin, String nick) {
 		setChanged();
-		notifyObservers(new Object[] { 22, new Object[] { peerUin, address } });
+		notifyObservers(new Object[] { 22, new Object[] { peerUin, nick } });
 	}
 
     /**
@@ -652,9 +652,9 @@ public class QlinkLogicEngine extends Observable {
         return null == processor ? 0 : processor.getSelfUin();
     }
 
-    public void notifyPeerAddress(long peerUin, String address) {
+    public void notifyUserFound(long peerUin, String nick) {
 		setChanged();
-		notifyObservers(new Object[] { 17, new Object[] { peerUin, address } });
+		notifyObservers(new Object[] { 17, new Object[] { peerUin, nick } });
 	}
 
     public boolean isMobileDataEnabled() {
@@ -666,24 +666,24 @@ public class QlinkLogicEngine extends Observable {
 		notifyObservers(new Object[] { 2, new Object[] { disappeared } });
 	}
 
-    public void notifyPeerStatus(long peerUin, String status) {
+    public void notifyUserLost(long peerUin, String nick) {
 		setChanged();
-		notifyObservers(new Object[] { 18, new Object[] { peerUin, status } });
+		notifyObservers(new Object[] { 18, new Object[] { peerUin, nick } });
 	}
 
-    public void notifyConnecting() {
+    public void notifyConnectedSuccess() {
 		setChanged();
 		notifyObservers(new Object[] { 8, new Object[] {} });
 	}
 
-    public void notifyWaitingPeer() {
+    public void notifyConnectedPeerBusy() {
 		setChanged();
 		notifyObservers(new Object[] { 7, new Object[] {} });
 	}
 
-    public void notifyInfo(String info) {
+    public void notifyWaitComeTimeout(String peerUin) {
 		setChanged();
-		notifyObservers(new Object[] { 19, new Object[] { info } });
+		notifyObservers(new Object[] { 19, new Object[] { peerUin } });
 	}
 
     public boolean isWifiEnabled() {

@@ -177,13 +177,13 @@ public class QlinkScreensTest {
     public void receivePageShowsEngineSessionEvents() {
         TextView status = openReceivePage().findViewById(2131305133);
         QlinkLogicEngine engine = runtime.getLogicEngine();
-        engine.notifyStatusChanged(1);
+        engine.notifySessionError(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("\u8fde\u63a5\u5931\u8d25", status.getText().toString());
-        engine.notifyProgress(10002L);
+        engine.notifyPeerLeave(10002L);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("\u8fde\u63a5\u65ad\u5f00", status.getText().toString());
-        engine.notifyScanFinished();
+        engine.notifyRecvStart();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("\u5f00\u59cb\u6536\u6587\u4ef6", status.getText().toString());
     }

@@ -101,7 +101,7 @@ public class QlinkLoyalObsTest {
     public void connectFailureOpensHostDialogForSend() {
         QlinkAppInterface runtime = QlinkTestHost.start();
         runtime.getLoyalObs().setWorkState(new QlAndQQInterface.WorkState(true, 21, "10002", "Peer", 1, 0, false));
-        runtime.getLogicEngine().notifyErrorCode(3);
+        runtime.getLogicEngine().notifyConnectedFailed(3);
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent dialog = shadowOf(BaseApplication.getContext()).getNextStartedActivity();

@@ -52,10 +52,10 @@ public class QlinkLogicEngineListenserTest {
         });
         Thread engineThread = new Thread(() -> {
             engine.notifyDiscovered(Set.of(10002L));
-            engine.notifyDeviceName(10002L);
-            engine.notifyConnecting();
-            engine.notifyErrorCode(3);
-            engine.notifyTimeout(10002L);
+            engine.notifyConnectAccepted(10002L);
+            engine.notifyConnectedSuccess();
+            engine.notifyConnectedFailed(3);
+            engine.notifyDisconnected(10002L);
             engine.notifyMessages(true, new ArrayList<>(List.of(new QlinkMessage(1, 10002, null, 10001))));
         });
         engineThread.start();
