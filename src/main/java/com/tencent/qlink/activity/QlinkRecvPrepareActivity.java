@@ -48,7 +48,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 
 	private QlinkLogicEngineListenser mQlinkLogicEngineListener = new QlinkLogicEngineListenser() {
 		@Override
-		public void onTransferModeChanged(boolean transferModeOn) {
+		public void onMobileDataClosed(boolean transferModeOn) {
 			if (transferModeOn) {
 				QlinkUtil.showLongToast(appInterface, 2131763800);
 			} else {

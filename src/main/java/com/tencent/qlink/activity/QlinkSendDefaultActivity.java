@@ -186,7 +186,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         }
 
         @Override
-        public void onTransferModeChanged(boolean success) {
+        public void onMobileDataClosed(boolean success) {
             if (success) {
                 QlinkUtil.showLongToast(appInterface, 2131763800);
             } else {

@@ -70,7 +70,7 @@ public abstract class QlinkLogicEngineListenser implements Observer {
                 onHeadPathChanged((Long) args[0]);
                 break;
             case 13:
-                onTransferModeChanged((Boolean) args[0]);
+                onMobileDataClosed((Boolean) args[0]);
                 break;
             case 14:
                 onExtraBundle((Bundle) args[0]);
@@ -110,13 +110,13 @@ public abstract class QlinkLogicEngineListenser implements Observer {
     public void onUserGone(Set<Long> uins) {
     }
 
-    public void onCreateAPSuccess(String deviceName) {
+    public void onCreateAPSuccess(String ssid) {
     }
 
     public void onCreateAPFailed(int errorCode) {
     }
 
-    public void onConnectionClosed(String deviceName, int errorType) {
+    public void onConnectionClosed(String ssid, int reason) {
     }
 
     public void onConnectedPeerBusy() {
@@ -137,7 +137,7 @@ public abstract class QlinkLogicEngineListenser implements Observer {
     public void onHeadPathChanged(long peerUin) {
     }
 
-    public void onTransferModeChanged(boolean closed) {
+    public void onMobileDataClosed(boolean success) {
     }
 
     public void onExtraBundle(Bundle data) {
@@ -146,16 +146,16 @@ public abstract class QlinkLogicEngineListenser implements Observer {
     public void onDisposeUser(long peerUin, int errorCode, Bundle data) {
     }
 
-    public void onUserFound(long peerUin, String address) {
+    public void onUserFound(long peerUin, String nick) {
     }
 
-    public void onUserLost(long peerUin, String status) {
+    public void onUserLost(long peerUin, String nick) {
     }
 
-    public void onWaitComeTimeout(String info) {
+    public void onWaitComeTimeout(String peerUin) {
     }
 
-    public void onConnected(long peerUin, String address) {
+    public void onConnected(long peerUin, String nick) {
     }
 
     public void onSessionError(int error) {
