@@ -425,7 +425,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
             public void run() {
                 connKeepCount++;
                 if (5 == state) {
-                    if (connKeepCount > QlinkLogicEngine.MAX_RESTORE_COUNT) {
+                    if (connKeepCount > QlinkLogicEngine.CONN_KEEP_MAX_COUNT) {
                         onDisconnected(2);
                     } else {
                         String ssid = getSelfNickName();
@@ -439,7 +439,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
                 }
             }
         };
-        connKeepTimer.schedule(heardbeatTask, 0, QlinkLogicEngine.RESTORE_PERIOD);
+        connKeepTimer.schedule(heardbeatTask, 0, QlinkLogicEngine.CONN_KEEP_PERIOD);
     }
 
     protected synchronized void stopConnKeepTimer() {

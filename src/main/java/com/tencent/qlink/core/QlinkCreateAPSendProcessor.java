@@ -67,9 +67,9 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         }
         QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelVerbose, " startConnKeepTimer");
         connKeepTimer = new Timer();
-        // The task first runs at once (delay 0) and then every RESTORE_PERIOD ms. The immediate
+        // The task first runs at once (delay 0) and then every CONN_KEEP_PERIOD ms. The immediate
         // tick already counts, so a peer added just now starts at missCount 1. A peer is dropped
-        // once it goes more than MAX_RESTORE_COUNT ticks without a packet resetting missCount. For
+        // once it goes more than CONN_KEEP_MAX_COUNT ticks without a packet resetting missCount. For
         // example, with a count of 3 it goes on the fourth tick without one.
         connKeepTimer.schedule(new TimerTask() {
             // This list is reused across ticks and cleared at the start of each one. Expired uins
@@ -95,7 +95,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                 for (Iterator<PeerEntry> iter = peers.values().iterator(); iter.hasNext(); ) {
                     entry = iter.next();
                     entry.missCount++;
-                    if (entry.missCount > QlinkLogicEngine.MAX_RESTORE_COUNT) {
+                    if (entry.missCount > QlinkLogicEngine.CONN_KEEP_MAX_COUNT) {
                         expirePeers.add(entry.uin);
                     }
                 }
@@ -111,7 +111,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                     }
                 }
             }
-        }, 0, QlinkLogicEngine.RESTORE_PERIOD);
+        }, 0, QlinkLogicEngine.CONN_KEEP_PERIOD);
     }
 
     /**
@@ -306,10 +306,10 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     @Override
     protected void onValidateTick() {
         if (2 == state) {
-            // Each tick in state 2 resends the connect. Once mCount passes SCAN_COUNT,
+            // Each tick in state 2 resends the connect. Once mCount passes VALIDATE_TRY,
             // onConnectFailed(0) is called, which leaves state 2 and so ends the retries on the
             // next tick.
-            if (validateCount > QlinkLogicEngine.SCAN_COUNT) {
+            if (validateCount > QlinkLogicEngine.VALIDATE_TRY) {
                 QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelVerbose,
                         "validate try[" + validateCount + "]" + ", but failed");
                 onConnectFailed(0);

@@ -177,13 +177,13 @@ public class QlinkNetworkMgr implements QlinkWifiSupplicant.WifiStateListener, Q
                 if (wifiSupplicant != null) {
                     wifiSupplicant.stopWifiApScan();
                     wifiSupplicant.connectAndEnableWifi(focusSsid,
-                            null, QlinkLogicEngine.MAX_CANDIDATES);
+                            null, QlinkLogicEngine.WIFI_CONNECT_TIMEOUT_SEC);
                 } else {
                     QlinkAppUtil.Log.error("QlinkNetworkMgr", QlinkAppUtil.Log.levelVerbose, "----onScanned:  had stop has=true");
                 }
             } else {
                 if (wifiSupplicant != null) {
-                    if (wifiSupplicant.connect(focusSsid, null, QlinkLogicEngine.MAX_CANDIDATES)) {
+                    if (wifiSupplicant.connect(focusSsid, null, QlinkLogicEngine.WIFI_CONNECT_TIMEOUT_SEC)) {
                         wifiSupplicant.stopWifiApScan();
                         cancelScanFocusApTimer();
                     }
@@ -263,7 +263,7 @@ public class QlinkNetworkMgr implements QlinkWifiSupplicant.WifiStateListener, Q
 
         wifiSupplicant = new QlinkWifiSupplicant(BaseApplication.getContext(), this);
         this.ssid = ssid;
-        wifiSupplicant.connectAndEnableWifi(ssid, null, QlinkLogicEngine.MAX_CANDIDATES);
+        wifiSupplicant.connectAndEnableWifi(ssid, null, QlinkLogicEngine.WIFI_CONNECT_TIMEOUT_SEC);
 
         if (!noInitiativeScan) {
             wifiSupplicant.startWifiApScan();
@@ -289,7 +289,7 @@ public class QlinkNetworkMgr implements QlinkWifiSupplicant.WifiStateListener, Q
         wifiSupplicant.startWifiApScan();
         // Scanning starts before the first attempt. If that attempt fails, the timer gives the
         // scan 30 seconds to find the network.
-        if (wifiSupplicant.connect(ssid, null, QlinkLogicEngine.MAX_CANDIDATES)) {
+        if (wifiSupplicant.connect(ssid, null, QlinkLogicEngine.WIFI_CONNECT_TIMEOUT_SEC)) {
             wifiSupplicant.stopWifiApScan();
         } else {
             setScanFocusApTimer();

@@ -110,7 +110,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
             connectIp = getNetworkMgr().getSupplicantState();
             // A send still happens when the count equals VALIDATE_TRY; only the tick after that
             // fails the attempt. From state 4, onConnectFailed stops this timer.
-            if (validateCount > QlinkLogicEngine.SCAN_COUNT) {
+            if (validateCount > QlinkLogicEngine.VALIDATE_TRY) {
                 QlinkAppUtil.Log.warn("QlinkNormalSendProcessor", QlinkAppUtil.Log.levelVerbose,
                         "validate try[" + validateCount + "], but failed");
                 onConnectFailed(0);

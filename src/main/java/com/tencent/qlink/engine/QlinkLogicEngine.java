@@ -49,13 +49,13 @@ public class QlinkLogicEngine extends Observable {
     public static int MAX_RETRY = 2;
     public static int RETRY_INTERVAL = 1000;
 
-    public static int SCAN_COUNT = 15;
+    public static int VALIDATE_TRY = 15;
     public static int SCAN_INTERVAL = 1000;
 
     public static int MAX_SCAN_COUNT = 15;
-    public static int RESTORE_PERIOD = 2000;
-    public static int MAX_RESTORE_COUNT = 2;
-    public static int MAX_CANDIDATES = 50;
+    public static int CONN_KEEP_PERIOD = 2000;
+    public static int CONN_KEEP_MAX_COUNT = 2;
+    public static int WIFI_CONNECT_TIMEOUT_SEC = 50;
 
     private boolean restoring = false;
     private boolean wifiEnableSucceeded = false;
