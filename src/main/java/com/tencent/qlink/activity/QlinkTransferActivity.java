@@ -318,7 +318,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
   private QlinkLogicEngineListenser engineListener =
     new QlinkLogicEngineListenser() {
     @Override
-    public void onWaitComeTimeout(String errorCode) {
+    public void onWaitComeTimeout(String uin) {
       // Reacts only to a manual receive whose work state is still 21.
       if ((manualRecv) && (21 == appInterface.getLoyalObs().getWorkState().mState)) {
         showConnectFailedUi();
@@ -346,7 +346,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     }
 
     @Override
-    public void onDisConnected(long errorCode) {
+    public void onDisConnected(long uin) {
       QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onDisConnected:");
 
       // Switching the header to type 5 happens before the engine handles the disconnect, so the UI
@@ -1295,7 +1295,6 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
 
     long finishSize = appInterface.getLoyalObs().getRecordInfoOnStop().jsLiuliang;
     long speed = appInterface.getLoyalObs().getRecordInfoOnStop().pjSpeed;
-    int status = appInterface.getLoyalObs().getRecordInfoOnStop().sucCount;
     int progress = appInterface.getLoyalObs().getRecordInfoOnStop().transCount;
 
     List messages = appInterface.getLoyalObs().getRecordInfoOnStop().msgs;
@@ -1378,8 +1377,8 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       return;
     }
     storeGuideShown = true;
-    int storeGuide = QlinkSharedPref.getInstance().getRecvStoreGuideCount();
-    if (storeGuide >= 3) {
+    int guideCount = QlinkSharedPref.getInstance().getRecvStoreGuideCount();
+    if (guideCount >= 3) {
       return;
     }
 
@@ -1742,7 +1741,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
 
     int sucMsgSize = appInterface.getLoyalObs().getSuccessCount();
 
-    int state = appInterface.getLogicEngine().getPendingCount();
+    int transferCount = appInterface.getLogicEngine().getPendingCount();
 
     showSizeDigits(finishSize);
     sizeText.setText(QlinkUtil.formatSizeNumber(speed));
@@ -1751,7 +1750,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     countText.setText("(" + (sucMsgSize > 0 ? sucMsgSize : 0) + "/" + msgSize + ")");
 
     // A transfer count of 0 selects the idle state text; otherwise the text follows the mode.
-    if (state == 0) {
+    if (transferCount == 0) {
       stateText.setText(2131763561);
     } else if (sendMode) {
       stateText.setText(2131763652);
@@ -2069,8 +2068,8 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
-            int transingState = appInterface.getLogicEngine().getPendingCount();
-            if (transingState == 0) {
+            int transferCount = appInterface.getLogicEngine().getPendingCount();
+            if (transferCount == 0) {
               QlinkProxyForQQ.getInstance().reportAction("0X800566B", 1);
               appInterface.getLoyalObs().stopWork();
               startSendActivity(paths, 12, reqIosPcOpt);
@@ -2141,12 +2140,12 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
   protected boolean onBackEvent()
   {
     boolean needFinish = true;
-    int transState = appInterface.getLogicEngine().getPendingCount();
-    QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onBackEvent: transCount:" + transState);
+    int transferCount = appInterface.getLogicEngine().getPendingCount();
+    QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onBackEvent: transCount:" + transferCount);
 
     // Asks for confirmation only while transfers run and the work state is neither 32 nor 33.
     // Otherwise work stops at once.
-    if ((transState != 0) && (32 != appInterface.getLoyalObs().getWorkState().mState) && (33 != appInterface.getLoyalObs().getWorkState().mState)) {
+    if ((transferCount != 0) && (32 != appInterface.getLoyalObs().getWorkState().mState) && (33 != appInterface.getLoyalObs().getWorkState().mState)) {
       showBackConfirmDialog();
       needFinish = false;
     }
