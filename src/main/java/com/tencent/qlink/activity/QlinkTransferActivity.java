@@ -1,7 +1,6 @@
 package com.tencent.qlink.activity;
 
 import android.annotation.TargetApi;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -303,7 +302,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelVerbose, "UI_LOG: click fileItem.sessionid" + message.getSessionId());
 
       if (103 == message.getLimit()) {
-        Intent intent = new Intent(((Application)appInterface.getApp()).getApplicationContext(), QlinkAgentActivity.class);
+        Intent intent = new Intent(appInterface.getApp().getApplicationContext(), QlinkAgentActivity.class);
         intent.putExtra("what", 1);
         intent.putExtra("param.sessionid", message.getSessionId());
         startActivityForResult(intent, 1000);
@@ -1856,14 +1855,13 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     initUiByWorkState();
     initFilesAdapter();
 
-    ((XListView)listView).setMotionEventInterceptor(new XListView.MotionEventInterceptor() {
+    listView.setMotionEventInterceptor(new XListView.MotionEventInterceptor() {
       public boolean intercept(View view, MotionEvent ev) {
-        // Action 0 is ACTION_DOWN and 2 is ACTION_MOVE.
         switch (ev.getAction()) {
-        case 0:
+        case MotionEvent.ACTION_DOWN:
           touchStartY = ((int)ev.getRawY());
           break;
-        case 2:
+        case MotionEvent.ACTION_MOVE:
           ev.getRawY();
           int[] location = new int[4];
           headerView.getLocationOnScreen(location);
@@ -2159,7 +2157,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         // stored before launching it.
         if ((!appInterface.getLoyalObs().hasCacheFlag(peerUin)) && (!QlinkSharedPref.getInstance().getAddFriendFlag(appInterface.getAccount(), peerUin))) {
           QlinkSharedPref.getInstance().setAddFriendFlag(appInterface.getAccount(), peerUin);
-          Intent intent = new Intent(((Application)appInterface.getApp()).getApplicationContext(), QlinkStandardDialogActivity.class);
+          Intent intent = new Intent(appInterface.getApp().getApplicationContext(), QlinkStandardDialogActivity.class);
           intent.putExtra("_ADD_UIN_", peerUin);
 
           String nick = peerNick;
@@ -2269,8 +2267,8 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // 4 is KEYCODE_BACK, which is always consumed here.
-    if (keyCode == 4) {
+    // The back key is always consumed here.
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
       onBackEvent();
       return true;
     }
