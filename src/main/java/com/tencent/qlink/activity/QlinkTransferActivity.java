@@ -78,12 +78,12 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
   private RelativeLayout shortcutGuideLayout;
 
   private TextView stopSendBtn;
-  private TextView middleBtn;
-  private TextView thirdBtn;
+  private TextView sendMoreBtn;
+  private TextView viewFilesBtn;
   private TextView disconnBtn;
   private TextView finishBtn;
   private TextView addFilesBtn;
-  private RelativeLayout topLayout;
+  private RelativeLayout bottomBarLayout;
   private RelativeLayout contentLayout;
 
   private int touchStartY;
@@ -206,7 +206,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
   /**
    * Opens the file picker only in connection states 5, 2 and 4. Otherwise it offers to reconnect.
    */
-  private View.OnClickListener middleClickListener =
+  private View.OnClickListener sendMoreClickListener =
     new View.OnClickListener() {
     @Override
     public void onClick(View v) {
@@ -1254,21 +1254,21 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
 
   private void updateBottomButtons() {
     if (sendMode) {
-      middleBtn.setVisibility(0);
+      sendMoreBtn.setVisibility(0);
       stopSendBtn.setVisibility(0);
-      thirdBtn.setVisibility(0);
+      viewFilesBtn.setVisibility(0);
       disconnBtn.setVisibility(8);
       finishBtn.setVisibility(8);
 
       addFilesBtn.setVisibility(8);
 
       stopSendBtn.setText(2131763576);
-      middleBtn.setText(2131763582);
+      sendMoreBtn.setText(2131763582);
     }
     else {
-      middleBtn.setVisibility(8);
+      sendMoreBtn.setVisibility(8);
       stopSendBtn.setVisibility(8);
-      thirdBtn.setVisibility(0);
+      viewFilesBtn.setVisibility(0);
       disconnBtn.setVisibility(8);
       finishBtn.setVisibility(0);
       addFilesBtn.setVisibility(0);
@@ -1566,18 +1566,18 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
   {
     if (sendMode) {
       stopSendBtn.setVisibility(0);
-      middleBtn.setVisibility(0);
-      thirdBtn.setVisibility(0);
+      sendMoreBtn.setVisibility(0);
+      viewFilesBtn.setVisibility(0);
       disconnBtn.setVisibility(8);
       finishBtn.setVisibility(8);
       stopSendBtn.setText(2131763771);
-      middleBtn.setText(2131763729);
+      sendMoreBtn.setText(2131763729);
 
       addFilesBtn.setVisibility(8);
     } else {
-      middleBtn.setVisibility(8);
+      sendMoreBtn.setVisibility(8);
       stopSendBtn.setVisibility(8);
-      thirdBtn.setVisibility(0);
+      viewFilesBtn.setVisibility(0);
       disconnBtn.setVisibility(0);
       finishBtn.setVisibility(8);
 
@@ -1610,7 +1610,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       connFailLayout.setVisibility(8);
       progressBar.setVisibility(4);
 
-      topLayout.setBackgroundColor(getResources().getColor(2131100579));
+      bottomBarLayout.setBackgroundColor(getResources().getColor(2131100579));
       contentLayout.setBackgroundColor(getResources().getColor(2131100579));
       break;
     case 1:
@@ -1623,7 +1623,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       connFailLayout.setVisibility(8);
       progressBar.setVisibility(4);
 
-      topLayout.setBackgroundColor(getResources().getColor(2131100579));
+      bottomBarLayout.setBackgroundColor(getResources().getColor(2131100579));
       contentLayout.setBackgroundColor(getResources().getColor(2131100579));
       break;
     case 2:
@@ -1636,7 +1636,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       connFailLayout.setVisibility(8);
       progressBar.setVisibility(4);
 
-      topLayout.setBackgroundColor(getResources().getColor(2131100579));
+      bottomBarLayout.setBackgroundColor(getResources().getColor(2131100579));
       contentLayout.setBackgroundColor(getResources().getColor(2131100579));
 
       break;
@@ -1657,7 +1657,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       }
       progressBar.setVisibility(4);
 
-      topLayout.setBackgroundColor(getResources().getColor(2131100582));
+      bottomBarLayout.setBackgroundColor(getResources().getColor(2131100582));
       contentLayout.setBackgroundColor(getResources().getColor(2131100582));
       break;
     case 4:
@@ -1666,7 +1666,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       waitLayout.setVisibility(8);
       progressBar.setVisibility(0);
 
-      topLayout.setBackgroundColor(getResources().getColor(2131100579));
+      bottomBarLayout.setBackgroundColor(getResources().getColor(2131100579));
       contentLayout.setBackgroundColor(getResources().getColor(2131100579));
       break;
     case 5:
@@ -1675,7 +1675,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       waitLayout.setVisibility(8);
       progressBar.setVisibility(4);
 
-      topLayout.setBackgroundColor(getResources().getColor(2131100582));
+      bottomBarLayout.setBackgroundColor(getResources().getColor(2131100582));
       contentLayout.setBackgroundColor(getResources().getColor(2131100582));
       break;
     default:
@@ -1805,18 +1805,18 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     initShortcutGuide();
 
     stopSendBtn = ((TextView)findViewById(R.id.qlink_bottom_option_cancel));
-    middleBtn = ((TextView)findViewById(R.id.qlink_bottom_option_again));
-    thirdBtn = ((TextView)findViewById(R.id.qlink_bottom_option_view));
+    sendMoreBtn = ((TextView)findViewById(R.id.qlink_bottom_option_again));
+    viewFilesBtn = ((TextView)findViewById(R.id.qlink_bottom_option_view));
     disconnBtn = ((TextView)findViewById(R.id.qlink_bottom_option_disconn));
     finishBtn = ((TextView)findViewById(R.id.qlink_bottom_option_finish));
 
     addFilesBtn = ((TextView)findViewById(R.id.qlink_bottom_add_files));
 
-    topLayout = ((RelativeLayout)findViewById(R.id.qlink_bottom_ctrl_layout));
+    bottomBarLayout = ((RelativeLayout)findViewById(R.id.qlink_bottom_ctrl_layout));
     contentLayout = ((RelativeLayout)findViewById(R.id.qlink_foot_action_container));
 
     stopSendBtn.setOnClickListener(leftClickListener);
-    middleBtn.setOnClickListener(middleClickListener);
+    sendMoreBtn.setOnClickListener(sendMoreClickListener);
     disconnBtn.setOnClickListener(disconnClickListener);
     finishBtn.setOnClickListener(finishClickListener);
 
