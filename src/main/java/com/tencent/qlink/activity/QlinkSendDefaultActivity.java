@@ -195,7 +195,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         }
 
         @Override
-        public void onConnectionClosed(String peerUin, int reason) {
+        public void onConnectionClosed(String ssid, int reason) {
             stopSending(false);
             showErrorTip("连接被关闭，请刷新重试。");
             hideWaitingProgress();
@@ -285,8 +285,8 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
 
             // Only a bundle whose "_PgIndex_" is 1 shows the busy toast; a missing key reads as -1
             // and is ignored.
-            int what = bundle.getInt("_PgIndex_", -1);
-            if (1 != what) {
+            int pageIndex = bundle.getInt("_PgIndex_", -1);
+            if (1 != pageIndex) {
                 return;
             }
             QlinkUIUtil.showToastText("正在发送已选文件，请完成后再试。", 3);
@@ -498,8 +498,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         }
     }
 
-    private BitMatrix createQrMatrix(String qrValue, int version) {
-        int expectedDataCapacity;
+    private BitMatrix createQrMatrix(String qrValue, int dataCapacity) {
         Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(
                 EncodeHintType.class);
         hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
@@ -510,10 +509,9 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         }
 
         // -1 means no version hint is added, so the writer picks the version itself.
-        if (version != -1) {
-            expectedDataCapacity = version;
+        if (dataCapacity != -1) {
             hints.put(EncodeHintType.QR_VERSION,
-                    qrVersionFor(expectedDataCapacity));
+                    qrVersionFor(dataCapacity));
         }
         // A margin of 0 means the matrix has no quiet zone around it.
         hints.put(EncodeHintType.MARGIN, 0);
@@ -558,9 +556,9 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
      * Returns "UTF-8" as soon as one character is above 0xFF; otherwise it returns null and no
      * charset hint is added. For example, "abc" gives null and any CJK text gives "UTF-8".
      */
-    protected static String getCharsetForText(CharSequence digits) {
-        for (int i = 0; i < digits.length(); i++) {
-            if (digits.charAt(i) > 0xFF) {
+    protected static String getCharsetForText(CharSequence text) {
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) > 0xFF) {
                 return "UTF-8";
             }
         }
@@ -1091,7 +1089,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         qrImage.setVisibility(View.VISIBLE);
         qrImage.setImageBitmap(qrBitmap);
 
-        // startSend runs only after the QR bitmap exists, with the same random code and session
+        // prepareSend runs only after the QR bitmap exists, with the same random code and session
         // tag that were encoded into the URL.
         appInterface.getLoyalObs().prepareSend(randomNumber, null, sessionTag, refresh);
         stopped = false;
