@@ -356,9 +356,8 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         }
 
         contactsLayout.addContact(contactData);
-        int k = 0;
 
-        contactViews.put(uin, new ContactViewInfo(k, contactData));
+        contactViews.put(uin, new ContactViewInfo(0, contactData));
         QlinkProxyForQQ.getInstance().getUserInfo(String.valueOf(uin));
         // The user info is requested only after the contact is stored. The reply reaches
         // refreshContactHead or refreshContactNick, which need the map entry.
@@ -417,10 +416,9 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         }
 
         if (Build.VERSION.SDK_INT >= 23) {
-            // -1 is PackageManager.PERMISSION_DENIED; both location permissions must be granted to
-            // pass.
-            if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == -1
-                    || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == -1) {
+            // Both location permissions must be granted to pass.
+            if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED
+                    || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                 // This flag lets grant continue with the QR code only when this page asked for
                 // location access.
                 waitingLocationPermission = true;
@@ -749,7 +747,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         waitingText = (TextView) findViewById(2131304643);
         waitingProgress = (ProgressBar) findViewById(2131304764);
 
-        ((LinearLayout) findViewById(2131301863)).setVisibility(View.GONE);
+        findViewById(2131301863).setVisibility(View.GONE);
         TextView menuTitle = (TextView) findViewById(2131306879);
         menuTitle.setText(2131757692);
         // The send-tab state is set first, then this click switches to the receive tab. The page
@@ -1099,8 +1097,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         // setTimeoutTimer ignores the call while a timer is pending, so the old one is cancelled
         // first. This restarts the full 3 minute (180000 ms) window on every refresh.
         cancelTimeoutTimer();
-        int three_min = 60 * 1000 * 3;
-        setTimeoutTimer(three_min);
+        setTimeoutTimer(60 * 1000 * 3);
         // The tips timer is restarted the same way, cancel first and then set, so the tip appears
         // 22 s after this refresh rather than after an earlier one.
         cancelTipsTimer();
@@ -1259,8 +1256,8 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
                 if (waitingLocationPermission) {
                     // Here one granted location permission is enough. All checks then run again,
                     // which may still stop at the write-settings step.
-                    if ((checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                            || (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+                    if ((checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                            || (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                         waitingLocationPermission = false;
                         // The QR code is generated only once every check passes.
                         if (checkAllPermissions()) {
