@@ -787,7 +787,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         }
         QlinkUIUtil.showToastText("开始创建快捷方式", 3);
         QlinkUtil.addLauncherShortcut(appInterface.getApp());
-        shortcutGuideLayout.setVisibility(8);
+        shortcutGuideLayout.setVisibility(View.GONE);
         // Checks again after 3 s and toasts success only if the shortcut now exists.
         new Handler().postDelayed(new Runnable() {
           @Override
@@ -798,20 +798,20 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         }, 3000L);
       }
     });
-    shortcutGuideLayout.setVisibility(8);
+    shortcutGuideLayout.setVisibility(View.GONE);
     if (QlinkUtil.createShortcuts(appInterface.getApp(), new String[] { shortcutName })) {
       return;
     }
 
     if (QlinkSharedPref.getInstance().getAskCount() < 3) {
       QlinkSharedPref.getInstance().incrementAskCount();
-      shortcutGuideLayout.setVisibility(0);
+      shortcutGuideLayout.setVisibility(View.VISIBLE);
 
       RelativeLayout shortcutCloseLayout = (RelativeLayout)headerView.findViewById(R.id.shortcut_guide_close_layout);
       shortcutCloseLayout.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          shortcutGuideLayout.setVisibility(8);
+          shortcutGuideLayout.setVisibility(View.GONE);
           QlinkProxyForQQ.getInstance().reportAction("0X8004AF5", 1);
         }
       });
@@ -1077,7 +1077,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
 
     // Unused leading images are hidden and lose their description, so screen readers skip them.
     while (numIndex >= 0) {
-      digitViews[numIndex].setVisibility(8);
+      digitViews[numIndex].setVisibility(View.GONE);
       digitViews[numIndex].setContentDescription("");
       --numIndex;
     }
@@ -1093,7 +1093,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
   {
     int numId = 0;
 
-    imageView.setVisibility(0);
+    imageView.setVisibility(View.VISIBLE);
     switch (numChar) {
     case '.':
       imageView.setContentDescription(".");
@@ -1254,24 +1254,24 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
 
   private void updateBottomButtons() {
     if (sendMode) {
-      sendMoreBtn.setVisibility(0);
-      stopSendBtn.setVisibility(0);
-      viewFilesBtn.setVisibility(0);
-      disconnBtn.setVisibility(8);
-      finishBtn.setVisibility(8);
+      sendMoreBtn.setVisibility(View.VISIBLE);
+      stopSendBtn.setVisibility(View.VISIBLE);
+      viewFilesBtn.setVisibility(View.VISIBLE);
+      disconnBtn.setVisibility(View.GONE);
+      finishBtn.setVisibility(View.GONE);
 
-      addFilesBtn.setVisibility(8);
+      addFilesBtn.setVisibility(View.GONE);
 
       stopSendBtn.setText(2131763576);
       sendMoreBtn.setText(2131763582);
     }
     else {
-      sendMoreBtn.setVisibility(8);
-      stopSendBtn.setVisibility(8);
-      viewFilesBtn.setVisibility(0);
-      disconnBtn.setVisibility(8);
-      finishBtn.setVisibility(0);
-      addFilesBtn.setVisibility(0);
+      sendMoreBtn.setVisibility(View.GONE);
+      stopSendBtn.setVisibility(View.GONE);
+      viewFilesBtn.setVisibility(View.VISIBLE);
+      disconnBtn.setVisibility(View.GONE);
+      finishBtn.setVisibility(View.VISIBLE);
+      addFilesBtn.setVisibility(View.VISIBLE);
 
       addFilesBtn.setClickable(true);
       addFilesBtn.setTextColor(getResources().getColor(2131100581));
@@ -1565,23 +1565,23 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
   private void updateButtonsForState()
   {
     if (sendMode) {
-      stopSendBtn.setVisibility(0);
-      sendMoreBtn.setVisibility(0);
-      viewFilesBtn.setVisibility(0);
-      disconnBtn.setVisibility(8);
-      finishBtn.setVisibility(8);
+      stopSendBtn.setVisibility(View.VISIBLE);
+      sendMoreBtn.setVisibility(View.VISIBLE);
+      viewFilesBtn.setVisibility(View.VISIBLE);
+      disconnBtn.setVisibility(View.GONE);
+      finishBtn.setVisibility(View.GONE);
       stopSendBtn.setText(2131763771);
       sendMoreBtn.setText(2131763729);
 
-      addFilesBtn.setVisibility(8);
+      addFilesBtn.setVisibility(View.GONE);
     } else {
-      sendMoreBtn.setVisibility(8);
-      stopSendBtn.setVisibility(8);
-      viewFilesBtn.setVisibility(0);
-      disconnBtn.setVisibility(0);
-      finishBtn.setVisibility(8);
+      sendMoreBtn.setVisibility(View.GONE);
+      stopSendBtn.setVisibility(View.GONE);
+      viewFilesBtn.setVisibility(View.VISIBLE);
+      disconnBtn.setVisibility(View.VISIBLE);
+      finishBtn.setVisibility(View.GONE);
 
-      addFilesBtn.setVisibility(0);
+      addFilesBtn.setVisibility(View.VISIBLE);
       addFilesBtn.setClickable(false);
       addFilesBtn.setTextColor(getResources().getColor(2131100048));
     }
@@ -1602,13 +1602,12 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     case 0:
       updateButtonsForState();
 
-      // Visibility values: 0 visible, 4 invisible and still taking space, 8 gone.
-      transferLayout.setVisibility(8);
-      waitLayout.setVisibility(0);
-      progressLayout.setVisibility(0);
+      transferLayout.setVisibility(View.GONE);
+      waitLayout.setVisibility(View.VISIBLE);
+      progressLayout.setVisibility(View.VISIBLE);
       statusText.setText("准备中，请稍候...");
-      connFailLayout.setVisibility(8);
-      progressBar.setVisibility(4);
+      connFailLayout.setVisibility(View.GONE);
+      progressBar.setVisibility(View.INVISIBLE);
 
       bottomBarLayout.setBackgroundColor(getResources().getColor(2131100579));
       contentLayout.setBackgroundColor(getResources().getColor(2131100579));
@@ -1616,12 +1615,12 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     case 1:
       updateButtonsForState();
 
-      transferLayout.setVisibility(8);
-      waitLayout.setVisibility(0);
-      progressLayout.setVisibility(0);
+      transferLayout.setVisibility(View.GONE);
+      waitLayout.setVisibility(View.VISIBLE);
+      progressLayout.setVisibility(View.VISIBLE);
       statusText.setText("连接中，请稍候...");
-      connFailLayout.setVisibility(8);
-      progressBar.setVisibility(4);
+      connFailLayout.setVisibility(View.GONE);
+      progressBar.setVisibility(View.INVISIBLE);
 
       bottomBarLayout.setBackgroundColor(getResources().getColor(2131100579));
       contentLayout.setBackgroundColor(getResources().getColor(2131100579));
@@ -1629,12 +1628,12 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     case 2:
       updateButtonsForState();
 
-      transferLayout.setVisibility(8);
-      waitLayout.setVisibility(0);
-      progressLayout.setVisibility(0);
+      transferLayout.setVisibility(View.GONE);
+      waitLayout.setVisibility(View.VISIBLE);
+      progressLayout.setVisibility(View.VISIBLE);
       statusText.setText("连接成功");
-      connFailLayout.setVisibility(8);
-      progressBar.setVisibility(4);
+      connFailLayout.setVisibility(View.GONE);
+      progressBar.setVisibility(View.INVISIBLE);
 
       bottomBarLayout.setBackgroundColor(getResources().getColor(2131100579));
       contentLayout.setBackgroundColor(getResources().getColor(2131100579));
@@ -1645,35 +1644,35 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     case 6:
       updateBottomButtons();
 
-      transferLayout.setVisibility(8);
-      waitLayout.setVisibility(0);
-      progressLayout.setVisibility(8);
-      connFailLayout.setVisibility(0);
+      transferLayout.setVisibility(View.GONE);
+      waitLayout.setVisibility(View.VISIBLE);
+      progressLayout.setVisibility(View.GONE);
+      connFailLayout.setVisibility(View.VISIBLE);
 
       if (6 == uiType)
         connFailText.setText("对方忙碌");
       else {
         connFailText.setText("连接失败");
       }
-      progressBar.setVisibility(4);
+      progressBar.setVisibility(View.INVISIBLE);
 
       bottomBarLayout.setBackgroundColor(getResources().getColor(2131100582));
       contentLayout.setBackgroundColor(getResources().getColor(2131100582));
       break;
     case 4:
       updateButtonsForState();
-      transferLayout.setVisibility(0);
-      waitLayout.setVisibility(8);
-      progressBar.setVisibility(0);
+      transferLayout.setVisibility(View.VISIBLE);
+      waitLayout.setVisibility(View.GONE);
+      progressBar.setVisibility(View.VISIBLE);
 
       bottomBarLayout.setBackgroundColor(getResources().getColor(2131100579));
       contentLayout.setBackgroundColor(getResources().getColor(2131100579));
       break;
     case 5:
       updateBottomButtons();
-      transferLayout.setVisibility(0);
-      waitLayout.setVisibility(8);
-      progressBar.setVisibility(4);
+      transferLayout.setVisibility(View.VISIBLE);
+      waitLayout.setVisibility(View.GONE);
+      progressBar.setVisibility(View.INVISIBLE);
 
       bottomBarLayout.setBackgroundColor(getResources().getColor(2131100582));
       contentLayout.setBackgroundColor(getResources().getColor(2131100582));
@@ -2183,7 +2182,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     leftView.setText(2131763629);
 
     setupFileRecordButton();
-    this.filerecordView.setVisibility(4);
+    this.filerecordView.setVisibility(View.INVISIBLE);
 
     int mode = getIntent().getIntExtra("_MODE_", 0);
     peerUin = getIntent().getStringExtra("_UIN_");
