@@ -1,6 +1,5 @@
 package com.tencent.qlink.adapter;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,7 +36,6 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import mqq.app.AppRuntime;
 
 public class QlinkLoyalObs extends Observable{
   private static String LOG_TAG = "QlinkLoyalObs";
@@ -134,12 +132,12 @@ public class QlinkLoyalObs extends Observable{
       if( ! (inSearchPage || inTransPage ) ) {
 
         QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onConnectedFailed. no in search or trans page show dailog");
-        Intent intent = new Intent( ((Application)(appInterface.getApp())).getApplicationContext(), QlinkStandardDialogActivity.class);
+        Intent intent = new Intent( appInterface.getApp().getApplicationContext(), QlinkStandardDialogActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("param_send", (workState.mMode == 1));
         intent.putExtra("str_type", 9);
         stopWork();
-        ((Application)(appInterface.getApp())).startActivity(intent);
+        appInterface.getApp().startActivity(intent);
       }
     }
 
@@ -223,7 +221,7 @@ public class QlinkLoyalObs extends Observable{
         return ;
       }
 
-      Intent intent = new Intent( ((Application)(appInterface.getApp())).getApplicationContext(), QlinkStandardDialogActivity.class);
+      Intent intent = new Intent( appInterface.getApp().getApplicationContext(), QlinkStandardDialogActivity.class);
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.putExtra("param_send", (workState.mMode == 1) );
       intent.putExtra("str_type", 7);
@@ -239,25 +237,25 @@ public class QlinkLoyalObs extends Observable{
 
       if(1 == ret){
         if( 1 == workState.mMode ) {
-          strReason = ((Application)(appInterface.getApp())).getResources().getString(2131763687);
+          strReason = appInterface.getApp().getResources().getString(2131763687);
         }else{
-          strReason = ((Application)(appInterface.getApp())).getResources().getString(2131763688);
+          strReason = appInterface.getApp().getResources().getString(2131763688);
         }
       }else if(2 == ret ) {
         if( 1 == workState.mMode ) {
-          strReason = ((Application)(appInterface.getApp())).getResources().getString(2131763686);
+          strReason = appInterface.getApp().getResources().getString(2131763686);
         }else{
           // For a failed limit-123 message outside mode 1, the dialog content is an empty string.
           strReason = "";
         }
       }else{
-        strReason = ((Application)(appInterface.getApp())).getResources().getString(2131763668);
+        strReason = appInterface.getApp().getResources().getString(2131763668);
       }
 
       intent.putExtra("_DLG_CONTENT_", strReason);
       // stopWork runs after the extras are filled, because it clears peer and mode.
       stopWork();
-      ((Application)(appInterface.getApp())).startActivity(intent);
+      appInterface.getApp().startActivity(intent);
     }
 
     @Override
@@ -494,11 +492,11 @@ public class QlinkLoyalObs extends Observable{
     IntentFilter screenFilter = new IntentFilter();
     screenFilter.addAction(Intent.ACTION_SCREEN_ON);
     screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
-    ((Application)(appInterface.getApp())).registerReceiver(screenReceiver, screenFilter, "com.qidian.permission", null);
+    appInterface.getApp().registerReceiver(screenReceiver, screenFilter, "com.qidian.permission", null);
 
     IntentFilter selectFileFilter = new IntentFilter();
     selectFileFilter.addAction("com.tencent.qlink.selectfileover");
-    ((Application)(appInterface.getApp())).registerReceiver(selectFileReceiver, selectFileFilter, "com.qidian.permission", null);
+    appInterface.getApp().registerReceiver(selectFileReceiver, selectFileFilter, "com.qidian.permission", null);
   }
 
   public int getWorkPage(){
@@ -521,7 +519,7 @@ public class QlinkLoyalObs extends Observable{
   }
 
   public boolean isScreenOn(){
-    boolean isScreenOn = QlinkUIUtil.isScreenOn2(((Application)(appInterface.getApp())).getApplicationContext());
+    boolean isScreenOn = QlinkUIUtil.isScreenOn2(appInterface.getApp().getApplicationContext());
     QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: isScreenOn? "+ isScreenOn );
     return isScreenOn;
   }
@@ -598,7 +596,7 @@ public class QlinkLoyalObs extends Observable{
   }
 
   public void init(){
-    hasRecvFileUnread = QlinkHelper.hasRecvFileUnreadFlag(((AppRuntime)appInterface).getAccount());
+    hasRecvFileUnread = QlinkHelper.hasRecvFileUnreadFlag(appInterface.getAccount());
     QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: init.  mHasRecvFileUnreadFlag:"+hasRecvFileUnread);
   }
 
@@ -1047,7 +1045,7 @@ public class QlinkLoyalObs extends Observable{
 
   public void stopFetchAvatar(){
     if (avatarReceiver != null) {
-      ((Application) (appInterface).getApp()).unregisterReceiver(avatarReceiver);
+      appInterface.getApp().unregisterReceiver(avatarReceiver);
       avatarReceiver = null;
     }
   }
@@ -1080,12 +1078,12 @@ public class QlinkLoyalObs extends Observable{
 
   public void sendFinishDialogBroadcast(){
     Intent intent = new Intent("com.tencent.qlink.finishdlg");
-    ((Application)(appInterface.getApp())).sendBroadcast(intent, "com.qidian.permission");
+    appInterface.getApp().sendBroadcast(intent, "com.qidian.permission");
   }
 
   public void sendFinishWorkingDialogBroadcast(){
     Intent intent = new Intent("com.tencent.qlink.finishworkingdlg");
-    ((Application)(appInterface.getApp())).sendBroadcast(intent, "com.qidian.permission");
+    appInterface.getApp().sendBroadcast(intent, "com.qidian.permission");
   }
 
   public int getSuccessCount(){
@@ -1121,7 +1119,7 @@ public class QlinkLoyalObs extends Observable{
     QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: notifyQQNormalFinish. show finish dailog. mWorkMode:" + workState.mMode + " uin:" + workState.mPeerUin + " strNick:" + strQQNick + " transCunt:" + curTransCount
             + " strJSm:" + strJsLiuliang + " strPjSpeed:" + strPjspeed);
 
-    Intent intent = new Intent(((Application) (appInterface.getApp())).getApplicationContext(), QlinkStandardDialogActivity.class);
+    Intent intent = new Intent(appInterface.getApp().getApplicationContext(), QlinkStandardDialogActivity.class);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.putExtra("param_send", (workState.mMode == 1));
     intent.putExtra("param_uin", workState.mPeerUin);
@@ -1132,7 +1130,7 @@ public class QlinkLoyalObs extends Observable{
 
     intent.putExtra("str_type", 8);
 
-    ((Application) (appInterface.getApp())).startActivity(intent);
+    appInterface.getApp().startActivity(intent);
   }
 
   /**
@@ -1189,7 +1187,7 @@ public class QlinkLoyalObs extends Observable{
 
   public void setHasRecvFileUnread(boolean b){
     hasRecvFileUnread = b;
-    QlinkHelper.setRecvFileUnreadFlag(((AppRuntime)appInterface).getAccount(), b);
+    QlinkHelper.setRecvFileUnreadFlag(appInterface.getAccount(), b);
   }
 
   public void handleFileTransferSuccess(QlAndQQInterface.InsertFMFileInfo info){
@@ -1215,8 +1213,8 @@ public class QlinkLoyalObs extends Observable{
   }
 
   public void onRunningBackground(){
-    QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onRunningBackground. isBackground_Pause:"+((AppRuntime)appInterface).isBackground_Pause
-            +" isBackground_Stop:"+((AppRuntime)appInterface).isBackground_Stop
+    QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onRunningBackground. isBackground_Pause:"+appInterface.isBackground_Pause
+            +" isBackground_Stop:"+appInterface.isBackground_Stop
     );
     setChanged();
     notifyObservers(new Object[]{6, new Object[]{}});
@@ -1224,8 +1222,8 @@ public class QlinkLoyalObs extends Observable{
   }
 
   public void onRunningForeground(){
-    QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onRunningForeground. isBackground_Pause:"+((AppRuntime)appInterface).isBackground_Pause
-            +" isBackground_Stop:"+((AppRuntime)appInterface).isBackground_Stop
+    QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onRunningForeground. isBackground_Pause:"+appInterface.isBackground_Pause
+            +" isBackground_Stop:"+appInterface.isBackground_Stop
     );
     setChanged();
     notifyObservers(new Object[]{7, new Object[]{}});

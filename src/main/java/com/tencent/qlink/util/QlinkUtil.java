@@ -1,7 +1,6 @@
 package com.tencent.qlink.util;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -58,7 +57,7 @@ public class QlinkUtil {
       if (null != args) {
          intent.putExtras(args);
       }
-      ((Application) app.getApp()).sendBroadcast(intent, permission);
+      app.getApp().sendBroadcast(intent, permission);
    }
 
    public static boolean insertMediaStore(Context context, String fileName, int fileType){
@@ -320,7 +319,7 @@ public class QlinkUtil {
       // Nothing is shown while the app is in the background.
       if(!GesturePWDUtils.isAppOnForeground(BaseApplication.getContext())) return;
       // This lifts the toast above the bottom bar: bar height minus 5dp.
-      final int bottomToastoffset = ((Application) app.getApp()).getResources().getDimensionPixelSize(R.dimen.aio_bottom_bar_height)
+      final int bottomToastoffset = app.getApp().getResources().getDimensionPixelSize(R.dimen.aio_bottom_bar_height)
             - (int) DisplayUtils.dpToPx(BaseApplication.getContext(), 5);
       Looper mainLooper = Looper.getMainLooper();
       // QQToast must be shown on the main thread, so calls from other threads are posted to the
