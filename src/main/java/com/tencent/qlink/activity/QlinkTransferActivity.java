@@ -622,7 +622,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
    */
   private QlinkLoyalObs.DlgListener dlgListener = new QlinkLoyalObs.DlgListener() {
     @Override
-    protected void onPairValue(int requestCode, int resultCode) {
+    protected void onDialogButton(int requestCode, int resultCode) {
       if (sendDialogId == requestCode) {
         sendDialogId = -1;
         if (1 == resultCode) {
@@ -1937,15 +1937,15 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
    */
   private void cancelDialogs() {
     if (-1 != sendDialogId) {
-      QlinkDialogWrapper.sendDialogResult(appInterface, sendDialogId);
+      QlinkDialogWrapper.closeDialog(appInterface, sendDialogId);
       sendDialogId = -1;
     }
     if (-1 != confirmDialogId) {
-      QlinkDialogWrapper.sendDialogResult(appInterface, confirmDialogId);
+      QlinkDialogWrapper.closeDialog(appInterface, confirmDialogId);
       confirmDialogId = -1;
     }
     if (-1 != offlineDialogId) {
-      QlinkDialogWrapper.sendDialogResult(appInterface, offlineDialogId);
+      QlinkDialogWrapper.closeDialog(appInterface, offlineDialogId);
       offlineDialogId = -1;
     }
   }

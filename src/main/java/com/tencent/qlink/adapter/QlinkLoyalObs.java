@@ -695,8 +695,8 @@ public class QlinkLoyalObs extends Observable{
 
   }
 
-  public void notifyDialogObservers(int key, Object value){
-    dispatcher.notifyObservers(new Object[]{key, value});
+  public void notifyDialogObservers(int type, Object value){
+    dispatcher.notifyObservers(new Object[]{type, value});
   }
 
   /**
@@ -1243,19 +1243,19 @@ public class QlinkLoyalObs extends Observable{
       Object[] values = (Object[]) obs[1];
 
       if( type == 1 ) {
-        onPairValue((Integer) values[0], (Integer) values[1]);
+        onDialogButton((Integer) values[0], (Integer) values[1]);
       }else if( type == 2 ) {
-        onSingleValue((Integer) values[0]);
+        onDialogCloseRequest((Integer) values[0]);
       }
     }
 
-    protected void onSingleValue(int value){
+    protected void onDialogCloseRequest(int dialogId){
 
     }
 
 
 
-    protected void onPairValue(int left, int right){
+    protected void onDialogButton(int dialogId, int button){
 
     }
 

@@ -28,7 +28,7 @@ public class QlinkDialogWrapper extends QlinkBaseActivity
 	 * Sends event 2 carrying only the id. An open wrapper whose listener gets a matching id closes
 	 * without reporting a button.
 	 */
-	public static void sendDialogResult(QlinkAppInterface app, int dlgId)
+	public static void closeDialog(QlinkAppInterface app, int dlgId)
 	{
 		if(null == app) return ;
 		
@@ -76,7 +76,7 @@ public class QlinkDialogWrapper extends QlinkBaseActivity
 		// With no id extra this stays -1 and matches no close request.
 		dialogId = i.getIntExtra("dlgId", -1);
 		
-		DialogInterface.OnClickListener mlis = new DialogInterface.OnClickListener()
+		DialogInterface.OnClickListener rightListener = new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -91,7 +91,7 @@ public class QlinkDialogWrapper extends QlinkBaseActivity
 			}
 		};
 
-		DialogInterface.OnClickListener rbtnlis = new DialogInterface.OnClickListener()
+		DialogInterface.OnClickListener leftListener = new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -111,7 +111,7 @@ public class QlinkDialogWrapper extends QlinkBaseActivity
 		dialog3 = DialogUtil.i(this, 230, title, content,
 				(strLBtn != null) ? strLBtn : "",
 				(strRBtn != null) ? strRBtn : "",
-				(strRBtn == null) ? null : mlis, (strLBtn != null) ? rbtnlis : null);
+				(strRBtn == null) ? null : rightListener, (strLBtn != null) ? leftListener : null);
 		// Back press or any other dismissal only finishes. Event 1 is sent only from the two
 		// button listeners.
 		dialog3.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -144,7 +144,7 @@ public class QlinkDialogWrapper extends QlinkBaseActivity
 	private QlinkLoyalObs.DlgListener loyalListener = new QlinkLoyalObs.DlgListener()
 	{	
 		@Override
-		protected void onSingleValue(int dlgId)
+		protected void onDialogCloseRequest(int dlgId)
 		{
 			if(dlgId == dialogId)
 			{
