@@ -76,7 +76,7 @@ public class QlinkLoyalObs extends Observable{
 
       // Clears mWorking first while keeping the current state, so the finish check below still
       // sees the state from before this callback.
-      QlAndQQInterface.WorkState inner = new QlAndQQInterface.WorkState(
+      QlAndQQInterface.WorkState oldState = new QlAndQQInterface.WorkState(
               false,
               getWorkState().mState,
               getWorkState().mPeerUin,
@@ -86,7 +86,7 @@ public class QlinkLoyalObs extends Observable{
               getWorkState().mForIphone
       );
 
-      setWorkState(inner);
+      setWorkState(oldState);
 
       // If the state is already 31, 32 or 33, the earlier finish is kept and only the working flag
       // is cleared.
@@ -95,10 +95,10 @@ public class QlinkLoyalObs extends Observable{
         return;
       }
 
-      // Mutating inner after setWorkState is harmless because setWorkState copies the fields. This
+      // Mutating oldState after setWorkState is harmless because setWorkState copies the fields. This
       // second call changes only the state.
-      inner.mState = 32;
-      setWorkState(inner);
+      oldState.mState = 32;
+      setWorkState(oldState);
 
       QlinkProxyForQQ.getInstance().notifyStatusCode(0);
     }
@@ -167,19 +167,19 @@ public class QlinkLoyalObs extends Observable{
 
     @Override
     public void onHeadPathChanged(long peerUin) {
-      String pp = appInterface.getLogicEngine().getPeerHeadPath(peerUin);
+      String headPath = appInterface.getLogicEngine().getPeerHeadPath(peerUin);
 
       // A missing head file is dropped without updating the cache or notifying observers.
-      if( ! FileUtil.fileExists(pp) ) {
+      if( ! FileUtil.fileExists(headPath) ) {
         QlinkAppUtil.Log.error(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onHeadPathChanged: but is null." + QlinkAppUtil.formatLong(peerUin));
         return;
       }
 
-      setHeadPath( String.valueOf(peerUin), pp);
+      setHeadPath( String.valueOf(peerUin), headPath);
 
       setChanged();
       // The type 8 payload is {uin, path}, matching what Cb.dispatch casts to onHeadChanged.
-      notifyObservers( new Object[]{ 8, new Object[]{String.valueOf(peerUin), pp }} );
+      notifyObservers( new Object[]{ 8, new Object[]{String.valueOf(peerUin), headPath }} );
     }
 
     @Override
@@ -723,7 +723,7 @@ public class QlinkLoyalObs extends Observable{
    */
   public void prepareSend(int pin, String cipherKey, String ssid, boolean rePrepare){
     QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: pepareSend.  ssid:"+ssid+" rePepare:"+rePrepare);
-    QlAndQQInterface.WorkState oldState = new QlAndQQInterface.WorkState(true,
+    QlAndQQInterface.WorkState sendState = new QlAndQQInterface.WorkState(true,
             1,
             getWorkState().mPeerUin,
             getWorkState().mPeerNick,
@@ -731,7 +731,7 @@ public class QlinkLoyalObs extends Observable{
             getWorkState().mTransferingCount,
             false);
 
-    setWorkState(oldState);
+    setWorkState(sendState);
 
     if( rePrepare ) {
       appInterface.getLogicEngine().startEngine(pin, ssid);
@@ -881,9 +881,9 @@ public class QlinkLoyalObs extends Observable{
    * At most one quit dialog exists at a time. A mode other than 1 or 2 creates none.
    */
   public void showQuitDialog( final QlinkBaseActivity activity,
+                       DialogInterface.OnClickListener sendListener,
                        DialogInterface.OnClickListener cancelListener,
                        DialogInterface.OnClickListener okListener,
-                       DialogInterface.OnClickListener okListener2,
                        final DialogInterface.OnDismissListener dismissListener ){
 
     if( activity == null ) {
@@ -906,7 +906,7 @@ public class QlinkLoyalObs extends Observable{
               content,
               activity.getResources().getString(2131763744),
               activity.getResources().getString(2131763745),
-              cancelListener, okListener);
+              sendListener, cancelListener);
     }else if(getWorkState().mMode == 2) {
 
       content = str + activity.getResources().getString(2131763741);
@@ -916,7 +916,7 @@ public class QlinkLoyalObs extends Observable{
               content,
               activity.getResources().getString(2131763740),
               activity.getResources().getString(2131763740),
-              okListener2, null);
+              okListener, null);
     }
 
     if( dialog != null ) {
@@ -1133,16 +1133,13 @@ public class QlinkLoyalObs extends Observable{
     appInterface.getApp().startActivity(intent);
   }
 
-  /**
-   * bNeedStopForce is true when a qlink trans or search page is open.
-   */
-  private void onNormalFinish( boolean bNeedStopForce ){
-    QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: doSomeThingOnNormalFinish. inQlinkPage:"+bNeedStopForce);
+  private void onNormalFinish( boolean inQlinkPage ){
+    QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: doSomeThingOnNormalFinish. inQlinkPage:"+inQlinkPage);
 
     boolean needGoOnTimer = true;
     // Work is stopped later only if the user cannot see a qlink page: the app is in background
     // without keepOnFinish, the screen is off, or no such page is open.
-    if(  bNeedStopForce  && ( ! appInterface.isInBackground() || keepOnFinish ) && appInterface.getLoyalObs().isScreenOn() ) {
+    if(  inQlinkPage  && ( ! appInterface.isInBackground() || keepOnFinish ) && appInterface.getLoyalObs().isScreenOn() ) {
       needGoOnTimer = false;
     }
 
@@ -1346,7 +1343,7 @@ public class QlinkLoyalObs extends Observable{
 
     }
 
-    protected void onScreenState(boolean isMain){
+    protected void onScreenState(boolean screenOn){
 
     }
 
