@@ -67,7 +67,7 @@ public class QlinkAppUtil {
 
     public static boolean isOreoOrLater() {
         // SDK_INT above 25 means API 26 or newer, the first Oreo level.
-        if (android.os.Build.VERSION.SDK_INT > 25) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             return true;
         } else {
             return false;

@@ -54,14 +54,14 @@ public class QlinkUIUtil {
         WindowManager.LayoutParams lp = window.getAttributes();
         // 1.0 sets maximum brightness for this window only. The -1 in resetBrightness hands
         // control back to the system setting.
-        lp.screenBrightness = 1.0f;
+        lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         window.setAttributes(lp);
     }
 
     public static void resetBrightness(Activity activity) {
         Window window = activity.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.screenBrightness = -1.0f;
+        lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         window.setAttributes(lp);
     }
 

@@ -470,7 +470,7 @@ public class QlinkUtil {
       shortcutIntent.putExtra("_is_from_qlink_shortcut", true);
       shortcutIntent.setClassName(context, JumpActivity.class.getName());
       Intent innerIntent = new Intent();
-      shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | 0x00200000);
+      shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
       
       innerIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
       innerIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getString(R.string.shortcut_of_qlink));

@@ -95,7 +95,7 @@ public class QlinkContactView extends RelativeLayout {
         Drawable drawable = new BitmapDrawable(getResources(), bitmap);
 
         // setBackground exists only from API 16, so older releases need setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             circleLayout.setBackgroundDrawable(drawable);
         } else {
             circleLayout.setBackground(drawable);
