@@ -519,7 +519,7 @@ public class QlinkLoyalObs extends Observable{
   }
 
   public boolean isScreenOn(){
-    boolean isScreenOn = QlinkUIUtil.isScreenOn2(appInterface.getApp().getApplicationContext());
+    boolean isScreenOn = QlinkUIUtil.isScreenOn(appInterface.getApp().getApplicationContext());
     QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: isScreenOn? "+ isScreenOn );
     return isScreenOn;
   }

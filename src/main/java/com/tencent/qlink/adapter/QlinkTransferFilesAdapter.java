@@ -201,8 +201,7 @@ public class QlinkTransferFilesAdapter extends BaseAdapter {
                 // The status text is chosen by msg.getLimit(). Codes with no case, and 105 on the
                 // receiving side, leave whatever text a recycled row already had. For 111 and 112
                 // the status is shown as a percentage: 42 becomes "42%".
-                int box = msg.getLimit();
-                switch (box) {
+                switch (msg.getLimit()) {
                     case 116:
                     case 123:
                         holder.statusText.setText(2131763767);

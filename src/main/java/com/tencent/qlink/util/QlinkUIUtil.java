@@ -26,7 +26,7 @@ import java.util.Map;
 public class QlinkUIUtil {
 
     public static void openFileManager(QlinkAppInterface app, Activity activity,
-                                       String currentRootPath, int senderUin, boolean enabled,
+                                       String currentRootPath, int resultCode, boolean enabled,
                                        int requestCode) {
 
         // The pending file selection is reset and marked open before the browser starts. A null app skips
@@ -38,7 +38,7 @@ public class QlinkUIUtil {
 
         FileManagerUtil
                 .startFileBrowser(activity, currentRootPath,
-                        senderUin, enabled, requestCode);
+                        resultCode, enabled, requestCode);
     }
 
     public static void finishFileManager(QlinkAppInterface app, Activity activity, boolean isBlockActivity) {
@@ -65,7 +65,7 @@ public class QlinkUIUtil {
         window.setAttributes(lp);
     }
 
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
         boolean ret = false;
         // Any failure, including a null context, gives false instead of throwing.
         try {

@@ -150,7 +150,7 @@ public class QlinkUtil {
    }
 
    // 注册头像回调事件,调用方需调用unregisterReceiver来反注册,避免内存泄露
-  public static BroadcastReceiver registerHeadReceiver(Context aIntext, final QlinkAvatarCallBack iQlinkAvatarCallBack) {
+  public static BroadcastReceiver registerHeadReceiver(Context context, final QlinkAvatarCallBack callback) {
       BroadcastReceiver receiver = new BroadcastReceiver() {
          @Override
          public void onReceive(Context arg0, Intent intent) {
@@ -174,7 +174,7 @@ public class QlinkUtil {
             for (int i = 0; i < count; i++) {
                String uin = uinList.get(i);
                String headPath = headPathList.get(i);
-               iQlinkAvatarCallBack.onAvatarReceived(uin, headPath);
+               callback.onAvatarReceived(uin, headPath);
             }
          }
       };
@@ -182,7 +182,7 @@ public class QlinkUtil {
       filter.addAction("com.tencent.qqhead.getheadresp");
       // Only senders holding this permission can deliver the response. The caller must unregister
       // the returned receiver.
-      aIntext.registerReceiver(receiver, filter, "com.tencent.qidian.qqhead.permission.getheadresp", null);
+      context.registerReceiver(receiver, filter, "com.tencent.qidian.qqhead.permission.getheadresp", null);
 
       return receiver;
    }

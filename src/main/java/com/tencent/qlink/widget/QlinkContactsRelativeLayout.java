@@ -132,9 +132,8 @@ public class QlinkContactsRelativeLayout extends RelativeLayout {
             return;
         }
         
-        // allowAdd becomes true when the uin is already shown, and such a duplicate leaves
-        // everything unchanged.
-        boolean allowAdd = false;
+        // A uin that is already shown leaves everything unchanged.
+        boolean alreadyShown = false;
         int count = 0;
         
         // count is the number of occupied slots before this add, unless the loop stops early on a
@@ -143,13 +142,13 @@ public class QlinkContactsRelativeLayout extends RelativeLayout {
             if (slot.occupied) {
                 ++count;
                 if (uin == slot.uin) {
-                    allowAdd = true;
+                    alreadyShown = true;
                     break;
                 }
             }
         }
         
-        if (allowAdd) {
+        if (alreadyShown) {
             
             return;
         }
@@ -237,7 +236,7 @@ public class QlinkContactsRelativeLayout extends RelativeLayout {
                     continue;
                 }
                 
-                ContactSlot replacerSlot = findFreeSlot(occupiedSlots, 1, compactSize);
+                ContactSlot replacerSlot = findSlotOutside(occupiedSlots, 1, compactSize);
                 if (null != replacerSlot) {
                     moveContact(replacerSlot, want);
                 }
@@ -267,7 +266,7 @@ public class QlinkContactsRelativeLayout extends RelativeLayout {
     /**
      * 找第一个位置在start~end之外的slot
      */
-    private ContactSlot findFreeSlot(List<SlotRef> slots, int start, int end) {
+    private ContactSlot findSlotOutside(List<SlotRef> slots, int start, int end) {
         for (SlotRef slotRef : slots) {
             if (slotRef.index < start || slotRef.index > end) {
                 return slotRef.slot;
@@ -303,20 +302,20 @@ public class QlinkContactsRelativeLayout extends RelativeLayout {
      */
     public void removeContact(long uin) {
         
-        boolean dis = true;
+        boolean notFound = true;
         int count = 0;
         for (ContactSlot slot : slots) {
             if (slot.occupied) {
                 ++ count;
                 if (slot.uin == uin) {
-                    dis = false;
+                    notFound = false;
                     -- count;
                     hideSlot(slot);
                 }
             }
         }
         
-        if (dis) {
+        if (notFound) {
             return;
         }
         
