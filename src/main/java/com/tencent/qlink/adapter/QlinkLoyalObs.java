@@ -705,17 +705,17 @@ public class QlinkLoyalObs extends Observable{
   public String getPeerNick(){
 
     String peerUin = workState.mPeerUin;
-    long l = 0;
+    long uin = 0;
     if( peerUin!= null ) {
-      l = Long.valueOf(peerUin);
+      uin = Long.valueOf(peerUin);
     }
 
-    String ret = appInterface.getLogicEngine().getPeerNick( l );
+    String nick = appInterface.getLogicEngine().getPeerNick( uin );
     // An engine nick that is missing or equal to the uin is replaced by the locally cached nick.
-    if( ret == null || ret.equalsIgnoreCase(workState.mPeerUin)  ) {
+    if( nick == null || nick.equalsIgnoreCase(workState.mPeerUin)  ) {
       return appInterface.getLoyalObs().getNick(workState.mPeerUin);
     }
-    return ret;
+    return nick;
   }
 
   /**
@@ -893,12 +893,12 @@ public class QlinkLoyalObs extends Observable{
       return;
     }
 
-    String str = getPeerNick();
+    String peerNick = getPeerNick();
     final String content;
 
     if( getWorkState().mMode == 1 ) {
 
-      content = activity.getResources().getString(2131763742) + str +
+      content = activity.getResources().getString(2131763742) + peerNick +
                 activity.getResources().getString(2131763743) ;
 
       dialog = DialogUtil.createCustomDialog(activity, 230, activity.getResources()
@@ -909,7 +909,7 @@ public class QlinkLoyalObs extends Observable{
               sendListener, cancelListener);
     }else if(getWorkState().mMode == 2) {
 
-      content = str + activity.getResources().getString(2131763741);
+      content = peerNick + activity.getResources().getString(2131763741);
 
       dialog = DialogUtil.createCustomDialog(activity, 230, activity.getResources()
               .getString(2131763610),

@@ -469,11 +469,11 @@ public class QlinkUtil {
       shortcutIntent.addCategory(Intent.CATEGORY_LAUNCHER);
       shortcutIntent.putExtra("_is_from_qlink_shortcut", true);
       shortcutIntent.setClassName(context, JumpActivity.class.getName());
-      Intent innerIntent = new Intent();
+      Intent installIntent = new Intent();
       shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
       
-      innerIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-      innerIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getString(R.string.shortcut_of_qlink));
+      installIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+      installIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getString(R.string.shortcut_of_qlink));
       BitmapFactory.Options option = new BitmapFactory.Options();
       // This first pass reads only the dimensions; the full decode below uses sample size 1.
       option.inJustDecodeBounds = true;
@@ -508,14 +508,14 @@ public class QlinkUtil {
           {
               bitmap = iconBitmap;
           }
-          innerIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
+          installIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
       }
 
       //防止重复添加
-      innerIntent.putExtra("duplicate", false);
+      installIntent.putExtra("duplicate", false);
       
-      innerIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-      context.sendOrderedBroadcast(innerIntent, null);
+      installIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+      context.sendOrderedBroadcast(installIntent, null);
     }
    public static boolean isGpsEnabled(Activity pActivity) {
       boolean result = false;
