@@ -21,7 +21,7 @@ public class QlinkDialogWrapper extends QlinkBaseActivity
 	 * never match a real dialog.
 	 */
 	private static int nextDialogId = 1;
-	private QQCustomDialog dialog3;
+	private QQCustomDialog hostedDialog;
 	private int dialogId = 0;
 	
 	/**
@@ -82,7 +82,7 @@ public class QlinkDialogWrapper extends QlinkBaseActivity
 			public void onClick(DialogInterface dialog, int which)
 			{
 				dialog.dismiss();
-				dialog3 = null;
+				hostedDialog = null;
 				QlinkDialogWrapper.this.finish();
 				QlinkDialogWrapper.this.overridePendingTransition(0, 0);
 				
@@ -97,7 +97,7 @@ public class QlinkDialogWrapper extends QlinkBaseActivity
 			public void onClick(DialogInterface dialog, int which)
 			{
 				dialog.dismiss();
-				dialog3 = null;
+				hostedDialog = null;
 				QlinkDialogWrapper.this.finish();
 				QlinkDialogWrapper.this.overridePendingTransition(0, 0);
 				
@@ -108,23 +108,23 @@ public class QlinkDialogWrapper extends QlinkBaseActivity
 		
 		// A button listener is passed only when its text was given. The one reporting 1 depends on
 		// the right text, the one reporting 2 on the left.
-		dialog3 = DialogUtil.i(this, 230, title, content,
+		hostedDialog = DialogUtil.i(this, 230, title, content,
 				(strLBtn != null) ? strLBtn : "",
 				(strRBtn != null) ? strRBtn : "",
 				(strRBtn == null) ? null : rightListener, (strLBtn != null) ? leftListener : null);
 		// Back press or any other dismissal only finishes. Event 1 is sent only from the two
 		// button listeners.
-		dialog3.setOnDismissListener(new DialogInterface.OnDismissListener()
+		hostedDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
 			public void onDismiss(DialogInterface dialog)
 			{
-				dialog3 = null;
+				hostedDialog = null;
 				QlinkDialogWrapper.this.finish();
 				QlinkDialogWrapper.this.overridePendingTransition(0, 0);
 			}
 		});		
-		dialog3.show();
+		hostedDialog.show();
 	}
 
 	@Override
@@ -133,10 +133,10 @@ public class QlinkDialogWrapper extends QlinkBaseActivity
 		// Unregister first so a late close request cannot reach a destroyed activity. Dismissing
 		// here keeps the dialog window from outliving it.
 		appInterface.getLoyalObs().removeDlgListener(loyalListener);
-		if(dialog3 != null)
+		if(hostedDialog != null)
 		{
-			dialog3.dismiss();
-			dialog3 = null;
+			hostedDialog.dismiss();
+			hostedDialog = null;
 		}
 		super.onDestroy();
 	}
@@ -148,10 +148,10 @@ public class QlinkDialogWrapper extends QlinkBaseActivity
 		{
 			if(dlgId == dialogId)
 			{
-				if(dialog3 != null)
+				if(hostedDialog != null)
 				{
-					dialog3.dismiss();
-					dialog3 = null;
+					hostedDialog.dismiss();
+					hostedDialog = null;
 				}
 				
 				finish();
