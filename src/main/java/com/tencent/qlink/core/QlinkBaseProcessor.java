@@ -32,7 +32,7 @@ import mqq.app.AppRuntime;
 public abstract class QlinkBaseProcessor
     implements QlinkLogicProcessor {
 
-    private short linkState = 0;
+    private short webPort = 0;
     protected int state;
 
     protected int pairKey = 0;
@@ -51,8 +51,8 @@ public abstract class QlinkBaseProcessor
     private QlinkMessageSender messageSender;
     private QlinkMessageReceiver messageReceiver;
     /**
-     * Holds both session ids and uins. The pair, SSID and create-AP callbacks drop any id found
-     * here. onSendDone drops it once and removes it, while getPeerNick and onRecvNotify add uins.
+     * Holds both session ids and uins. The start and progress callbacks drop any id found here.
+     * onSendDone drops it once and removes it, while getPeerNick and onFileRequest add uins.
      */
     protected Set<Long> ignoredPeers = new HashSet<>();
 
@@ -161,8 +161,8 @@ public abstract class QlinkBaseProcessor
     }
 
     @Override
-    public void setLinkState(short linkState) {
-        this.linkState = linkState;
+    public void setWebPort(short webPort) {
+        this.webPort = webPort;
     }
 
     public void setPriority(int priority) {
@@ -214,8 +214,8 @@ public abstract class QlinkBaseProcessor
 
     @Override
     public short getPort() {
-        // Returns the value last passed to setLinkState, which is 0 until it is first set.
-        return linkState;
+        // Returns the value last passed to setWebPort, which is 0 until it is first set.
+        return webPort;
     }
 
     @Override
@@ -233,14 +233,14 @@ public abstract class QlinkBaseProcessor
     }
 
     @Override
-    public void startCreateAp(String ssid, long peerUin, long selfUin, int peerLocalIp, long peerPort,
-        int peerWebPort, int inputType, long sessionId) {
+    public void onRecvProgress(String url, long transferred, long total, int count, long has,
+        int speed, int extra, long sessionId) {
         // A listed session id stops here and stays in the set, so repeats of this callback are
         // dropped too.
         if (ignoredPeers.contains(sessionId)){
             return;
         }
-        getMessageReceiver().onRecvProgress(ssid, peerUin, selfUin, peerLocalIp, peerPort, peerWebPort, inputType,
+        getMessageReceiver().onRecvProgress(url, transferred, total, count, has, speed, extra,
             sessionId);
     }
 
@@ -262,14 +262,14 @@ public abstract class QlinkBaseProcessor
     }
 
     @Override
-    public void onRecvPairConfirm(String ssid, long peerUin, long selfUin, int peerLocalIp, long toPort,
-        int webPort, int inputType, long sessionid) {
+    public void onSendProgress(String path, long transferred, long total, int count, long has,
+        int speed, int extra, long sessionid) {
         // A listed session id is dropped without reaching the sender, and its entry is kept.
         if (ignoredPeers.contains(sessionid)){
             return;
         }
-        getMessageSender().onSendProgress(ssid,
-            peerUin, selfUin, peerLocalIp, toPort, webPort, inputType, sessionid);
+        getMessageSender().onSendProgress(path,
+            transferred, total, count, has, speed, extra, sessionid);
     }
 
     @Override
@@ -345,7 +345,7 @@ public abstract class QlinkBaseProcessor
     }
 
     @Override
-    public void onStartResult(boolean successed, int error, String ssid, String ip, int port, int transType, long sessionid) {
+    public void onRecvDone(boolean successed, int error, String url, String path, int speed, int extra, long sessionid) {
     }
 
     /**
@@ -421,11 +421,11 @@ public abstract class QlinkBaseProcessor
     }
 
     @Override
-    public void onRecvSsid(String strSSId, long fromUin, long toUin, long sessionId) {
+    public void onRecvStart(String url, long total, long speed, long sessionId) {
         if (ignoredPeers.contains(sessionId)){
             return;
         }
-        getMessageReceiver().onRecvStart(strSSId, fromUin, toUin, sessionId);
+        getMessageReceiver().onRecvStart(url, total, speed, sessionId);
     }
 
     @Override
@@ -446,21 +446,20 @@ public abstract class QlinkBaseProcessor
     }
 
     @Override
-    public void onSendDone(boolean successed, int uErrCode, String strErrMsg, int toPos, int toPort, long sessionId) {
-        // strErrMsg is logged under the label "path".
+    public void onSendDone(boolean successed, int uErrCode, String path, int speed, int extra, long sessionId) {
         QlinkAppUtil.Log.debug("QlinkBaseProcessor", QlinkAppUtil.Log.levelVerbose,
-            "onSendDone: successed[" + successed + "] uErrCode[" + uErrCode + "], path[" + strErrMsg + "], sessionId [" + sessionId + "]");
+            "onSendDone: successed[" + successed + "] uErrCode[" + uErrCode + "], path[" + path + "], sessionId [" + sessionId + "]");
         // Consumes a single ignored id, so only the first matching onSendDone is swallowed.
         if (ignoredPeers.contains(sessionId)){
             ignoredPeers.remove(sessionId);
             return;
         }
-        getMessageSender().onSendDone(successed, uErrCode, strErrMsg, toPos, toPort, sessionId);
+        getMessageSender().onSendDone(successed, uErrCode, path, speed, extra, sessionId);
     }
 
     @Override
-    public void onRecvFileData(int nPos, short nToPort, int sessionId, byte[] data, long id) {
-        getProtocolProcessor().onC2cData(nPos, nToPort, sessionId, data, id);
+    public void onRecvCmdData(int fromIp, short fromPort, int cmd, byte[] data, long cookie) {
+        getProtocolProcessor().onC2cData(fromIp, fromPort, cmd, data, cookie);
     }
 
     @Override
@@ -476,7 +475,7 @@ public abstract class QlinkBaseProcessor
      * Handles a peer's HTTP request; avatar requests are answered from the local head cache.
      */
     @Override
-    public void onRecvNotify(int fromIp, int fromPort, String url, long requestId) {
+    public void onFileRequest(int fromIp, int fromPort, String url, long requestId) {
         QlinkAppUtil.Log.debug("QlinkBaseProcessor", QlinkAppUtil.Log.levelVerbose,
                 "onFileRequest: fromIp[" + fromIp + "] fromPort[" + fromPort + "], url[" + url + "], requestId [" + requestId + "]");
 

@@ -18,10 +18,10 @@ public interface QlinkLogicProcessor {
 
     void setAuthState(short authState);
 
-    void setLinkState(short linkState);
+    void setWebPort(short webPort);
 
-    void startCreateAp(String selfUin, long selfSid, long peerSid, int pairCode,
-                       long apTime, int timeout, int selfInstalled, long startTime);
+    void onRecvProgress(String url, long transferred, long total, int count,
+                        long has, int speed, int extra, long taskId);
 
     String getPeerNickByUin(long uin);
 
@@ -40,7 +40,7 @@ public interface QlinkLogicProcessor {
 
     void restart();
 
-    void onRecvFileData(int fromIp, short fromPort, int pairKey, byte[] data, long session);
+    void onRecvCmdData(int fromIp, short fromPort, int cmd, byte[] data, long cookie);
 
     void onPeerLeft(long uin);
 
@@ -48,10 +48,10 @@ public interface QlinkLogicProcessor {
 
     void onPeersLeft(Set<Long> uins);
 
-    void onStartResult(boolean bSuccess, int errCode, String ssid, String key,
-                       int appType, int pairKey, long session);
+    void onRecvDone(boolean bSuccess, int errCode, String url, String path,
+                    int speed, int extra, long taskId);
 
-    void onRecvNotify(int type, int code, String nick, long uin);
+    void onFileRequest(int fromIp, int fromPort, String url, long requestId);
 
     void onTimeout();
 
@@ -67,10 +67,7 @@ public interface QlinkLogicProcessor {
 
     void setSsid(String ssid);
 
-    /**
-     * Here fromIp is a long, unlike the int ip of the other callbacks.
-     */
-    void onRecvSsid(String ssid, long peerUin, long fromIp, long hostUin);
+    void onRecvStart(String url, long total, long speed, long taskId);
 
     int getMaxPeers();
 
@@ -129,8 +126,8 @@ public interface QlinkLogicProcessor {
 
     List<QlinkMessage> getMessages();
 
-    void onSendDone(boolean bSuccess, int status, String errMsg,
-                      int pairKey, int appType, long session);
+    void onSendDone(boolean bSuccess, int errCode, String path,
+                      int speed, int extra, long taskId);
 
     /**
      * fromUin is a decimal uin string. The create-AP processor returns 0 when it is unknown or
@@ -148,11 +145,8 @@ public interface QlinkLogicProcessor {
 
     int getBackupMode();
 
-    /**
-     * Takes the same arguments as startCreateAp.
-     */
-    void onRecvPairConfirm(String selfUin, long selfSid, long peerSid, int pairCode,
-                        long apTime, int timeout, int selfInstalled, long startTime);
+    void onSendProgress(String path, long transferred, long total, int count,
+                        long has, int speed, int extra, long taskId);
 
     void onPeerNames(Map<Long, String> uinNames);
 

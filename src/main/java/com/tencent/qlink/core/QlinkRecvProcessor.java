@@ -34,8 +34,8 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
   }
 
   @Override
-  public void onStartResult(final boolean bSuccessed, final int errCode, String filename, String path,
-                           int filetype, int fileCount, long sessionId) {
+  public void onRecvDone(final boolean bSuccessed, final int errCode, String url, String path,
+                         int speed, int extra, long sessionId) {
 
     // A pending session only gets its path stored and a notification. It skips onRecvDone and the
     // sync reply, and each id is consumed once.
@@ -55,7 +55,7 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
     // sessions the receiver did not hold at that moment; status 1 means success, 2 failure.
     boolean bFound = getMessageReceiver().isThumbTask(sessionId);
 
-    getMessageReceiver().onRecvDone(bSuccessed, errCode, filename, path, filetype, fileCount, sessionId);
+    getMessageReceiver().onRecvDone(bSuccessed, errCode, url, path, speed, extra, sessionId);
 
     if (!bFound) {
       int status = bSuccessed ? 1 : 2;

@@ -30,8 +30,8 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor{
   }
 
   @Override
-  public void onStartResult(final boolean bSuccessed, final int errCode, String filename, String path,
-                           int filetype, int fileCount, long sessionId) {
+  public void onRecvDone(final boolean bSuccessed, final int errCode, String url, String path,
+                         int speed, int extra, long sessionId) {
 
     // Only pending sessions are handled; any other result is just logged.
     if (ignoredPeers.contains(sessionId)) {

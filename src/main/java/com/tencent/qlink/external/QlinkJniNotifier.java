@@ -26,7 +26,7 @@ public class QlinkJniNotifier {
      * The web server is listening; file and avatar URLs carry this port.
      */
     public void onWebServerStarted(short webPort) {
-        processor.setLinkState(webPort);
+        processor.setWebPort(webPort);
     }
 
     /**
@@ -37,7 +37,7 @@ public class QlinkJniNotifier {
         post(new Runnable() {
             @Override
             public void run() {
-                processor.onRecvFileData(fromIp, fromPort, cmd, data, cookie);
+                processor.onRecvCmdData(fromIp, fromPort, cmd, data, cookie);
             }
         });
     }
@@ -58,7 +58,7 @@ public class QlinkJniNotifier {
         post(new Runnable() {
             @Override
             public void run() {
-                processor.onRecvNotify(fromIp, fromPort, url, requestId);
+                processor.onFileRequest(fromIp, fromPort, url, requestId);
             }
         });
     }
@@ -67,7 +67,7 @@ public class QlinkJniNotifier {
         post(new Runnable() {
             @Override
             public void run() {
-                processor.onRecvSsid(url, total, speed, taskId);
+                processor.onRecvStart(url, total, speed, taskId);
             }
         });
     }
@@ -77,7 +77,7 @@ public class QlinkJniNotifier {
         post(new Runnable() {
             @Override
             public void run() {
-                processor.startCreateAp(url, transferred, total, count, has, speed, extra, taskId);
+                processor.onRecvProgress(url, transferred, total, count, has, speed, extra, taskId);
             }
         });
     }
@@ -90,7 +90,7 @@ public class QlinkJniNotifier {
         post(new Runnable() {
             @Override
             public void run() {
-                processor.onStartResult(success, error, url, path, speed, extra, taskId);
+                processor.onRecvDone(success, error, url, path, speed, extra, taskId);
             }
         });
     }
@@ -100,7 +100,7 @@ public class QlinkJniNotifier {
         post(new Runnable() {
             @Override
             public void run() {
-                processor.onRecvPairConfirm(path, transferred, total, count, has, speed, extra, taskId);
+                processor.onSendProgress(path, transferred, total, count, has, speed, extra, taskId);
             }
         });
     }

@@ -52,30 +52,30 @@ public class QlinkJniProxyTest {
         }
 
         @Override
-        public void onRecvFileData(int fromIp, short fromPort, int cmd, byte[] data, long cookie) {
+        public void onRecvCmdData(int fromIp, short fromPort, int cmd, byte[] data, long cookie) {
             events.add(List.of("cmd", fromIp, cmd, new String(data, StandardCharsets.UTF_8), cookie));
         }
 
         @Override
-        public void onRecvNotify(int fromIp, int fromPort, String url, long requestId) {
+        public void onFileRequest(int fromIp, int fromPort, String url, long requestId) {
             events.add(List.of("request", url, requestId));
         }
 
         @Override
-        public void onStartResult(boolean ok, int error, String url, String path, int speed, int extra, long taskId) {
+        public void onRecvDone(boolean ok, int error, String url, String path, int speed, int extra, long taskId) {
             events.add(List.of("done", ok, error, path, taskId));
         }
 
         @Override
-        public void onRecvSsid(String url, long total, long speed, long taskId) {
+        public void onRecvStart(String url, long total, long speed, long taskId) {
         }
 
         @Override
-        public void startCreateAp(String url, long done, long total, int count, long has, int speed, int extra, long taskId) {
+        public void onRecvProgress(String url, long done, long total, int count, long has, int speed, int extra, long taskId) {
         }
 
         @Override
-        public void onRecvPairConfirm(String path, long done, long total, int count, long has, int speed, int extra, long taskId) {
+        public void onSendProgress(String path, long done, long total, int count, long has, int speed, int extra, long taskId) {
         }
 
         @Override
