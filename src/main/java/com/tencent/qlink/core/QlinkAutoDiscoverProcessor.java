@@ -190,7 +190,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     }
 
     @Override
-    public void onRecvScanRsp(int peerIp, short peerPort, long peerUin, int mode,
+    public void onRecvAutoDiscoverInfoRsp(int peerIp, short peerPort, long peerUin, int mode,
                                                 String name, int remoteSessionKey, long seqNum) {
         QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose,
                 "onRecvAutoDiscoverInfoRsp: mode[" + mode + "] mState[" + state + "], mConnectUin[" + connectUin +
@@ -264,7 +264,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     }
 
     @Override
-    public void onRecvHeartbeat(int peerIp, short peerPort, long peerUin, String name, int remoteSessionKey, int event, int newSessionKey, long seqNum) {
+    public void onRecvDisposeUserCmd(int peerIp, short peerPort, long peerUin, String name, int remoteSessionKey, int event, int newSessionKey, long seqNum) {
         QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose,
                 "onRecvDisposeUserCmd:  mState[" + state + "], mConnectUin[" + connectUin +
                         "], peerUin [" + peerUin + "], nick [" + name + "]" +

@@ -283,28 +283,28 @@ public abstract class QlinkBaseProcessor
     }
 
     @Override
-    public void onRecvTransferAck(int uint32Pos, short ushortFromPort, long ullTime,
-        int uint32PeerUin, String strPeerName, short peerWebPort, int bindInfo, long sessionid) {
+    public void onRecvConnectContactInfo(int fromIp, short fromPort, long peerUin,
+        int mode, String nick, short peerWebPort, int pairKey, long sessionid) {
     }
 
     @Override
-    public void onRecvPing(int uint32Pos, short ushortFromPort, long ullTime, int uint32PeerUin,
-        String strVersz, short ushortCurPeer, int uint32MaxPeers, long sessionid) {
+    public void onRecvScanContactInfoRsp(int fromIp, short fromPort, long peerUin, int mode,
+        String nick, short peerWebPort, int pairKey, long sessionid) {
     }
 
     @Override
-    public void onRecvScanEndPoint(int uint32Pos, short ushortFromPort, long ullTime, int uint32PeerUin,
-        String strLocalIp, short peerWebPort, int peerAName, int peerAppType, long sessionid) {
+    public void onRecvScanContactInfo(int fromIp, short fromPort, long peerUin, int mode,
+        String nick, short peerWebPort, int pairKey, int peerAppType, long sessionid) {
     }
 
     @Override
-    public void onRecvScanRsp(int uint32Pos, short ushortFromPort, long ullTime, int uint32PeerId,
-        String peerName, int peerWebPort, long sessionid) {
+    public void onRecvAutoDiscoverInfoRsp(int fromIp, short fromPort, long peerUin, int mode,
+        String peerName, int pairKey, long sessionid) {
     }
 
     @Override
-    public void onRecvHeartbeat(int uint32Pos, short ushortFromPort, long ullTime, String strVerSz,
-        int uint32CPUCount, int uint32SocSize, int uint32BatteryLeft, long uin) {
+    public void onRecvDisposeUserCmd(int fromIp, short fromPort, long peerUin, String nick,
+        int pairKey, int event, int newPairKey, long sessionid) {
     }
 
     @Override
@@ -463,12 +463,12 @@ public abstract class QlinkBaseProcessor
     }
 
     @Override
-    public void onRecvUserCmdRsp(int uint32fp, short port, long cmdId, String json, int peerId, long sessionid) {
+    public void onRecvDisposeUserCmdRsp(int fromIp, short fromPort, long peerUin, String nick, int pairKey, long sessionid) {
     }
 
     @Override
-    public void onRecvSendNotify(int uint32Pos, short port, long sessionId, long size, int peerId,
-        int peerPort) {
+    public void onRecvFileSync(int fromIp, short fromPort, long peerUin, long sessionId, int status,
+        int errCode) {
     }
 
     /**

@@ -597,13 +597,13 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onRecvUserCmdRsp(int fromIp, short fromPort, long peerUin, String nick, int cmd, long seq) {
+    public void onRecvDisposeUserCmdRsp(int fromIp, short fromPort, long peerUin, String nick, int pairKey, long session) {
         QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvDisposeUserCmdRsp: mState["
                 + state + "], peerUin [" + peerUin + "], nick [" + nick + "],"
                 + " fromIp[" + QlinkNetworkUtil.intToIp(fromIp) + "], fromPort["
                 + fromPort + "],"
                 + " ReadyTransfer[" + mReadyTransfer + "],"
-                + " pairKey[" + cmd + "]");
+                + " pairKey[" + pairKey + "]");
     }
 
     @Override
@@ -637,7 +637,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onRecvScanEndPoint(int fromIp, short fromPort, long peerUin, int mode, String nick, short port, int pairKey, int appType, long session) {
+    public void onRecvScanContactInfo(int fromIp, short fromPort, long peerUin, int mode, String nick, short port, int pairKey, int appType, long session) {
         QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvScanEndPoint, mState"
                 + "[" + state + "],"
                 + " fromIp[" + QlinkNetworkUtil.intToIp(fromIp) + "],"

@@ -73,34 +73,31 @@ public interface QlinkLogicProcessor {
 
     long getSelfUin();
 
-    void onRecvUserCmdRsp(int fromIp, short fromPort, long peerUin,
-                          String nick, int cmd, long seq);
+    void onRecvDisposeUserCmdRsp(int fromIp, short fromPort, long peerUin,
+                                 String nick, int pairKey, long session);
 
     int getStateCode();
 
-    void onRecvSendNotify(int fromIp, short fromPort, long peerUin, long startTime,
-                          int fileCount, int pairKey);
+    void onRecvFileSync(int fromIp, short fromPort, long peerUin, long sessionId,
+                        int status, int errCode);
 
-    void onRecvScanRsp(int fromIp, short fromPort, long peerUin, int mode,
-                       String nick, int appType, long session);
+    void onRecvAutoDiscoverInfoRsp(int fromIp, short fromPort, long peerUin, int mode,
+                                   String nick, int pairKey, long session);
 
     void onRecvExitCmd(int fromIp, short fromPort, long peerUin, int type);
 
     void onRecvAutoDiscoverInfo(int fromIp, short fromPort, long peerUin,
                                 String nick, int pairKey, int discoverMode, int appType, long session);
 
-    void onRecvHeartbeat(int fromIp, short fromPort, long peerUin,
-                               String nick, int pairKey, int discoverMode, int appType, long session);
+    void onRecvDisposeUserCmd(int fromIp, short fromPort, long peerUin,
+                               String nick, int pairKey, int event, int newPairKey, long session);
 
     void setPriority(int priority);
 
     int getState();
 
-    /**
-     * The heartbeat carries the peer's pairKey, its own port and its appType.
-     */
-    void onRecvPing(int fromIp, short fromPort, long peerUin, int pairKey,
-                         String nick, short port, int appType, long session);
+    void onRecvScanContactInfoRsp(int fromIp, short fromPort, long peerUin, int mode,
+                         String nick, short port, int pairKey, long session);
 
     void onDisabled(String ssid, int errCode);
 
@@ -111,7 +108,7 @@ public interface QlinkLogicProcessor {
 
     void onCreateResult(boolean bSuccess, String ssid, int errCode);
 
-    void onRecvTransferAck(int fromIp, short fromPort, long peerUin, int result,
+    void onRecvConnectContactInfo(int fromIp, short fromPort, long peerUin, int mode,
                            String nick, short port, int pairKey, long session);
 
     void onRecvFileList(int fromIp, short fromPort,
@@ -119,7 +116,7 @@ public interface QlinkLogicProcessor {
 
     void onConnectFailed(int errCode);
 
-    void onRecvScanEndPoint(int fromIp, short fromPort, long peerUin, int mode,
+    void onRecvScanContactInfo(int fromIp, short fromPort, long peerUin, int mode,
                             String nick, short port, int pairKey, int appType, long session);
 
     void onFilesListed(boolean bSuccess, ArrayList<QlinkMessage> msgList);

@@ -325,13 +325,13 @@ public class QlinkProtocolProcessor {
 
         @Override
         public void onRecvConnectContactInfo(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie) {
-            // A connect-contact-info command from the channel arrives at onRecvHeartbeat.
-            logicProcessor.onRecvHeartbeat(fromIP, fromPort, uin, nick, version, properties, pairKey, cookie);
+            // A connect-contact-info command from the channel arrives at onRecvDisposeUserCmd.
+            logicProcessor.onRecvDisposeUserCmd(fromIP, fromPort, uin, nick, version, properties, pairKey, cookie);
         }
 
         @Override
         public void onRecvScanContactInfo(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie) {
-            logicProcessor.onRecvTransferAck(fromIP, fromPort, uin, version, nick, appType, pairKey, cookie);
+            logicProcessor.onRecvConnectContactInfo(fromIP, fromPort, uin, version, nick, appType, pairKey, cookie);
         }
 
         @Override
@@ -341,23 +341,23 @@ public class QlinkProtocolProcessor {
 
         @Override
         public void onRecvScanContactInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie) {
-            logicProcessor.onRecvPing(fromIP, fromPort, uin, version, nick, appType, pairKey, cookie);
+            logicProcessor.onRecvScanContactInfoRsp(fromIP, fromPort, uin, version, nick, appType, pairKey, cookie);
         }
 
         @Override
         public void onRecvDisposeUserCmd(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, int facade, long cookie) {
-            logicProcessor.onRecvScanEndPoint(fromIP, fromPort, uin, version, nick, appType, pairKey, facade, cookie);
+            logicProcessor.onRecvScanContactInfo(fromIP, fromPort, uin, version, nick, appType, pairKey, facade, cookie);
         }
 
         @Override
         public void onRecvAutoDiscoverInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, int facade,
                                               long cookie) {
-            logicProcessor.onRecvScanRsp(fromIP, fromPort, uin, version, nick, facade, cookie);
+            logicProcessor.onRecvAutoDiscoverInfoRsp(fromIP, fromPort, uin, version, nick, facade, cookie);
         }
 
         @Override
         public void onRecvAutoDiscoverInfo(int fromIP, short fromPort, long uin, String nick, int version, long cookie) {
-            logicProcessor.onRecvUserCmdRsp(fromIP, fromPort, uin, nick, version, cookie);
+            logicProcessor.onRecvDisposeUserCmdRsp(fromIP, fromPort, uin, nick, version, cookie);
         }
 
         @Override
@@ -375,7 +375,7 @@ public class QlinkProtocolProcessor {
                                    int fileType, int recvDoneCount) {
 
             // The file-sync callback carries no cookie, so none is forwarded.
-            logicProcessor.onRecvSendNotify(fromIP, fromPort, uin, sessionId, fileType, recvDoneCount);
+            logicProcessor.onRecvFileSync(fromIP, fromPort, uin, sessionId, fileType, recvDoneCount);
         }
 
     };

@@ -73,7 +73,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
   }
 
   @Override
-  public void onRecvHeartbeat(int peerIp, short peerPort, long peerUin, String peerDeviceName, int peerPairKey,
+  public void onRecvDisposeUserCmd(int peerIp, short peerPort, long peerUin, String peerDeviceName, int peerPairKey,
                                    int cmdValue, int pairKeyEcho, long peerSessionKey) {
     QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvDisposeUserCmd:  mState[" + state + "], mConnectUin["
         + connectUin + "], peerUin [" + peerUin + "], fromIp[" + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort["
@@ -87,14 +87,14 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
   }
 
   @Override
-  public void onRecvPing(int peerIp, short peerPort, long peerUin, int peerFlags, String peerDeviceName, short peerDeviceType,
+  public void onRecvScanContactInfoRsp(int peerIp, short peerPort, long peerUin, int peerFlags, String peerDeviceName, short peerWebPort,
                          int pairKeyEcho, long peerSessionKey) {
     QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvConnectContactInfoRsp: mode[" + peerFlags + "] mState[" + state
         + "], mConnectUin[" + connectUin + "], peerUin [" + peerUin + "], fromIp[" + QlinkNetworkUtil.intToIp(peerIp)
         + "], fromPort[" + peerPort + "], pairKey[" + pairKeyEcho + "], mDiscovringSubState[" + discoveringSubState + "]");
 
-    // Only a ping that carries our pairKey and comes from connectUin ends the scan; any other ping
-    // is ignored and scanning goes on.
+    // Only a scan reply that carries our pairKey and comes from connectUin ends the scan; any other
+    // reply is ignored and scanning goes on.
     if (pairKeyEcho != this.pairKey) {
       QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvConnectContactInfoRsp but pairKey is miss match. mPairKey="
           + this.pairKey);

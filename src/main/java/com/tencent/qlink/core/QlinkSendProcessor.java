@@ -61,8 +61,8 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor{
   }
 
   @Override
-  public void onRecvSendNotify(int fromIp, short fromPort, long peerUin, long sessionId, int serialNumber, int totalCount) {
-    getMessageSender().onFileResult(sessionId, serialNumber, totalCount);
+  public void onRecvFileSync(int fromIp, short fromPort, long peerUin, long sessionId, int status, int errCode) {
+    getMessageSender().onFileResult(sessionId, status, errCode);
   }
 
   /**

@@ -78,7 +78,7 @@ public class QlinkProtocolProcessorTest {
         sender.sendExitCmd(RECEIVER_IP, (short) 0, 2, 80L);
 
         List<List<Object>> calls = receive(0x113, 0x114, 0x107, 0x108, 0x111);
-        assertEquals(List.of("onRecvTransferAck", SENDER_IP, (short) 9000, 10001L, 1, "Me", (short) 9001, 1234, 77L),
+        assertEquals(List.of("onRecvConnectContactInfo", SENDER_IP, (short) 9000, 10001L, 1, "Me", (short) 9001, 1234, 77L),
                 calls.get(0));
         assertEquals(List.of("onRecvConnectContactInfoRsp", SENDER_IP, (short) 9000, 10001L, 2, "Me", (short) 9001,
                 1234, 78L), calls.get(1));
@@ -87,7 +87,7 @@ public class QlinkProtocolProcessorTest {
         assertEquals(List.of(5L, "a.txt", 3L, "md5", "http://127.0.0.1:9001/?a", "thumbmd5",
                 "http://127.0.0.1:9001/?a#t=thumb"), List.of(got.getFileId(), got.getSendName(), got.getSendSize(),
                 got.getSendMd5(), got.getUrl(), got.getThumbMd5(), got.getThumbUrl()));
-        assertEquals(List.of("onRecvSendNotify", SENDER_IP, (short) 9000, 10001L, 5L, 1, 0), calls.get(3));
+        assertEquals(List.of("onRecvFileSync", SENDER_IP, (short) 9000, 10001L, 5L, 1, 0), calls.get(3));
         assertEquals(List.of("onRecvExitCmd", SENDER_IP, (short) 9000, 10001L, 2), calls.get(4));
         assertEquals(5, calls.size());
     }
@@ -102,7 +102,7 @@ public class QlinkProtocolProcessorTest {
                 + "&n=" + QlinkHelper.encodeNick("Me") + "&o=2&k=1234&p=QQ_Pi_1", 81L);
 
         List<Object> call = receive(0x105).get(0);
-        assertEquals(List.of("onRecvHeartbeat", SENDER_IP, (short) 9000, 10001L), call.subList(0, 4));
+        assertEquals(List.of("onRecvDisposeUserCmd", SENDER_IP, (short) 9000, 10001L), call.subList(0, 4));
         assertEquals(List.of(1234, 81L), call.subList(7, 9));
     }
 
