@@ -52,7 +52,7 @@ public abstract class QlinkBaseProcessor
     private QlinkMessageReceiver messageReceiver;
     /**
      * Holds both session ids and uins. The start and progress callbacks drop any id found here.
-     * onSendDone drops it once and removes it, while getPeerNick and onFileRequest add uins.
+     * onSendDone drops it once and removes it, while getPeerHeadPath and onFileRequest add uins.
      */
     protected Set<Long> ignoredPeers = new HashSet<>();
 
@@ -177,7 +177,7 @@ public abstract class QlinkBaseProcessor
     }
 
     @Override
-    public int getBackupMode() {
+    public int getCompletedCount() {
         return getMessageStore().getCompletedCount();
     }
 
@@ -193,22 +193,22 @@ public abstract class QlinkBaseProcessor
     }
 
     @Override
-    public long getSelfUin() {
+    public long getTransferredSize() {
         return getMessageStore().getSumSize();
     }
 
     @Override
-    public int getMaxPeers() {
+    public int getPendingCount() {
         return getMessageStore().getPendingCount();
     }
 
     @Override
-    public int getRetryCount() {
+    public int getAveSpeed() {
         return getMessageStore().getAveSpeed();
     }
 
     @Override
-    public int getStateCode() {
+    public int getLoopProgress() {
         return getMessageStore().getLoopProgress();
     }
 
@@ -352,7 +352,7 @@ public abstract class QlinkBaseProcessor
      * Returns the cached head image path of a peer and asks the peer's web port for its avatar.
      */
     @Override
-    public String getPeerNick(long uinPeer) {
+    public String getPeerHeadPath(long uinPeer) {
         // A cached path returns at once and no avatar fetch is made. setHeadPath only caches for
         // uins already in the contact manager.
         String headPath = getContactMgr().getHeadPath(uinPeer);

@@ -61,22 +61,22 @@ public interface QlinkLogicProcessor {
 
     void sendFile(QlAndQQInterface.SendFileInfos fileInfos);
 
-    String getPeerNick(long uin);
+    String getPeerHeadPath(long uin);
 
-    int getRetryCount();
+    int getAveSpeed();
 
     void setSsid(String ssid);
 
     void onRecvStart(String url, long total, long speed, long taskId);
 
-    int getMaxPeers();
+    int getPendingCount();
 
-    long getSelfUin();
+    long getTransferredSize();
 
     void onRecvDisposeUserCmdRsp(int fromIp, short fromPort, long peerUin,
                                  String nick, int pairKey, long session);
 
-    int getStateCode();
+    int getLoopProgress();
 
     void onRecvFileSync(int fromIp, short fromPort, long peerUin, long sessionId,
                         int status, int errCode);
@@ -140,7 +140,7 @@ public interface QlinkLogicProcessor {
 
     void onSsidChanged(String dir);
 
-    int getBackupMode();
+    int getCompletedCount();
 
     void onSendProgress(String path, long transferred, long total, int count,
                         long has, int speed, int extra, long taskId);

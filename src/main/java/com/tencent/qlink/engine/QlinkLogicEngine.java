@@ -455,10 +455,10 @@ public class QlinkLogicEngine extends Observable {
     }
 
     /**
-     * Returns the average transfer speed, or 0 when there is no processor.
+     * Returns the processor's average speed, or 0 when there is no processor.
      */
     public long getAverageSpeed() {
-        return null == processor ? 0 : processor.getRetryCount();
+        return null == processor ? 0 : processor.getAveSpeed();
     }
 
     public void startSendFiles(final long peerUin, final String peerAddress) {
@@ -519,7 +519,7 @@ public class QlinkLogicEngine extends Observable {
     }
 
     public int getProgress() {
-        return null == processor ? 0 : processor.getStateCode();
+        return null == processor ? 0 : processor.getLoopProgress();
     }
 
     public void notifyHeadPathChanged(long peerUin) {
@@ -546,7 +546,7 @@ public class QlinkLogicEngine extends Observable {
     }
 
     public int getCompletedCount()	{
-        return null == processor ? 0 : processor.getBackupMode();
+        return null == processor ? 0 : processor.getCompletedCount();
     }
 
     public void stopPreScan() {
@@ -572,7 +572,7 @@ public class QlinkLogicEngine extends Observable {
 	}
 
     public String getPeerHeadPath(long peerUin) {
-        return null == processor ? null : processor.getPeerNick(peerUin);
+        return null == processor ? null : processor.getPeerHeadPath(peerUin);
     }
 
     public String getPeerNick(long peerUin) {
@@ -627,7 +627,7 @@ public class QlinkLogicEngine extends Observable {
 	}
 
     public int getPendingCount() {
-        return null == processor ? 0 : processor.getMaxPeers();
+        return null == processor ? 0 : processor.getPendingCount();
     }
 
     public void notifyBundle(Bundle data) {
@@ -649,7 +649,7 @@ public class QlinkLogicEngine extends Observable {
 	}
 
     public long getTransferredBytes() {
-        return null == processor ? 0 : processor.getSelfUin();
+        return null == processor ? 0 : processor.getTransferredSize();
     }
 
     public void notifyUserFound(long peerUin, String nick) {

@@ -48,7 +48,7 @@ public class QlinkBaseProcessorTest {
     public void avatarCallsBeforeTransportIsUsed() {
         QlinkBaseProcessor processor = new QlinkAutoDiscoverProcessor(QlinkTestHost.start().getLogicEngine());
         processor.getContactMgr().add(10002L, 0x0200007f, (short) 9000, "Peer", (short) 9001);
-        assertNull(processor.getPeerNick(10002L));
+        assertNull(processor.getPeerHeadPath(10002L));
         processor.onFileRequest(0x0200007f, 9001, "/?t=avatar", 1L);
         assertTrue(processor.ignoredPeers.contains(10001L));
         processor.getContactMgr().clear();
