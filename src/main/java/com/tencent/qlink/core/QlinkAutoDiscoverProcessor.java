@@ -37,7 +37,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     }
 
     @Override
-    public void setPriority(int ipOfRemote) {
+    public void onConnectSuccess(int ipOfRemote) {
         QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "onConnectSuccess, mState[" + state +
                 "], peerIp[" + QlinkNetworkUtil.intToIp(ipOfRemote) + "]");
         switch (state) {
@@ -141,7 +141,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
 
         this.connectUin = peerUin;
 
-        // The outcome arrives later through setPriority or onConnectFailed.
+        // The outcome arrives later through onConnectSuccess or onConnectFailed.
         String ssid = getContactMgr().getNick(peerUin);
         connectStartTime = System.currentTimeMillis();
         getNetworkMgr().connectHotspot(ssid,false);

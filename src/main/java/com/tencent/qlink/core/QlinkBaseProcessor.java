@@ -165,7 +165,7 @@ public abstract class QlinkBaseProcessor
         this.webPort = webPort;
     }
 
-    public void setPriority(int priority) {
+    public void onConnectSuccess(int peerIp) {
     }
 
     @Override

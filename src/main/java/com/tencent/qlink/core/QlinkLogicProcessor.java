@@ -92,7 +92,7 @@ public interface QlinkLogicProcessor {
     void onRecvDisposeUserCmd(int fromIp, short fromPort, long peerUin,
                                String nick, int pairKey, int event, int newPairKey, long session);
 
-    void setPriority(int priority);
+    void onConnectSuccess(int peerIp);
 
     int getState();
 

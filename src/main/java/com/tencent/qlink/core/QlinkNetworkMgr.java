@@ -298,7 +298,7 @@ public class QlinkNetworkMgr implements QlinkWifiSupplicant.WifiStateListener, Q
 
     @Override
     public void onConnected(int gateway) {
-        logicProcessor.setPriority(gateway);
+        logicProcessor.onConnectSuccess(gateway);
     }
 
     public void createHotspot(String ssid) {

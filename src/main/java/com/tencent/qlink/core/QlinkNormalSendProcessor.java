@@ -9,7 +9,7 @@ import java.util.Random;
 import java.util.Set;
 
 /**
- * Moves through states 1, 2, 4, 5 and 8. connect goes from any state to 2, setPriority from 2 to
+ * Moves through states 1, 2, 4, 5 and 8. connect goes from any state to 2, onConnectSuccess from 2 to
  * 4, and a mode-0 response from 4 to 5. Failures and disconnects end in 8, and restart returns to
  * 1.
  */
@@ -106,7 +106,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
     protected void onValidateTick() {
         if (4 == state) {
             String token = getSelfNickName();
-            // The address is re-read on every tick, replacing the one stored by setPriority.
+            // The address is re-read on every tick, replacing the one stored by onConnectSuccess.
             connectIp = getNetworkMgr().getSupplicantState();
             // A send still happens when the count equals VALIDATE_TRY; only the tick after that
             // fails the attempt. From state 4, onConnectFailed stops this timer.
@@ -199,7 +199,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void setPriority(int ip) {
+    public void onConnectSuccess(int ip) {
         QlinkAppUtil.Log.debug("QlinkNormalSendProcessor", QlinkAppUtil.Log.levelVerbose,
                 "onConnectSuccess, mState[" + state + "], peerIp[" + QlinkNetworkUtil.intToIp(ip) + "]");
 

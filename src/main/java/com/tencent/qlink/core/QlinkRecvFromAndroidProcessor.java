@@ -56,7 +56,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
     }
 
     getJniProxy().start(getLocalUin(), (short) 9000, (short) 9001, getJniNotifier());
-    // State 1 with sub-state 2 is the only state that onConnectFailed and setPriority act on, so
+    // State 1 with sub-state 2 is the only state that onConnectFailed and onConnectSuccess act on, so
     // the Wi-Fi result must arrive after this point.
     state = 1;
     discoveringSubState = 2;
@@ -167,7 +167,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
    * start(), then scans ip. Acts only in sub-state 2.
    */
   @Override
-  public void setPriority(int ip) {
+  public void onConnectSuccess(int ip) {
     QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onConnectSuccess, mState[" + state + "], peerIp[" + QlinkNetworkUtil.intToIp(ip) + "], mDiscovringSubState["
         + discoveringSubState + "]");
     if (1 == state
@@ -191,7 +191,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
         && 3 == discoveringSubState) {
       String domain = getSelfNickName();
 
-      // An ip of 0 from setPriority falls back to this device's own Wi-Fi address.
+      // An ip of 0 from onConnectSuccess falls back to this device's own Wi-Fi address.
       if (connectIp == 0) {
         connectIp = getNetworkMgr().getSupplicantState();
       }
