@@ -301,7 +301,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     }
 
     @Override
-    public void onSetPeers(Set<Long> device) {
+    public void onPeersAdded(Set<Long> device) {
         QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "onUserCome, mState[" + state + "], uins num[" + device.size() + "]");
         if (device.size() == 0) {
             return;
@@ -327,9 +327,9 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     }
 
     @Override
-    public void onPeerLeft(long uin) {
-        // Always tears down protocol, transport and wifi and ends in state 0. If another peer
-        // left, the current peer is first sent command 4.
+    public void stopForNext(long uin) {
+        // Always tears down protocol, transport and wifi and ends in state 0. If the next peer
+        // is not the current one, the current peer is first sent command 4.
         QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "stopForNext, mState[" + state + "], peerUin[" + uin + "]");
 
         stopValidateTimer();

@@ -153,7 +153,7 @@ public abstract class QlinkBaseProcessor
     }
 
     @Override
-    public void onReceiveBundle(Bundle data) {
+    public void onNoSpace(Bundle data) {
     }
 
     @Override
@@ -319,7 +319,7 @@ public abstract class QlinkBaseProcessor
     }
 
     @Override
-    public void onPeerLeft(long uint32PeerLeftUin) {
+    public void stopForNext(long nextUin) {
     }
 
     @Override
@@ -333,7 +333,7 @@ public abstract class QlinkBaseProcessor
     }
 
     @Override
-    public void onDisabled(String ssid, int inputType) {
+    public void onWifiApClosed(String ssid, int errCode) {
     }
 
     public void onDisconnected(int reason) {
@@ -417,7 +417,7 @@ public abstract class QlinkBaseProcessor
     }
 
     @Override
-    public void onSetPeers(Set<Long> peers) {
+    public void onPeersAdded(Set<Long> peers) {
     }
 
     @Override

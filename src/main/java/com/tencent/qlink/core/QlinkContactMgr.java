@@ -150,7 +150,7 @@ public class QlinkContactMgr {
                 QlinkContact contact = new QlinkContact(uin.longValue(), peerNames.get(uin));
                 contacts.put(uin, contact);
             }
-            processor.onSetPeers(added);
+            processor.onPeersAdded(added);
         }
     }
 
@@ -197,7 +197,7 @@ public class QlinkContactMgr {
 
         Set<Long> add = new HashSet<>(1);
         add.add(uin);
-        processor.onSetPeers(add);
+        processor.onPeersAdded(add);
 
         startTimer();
     }

@@ -288,7 +288,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onSetPeers(Set<Long> uins) {
+    public void onPeersAdded(Set<Long> uins) {
         if (1 == state) {
             engine.notifyDiscovered(uins);
         }
@@ -668,13 +668,13 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onDisabled(String type, int netType) {
+    public void onWifiApClosed(String ssid, int errCode) {
         QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onDisabled,"
-                + " ssid[" + type + "], errCode[" + netType + "]");
+                + " ssid[" + ssid + "], errCode[" + errCode + "]");
         // State 1 with last error 3 is forced whatever the current state.
         state = 1;
         lastError = 3;
-        engine.notifyConnectionClosed(type, netType);
+        engine.notifyConnectionClosed(ssid, errCode);
     }
 
     @Override

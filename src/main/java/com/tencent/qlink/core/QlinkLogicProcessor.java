@@ -25,7 +25,7 @@ public interface QlinkLogicProcessor {
 
     String getPeerNickByUin(long uin);
 
-    void onSetPeers(Set<Long> uins);
+    void onPeersAdded(Set<Long> uins);
 
     void connectPeer(long uin);
 
@@ -42,7 +42,7 @@ public interface QlinkLogicProcessor {
 
     void onRecvCmdData(int fromIp, short fromPort, int cmd, byte[] data, long cookie);
 
-    void onPeerLeft(long uin);
+    void stopForNext(long nextUin);
 
     void onCloseMobileData(boolean bSuccess);
 
@@ -57,7 +57,7 @@ public interface QlinkLogicProcessor {
 
     void onSendData(boolean bSuccess, long sessionId);
 
-    void onReceiveBundle(Bundle bundle);
+    void onNoSpace(Bundle bundle);
 
     void sendFile(QlAndQQInterface.SendFileInfos fileInfos);
 
@@ -99,7 +99,7 @@ public interface QlinkLogicProcessor {
     void onRecvScanContactInfoRsp(int fromIp, short fromPort, long peerUin, int mode,
                          String nick, short port, int pairKey, long session);
 
-    void onDisabled(String ssid, int errCode);
+    void onWifiApClosed(String ssid, int errCode);
 
     boolean isSend();
 

@@ -236,7 +236,7 @@ public class QlinkMessageReceiver {
                 messageStore.updateAllStatus(122);
                 if (!noSpaceHappened) {
                     noSpaceHappened = true;
-                    logicProcessor.onReceiveBundle(buildTmpFileBundle());
+                    logicProcessor.onNoSpace(buildTmpFileBundle());
                 }
                 break;
             }
@@ -307,7 +307,7 @@ public class QlinkMessageReceiver {
                 messageStore.updateAllStatus(122);
                 if (!noSpaceHappened) {
                     noSpaceHappened = true;
-                    logicProcessor.onReceiveBundle(buildTmpFileBundle());
+                    logicProcessor.onNoSpace(buildTmpFileBundle());
                 }
             }
         }

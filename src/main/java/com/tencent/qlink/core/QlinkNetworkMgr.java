@@ -313,7 +313,7 @@ public class QlinkNetworkMgr implements QlinkWifiSupplicant.WifiStateListener, Q
 
     @Override
     public void onWifiApClosed(String ssid, int byReason) {
-        logicProcessor.onDisabled(ssid, byReason);
+        logicProcessor.onWifiApClosed(ssid, byReason);
     }
 
     @Override

@@ -265,7 +265,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onSetPeers(Set<Long> uins) {
+    public void onPeersAdded(Set<Long> uins) {
         QlinkAppUtil.Log.debug("QlinkNormalSendProcessor", QlinkAppUtil.Log.levelVerbose,
                 "onUserCome, mState[" + state + "], uins num[" + uins.size() + "]");
 

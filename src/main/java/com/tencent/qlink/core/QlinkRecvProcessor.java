@@ -70,7 +70,7 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
    * rather than run here.
    */
   @Override
-  public void onReceiveBundle(Bundle bundle) {
+  public void onNoSpace(Bundle bundle) {
     QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.levelVerbose, "onNoSpace,  mIsNoSpaceStop:" + noSpaceStop);
     noSpaceStop = true;
 
@@ -177,7 +177,7 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
   }
 
   @Override
-  public void onDisabled(String ssid, int errorCode) {
+  public void onWifiApClosed(String ssid, int errorCode) {
     QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onDisabled, ssid[" + ssid + "], errCode[" + errorCode + "]");
     // Returns to waiting whatever the current state is; connectUin is not cleared.
     state = 1;

@@ -528,7 +528,7 @@ public class QlinkLogicEngine extends Observable {
 	}
 
     /**
-     * Detaches the processor like stopProcessor, but hands it onPeerLeft instead of stop and
+     * Detaches the processor like stopProcessor, but hands it stopForNext instead of stop and
      * leaves the keep lock as it is.
      */
     public void stopForPeer(final long peerUin) {
@@ -537,7 +537,7 @@ public class QlinkLogicEngine extends Observable {
             workHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    current.onPeerLeft(peerUin);
+                    current.stopForNext(peerUin);
                 }
             });
         }

@@ -32,8 +32,8 @@ public class QlinkContactMgrTest {
             QlinkContactMgr contacts = new QlinkContactMgr(QlinkProcessorRecorder.record(calls, 10001L));
             contacts.updatePeerNames(new HashMap<>(Map.of(10003L, "QQ_Pi_1")));
             contacts.add(10002L, 0x0200007f, (short) 9000, "Peer", (short) 9001);
-            assertEquals(List.of("onSetPeers", Set.of(10003L)), calls.take());
-            assertEquals(List.of("onSetPeers", Set.of(10002L)), calls.take());
+            assertEquals(List.of("onPeersAdded", Set.of(10003L)), calls.take());
+            assertEquals(List.of("onPeersAdded", Set.of(10002L)), calls.take());
 
             assertEquals(List.of("onPeersLeft", Set.of(10002L)), calls.poll(10, TimeUnit.SECONDS));
             assertFalse(contacts.contains(10002L));
