@@ -20,7 +20,7 @@ import java.util.TimerTask;
 public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     protected long connectUin = 0;
     protected long connectStartTime = 0;
-    protected int sessionKey = 0;
+    protected int connectIp = 0;
 
     private Timer validateTimer = null;//认证用
     private Timer connKeepTimer = null;//心跳包
@@ -43,7 +43,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
         switch (state) {
             case 2: {
                 reportConnectWifi(true, 0);
-                this.sessionKey = ipOfRemote;
+                this.connectIp = ipOfRemote;
 
                 state = 4;
 
@@ -121,7 +121,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
         if (0 != connectUin) {
             //先断开已有的连接
             String ssid = getSelfNickName();
-            getProtocolProcessor().sendAutoDiscoverInfo(sessionKey, (short) 0, connectUin, ssid,
+            getProtocolProcessor().sendAutoDiscoverInfo(connectIp, (short) 0, connectUin, ssid,
                     pairKey, 4, 0);
         }
 
@@ -170,7 +170,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
         // and transport stop.
         if (5 == state || 4 == state) {
             String ssid = getSelfNickName();
-            getProtocolProcessor().sendAutoDiscoverInfo(sessionKey, (short) 0, connectUin, ssid,
+            getProtocolProcessor().sendAutoDiscoverInfo(connectIp, (short) 0, connectUin, ssid,
                     pairKey, 4, 0);
             try {
                 Thread.sleep(600);
@@ -338,7 +338,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
         if (5 == state || 4 == state) {
             if (connectUin != uin) {//如果不是断开当前链接，那么就通知那边断开。
                 String ssid = getSelfNickName();
-                getProtocolProcessor().sendAutoDiscoverInfo(sessionKey, (short) 0, connectUin, ssid,
+                getProtocolProcessor().sendAutoDiscoverInfo(connectIp, (short) 0, connectUin, ssid,
                         pairKey, 4, 0);
                 try {
                     Thread.sleep(600);
@@ -359,7 +359,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
 
 
     /**
-     * Sends command 0 at once and then every 2000 ms while in state 4, refreshing sessionKey from
+     * Sends command 0 at once and then every 2000 ms while in state 4, refreshing connectIp from
      * the gateway IP on each tick. Ticks at counts 0..10 send, giving 11 sends; the 12th tick, at
      * 22 s, fails the connect, and the next tick stops the timer because the state is no longer 4.
      * A second start while the timer runs is logged and ignored.
@@ -384,14 +384,14 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
                 }
 
                 String ssid = getSelfNickName();
-                sessionKey = getNetworkMgr().getSupplicantState();
+                connectIp = getNetworkMgr().getSupplicantState();
 
                 if (validateCount > 10) {
                     QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "validate try["+validateCount+"], but failed");
                     onConnectFailed(0);
                 } else {
                     validateCount++;
-                    getProtocolProcessor().sendAutoDiscoverInfo(sessionKey, (short) 0, connectUin, ssid,
+                    getProtocolProcessor().sendAutoDiscoverInfo(connectIp, (short) 0, connectUin, ssid,
                             pairKey, 0, 0);
                 }
 
@@ -429,7 +429,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
                         onDisconnected(2);
                     } else {
                         String ssid = getSelfNickName();
-                        getProtocolProcessor().sendAutoDiscoverInfo(sessionKey, (short) 0, connectUin, ssid,
+                        getProtocolProcessor().sendAutoDiscoverInfo(connectIp, (short) 0, connectUin, ssid,
                                 pairKey, 3, 0);
                     }
                 } else {
