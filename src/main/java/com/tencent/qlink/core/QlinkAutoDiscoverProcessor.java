@@ -120,8 +120,8 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
         // A previous target still set is sent command 4 before the switch.
         if (0 != connectUin) {
             //先断开已有的连接
-            String ssid = getSelfNickName();
-            getProtocolProcessor().sendAutoDiscoverInfo(connectIp, (short) 0, connectUin, ssid,
+            String nick = getSelfNickName();
+            getProtocolProcessor().sendAutoDiscoverInfo(connectIp, (short) 0, connectUin, nick,
                     pairKey, 4, 0);
         }
 
@@ -169,8 +169,8 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
         // A peer in state 4 or 5 is sent command 4, followed by a 600 ms pause, before protocol
         // and transport stop.
         if (5 == state || 4 == state) {
-            String ssid = getSelfNickName();
-            getProtocolProcessor().sendAutoDiscoverInfo(connectIp, (short) 0, connectUin, ssid,
+            String nick = getSelfNickName();
+            getProtocolProcessor().sendAutoDiscoverInfo(connectIp, (short) 0, connectUin, nick,
                     pairKey, 4, 0);
             try {
                 Thread.sleep(600);
@@ -337,8 +337,8 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
 
         if (5 == state || 4 == state) {
             if (connectUin != uin) {//如果不是断开当前链接，那么就通知那边断开。
-                String ssid = getSelfNickName();
-                getProtocolProcessor().sendAutoDiscoverInfo(connectIp, (short) 0, connectUin, ssid,
+                String nick = getSelfNickName();
+                getProtocolProcessor().sendAutoDiscoverInfo(connectIp, (short) 0, connectUin, nick,
                         pairKey, 4, 0);
                 try {
                     Thread.sleep(600);
@@ -383,7 +383,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
                     return;
                 }
 
-                String ssid = getSelfNickName();
+                String nick = getSelfNickName();
                 connectIp = getNetworkMgr().getSupplicantState();
 
                 if (validateCount > 10) {
@@ -391,7 +391,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
                     onConnectFailed(0);
                 } else {
                     validateCount++;
-                    getProtocolProcessor().sendAutoDiscoverInfo(connectIp, (short) 0, connectUin, ssid,
+                    getProtocolProcessor().sendAutoDiscoverInfo(connectIp, (short) 0, connectUin, nick,
                             pairKey, 0, 0);
                 }
 
@@ -428,8 +428,8 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
                     if (connKeepCount > QlinkLogicEngine.CONN_KEEP_MAX_COUNT) {
                         onDisconnected(2);
                     } else {
-                        String ssid = getSelfNickName();
-                        getProtocolProcessor().sendAutoDiscoverInfo(connectIp, (short) 0, connectUin, ssid,
+                        String nick = getSelfNickName();
+                        getProtocolProcessor().sendAutoDiscoverInfo(connectIp, (short) 0, connectUin, nick,
                                 pairKey, 3, 0);
                     }
                 } else {
