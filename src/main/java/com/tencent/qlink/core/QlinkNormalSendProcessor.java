@@ -105,7 +105,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
     @Override
     protected void onValidateTick() {
         if (4 == state) {
-            String token = getSelfNickName();
+            String nick = getSelfNickName();
             // The address is re-read on every tick, replacing the one stored by onConnectSuccess.
             connectIp = getNetworkMgr().getSupplicantState();
             // A send still happens when the count equals VALIDATE_TRY; only the tick after that
@@ -116,7 +116,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
                 onConnectFailed(0);
             } else {
                 validateCount++;
-                getProtocolProcessor().sendConnectContactInfo(connectIp, (short) 0, connectUin, token, 1, getPort(), pairKey, 0L);
+                getProtocolProcessor().sendConnectContactInfo(connectIp, (short) 0, connectUin, nick, 1, getPort(), pairKey, 0L);
             }
         } else {
             QlinkAppUtil.Log.warn("QlinkNormalSendProcessor", QlinkAppUtil.Log.levelVerbose,
@@ -126,7 +126,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onRecvConnectContactInfoRsp(final int ip, final short port, long uin, int mode, String nick, short appType, int pairKey, long cookie) {
+    public void onRecvConnectContactInfoRsp(final int ip, final short port, long uin, int mode, String nick, short webPort, int pairKey, long cookie) {
         QlinkAppUtil.Log.debug("QlinkNormalSendProcessor", QlinkAppUtil.Log.levelVerbose,
                 "onRecvConnectContactInfoRsp: mode[" + mode + "] mState[" + state + "], mConnectUin[" + connectUin
                         + "], peerUin [" + uin + "], fromIp[" + QlinkNetworkUtil.intToIp(ip) + "], fromPort[" + port + "], pairKey[" + pairKey + "]");
@@ -157,7 +157,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
                 case 4:
                     state = 5;
                     connectPort = port;
-                    getContactMgr().updateOrAdd(uin, ip, port, nick, appType);
+                    getContactMgr().updateOrAdd(uin, ip, port, nick, webPort);
                     engine.notifyConnectedSuccess();
                     heartbeatCount = 0;
                     startHeartbeatTimer();

@@ -189,7 +189,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
   protected void scanContact() {
     if (1 == state
         && 3 == discoveringSubState) {
-      String domain = getSelfNickName();
+      String nick = getSelfNickName();
 
       // An ip of 0 from onConnectSuccess falls back to this device's own Wi-Fi address.
       if (connectIp == 0) {
@@ -201,7 +201,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
         onScanTimeout();
       } else {
         scanTryCount++;
-        getProtocolProcessor().sendScanContactInfo(connectIp, (short) 0, connectUin, domain, 0,
+        getProtocolProcessor().sendScanContactInfo(connectIp, (short) 0, connectUin, nick, 0,
             getPort(), pairKey, 0L);
       }
     } else {

@@ -113,8 +113,8 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor{
             return;
           }
           // 发送 心跳包
-          String domain = getSelfNickName();
-          getProtocolProcessor().sendConnectContactInfo(connectIp, connectPort, connectUin, domain, 1,
+          String nick = getSelfNickName();
+          getProtocolProcessor().sendConnectContactInfo(connectIp, connectPort, connectUin, nick, 1,
               getPort(), pairKey, 0L);
 
         } else {
