@@ -273,13 +273,13 @@ public abstract class QlinkBaseProcessor
     }
 
     @Override
-    public void onRecvAutoDiscoverInfo(int uint32Pos, short ushortFromPort, long ullTime, String strVersz,
-        int uint32CPU, int uint32SocSize, int uint32Battery, long sessionid) {
+    public void onRecvAutoDiscoverInfo(int fromIp, short fromPort, long peerUin, String nick,
+        int pairKey, int discoverMode, int appType, long sessionid) {
     }
 
     @Override
-    public void onRecvConnectContactInfoRsp(int uint32Pos, short ushortFromPort, long ullTime,
-        int uint32PeerUin, String strPeerName, short peerWebPort, int bindInfo, long sessionid) {
+    public void onRecvConnectContactInfoRsp(int fromIp, short fromPort, long peerUin,
+        int mode, String nick, short peerWebPort, int pairKey, long sessionid) {
     }
 
     @Override
@@ -308,7 +308,7 @@ public abstract class QlinkBaseProcessor
     }
 
     @Override
-    public void onRecvExitCmd(int uint32Pos, short ushortFromPort, long ullTime, int uint32PeerUin) {
+    public void onRecvExitCmd(int fromIp, short fromPort, long peerUin, int type) {
     }
 
     public void onPairKey(int key) {
@@ -340,7 +340,7 @@ public abstract class QlinkBaseProcessor
     }
 
     @Override
-    public void onRecvFileList(int uint32PeerPos, short peerPort, long ullTimeStamp,
+    public void onRecvFileList(int fromIp, short fromPort, long peerUin,
         ArrayList<QlinkMessage.NBFileSendInfo> files, long sessionid) {
     }
 
