@@ -55,7 +55,7 @@ public interface QlinkLogicProcessor {
 
     void onTimeout();
 
-    void onSendData(boolean bSuccess, long sessionId);
+    void onSendData(boolean bSuccess, long seq);
 
     void onNoSpace(Bundle bundle);
 
@@ -97,7 +97,7 @@ public interface QlinkLogicProcessor {
     int getState();
 
     void onRecvScanContactInfoRsp(int fromIp, short fromPort, long peerUin, int mode,
-                         String nick, short port, int pairKey, long session);
+                         String nick, short webPort, int pairKey, long session);
 
     void onWifiApClosed(String ssid, int errCode);
 
@@ -109,7 +109,7 @@ public interface QlinkLogicProcessor {
     void onCreateResult(boolean bSuccess, String ssid, int errCode);
 
     void onRecvConnectContactInfo(int fromIp, short fromPort, long peerUin, int mode,
-                           String nick, short port, int pairKey, long session);
+                           String nick, short webPort, int pairKey, long session);
 
     void onRecvFileList(int fromIp, short fromPort,
                         long peerUin, ArrayList<QlinkMessage.NBFileSendInfo> fileList, long session);
@@ -138,7 +138,7 @@ public interface QlinkLogicProcessor {
 
     void startSendFiles(long uin, String sendKey);
 
-    void onSsidChanged(String dir);
+    void onSsidChanged(String apSsid);
 
     int getCompletedCount();
 
