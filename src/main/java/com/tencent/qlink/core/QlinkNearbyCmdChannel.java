@@ -397,7 +397,7 @@ public class QlinkNearbyCmdChannel {
         }
         
         for (IOnReceiveCallback callback : tmpCallbacks) {
-            callback.onRecvScanContactInfo(fromIp, fromPort, info.uin, info.mode, info.nick, info.webPort, info.pairKey, cookie);
+            callback.onRecvConnectContactInfo(fromIp, fromPort, info.uin, info.mode, info.nick, info.webPort, info.pairKey, cookie);
         }
     }
     
@@ -413,7 +413,7 @@ public class QlinkNearbyCmdChannel {
         }
         
         for (IOnReceiveCallback callback : tmpCallbacks) {
-            callback.onRecvNearbyInfo(fromIp, fromPort, info.uin, info.nick, info.pairKey, info.mode, info.sysApp, cookie);
+            callback.onRecvAutoDiscoverInfo(fromIp, fromPort, info.uin, info.nick, info.pairKey, info.mode, info.sysApp, cookie);
         }
     }
     
@@ -459,7 +459,7 @@ public class QlinkNearbyCmdChannel {
         }
         
         for (IOnReceiveCallback callback : tmpCallbacks) {
-            callback.onRecvDisposeUserCmd(fromIp, fromPort, info.uin, info.mode, info.nick, info.webPort, info.pairKey, info.sysApp, cookie);
+            callback.onRecvScanContactInfo(fromIp, fromPort, info.uin, info.mode, info.nick, info.webPort, info.pairKey, info.sysApp, cookie);
         }
     }
     
@@ -490,7 +490,7 @@ public class QlinkNearbyCmdChannel {
         }
         
         for (IOnReceiveCallback callback : tmpCallbacks) {
-            callback.onRecvAutoDiscoverInfo(fromIp, fromPort, info.uin, info.nick, info.pairKey, cookie);
+            callback.onRecvDisposeUserCmdRsp(fromIp, fromPort, info.uin, info.nick, info.pairKey, cookie);
         }
     }
     
@@ -507,7 +507,7 @@ public class QlinkNearbyCmdChannel {
         for (IOnReceiveCallback callback : tmpCallbacks) {
             // The uin string is converted back to a long, and the two literal zeros fill the
             // positions that a QR scan does not supply.
-            callback.onRecvConnectContactInfo(fromIp, fromPort, Long.valueOf(info.uin), info.peerNick, 0, 0, Integer.valueOf(info.pairKey), cookie);
+            callback.onRecvDisposeUserCmd(fromIp, fromPort, Long.valueOf(info.uin), info.peerNick, 0, 0, Integer.valueOf(info.pairKey), cookie);
         }
     }
     

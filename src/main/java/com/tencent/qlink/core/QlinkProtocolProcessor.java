@@ -16,21 +16,21 @@ public class QlinkProtocolProcessor {
      * C2C通道命令回调接口
      */
     public interface IOnReceiveCallback {
-        void onRecvNearbyInfo(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie);
+        void onRecvAutoDiscoverInfo(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie);
 
-        void onRecvConnectContactInfo(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie);
+        void onRecvDisposeUserCmd(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie);
 
-        void onRecvScanContactInfo(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie);
+        void onRecvConnectContactInfo(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie);
 
         void onRecvConnectContactInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie);
 
         void onRecvScanContactInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie);
 
-        void onRecvDisposeUserCmd(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, int facade, long cookie);
+        void onRecvScanContactInfo(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, int facade, long cookie);
 
         void onRecvAutoDiscoverInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, int facade, long cookie);
 
-        void onRecvAutoDiscoverInfo(int fromIP, short fromPort, long uin, String nick, int version, long cookie);
+        void onRecvDisposeUserCmdRsp(int fromIP, short fromPort, long uin, String nick, int version, long cookie);
 
         void onRecvExitCmd(int fromIP, short fromPort, long uin, int reason);
 
@@ -48,17 +48,17 @@ public class QlinkProtocolProcessor {
     public static class DefaultOnReceiveCallback implements IOnReceiveCallback {
 
         @Override
-        public void onRecvNearbyInfo(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie) {
+        public void onRecvAutoDiscoverInfo(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie) {
 
         }
 
         @Override
-        public void onRecvConnectContactInfo(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie) {
+        public void onRecvDisposeUserCmd(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie) {
 
         }
 
         @Override
-        public void onRecvScanContactInfo(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie) {
+        public void onRecvConnectContactInfo(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie) {
 
         }
 
@@ -73,7 +73,7 @@ public class QlinkProtocolProcessor {
         }
 
         @Override
-        public void onRecvDisposeUserCmd(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, int facade, long cookie) {
+        public void onRecvScanContactInfo(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, int facade, long cookie) {
 
         }
 
@@ -83,7 +83,7 @@ public class QlinkProtocolProcessor {
         }
 
         @Override
-        public void onRecvAutoDiscoverInfo(int fromIP, short fromPort, long uin, String nick, int version, long cookie) {
+        public void onRecvDisposeUserCmdRsp(int fromIP, short fromPort, long uin, String nick, int version, long cookie) {
 
         }
 
@@ -319,18 +319,17 @@ public class QlinkProtocolProcessor {
     IOnReceiveCallback receiveCallback = new DefaultOnReceiveCallback() {
 
         @Override
-        public void onRecvNearbyInfo(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie) {
+        public void onRecvAutoDiscoverInfo(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie) {
             logicProcessor.onRecvAutoDiscoverInfo(fromIP, fromPort, uin, nick, version, properties, pairKey, cookie);
         }
 
         @Override
-        public void onRecvConnectContactInfo(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie) {
-            // A connect-contact-info command from the channel arrives at onRecvDisposeUserCmd.
+        public void onRecvDisposeUserCmd(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie) {
             logicProcessor.onRecvDisposeUserCmd(fromIP, fromPort, uin, nick, version, properties, pairKey, cookie);
         }
 
         @Override
-        public void onRecvScanContactInfo(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie) {
+        public void onRecvConnectContactInfo(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie) {
             logicProcessor.onRecvConnectContactInfo(fromIP, fromPort, uin, version, nick, appType, pairKey, cookie);
         }
 
@@ -345,7 +344,7 @@ public class QlinkProtocolProcessor {
         }
 
         @Override
-        public void onRecvDisposeUserCmd(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, int facade, long cookie) {
+        public void onRecvScanContactInfo(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, int facade, long cookie) {
             logicProcessor.onRecvScanContactInfo(fromIP, fromPort, uin, version, nick, appType, pairKey, facade, cookie);
         }
 
@@ -356,7 +355,7 @@ public class QlinkProtocolProcessor {
         }
 
         @Override
-        public void onRecvAutoDiscoverInfo(int fromIP, short fromPort, long uin, String nick, int version, long cookie) {
+        public void onRecvDisposeUserCmdRsp(int fromIP, short fromPort, long uin, String nick, int version, long cookie) {
             logicProcessor.onRecvDisposeUserCmdRsp(fromIP, fromPort, uin, nick, version, cookie);
         }
 
