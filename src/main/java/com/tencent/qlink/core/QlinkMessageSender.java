@@ -236,7 +236,7 @@ public class QlinkMessageSender {
 					if (sendInfos.size() >= MAX_SEND_FILECNT || (now  - lastSendTime) > 5000) {
 						//发送消息
 						QlinkAppUtil.Log.info("QlinkMessageSender", QlinkAppUtil.Log.levelVerbose, "sendFileMsg...." + sendInfos.size());
-						protocolProcessor.sendNearbyInfoRespSecretly(peerIp, peerPort, mySelfUin, sendInfos, lastSeq);
+						protocolProcessor.sendNBFileSend(peerIp, peerPort, mySelfUin, sendInfos, lastSeq);
 
 						//清空数据
 						sendInfos.clear();
@@ -244,7 +244,7 @@ public class QlinkMessageSender {
 					}
 				}
 				if (sendInfos.size() > 0) {
-					protocolProcessor.sendNearbyInfoRespSecretly(peerIp, peerPort, mySelfUin, sendInfos, lastSeq);
+					protocolProcessor.sendNBFileSend(peerIp, peerPort, mySelfUin, sendInfos, lastSeq);
 				}
 			}
 		});

@@ -64,26 +64,26 @@ public class QlinkNearbyCmdChannel {
     }
     
     /**
-     * The parameters are in the order pairKey then mode, while sendUserInfoAltCmd takes mode then
-     * pairKey. Both send webPort 0.
+     * The parameters are in the order pairKey then mode, while sendAutoDiscoverInfoRspCmd takes mode
+     * then pairKey. Both send webPort 0.
      */
-    public int sendUserInfoCmd(int toIp, short toPort, long toUin, long fromUin, String nick, int pairKey, int mode, long cookie) {
+    public int sendAutoDiscoverInfoCmd(int toIp, short toPort, long toUin, long fromUin, String nick, int pairKey, int mode, long cookie) {
         // The toUin parameter is not used here, and 0 is sent as the destination uin.
         NBNProtocol.MsgBody body = buildUserAdvertBody(fromUin, nick, mode, (short)0, pairKey);
         return sendCmd(toIp, toPort, 0, (char) 0x101, body.toByteArray(), cookie);
     }
     
-    public int sendUserInfoAltCmd(int toIp, short toPort, long toUin, long fromUin, String nick, int mode, int pairKey, long cookie) {
+    public int sendAutoDiscoverInfoRspCmd(int toIp, short toPort, long toUin, long fromUin, String nick, int mode, int pairKey, long cookie) {
         NBNProtocol.MsgBody body = buildUserAdvertBody(fromUin, nick, mode, (short)0, pairKey);
         return sendCmd(toIp, toPort, 0, (char) 0x102, body.toByteArray(), cookie);
     }
     
-    public int sendNearbyInfoCmd(int toIp, short toPort, long toUin, long fromUin, String nick, int mode, short webPort, int pairKey, long cookie) {
+    public int sendScanContactInfoCmd(int toIp, short toPort, long toUin, long fromUin, String nick, int mode, short webPort, int pairKey, long cookie) {
         NBNProtocol.MsgBody body = buildUserAdvertBody(fromUin, nick, mode, webPort, pairKey);
         return sendCmd(toIp, toPort, 0, (char) 0x103, body.toByteArray(), cookie);
     }
     
-    public int sendNearbyUserCmd(int toIp, short toPort, long toUin, long fromUin, String nick, int mode, short webPort, int pairKey, long cookie) {
+    public int sendScanContactInfoRspCmd(int toIp, short toPort, long toUin, long fromUin, String nick, int mode, short webPort, int pairKey, long cookie) {
         NBNProtocol.MsgBody body = buildUserAdvertBody(fromUin, nick, mode, webPort, pairKey);
         return sendCmd(toIp, toPort, 0, (char) 0x104, body.toByteArray(), cookie);
     }
@@ -92,12 +92,12 @@ public class QlinkNearbyCmdChannel {
      * This is the only sender that addresses the native layer with toUin. Every other command
      * passes 0 as the destination uin.
      */
-    public int sendRetryUserCmd(int toIp, short toPort, long toUin, long fromUin, String nick, int mode, short webPort, int pairKey, long cookie) {
+    public int sendConnectContactInfoCmd(int toIp, short toPort, long toUin, long fromUin, String nick, int mode, short webPort, int pairKey, long cookie) {
         NBNProtocol.MsgBody body = buildUserAdvertBody(fromUin, nick, mode, webPort, pairKey);
         return sendCmd(toIp, toPort, toUin, (char) 0x113, body.toByteArray(), cookie);
     }
     
-    public int sendHelloCmd(int toIp, short toPort, long toUin, long fromUin, String nick, int mode, short webPort, int pairKey, long cookie) {
+    public int sendConnectContactInfoRspCmd(int toIp, short toPort, long toUin, long fromUin, String nick, int mode, short webPort, int pairKey, long cookie) {
         NBNProtocol.MsgBody body = buildUserAdvertBody(fromUin, nick, mode, webPort, pairKey);
         return sendCmd(toIp, toPort, 0, (char) 0x114, body.toByteArray(), cookie);
     }
@@ -110,7 +110,7 @@ public class QlinkNearbyCmdChannel {
     /**
      * This sends mode 0 and webPort 0 whatever the caller's state.
      */
-    public int sendUserAdvertCmd(int toIp, short toPort, long toUin, long fromUin, String nick, int pairKey, long cookie) {
+    public int sendDisposeUserRspCmd(int toIp, short toPort, long toUin, long fromUin, String nick, int pairKey, long cookie) {
         NBNProtocol.MsgBody body = buildUserAdvertBody(fromUin, nick, 0, (short)0, pairKey);
         return sendCmd(toIp, toPort, 0, (char) 0x106, body.toByteArray(), cookie);
     }

@@ -154,7 +154,7 @@ public class QlinkProtocolProcessor {
      * with a warning only at develop level. After stop() they still send, because stop keeps the
      * channel. Each send adds the local uin as the sender.
      */
-    public void sendAutoDiscoverInfo(int toIP, short toPort, long uin, String nick, int version, int pairKey, long cookie) {
+    public void sendAutoDiscoverInfo(int toIP, short toPort, long uin, String nick, int pairKey, int mode, long cookie) {
         if (null == cmdChannel) {
             if (QLog.isDevelopLevel()) {
                 QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelDetail,
@@ -162,10 +162,10 @@ public class QlinkProtocolProcessor {
             }
             return;
         }
-        cmdChannel.sendUserInfoCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), nick, version, pairKey, cookie);
+        cmdChannel.sendAutoDiscoverInfoCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), nick, pairKey, mode, cookie);
     }
 
-    public void sendAutoDiscoverInfoRsp(int toIP, short toPort, long uin, String nick, int version, int pairKey, long cookie) {
+    public void sendAutoDiscoverInfoRsp(int toIP, short toPort, long uin, String nick, int mode, int pairKey, long cookie) {
         if (null == cmdChannel) {
             if (QLog.isDevelopLevel()) {
                 QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelDetail,
@@ -173,14 +173,10 @@ public class QlinkProtocolProcessor {
             }
             return;
         }
-        cmdChannel.sendUserInfoAltCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), nick, version, pairKey, cookie);
+        cmdChannel.sendAutoDiscoverInfoRspCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), nick, mode, pairKey, cookie);
     }
 
-    /**
-     * This method's name and the channel method it calls do not match; the pairing exists only in
-     * these bodies, and the same holds for the other send methods.
-     */
-    public void sendConnectContactInfo(int toIP, short toPort, long uin, String nick, int version, short appType, int pairKey, long cookie) {
+    public void sendConnectContactInfo(int toIP, short toPort, long uin, String nick, int mode, short webPort, int pairKey, long cookie) {
         if (null == cmdChannel) {
             if (QLog.isDevelopLevel()) {
                 QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelDetail,
@@ -188,10 +184,10 @@ public class QlinkProtocolProcessor {
             }
             return;
         }
-        cmdChannel.sendRetryUserCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), nick, version, appType, pairKey, cookie);
+        cmdChannel.sendConnectContactInfoCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), nick, mode, webPort, pairKey, cookie);
     }
 
-    public void sendConnectContactInfoRsp(int toIP, short toPort, long uin, String nick, int version, short appType, int pairKey, long cookie) {
+    public void sendConnectContactInfoRsp(int toIP, short toPort, long uin, String nick, int mode, short webPort, int pairKey, long cookie) {
         if (null == cmdChannel) {
             if (QLog.isDevelopLevel()) {
                 QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelDetail,
@@ -199,10 +195,10 @@ public class QlinkProtocolProcessor {
             }
             return;
         }
-        cmdChannel.sendHelloCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), nick, version, appType, pairKey, cookie);
+        cmdChannel.sendConnectContactInfoRspCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), nick, mode, webPort, pairKey, cookie);
     }
 
-    public void sendDisposeUserCmd(int toIP, short toPort, long uin, String version, long cookie) {
+    public void sendDisposeUserCmd(int toIP, short toPort, long uin, String scanData, long cookie) {
         if (null == cmdChannel) {
             if (QLog.isDevelopLevel()) {
                 QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelDetail,
@@ -210,10 +206,10 @@ public class QlinkProtocolProcessor {
             }
             return;
         }
-        cmdChannel.sendScanDataCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), version, cookie);
+        cmdChannel.sendScanDataCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), scanData, cookie);
     }
 
-    public void sendDisposeUserCmdRsp(int toIP, short toPort, long uin, String nick, int version, long cookie) {
+    public void sendDisposeUserCmdRsp(int toIP, short toPort, long uin, String nick, int pairKey, long cookie) {
         if (null == cmdChannel) {
             if (QLog.isDevelopLevel()) {
                 QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelDetail,
@@ -221,7 +217,7 @@ public class QlinkProtocolProcessor {
             }
             return;
         }
-        cmdChannel.sendUserAdvertCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), nick, version, cookie);
+        cmdChannel.sendDisposeUserRspCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), nick, pairKey, cookie);
     }
 
     /**
@@ -241,7 +237,7 @@ public class QlinkProtocolProcessor {
     /**
      * The file list always goes out through sendFileCmd with cookie 0.
      */
-    public void sendNearbyInfoRespSecretly(int toIP, short toPort, long uin, ArrayList<QlinkMessage.NBFileSendInfo> fileInfos, Object object) {
+    public void sendNBFileSend(int toIP, short toPort, long uin, ArrayList<QlinkMessage.NBFileSendInfo> fileInfos, Object object) {
         if (null == cmdChannel) {
             if (QLog.isDevelopLevel()) {
                 QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelDetail,
@@ -252,7 +248,7 @@ public class QlinkProtocolProcessor {
         cmdChannel.sendFileCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), fileInfos, 0L);
     }
 
-    public void sendFileSyncCmd(int toIP, short toPort, long uin, long sessionId, int fileType, int recvDoneCount, long cookie) {
+    public void sendFileSyncCmd(int toIP, short toPort, long uin, long sessionId, int opType, int resultCode, long cookie) {
         if (null == cmdChannel) {
             if (QLog.isDevelopLevel()) {
                 QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelDetail,
@@ -260,10 +256,10 @@ public class QlinkProtocolProcessor {
             }
             return;
         }
-        cmdChannel.sendFileSyncCmd(toIP, toPort, logicProcessor.getLocalUin(), sessionId, fileType, recvDoneCount, cookie);
+        cmdChannel.sendFileSyncCmd(toIP, toPort, logicProcessor.getLocalUin(), sessionId, opType, resultCode, cookie);
     }
 
-    public void sendScanContactInfo(int toIP, short toPort, long uin, String nick, int version, short appType, int pairKey, long cookie) {
+    public void sendScanContactInfo(int toIP, short toPort, long uin, String nick, int mode, short webPort, int pairKey, long cookie) {
         if (null == cmdChannel) {
             if (QLog.isDevelopLevel()) {
                 QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelDetail,
@@ -271,10 +267,10 @@ public class QlinkProtocolProcessor {
             }
             return;
         }
-        cmdChannel.sendNearbyInfoCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), nick, version, appType, pairKey, cookie);
+        cmdChannel.sendScanContactInfoCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), nick, mode, webPort, pairKey, cookie);
     }
 
-    public void sendScanContactInfoRsp(int toIP, short toPort, long uin, String nick, int version, short appType, int pairKey, long cookie) {
+    public void sendScanContactInfoRsp(int toIP, short toPort, long uin, String nick, int mode, short webPort, int pairKey, long cookie) {
         if (null == cmdChannel) {
             if (QLog.isDevelopLevel()) {
                 QlinkAppUtil.Log.warn("QlinkProtocolProcessor", QlinkAppUtil.Log.levelDetail,
@@ -282,7 +278,7 @@ public class QlinkProtocolProcessor {
             }
             return;
         }
-        cmdChannel.sendNearbyUserCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), nick, version, appType, pairKey, cookie);
+        cmdChannel.sendScanContactInfoRspCmd(toIP, toPort, uin, logicProcessor.getLocalUin(), nick, mode, webPort, pairKey, cookie);
     }
 
     /**

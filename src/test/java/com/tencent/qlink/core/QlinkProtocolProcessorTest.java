@@ -73,7 +73,7 @@ public class QlinkProtocolProcessorTest {
         file.setUrl("http://127.0.0.1:9001/?a");
         file.setThumbMd5("thumbmd5");
         file.setThumbUrl("http://127.0.0.1:9001/?a#t=thumb");
-        sender.sendNearbyInfoRespSecretly(RECEIVER_IP, (short) 0, 10002L, new ArrayList<>(List.of(file)), null);
+        sender.sendNBFileSend(RECEIVER_IP, (short) 0, 10002L, new ArrayList<>(List.of(file)), null);
         sender.sendFileSyncCmd(RECEIVER_IP, (short) 0, 10002L, 5L, 1, 0, 79L);
         sender.sendExitCmd(RECEIVER_IP, (short) 0, 2, 80L);
 
