@@ -301,7 +301,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
       QlinkMessage message = holder.message;
       QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelVerbose, "UI_LOG: click fileItem.sessionid" + message.getSessionId());
 
-      if (103 == message.getLimit()) {
+      if (103 == message.getState()) {
         Intent intent = new Intent(appInterface.getApp().getApplicationContext(), QlinkAgentActivity.class);
         intent.putExtra("what", 1);
         intent.putExtra("param.sessionid", message.getSessionId());
@@ -924,7 +924,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         if ((list != null) && (list.size() > 0)) {
           for (int i = 0; i < list.size(); i++) {
             QlinkMessage msg = (QlinkMessage)list.get(i);
-            if (103 != msg.getLimit())
+            if (103 != msg.getState())
               continue;
             ret = true;
             break;
@@ -957,7 +957,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
           if (sendMode) {
             paths.add(path);
           }
-          else if (103 == message.getLimit()) {
+          else if (103 == message.getState()) {
             paths.add(path);
           }
 

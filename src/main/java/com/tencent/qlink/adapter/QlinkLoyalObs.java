@@ -643,7 +643,7 @@ public class QlinkLoyalObs extends Observable{
     QlinkMessage msg;
     while(it.hasNext()) {
       msg = it.next();
-      if( 123 == msg.getLimit() ) {
+      if( 123 == msg.getState() ) {
         if( -1 == msg.getResultCode() ) {
           return 2;
         }else{

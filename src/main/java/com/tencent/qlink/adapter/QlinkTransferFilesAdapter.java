@@ -198,10 +198,10 @@ public class QlinkTransferFilesAdapter extends BaseAdapter {
                 holder.nameText.setText(fileInfo.getSendName());
                 holder.sizeText.setText(QlinkUtil.formatFileSize(fileInfo.getSendSize()));
 
-                // The status text is chosen by msg.getLimit(). Codes with no case, and 105 on the
+                // The status text is chosen by msg.getState(). Codes with no case, and 105 on the
                 // receiving side, leave whatever text a recycled row already had. For 111 and 112
                 // the status is shown as a percentage: 42 becomes "42%".
-                switch (msg.getLimit()) {
+                switch (msg.getState()) {
                     case 116:
                     case 123:
                         holder.statusText.setText(2131763767);
@@ -227,7 +227,7 @@ public class QlinkTransferFilesAdapter extends BaseAdapter {
                         break;
                     case 111:
                     case 112:
-                        int status = msg.getStatus();
+                        int status = msg.getProgress();
                         holder.statusText.setText(status + "%");
                         break;
                     case 101:

@@ -1,16 +1,16 @@
 package com.tencent.qlink.core;
 
 /**
- * One message about a file between selfUin and peerUin. Status starts at 0 and limit at 104, and
- * result code, status and limit change only through setters.
+ * One message about a file between selfUin and peerUin. Progress starts at 0 and state at 104, and
+ * result code, progress and state change only through setters.
  */
 public class QlinkMessage {
     private long sessionId = 0;
     private long peerUin = 0;
     private long selfUin = 0;
-    private int status = 0;
+    private int progress = 0;
     private int resultCode = 0;
-    private int limit = 0;
+    private int state = 0;
     private int msgType = 0;
     private NBFileSendInfo fileInfo = null;
     private long time = System.currentTimeMillis();
@@ -162,8 +162,8 @@ public class QlinkMessage {
         this.peerUin = peerUin;
         this.selfUin = selfUin;
         this.fileInfo = fileInfo;
-        this.status = 0;
-        this.limit = 104;
+        this.progress = 0;
+        this.state = 104;
         this.sessionId = sessionId;
     }
 
@@ -183,8 +183,8 @@ public class QlinkMessage {
         return selfUin;
     }
 
-    public int getStatus() {
-        return status;
+    public int getProgress() {
+        return progress;
     }
 
     public NBFileSendInfo getFileInfo() {
@@ -195,8 +195,8 @@ public class QlinkMessage {
         return peerUin;
     }
 
-    public int getLimit() {
-        return limit;
+    public int getState() {
+        return state;
     }
 
     public int getMsgType() {
@@ -207,11 +207,11 @@ public class QlinkMessage {
         this.resultCode = resultCode;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setProgress(int progress) {
+        this.progress = progress;
     }
 
-    public void setLimit(int limit) {
-        this.limit = limit;
+    public void setState(int state) {
+        this.state = state;
     }
 }

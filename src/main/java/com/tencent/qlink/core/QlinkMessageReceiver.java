@@ -283,8 +283,8 @@ public class QlinkMessageReceiver {
         if (success) {
             // Cancelled before finishing: it returns without moving the file or changing the
             // state, and the temp path stays listed.
-            if (123 == msg.getLimit()
-                    || 116 == msg.getLimit()) {
+            if (123 == msg.getState()
+                    || 116 == msg.getState()) {
                 QlinkAppUtil.Log.error("QlinkMessageReceiver", QlinkAppUtil.Log.levelVerbose, "[" + fileId + "] recvFile suc. but user cancel before");
                 return;
             }

@@ -374,7 +374,7 @@ public class QlinkMessageSender {
 		List<QlinkMessage> sendFileMsgs = new LinkedList<QlinkMessage>();
 		for (QlinkMessage msg : messageStore.getMessages()) {
 			if (msg != null) {
-				msg.setLimit(104);
+				msg.setState(104);
 				sendFileMsgs.add(msg);
 			}
 		}
@@ -432,7 +432,7 @@ public class QlinkMessageSender {
 
 			QlinkMessage msg = new QlinkMessage(sendFileInfo.sessionid, contact, fileSendInfo, logicProcessor.getLocalUin());
 			if (!bConnected) {
-				msg.setLimit(101);
+				msg.setState(101);
 			}
 
 			inserDbMsgs.add(msg);

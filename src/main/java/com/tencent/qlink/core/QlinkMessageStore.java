@@ -90,7 +90,7 @@ public class QlinkMessageStore {
             messageMap.put(msg.getSessionId(), msg);
             // Only messages not already in an end status count as pending and add their size to
             // this round's total.
-            if (!isEndStatus(msg.getLimit())) {
+            if (!isEndStatus(msg.getState())) {
                 pendingCount++;
                 loopTotalSize += msg.getFileInfo().getSendSize();
             }
@@ -163,9 +163,9 @@ public class QlinkMessageStore {
         }
 
         for (QlinkMessage msg : messages) {
-            if (116 == msg.getLimit()
-                    || 122 == msg.getLimit()
-                    || 123 == msg.getLimit()) {
+            if (116 == msg.getState()
+                    || 122 == msg.getState()
+                    || 123 == msg.getState()) {
                 msg.setResultCode(status);
             }
         }
@@ -178,13 +178,13 @@ public class QlinkMessageStore {
 
         // Only messages in one of these five statuses change; all others keep their status.
         for (QlinkMessage msg : messages) {
-            if (112 == msg.getLimit()
-                    || 111 == msg.getLimit()
-                    || 104 == msg.getLimit()
-                    || 101 == msg.getLimit()
-                    || 105 == msg.getLimit()) {
+            if (112 == msg.getState()
+                    || 111 == msg.getState()
+                    || 104 == msg.getState()
+                    || 101 == msg.getState()
+                    || 105 == msg.getState()) {
                 // 状态由非结束变为结束时，更新计数
-                if (isEndStatus(status) && !isEndStatus(msg.getLimit())) {
+                if (isEndStatus(status) && !isEndStatus(msg.getState())) {
                     pendingCount--;
                     checkLoopEnd();
                     if (103 == status) {
@@ -192,7 +192,7 @@ public class QlinkMessageStore {
                     }
                 }
 
-                msg.setLimit(status);
+                msg.setState(status);
             }
         }
 
@@ -212,7 +212,7 @@ public class QlinkMessageStore {
             return;
         }
 
-        msg.setStatus(progress);
+        msg.setProgress(progress);
         logicProcessor.onFilesListed(false, null);
     }
 
@@ -225,7 +225,7 @@ public class QlinkMessageStore {
         }
 
         // 如果已经为结束状态，则 不再处理
-        if (isEndStatus(msg.getLimit())) {
+        if (isEndStatus(msg.getState())) {
             return;
         }
 
@@ -260,7 +260,7 @@ public class QlinkMessageStore {
 
         // The status is stored even when endStatus is not an end status. In that case the counters
         // and the report are skipped.
-        msg.setLimit(endStatus);
+        msg.setState(endStatus);
         logicProcessor.onFilesListed(false, null);
     }
 

@@ -39,16 +39,16 @@ public class QlinkMessageStoreTest {
         store.onTransferEnd(1, 103);
         store.onTransferEnd(1, 122);
         store.onTransferEnd(2, 111);
-        assertEquals(103, store.getMessage(1).getLimit());
-        assertEquals(111, store.getMessage(2).getLimit());
+        assertEquals(103, store.getMessage(1).getState());
+        assertEquals(111, store.getMessage(2).getState());
         assertEquals(2, store.getPendingCount());
         assertEquals(1, store.getCompletedCount());
         store.setSumSize(100);
         assertEquals(10, store.getLoopProgress());
 
         store.updateAllStatus(122);
-        assertEquals(List.of(103, 122, 122), List.of(store.getMessage(1).getLimit(), store.getMessage(2).getLimit(),
-                store.getMessage(3).getLimit()));
+        assertEquals(List.of(103, 122, 122), List.of(store.getMessage(1).getState(), store.getMessage(2).getState(),
+                store.getMessage(3).getState()));
         assertEquals(0, store.getPendingCount());
         assertEquals(1, store.getCompletedCount());
         assertEquals(100, store.getLoopProgress());
@@ -64,6 +64,6 @@ public class QlinkMessageStoreTest {
         store.addMessages(new ArrayList<>(List.of(file(1, 0), file(2, 0))));
         new QlinkMessageReceiver(processor, store, null).onRecvProgress("http://peer/", 0, 0, 0, 0, 0, 0, 1);
         new QlinkMessageSender(processor, store, null, null).onSendProgress("/tmp/empty", 0, 0, 0, 0, 0, 0, 2);
-        assertEquals(List.of(0, 0), List.of(store.getMessage(1).getStatus(), store.getMessage(2).getStatus()));
+        assertEquals(List.of(0, 0), List.of(store.getMessage(1).getProgress(), store.getMessage(2).getProgress()));
     }
 }
