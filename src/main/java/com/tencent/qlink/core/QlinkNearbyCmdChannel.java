@@ -381,11 +381,11 @@ public class QlinkNearbyCmdChannel {
     }
     
     /**
-     * The handlers from here to notifyAdvertSync differ only in which callback they call and which
-     * AdvertInfo fields they pass. A null from parseAdvertInfo means the message was already
+     * The handlers from here to notifyDisposeUserCmdRsp differ only in which callback they call and
+     * which AdvertInfo fields they pass. A null from parseAdvertInfo means the message was already
      * logged and is dropped.
      */
-    private void notifyPairInfo(int fromIp, short fromPort, byte[] data, long cookie) {
+    private void notifyConnectContactInfo(int fromIp, short fromPort, byte[] data, long cookie) {
         AdvertInfo info = parseAdvertInfo(data);
         if (info == null) {
             return;
@@ -401,7 +401,7 @@ public class QlinkNearbyCmdChannel {
         }
     }
     
-    private void notifyContactScanned(int fromIp, short fromPort, byte[] data, long cookie) {
+    private void notifyAutoDiscoverInfo(int fromIp, short fromPort, byte[] data, long cookie) {
         AdvertInfo info = parseAdvertInfo(data);
         if (info == null) {
             return;
@@ -417,7 +417,7 @@ public class QlinkNearbyCmdChannel {
         }
     }
     
-    private void notifyContactScanAck(int fromIp, short fromPort, byte[] data, long cookie) {
+    private void notifyAutoDiscoverInfoRsp(int fromIp, short fromPort, byte[] data, long cookie) {
         AdvertInfo info = parseAdvertInfo(data);
         if (info == null) {
             return;
@@ -432,7 +432,7 @@ public class QlinkNearbyCmdChannel {
         }
     }
     
-    private void notifyPairResult(int fromIp, short fromPort, byte[] data, long cookie) {
+    private void notifyConnectContactInfoRsp(int fromIp, short fromPort, byte[] data, long cookie) {
         AdvertInfo info = parseAdvertInfo(data);
         if (info == null) {
             return;
@@ -447,7 +447,7 @@ public class QlinkNearbyCmdChannel {
         }
     }
     
-    private void notifyAdvertExt(int fromIp, short fromPort, byte[] data, long cookie) {
+    private void notifyScanContactInfo(int fromIp, short fromPort, byte[] data, long cookie) {
         AdvertInfo info = parseAdvertInfo(data);
         if (info == null) {
             return;
@@ -463,7 +463,7 @@ public class QlinkNearbyCmdChannel {
         }
     }
     
-    private void notifyAdvertOther(int fromIp, short fromPort, byte[] data, long cookie) {
+    private void notifyScanContactInfoRsp(int fromIp, short fromPort, byte[] data, long cookie) {
         AdvertInfo info = parseAdvertInfo(data);
         if (info == null) {
             return;
@@ -478,7 +478,7 @@ public class QlinkNearbyCmdChannel {
         }
     }
     
-    private void notifyAdvertSync(int fromIp, short fromPort, byte[] data, long cookie) {
+    private void notifyDisposeUserCmdRsp(int fromIp, short fromPort, byte[] data, long cookie) {
         AdvertInfo info = parseAdvertInfo(data);
         if (info == null) {
             return;
@@ -745,23 +745,23 @@ public class QlinkNearbyCmdChannel {
                 break;
             }
             case 275: {
-                notifyPairInfo(fromIp, fromPort, data, cookie);
+                notifyConnectContactInfo(fromIp, fromPort, data, cookie);
                 break;
             }
             case 276: {
-                notifyPairResult(fromIp, fromPort, data, cookie);
+                notifyConnectContactInfoRsp(fromIp, fromPort, data, cookie);
                 break;
             }
             case 257: {
-                notifyContactScanned(fromIp, fromPort, data, cookie);
+                notifyAutoDiscoverInfo(fromIp, fromPort, data, cookie);
                 break;
             }
             case 258: {
-                notifyContactScanAck(fromIp, fromPort, data, cookie);
+                notifyAutoDiscoverInfoRsp(fromIp, fromPort, data, cookie);
                 break;
             }
             case 262: {
-                notifyAdvertSync(fromIp, fromPort, data, cookie);
+                notifyDisposeUserCmdRsp(fromIp, fromPort, data, cookie);
                 break;
             }
             case 261: {
@@ -769,11 +769,11 @@ public class QlinkNearbyCmdChannel {
                 break;
             }
             case 259: {
-                notifyAdvertExt(fromIp, fromPort, data, cookie);
+                notifyScanContactInfo(fromIp, fromPort, data, cookie);
                 break;
             }
             case 260: {
-                notifyAdvertOther(fromIp, fromPort, data, cookie);
+                notifyScanContactInfoRsp(fromIp, fromPort, data, cookie);
                 break;
             }
             
