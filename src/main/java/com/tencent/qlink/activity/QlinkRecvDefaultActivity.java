@@ -946,7 +946,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
       this.wifiCheckTimer.schedule(new TimerTask() {
          @Override
          public void run() {
-            final boolean wifiOnP = QlinkWifiSupplicant.isWifiEnabled2();
+            final boolean wifiOnP = QlinkWifiSupplicant.isWifiEnabled();
             if(QlinkRecvDefaultActivity.this.wifiOn != wifiOnP) {
                QlinkRecvDefaultActivity.this.wifiOn = wifiOnP;
                QlinkRecvDefaultActivity.this.runOnUiThread(new Runnable() {

@@ -61,7 +61,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 			titleText.setText("连接失败");
 			subtitleText.setVisibility(View.INVISIBLE);
 			if (!peerIsIphone) {
-				if (!QlinkWifiSupplicant.isWifiEnabled2()) {
+				if (!QlinkWifiSupplicant.isWifiEnabled()) {
 					handleConnectFailure("WiFi未开启，连接失败。");
 				} else {
 					handleConnectFailure("连接失败。");

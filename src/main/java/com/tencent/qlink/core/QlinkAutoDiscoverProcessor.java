@@ -384,7 +384,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
                 }
 
                 String nick = getSelfNickName();
-                connectIp = getNetworkMgr().getSupplicantState();
+                connectIp = getNetworkMgr().getGateway();
 
                 if (validateCount > 10) {
                     QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "validate try["+validateCount+"], but failed");

@@ -338,7 +338,7 @@ public class QlinkNetworkMgr implements QlinkWifiSupplicant.WifiStateListener, Q
     /**
      * Returns the supplicant's gateway, or 0 when no supplicant is active.
      */
-    public int getSupplicantState() {
+    public int getGateway() {
         return wifiSupplicant != null ? wifiSupplicant.getGateway() : 0;
     }
 

@@ -107,7 +107,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         if (4 == state) {
             String nick = getSelfNickName();
             // The address is re-read on every tick, replacing the one stored by onConnectSuccess.
-            connectIp = getNetworkMgr().getSupplicantState();
+            connectIp = getNetworkMgr().getGateway();
             // A send still happens when the count equals VALIDATE_TRY; only the tick after that
             // fails the attempt. From state 4, onConnectFailed stops this timer.
             if (validateCount > QlinkLogicEngine.VALIDATE_TRY) {

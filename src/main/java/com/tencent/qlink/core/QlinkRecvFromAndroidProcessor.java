@@ -193,7 +193,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
 
       // An ip of 0 from onConnectSuccess falls back to this device's own Wi-Fi address.
       if (connectIp == 0) {
-        connectIp = getNetworkMgr().getSupplicantState();
+        connectIp = getNetworkMgr().getGateway();
       }
 
       if (scanTryCount > QlinkLogicEngine.MAX_SCAN_COUNT) {

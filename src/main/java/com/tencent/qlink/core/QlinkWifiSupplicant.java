@@ -315,7 +315,7 @@ public class QlinkWifiSupplicant {
         return false;
     }
     
-    public static boolean isWifiEnabled2() {
+    public static boolean isWifiEnabled() {
         WifiManager wifiMgr = (WifiManager) ((Application)BaseApplication.getContext()).getSystemService(Context.WIFI_SERVICE);
         return wifiMgr.isWifiEnabled();
     }

@@ -436,7 +436,7 @@ public class QlinkLogicEngine extends Observable {
                 preScanTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if(QlinkWifiSupplicant.isWifiEnabled2()) {
+                        if(QlinkWifiSupplicant.isWifiEnabled()) {
                             QlinkWifiSupplicant.startScan(BaseApplication.getContext());
                         }
                     }
@@ -596,7 +596,7 @@ public class QlinkLogicEngine extends Observable {
         }
 
         this.mobileDataEnabled = QlinkNetworkMgr.isMobileDataEnabled(BaseApplication.getContext());
-        this.wifiEnabled = QlinkWifiSupplicant.isWifiEnabled2();
+        this.wifiEnabled = QlinkWifiSupplicant.isWifiEnabled();
         this.wifiSsid = QlinkWifiSupplicant.getCurrentSsid();
 
         QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "storeCurNetworkInfo: WifiEnabled[" + wifiEnabled + "]"
