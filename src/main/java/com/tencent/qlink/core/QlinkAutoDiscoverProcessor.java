@@ -142,7 +142,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
         this.connectUin = peerUin;
 
         // The outcome arrives later through onConnectSuccess or onConnectFailed.
-        String ssid = getContactMgr().getNick(peerUin);
+        String ssid = getContactMgr().getSsid(peerUin);
         connectStartTime = System.currentTimeMillis();
         getNetworkMgr().connectHotspot(ssid,false);
     }
@@ -318,7 +318,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     }
 
     public String getSsid(long peerUin) {
-        return getContactMgr().getNick(peerUin);
+        return getContactMgr().getSsid(peerUin);
     }
 
     @Override

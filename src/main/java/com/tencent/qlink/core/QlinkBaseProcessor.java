@@ -220,7 +220,7 @@ public abstract class QlinkBaseProcessor
 
     @Override
     public String getPeerNickByUin(long peerUin) {
-        return getContactMgr().getAddress(peerUin);
+        return getContactMgr().getNick(peerUin);
     }
 
     @Override

@@ -10,14 +10,14 @@ public class QlinkContact {
     private int ip;
     private short port;
     private short webPort;
-    private String address;
     private String nick;
+    private String ssid;
     private String headPath;
     private long lastActive;
 
-    public QlinkContact(long uin, String nick) {
+    public QlinkContact(long uin, String ssid) {
         this.uin = uin;
-        this.nick = nick;
+        this.ssid = ssid;
         this.ip = 0;
         this.port = 0;
         this.webPort = 0;
@@ -27,11 +27,11 @@ public class QlinkContact {
     /**
      * @param lastActive 最后更新时间
      */
-    public QlinkContact(long uin, int ip, short port, String address, short webPort, long lastActive) {
+    public QlinkContact(long uin, int ip, short port, String nick, short webPort, long lastActive) {
         this.uin = uin;
         this.ip = ip;
         this.port = port;
-        this.address = address;
+        this.nick = nick;
         this.webPort = webPort;
         this.lastActive = lastActive;
     }
@@ -40,8 +40,8 @@ public class QlinkContact {
         return headPath;
     }
 
-    public String getAddress() {
-        return address;
+    public String getNick() {
+        return nick;
     }
 
     public int getIp() {
@@ -52,12 +52,12 @@ public class QlinkContact {
         return port;
     }
 
-    public String getNick() {
-        return nick;
+    public String getSsid() {
+        return ssid;
     }
 
-    public void setNick(String nick) {
-        this.nick = nick;
+    public void setSsid(String ssid) {
+        this.ssid = ssid;
     }
 
     public long getUin() {
@@ -86,10 +86,10 @@ public class QlinkContact {
     /**
      * Does not refresh lastActive, so the expiry time is unchanged.
      */
-    public void setConnectInfo(int ip, short port, String address, short webPort) {
+    public void setConnectInfo(int ip, short port, String nick, short webPort) {
         this.ip = ip;
         this.port = port;
         this.webPort = webPort;
-        this.address = address;
+        this.nick = nick;
     }
 }

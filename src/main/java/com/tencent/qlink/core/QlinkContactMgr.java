@@ -60,12 +60,12 @@ public class QlinkContactMgr {
         }
     }
 
-    public String getNick(long uin) {
+    public String getSsid(long uin) {
         if (!contacts.containsKey(uin)) {
             return null;
         }
 
-        return contacts.get(uin).getNick();
+        return contacts.get(uin).getSsid();
     }
 
     public int getCount() {
@@ -88,12 +88,12 @@ public class QlinkContactMgr {
         return contacts.get(uin).getIp();
     }
 
-    public String getAddress(long uin) {
+    public String getNick(long uin) {
         if (!contacts.containsKey(uin)) {
             return null;
         }
 
-        return contacts.get(uin).getAddress();
+        return contacts.get(uin).getNick();
     }
 
     public short getPort(long uin) {
@@ -154,14 +154,14 @@ public class QlinkContactMgr {
         }
     }
 
-    public void updateOrAdd(long uin, int ip, short port, String address, short webPort) {
+    public void updateOrAdd(long uin, int ip, short port, String nick, short webPort) {
         if (!contacts.containsKey(uin)) {
             // Created with lastActive 0, so it never expires. No callback fires and the timer is
             // not started.
-            QlinkContact contact = new QlinkContact(uin, ip, port, address, webPort, 0);
+            QlinkContact contact = new QlinkContact(uin, ip, port, nick, webPort, 0);
             contacts.put(uin, contact);
         } else {
-            contacts.get(uin).setConnectInfo(ip, port, address, webPort);
+            contacts.get(uin).setConnectInfo(ip, port, nick, webPort);
         }
     }
 
@@ -186,12 +186,12 @@ public class QlinkContactMgr {
         processor.onPeersLeft(left);
     }
 
-    public void add(long uin, int ip, short port, String address, short webPort) {
-        QlinkContact contact = new QlinkContact(uin, ip, port, address, webPort, System.currentTimeMillis());
-        // Replaces any existing entry, dropping its cached head path but keeping its nick.
+    public void add(long uin, int ip, short port, String nick, short webPort) {
+        QlinkContact contact = new QlinkContact(uin, ip, port, nick, webPort, System.currentTimeMillis());
+        // Replaces any existing entry, dropping its cached head path but keeping its ssid.
         QlinkContact old = contacts.put(uin, contact);
         if (old != null) {
-            contact.setNick(old.getNick());
+            contact.setSsid(old.getSsid());
         }
 
 

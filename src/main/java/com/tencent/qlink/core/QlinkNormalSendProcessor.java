@@ -94,7 +94,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         // clears it.
         preConnectUin = 0L;
 
-        String ssid = getContactMgr().getNick(peerUin);
+        String ssid = getContactMgr().getSsid(peerUin);
         // Taken just before connectSsid so reportConnectWifi measures the join time. For example,
         // a start at 10000 ms and a report at 13500 ms gives 3 seconds, because the division
         // truncates.

@@ -50,7 +50,7 @@ public class QlinkContactMgrTest {
         QlinkContactMgr contacts = new QlinkContactMgr(QlinkProcessorRecorder.record(new ArrayList<>(), 10001L));
         contacts.updatePeerNames(new HashMap<>(Map.of(10003L, "QQ_Pi_1")));
         contacts.add(10003L, 0x0200007f, (short) 9000, "Peer", (short) 9001);
-        assertEquals("QQ_Pi_1", contacts.getNick(10003L));
+        assertEquals("QQ_Pi_1", contacts.getSsid(10003L));
         contacts.clear();
     }
 }
