@@ -279,9 +279,9 @@ public class QlinkMessageSender {
 
 		if (decodedUrl.thumb) {
 			//接受文件--缩略图
-			long thumbUin = decodedUrl.fileId + thumbIdOffset;
-			thumbTaskIds.add(thumbUin);
-			jniProxy.acceptFile(who, thumbUin, msg.getFileInfo().getThumbPath(), thumbUin);
+			long thumbId = decodedUrl.fileId + thumbIdOffset;
+			thumbTaskIds.add(thumbId);
+			jniProxy.acceptFile(who, thumbId, msg.getFileInfo().getThumbPath(), thumbId);
 		} else {
 			//接受文件--正常文件
 			filePath = msg.getFileInfo().getSendPath();
@@ -298,12 +298,12 @@ public class QlinkMessageSender {
 	/**
 	 * 处理文件发送情况的响应 一般发生在NBFileSendRefuse/NBFileSendCancel/NBFileSendAccept
 	 */
-	public void onFileResult(long fileId, int fileErrorCode, int flagExt) {
+	public void onFileResult(long fileId, int status, int errorCode) {
 		QlinkMessage msg = messageStore.getMessage(fileId);
 		if (msg == null) return;
 
-		// A fileErrorCode of 1 sets state 103; any other value sets 122.
-		if (1 == fileErrorCode) {
+		// A status of 1 sets state 103; any other value sets 122.
+		if (1 == status) {
 			messageStore.onTransferEnd(fileId, 103);
 		} else {
 			messageStore.onTransferEnd(fileId, 122);

@@ -84,7 +84,7 @@ public class QlinkMessageStore {
     public void addMessages(ArrayList<QlinkMessage> msgs) {
         for (QlinkMessage msg : msgs) {
             messages.add(msg);
-            // The timestamp is the lookup key. A later message with the same timestamp is still
+            // The session id is the lookup key. A later message with the same session id is still
             // added to the list, but it replaces the earlier one in the map, so only the later one
             // gets progress and end events.
             messageMap.put(msg.getSessionId(), msg);
@@ -136,8 +136,8 @@ public class QlinkMessageStore {
         return (int) ((sumSize - loopTransferedSize) * 100 / loopTotalSize);
     }
 
-    public QlinkMessage getMessage(long timestamp) {
-        return messageMap.get(timestamp);
+    public QlinkMessage getMessage(long sessionId) {
+        return messageMap.get(sessionId);
     }
 
     public int getCompletedCount() {
@@ -157,7 +157,7 @@ public class QlinkMessageStore {
         return (int)(transferTotalTime / 1000);
     }
 
-    public void updateTransferStatus(int status) {
+    public void updateTransferStatus(int resultCode) {
         if (messages.size() == 0) {
             return;
         }
@@ -166,7 +166,7 @@ public class QlinkMessageStore {
             if (116 == msg.getState()
                     || 122 == msg.getState()
                     || 123 == msg.getState()) {
-                msg.setResultCode(status);
+                msg.setResultCode(resultCode);
             }
         }
     }
@@ -204,11 +204,11 @@ public class QlinkMessageStore {
         aveSpeed = speed;
     }
 
-    public void onSendProgress(long timestamp, int progress) {
-        QlinkMessage msg = getMessage(timestamp);
+    public void onSendProgress(long sessionId, int progress) {
+        QlinkMessage msg = getMessage(sessionId);
 
         if (msg == null) {
-            QlinkAppUtil.Log.error("QlinkMessageStore", QlinkAppUtil.Log.levelVerbose, "[" + timestamp + "] onSendProgress. can not find msg");
+            QlinkAppUtil.Log.error("QlinkMessageStore", QlinkAppUtil.Log.levelVerbose, "[" + sessionId + "] onSendProgress. can not find msg");
             return;
         }
 
@@ -216,11 +216,11 @@ public class QlinkMessageStore {
         logicProcessor.onFilesListed(false, null);
     }
 
-    public void onTransferEnd(long timestamp, int endStatus) {
-        QlinkMessage msg = getMessage(timestamp);
+    public void onTransferEnd(long sessionId, int endStatus) {
+        QlinkMessage msg = getMessage(sessionId);
 
         if (msg == null) {
-            QlinkAppUtil.Log.error("QlinkMessageStore", QlinkAppUtil.Log.levelVerbose, "[" + timestamp + "] onSendProgress. can not find msg");
+            QlinkAppUtil.Log.error("QlinkMessageStore", QlinkAppUtil.Log.levelVerbose, "[" + sessionId + "] onSendProgress. can not find msg");
             return;
         }
 
