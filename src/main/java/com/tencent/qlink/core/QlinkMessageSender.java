@@ -414,7 +414,7 @@ public class QlinkMessageSender {
 		int fileCount = 0;
 		QlAndQQInterface.SendFileInfo[] fileInfosArray = new QlAndQQInterface.SendFileInfo[0];
 		// A zero-length array makes toArray allocate one of the right size.
-		QlAndQQInterface.SendFileInfo[] sendInfosArray = (QlAndQQInterface.SendFileInfo[]) sendFileInfos.infos.toArray(fileInfosArray);
+		QlAndQQInterface.SendFileInfo[] sendInfosArray = sendFileInfos.infos.toArray(fileInfosArray);
 		QlAndQQInterface.SendFileInfo sendFileInfo;
 	
 		while(fileCount < sendInfosArray.length){

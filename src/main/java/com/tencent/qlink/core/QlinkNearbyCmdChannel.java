@@ -185,9 +185,7 @@ public class QlinkNearbyCmdChannel {
     private void notifyExitCmd(int fromIp, short fromPort, byte[] data, long cookie) {
         NBNProtocol.MsgBody msgBody = new NBNProtocol.MsgBody();
         try {
-            // mergeFrom returns the message base type, so the cast is needed to keep working with
-            // the typed body.
-            msgBody = (NBNProtocol.MsgBody) msgBody.mergeFrom(data);
+            msgBody = msgBody.mergeFrom(data);
         } catch (InvalidProtocolBufferMicroException e) {
             e.printStackTrace();
             Log.error(TAG, Log.levelVerbose, "parseExitCmd parse MsgBody failed");
@@ -204,7 +202,7 @@ public class QlinkNearbyCmdChannel {
             Log.error(TAG, Log.levelVerbose, "parseExitCmd msg has not msg_exit_info");
             return;
         }
-        NBNProtocol.NBNExit exitCmd = (NBNProtocol.NBNExit)msgBody.msg_exit_info.get();
+        NBNProtocol.NBNExit exitCmd = msgBody.msg_exit_info.get();
         
         if (!exitCmd.int32_type.has()) {
             Log.error(TAG, Log.levelVerbose, "parseExitCmd exitCmd has not int32_type");
@@ -233,7 +231,7 @@ public class QlinkNearbyCmdChannel {
     private void notifyFileCmd(int fromIp, short fromPort, byte[] data, long cookie) {
         NBNProtocol.MsgBody msgBody = new NBNProtocol.MsgBody();
         try {
-            msgBody = (NBNProtocol.MsgBody) msgBody.mergeFrom(data);
+            msgBody = msgBody.mergeFrom(data);
         } catch (InvalidProtocolBufferMicroException e) {
             e.printStackTrace();
             Log.error(TAG, Log.levelVerbose, "onRecvFileCmd parse MsgBody failed");
@@ -268,7 +266,7 @@ public class QlinkNearbyCmdChannel {
                 Log.error(TAG, Log.levelVerbose, "onRecvFileCmd msg has not msg_org");
                 return;
             }
-            NBNProtocol.NBNFile origFileInfo = (NBNProtocol.NBNFile)curFileMsg.msg_org.get();
+            NBNProtocol.NBNFile origFileInfo = curFileMsg.msg_org.get();
                     
             if (!origFileInfo.int64_size.has()) {
                 Log.error(TAG, Log.levelVerbose, "onRecvFileCmd origFileInfo has not size");
@@ -300,7 +298,7 @@ public class QlinkNearbyCmdChannel {
             // whole message is dropped. buildFileBody likewise attaches a thumbnail only when both
             // values are non-null.
             if (curFileMsg.msg_thumb.has()) {
-                NBNProtocol.NBNFile thumbFileInfo = (NBNProtocol.NBNFile)curFileMsg.msg_thumb.get();                
+                NBNProtocol.NBNFile thumbFileInfo = curFileMsg.msg_thumb.get();                
                 if (!thumbFileInfo.str_md5.has()) {
                     Log.error(TAG, Log.levelVerbose, "onRecvFileCmd thumbFileInfo has not str_md5");
                     return;
@@ -333,7 +331,7 @@ public class QlinkNearbyCmdChannel {
     private void notifyFileSyncCmd(int fromIp, short fromPort, byte[] data, long cookie) {
         NBNProtocol.MsgBody constructMsgBody = new NBNProtocol.MsgBody();
         try {
-            constructMsgBody = (NBNProtocol.MsgBody) constructMsgBody.mergeFrom(data);
+            constructMsgBody = constructMsgBody.mergeFrom(data);
         } catch (InvalidProtocolBufferMicroException e) {
             e.printStackTrace();
             Log.error(TAG, Log.levelVerbose, "onRecvFileSyncCmd parse MsgBody failed");
@@ -350,7 +348,7 @@ public class QlinkNearbyCmdChannel {
             Log.error(TAG, Log.levelVerbose, "onRecvFileSyncCmd msg has not msg_file_sync");
             return;
         }
-        NBNProtocol.NBNFileSync fileSync = (NBNProtocol.NBNFileSync)constructMsgBody.msg_file_sync.get();
+        NBNProtocol.NBNFileSync fileSync = constructMsgBody.msg_file_sync.get();
         
         if (!fileSync.uint64_session_id.has()) {
             Log.error(TAG, Log.levelVerbose, "onRecvFileSyncCmd msg_file_sync has not uint64_session_id");
@@ -630,7 +628,7 @@ public class QlinkNearbyCmdChannel {
     private QRScanInfo parseQrScanInfo(byte[] data) {
         NBNProtocol.MsgBody msgBody = new NBNProtocol.MsgBody();
         try {
-            msgBody = (NBNProtocol.MsgBody) msgBody.mergeFrom(data);
+            msgBody = msgBody.mergeFrom(data);
         } catch (InvalidProtocolBufferMicroException e) {
             e.printStackTrace();
             Log.error(TAG, Log.levelVerbose, "parseDisposeUserInfo parse MsgBody failed");
@@ -672,7 +670,7 @@ public class QlinkNearbyCmdChannel {
     private AdvertInfo parseAdvertInfo(byte[] data) {
         NBNProtocol.MsgBody msgBody = new NBNProtocol.MsgBody();
         try {
-            msgBody = (NBNProtocol.MsgBody)msgBody.mergeFrom(data);
+            msgBody = msgBody.mergeFrom(data);
         } catch (InvalidProtocolBufferMicroException e) {
             e.printStackTrace();
             Log.error(TAG, Log.levelVerbose, "parseScanContactInfoCmd parse MsgBody failed");
@@ -689,7 +687,7 @@ public class QlinkNearbyCmdChannel {
             Log.error(TAG, Log.levelVerbose, "parseScanContactInfoCmd msg has not msg_advert_info");
             return null;
         }
-        NBNProtocol.NBNAdvert nbnAdvert = (NBNProtocol.NBNAdvert)msgBody.msg_advert_info.get();
+        NBNProtocol.NBNAdvert nbnAdvert = msgBody.msg_advert_info.get();
         
         if (!nbnAdvert.int32_mode.has()) {
             Log.error(TAG, Log.levelVerbose, "parseScanContactInfoCmd msg_advert_info has not int32_mode");
@@ -702,7 +700,7 @@ public class QlinkNearbyCmdChannel {
             return null;
         }
         
-        NBNProtocol.NBNUser user = (NBNProtocol.NBNUser)nbnAdvert.user.get();
+        NBNProtocol.NBNUser user = nbnAdvert.user.get();
         if (!user.str_nick.has()) {
             Log.error(TAG, Log.levelVerbose, "parseScanContactInfoCmd user has not str_nick");
             return null;
