@@ -246,7 +246,7 @@ public class QlinkMessageReceiver {
     /**
      * 文件传输结束的回调
      */
-    public void onRecvDone(boolean success, int errorCode, String url, String filePath, int fileLen, int cntTransfer, long fileId) {
+    public void onRecvDone(boolean success, int errorCode, String url, String filePath, int speed, int extra, long fileId) {
         //缩略图任务直接删除就好
         if (thumbTaskIds.contains(fileId)) {
             // Subtracting the offset recovers the owning message. A finished thumbnail only sets
@@ -277,7 +277,7 @@ public class QlinkMessageReceiver {
         lastProgress.remove(fileId);
         messageStore.onTransferStopped();
         messageStore.setSumSize(transLen);
-        messageStore.setAveSpeed(fileLen + cntTransfer);
+        messageStore.setAveSpeed(speed + extra);
 
         boolean result = false;
         if (success) {
@@ -317,7 +317,7 @@ public class QlinkMessageReceiver {
     /**
      * 文件传输过程回传的进度值
      */
-    public void onRecvProgress(String url, long transfered, long total, int cntTrans, long has, int fileLen, int transLen, long fileId) {
+    public void onRecvProgress(String url, long transfered, long total, int cntTrans, long has, int speed, int extra, long fileId) {
         // Thumbnail progress is not counted in the transfer totals.
         if (thumbTaskIds.contains(fileId))  return;
 
@@ -329,7 +329,7 @@ public class QlinkMessageReceiver {
 
         lastProgress.put(fileId, transfered);
         messageStore.setSumSize(sendTransLen);
-        messageStore.setAveSpeed(fileLen + transLen);
+        messageStore.setAveSpeed(speed + extra);
 
         // Computed in long before narrowing: 250 of 1000 bytes gives 25. An empty or unknown total
         // gives 0.

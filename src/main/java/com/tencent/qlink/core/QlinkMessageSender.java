@@ -311,7 +311,7 @@ public class QlinkMessageSender {
 	}
 
 
-	public void onSendDone(boolean success, int errorCode, String filePath, int fileLen, int cntTransfer, long fileId) {
+	public void onSendDone(boolean success, int errorCode, String filePath, int speed, int extra, long fileId) {
 		// A finished thumbnail upload only clears its id.
 		if (thumbTaskIds.contains(fileId))  {
 			thumbTaskIds.remove(fileId);
@@ -335,7 +335,7 @@ public class QlinkMessageSender {
 
 		messageStore.onTransferStopped();
 		messageStore.setSumSize(transLen);
-		messageStore.setAveSpeed(fileLen + cntTransfer);
+		messageStore.setAveSpeed(speed + extra);
 
 
 		if (success) {
@@ -346,7 +346,7 @@ public class QlinkMessageSender {
 		}
 	}
 
-	public void onSendProgress(String filePath, long transfered, long total, int cntTrans, long has, int fileLen, int transLen, long fileId) {
+	public void onSendProgress(String filePath, long transfered, long total, int cntTrans, long has, int speed, int extra, long fileId) {
 		if (thumbTaskIds.contains(fileId))  return;
 
 		long sendTransLen = messageStore.getSumSize();
@@ -358,7 +358,7 @@ public class QlinkMessageSender {
 		lastProgress.put(fileId, transfered);
 		messageStore.setSumSize(sendTransLen);
 
-		messageStore.setAveSpeed(fileLen + transLen);
+		messageStore.setAveSpeed(speed + extra);
 
 		// Percent of this file, computed in long: 250 of 1000 bytes gives 25. An empty or unknown
 		// total gives 0.
