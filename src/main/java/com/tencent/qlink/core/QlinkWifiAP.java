@@ -1,6 +1,5 @@
 package com.tencent.qlink.core;
 
-import android.app.Application;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -83,7 +82,7 @@ public class QlinkWifiAP {
 
     private static WifiConfiguration loadWifiApConfiguration() {
         WifiConfiguration config = null;
-        WifiManager wm = (WifiManager) ((Application) BaseApplication.getContext()).getSystemService("wifi");
+        WifiManager wm = (WifiManager) BaseApplication.getContext().getSystemService("wifi");
         try {
             Method getWifiApConfiguration = wm.getClass().getMethod("getWifiApConfiguration");
             getWifiApConfiguration.setAccessible(true);
@@ -127,7 +126,7 @@ public class QlinkWifiAP {
     public static boolean isWifiApEnabled() {
         boolean enabled = false;
         try {
-            WifiManager wm = (WifiManager) ((Application) BaseApplication.getContext()).getSystemService("wifi");
+            WifiManager wm = (WifiManager) BaseApplication.getContext().getSystemService("wifi");
             Method isWifiApEnabled = wm.getClass().getMethod("isWifiApEnabled");
             isWifiApEnabled.setAccessible(true);
             enabled = ((Boolean) isWifiApEnabled.invoke(wm)).booleanValue();

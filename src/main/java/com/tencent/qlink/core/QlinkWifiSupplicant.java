@@ -1,6 +1,5 @@
 package com.tencent.qlink.core;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -237,7 +236,7 @@ public class QlinkWifiSupplicant {
     }
 
     public static void setWifiEnabled(boolean enabled) {
-        WifiManager wifiMgr = (WifiManager) ((Application)BaseApplication.getContext()).getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiMgr = (WifiManager) BaseApplication.getContext().getSystemService(Context.WIFI_SERVICE);
         try {
             wifiMgr.setWifiEnabled(enabled);
         } catch (Exception e) {
@@ -251,7 +250,7 @@ public class QlinkWifiSupplicant {
      * With several matches every one is enabled and the last result is returned.
      */
     public static boolean enableWifi(String ssid) {
-        WifiManager wifiMgr = (WifiManager) ((Application)BaseApplication.getContext()).getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiMgr = (WifiManager) BaseApplication.getContext().getSystemService(Context.WIFI_SERVICE);
         try {
             wifiMgr.setWifiEnabled(true);
         } catch (Exception e) {
@@ -287,13 +286,13 @@ public class QlinkWifiSupplicant {
     }
 
     public static DhcpInfo getDhcpInfo() {
-        WifiManager wifiMgr = (WifiManager) ((Application)BaseApplication.getContext()).getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiMgr = (WifiManager) BaseApplication.getContext().getSystemService(Context.WIFI_SERVICE);
         return NetworkMonitor.getDhcpInfo(wifiMgr);
     }
     
     public static String getCurrentSsid() {
         String ssid = null;
-        WifiManager wifiMgr = (WifiManager) ((Application)BaseApplication.getContext()).getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiMgr = (WifiManager) BaseApplication.getContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = LocationMonitor.getConnectionInfo(wifiMgr);
         if (wifiInfo != null)
         	ssid = NetworkMonitor.getSSID(wifiInfo);
@@ -304,7 +303,7 @@ public class QlinkWifiSupplicant {
      * getNetworkId() is -1 when the device is not connected to any configured network.
      */
     public static boolean isWifiConnected() {
-        WifiManager wifiMgr = (WifiManager) ((Application)BaseApplication.getContext()).getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiMgr = (WifiManager) BaseApplication.getContext().getSystemService(Context.WIFI_SERVICE);
         Object wifiInfo = LocationMonitor.getConnectionInfo(wifiMgr);
         if (wifiInfo != null)
         {
@@ -316,7 +315,7 @@ public class QlinkWifiSupplicant {
     }
     
     public static boolean isWifiEnabled() {
-        WifiManager wifiMgr = (WifiManager) ((Application)BaseApplication.getContext()).getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiMgr = (WifiManager) BaseApplication.getContext().getSystemService(Context.WIFI_SERVICE);
         return wifiMgr.isWifiEnabled();
     }
 
@@ -676,7 +675,7 @@ public class QlinkWifiSupplicant {
     public static void disableWifi() {
         QlinkAppUtil.Log.info("QlinkWifiSupplicant", QlinkAppUtil.Log.levelVerbose,
                 "disableWifi");
-        WifiManager wifiMgr = (WifiManager) ((Application)BaseApplication.getContext()).getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiMgr = (WifiManager) BaseApplication.getContext().getSystemService(Context.WIFI_SERVICE);
         try {
             wifiMgr.setWifiEnabled(false);
         } catch (Exception e) {
