@@ -231,7 +231,7 @@ public class QlinkLoyalObs extends Observable{
 
       String strReason;
 
-      // 0 means no message with limit 123, 1 means the first such message succeeded, and 2 means
+      // 0 means no message in state 123, 1 means the first such message succeeded, and 2 means
       // it failed.
       int ret = getMessageTransState();
 
@@ -245,7 +245,7 @@ public class QlinkLoyalObs extends Observable{
         if( 1 == workState.mMode ) {
           strReason = appInterface.getApp().getResources().getString(2131763686);
         }else{
-          // For a failed limit-123 message outside mode 1, the dialog content is an empty string.
+          // For a failed state-123 message outside mode 1, the dialog content is an empty string.
           strReason = "";
         }
       }else{
@@ -325,7 +325,7 @@ public class QlinkLoyalObs extends Observable{
       workState.mTransferingCount = transCount;
       boolean needNotifyNormalFinish = false;
 
-      // Zero transfers left means the batch has ended. The outcome is 31 when no limit-123 message
+      // Zero transfers left means the batch has ended. The outcome is 31 when no state-123 message
       // exists, and 30 otherwise.
       if (transCount == 0) {
         QlinkAppUtil.Log.info(LOG_TAG, QlinkAppUtil.Log.levelVerbose, "UI_LOG: onMessageStoreChanged trans finish mWorkMode:"
@@ -632,7 +632,7 @@ public class QlinkLoyalObs extends Observable{
    * 0: no message of type 123, 1: first such message succeeded, 2: it failed (result -1).
    */
   public int getMessageTransState() {
-    // Only the first message with limit 123 decides the result. An empty or null list gives 0.
+    // Only the first message in state 123 decides the result. An empty or null list gives 0.
     List<QlinkMessage> msgs = appInterface.getLogicEngine().getMessages();
 
     if( msgs == null || msgs.size() == 0 ) {
