@@ -32,7 +32,7 @@ public class QlinkJniNotifier {
     /**
      * A command datagram arrived, with the sender's address and cookie.
      */
-    public void onRecvFileData(final int fromIp, final short fromPort, final int cmd, final byte[] data,
+    public void onRecvCmdData(final int fromIp, final short fromPort, final int cmd, final byte[] data,
         final long cookie) {
         post(new Runnable() {
             @Override
@@ -54,7 +54,7 @@ public class QlinkJniNotifier {
     /**
      * A peer asked the web server for a URL ("/?..."); it waits for acceptFile or refuseFile.
      */
-    public void onRecvNotify(final int fromIp, final int fromPort, final String url, final long requestId) {
+    public void onFileRequest(final int fromIp, final int fromPort, final String url, final long requestId) {
         post(new Runnable() {
             @Override
             public void run() {

@@ -263,7 +263,7 @@ public class QlinkJniProxy {
             data.get(body);
             QlinkJniNotifier events = events();
             if (events != null) {
-                events.onRecvFileData(addressToInt(packet.getAddress()), (short) packet.getPort(), cmd, body, cookie);
+                events.onRecvCmdData(addressToInt(packet.getAddress()), (short) packet.getPort(), cmd, body, cookie);
             }
         }
     }
@@ -314,7 +314,7 @@ public class QlinkJniProxy {
         long requestId = nextRequestId.getAndIncrement();
         PendingRequest request = new PendingRequest();
         pendingRequests.put(requestId, request);
-        events.onRecvNotify(addressToInt(socket.getInetAddress()), socket.getPort(), decodeTarget(parts[1]), requestId);
+        events.onFileRequest(addressToInt(socket.getInetAddress()), socket.getPort(), decodeTarget(parts[1]), requestId);
         try {
             if (!request.decided.await(WAIT_MS, TimeUnit.MILLISECONDS)
                 && pendingRequests.remove(requestId) == null) {
