@@ -16,27 +16,27 @@ public class QlinkProtocolProcessor {
      * C2C通道命令回调接口
      */
     public interface IOnReceiveCallback {
-        void onRecvAutoDiscoverInfo(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie);
+        void onRecvAutoDiscoverInfo(int fromIP, short fromPort, long uin, String nick, int pairKey, int mode, int appType, long cookie);
 
-        void onRecvDisposeUserCmd(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie);
+        void onRecvDisposeUserCmd(int fromIP, short fromPort, long uin, String nick, int pairKey, int event, int newPairKey, long cookie);
 
-        void onRecvConnectContactInfo(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie);
+        void onRecvConnectContactInfo(int fromIP, short fromPort, long uin, int mode, String nick, short webPort, int pairKey, long cookie);
 
-        void onRecvConnectContactInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie);
+        void onRecvConnectContactInfoRsp(int fromIP, short fromPort, long uin, int mode, String nick, short webPort, int pairKey, long cookie);
 
-        void onRecvScanContactInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie);
+        void onRecvScanContactInfoRsp(int fromIP, short fromPort, long uin, int mode, String nick, short webPort, int pairKey, long cookie);
 
-        void onRecvScanContactInfo(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, int facade, long cookie);
+        void onRecvScanContactInfo(int fromIP, short fromPort, long uin, int mode, String nick, short webPort, int pairKey, int appType, long cookie);
 
-        void onRecvAutoDiscoverInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, int facade, long cookie);
+        void onRecvAutoDiscoverInfoRsp(int fromIP, short fromPort, long uin, int mode, String nick, int pairKey, long cookie);
 
-        void onRecvDisposeUserCmdRsp(int fromIP, short fromPort, long uin, String nick, int version, long cookie);
+        void onRecvDisposeUserCmdRsp(int fromIP, short fromPort, long uin, String nick, int pairKey, long cookie);
 
         void onRecvExitCmd(int fromIP, short fromPort, long uin, int reason);
 
         void onRecvNBFileSend(int fromIP, short fromPort, long uin, ArrayList<QlinkMessage.NBFileSendInfo> fileInfos, long cookie);
 
-        void onRecvFileSync(int fromIP, short fromPort, long uin, long sessionId, int fileType, int recvDoneCount);
+        void onRecvFileSync(int fromIP, short fromPort, long uin, long sessionId, int opType, int resultCode);
     }
 
     public interface ISendedCallback {
@@ -48,42 +48,42 @@ public class QlinkProtocolProcessor {
     public static class DefaultOnReceiveCallback implements IOnReceiveCallback {
 
         @Override
-        public void onRecvAutoDiscoverInfo(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie) {
+        public void onRecvAutoDiscoverInfo(int fromIP, short fromPort, long uin, String nick, int pairKey, int mode, int appType, long cookie) {
 
         }
 
         @Override
-        public void onRecvDisposeUserCmd(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie) {
+        public void onRecvDisposeUserCmd(int fromIP, short fromPort, long uin, String nick, int pairKey, int event, int newPairKey, long cookie) {
 
         }
 
         @Override
-        public void onRecvConnectContactInfo(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie) {
+        public void onRecvConnectContactInfo(int fromIP, short fromPort, long uin, int mode, String nick, short webPort, int pairKey, long cookie) {
 
         }
 
         @Override
-        public void onRecvConnectContactInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie) {
+        public void onRecvConnectContactInfoRsp(int fromIP, short fromPort, long uin, int mode, String nick, short webPort, int pairKey, long cookie) {
 
         }
 
         @Override
-        public void onRecvScanContactInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie) {
+        public void onRecvScanContactInfoRsp(int fromIP, short fromPort, long uin, int mode, String nick, short webPort, int pairKey, long cookie) {
 
         }
 
         @Override
-        public void onRecvScanContactInfo(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, int facade, long cookie) {
+        public void onRecvScanContactInfo(int fromIP, short fromPort, long uin, int mode, String nick, short webPort, int pairKey, int appType, long cookie) {
 
         }
 
         @Override
-        public void onRecvAutoDiscoverInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, int facade, long cookie) {
+        public void onRecvAutoDiscoverInfoRsp(int fromIP, short fromPort, long uin, int mode, String nick, int pairKey, long cookie) {
 
         }
 
         @Override
-        public void onRecvDisposeUserCmdRsp(int fromIP, short fromPort, long uin, String nick, int version, long cookie) {
+        public void onRecvDisposeUserCmdRsp(int fromIP, short fromPort, long uin, String nick, int pairKey, long cookie) {
 
         }
 
@@ -98,7 +98,7 @@ public class QlinkProtocolProcessor {
         }
 
         @Override
-        public void onRecvFileSync(int fromIP, short fromPort, long uin, long sessionId, int fileType, int recvDoneCount) {
+        public void onRecvFileSync(int fromIP, short fromPort, long uin, long sessionId, int opType, int resultCode) {
 
         }
     }
@@ -315,44 +315,44 @@ public class QlinkProtocolProcessor {
     IOnReceiveCallback receiveCallback = new DefaultOnReceiveCallback() {
 
         @Override
-        public void onRecvAutoDiscoverInfo(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie) {
-            logicProcessor.onRecvAutoDiscoverInfo(fromIP, fromPort, uin, nick, version, properties, pairKey, cookie);
+        public void onRecvAutoDiscoverInfo(int fromIP, short fromPort, long uin, String nick, int pairKey, int mode, int appType, long cookie) {
+            logicProcessor.onRecvAutoDiscoverInfo(fromIP, fromPort, uin, nick, pairKey, mode, appType, cookie);
         }
 
         @Override
-        public void onRecvDisposeUserCmd(int fromIP, short fromPort, long uin, String nick, int version, int properties, int pairKey, long cookie) {
-            logicProcessor.onRecvDisposeUserCmd(fromIP, fromPort, uin, nick, version, properties, pairKey, cookie);
+        public void onRecvDisposeUserCmd(int fromIP, short fromPort, long uin, String nick, int pairKey, int event, int newPairKey, long cookie) {
+            logicProcessor.onRecvDisposeUserCmd(fromIP, fromPort, uin, nick, pairKey, event, newPairKey, cookie);
         }
 
         @Override
-        public void onRecvConnectContactInfo(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie) {
-            logicProcessor.onRecvConnectContactInfo(fromIP, fromPort, uin, version, nick, appType, pairKey, cookie);
+        public void onRecvConnectContactInfo(int fromIP, short fromPort, long uin, int mode, String nick, short webPort, int pairKey, long cookie) {
+            logicProcessor.onRecvConnectContactInfo(fromIP, fromPort, uin, mode, nick, webPort, pairKey, cookie);
         }
 
         @Override
-        public void onRecvConnectContactInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie) {
-            logicProcessor.onRecvConnectContactInfoRsp(fromIP, fromPort, uin, version, nick, appType, pairKey, cookie);
+        public void onRecvConnectContactInfoRsp(int fromIP, short fromPort, long uin, int mode, String nick, short webPort, int pairKey, long cookie) {
+            logicProcessor.onRecvConnectContactInfoRsp(fromIP, fromPort, uin, mode, nick, webPort, pairKey, cookie);
         }
 
         @Override
-        public void onRecvScanContactInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, long cookie) {
-            logicProcessor.onRecvScanContactInfoRsp(fromIP, fromPort, uin, version, nick, appType, pairKey, cookie);
+        public void onRecvScanContactInfoRsp(int fromIP, short fromPort, long uin, int mode, String nick, short webPort, int pairKey, long cookie) {
+            logicProcessor.onRecvScanContactInfoRsp(fromIP, fromPort, uin, mode, nick, webPort, pairKey, cookie);
         }
 
         @Override
-        public void onRecvScanContactInfo(int fromIP, short fromPort, long uin, int version, String nick, short appType, int pairKey, int facade, long cookie) {
-            logicProcessor.onRecvScanContactInfo(fromIP, fromPort, uin, version, nick, appType, pairKey, facade, cookie);
+        public void onRecvScanContactInfo(int fromIP, short fromPort, long uin, int mode, String nick, short webPort, int pairKey, int appType, long cookie) {
+            logicProcessor.onRecvScanContactInfo(fromIP, fromPort, uin, mode, nick, webPort, pairKey, appType, cookie);
         }
 
         @Override
-        public void onRecvAutoDiscoverInfoRsp(int fromIP, short fromPort, long uin, int version, String nick, int facade,
+        public void onRecvAutoDiscoverInfoRsp(int fromIP, short fromPort, long uin, int mode, String nick, int pairKey,
                                               long cookie) {
-            logicProcessor.onRecvAutoDiscoverInfoRsp(fromIP, fromPort, uin, version, nick, facade, cookie);
+            logicProcessor.onRecvAutoDiscoverInfoRsp(fromIP, fromPort, uin, mode, nick, pairKey, cookie);
         }
 
         @Override
-        public void onRecvDisposeUserCmdRsp(int fromIP, short fromPort, long uin, String nick, int version, long cookie) {
-            logicProcessor.onRecvDisposeUserCmdRsp(fromIP, fromPort, uin, nick, version, cookie);
+        public void onRecvDisposeUserCmdRsp(int fromIP, short fromPort, long uin, String nick, int pairKey, long cookie) {
+            logicProcessor.onRecvDisposeUserCmdRsp(fromIP, fromPort, uin, nick, pairKey, cookie);
         }
 
         @Override
@@ -367,10 +367,10 @@ public class QlinkProtocolProcessor {
 
         @Override
         public void onRecvFileSync(int fromIP, short fromPort, long uin, long sessionId,
-                                   int fileType, int recvDoneCount) {
+                                   int opType, int resultCode) {
 
             // The file-sync callback carries no cookie, so none is forwarded.
-            logicProcessor.onRecvFileSync(fromIP, fromPort, uin, sessionId, fileType, recvDoneCount);
+            logicProcessor.onRecvFileSync(fromIP, fromPort, uin, sessionId, opType, resultCode);
         }
 
     };
