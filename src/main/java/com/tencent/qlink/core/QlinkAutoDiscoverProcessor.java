@@ -191,11 +191,11 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
 
     @Override
     public void onRecvAutoDiscoverInfoRsp(int peerIp, short peerPort, long peerUin, int mode,
-                                                String name, int remoteSessionKey, long seqNum) {
+                                                String name, int peerPairKey, long seqNum) {
         QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose,
                 "onRecvAutoDiscoverInfoRsp: mode[" + mode + "] mState[" + state + "], mConnectUin[" + connectUin +
                         "], peerUin [" + peerUin + "], nick [" + name + "]" +
-                        ", fromIp[" + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort[" + peerPort + "], pairKey[" + remoteSessionKey + "]");
+                        ", fromIp[" + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort[" + peerPort + "], pairKey[" + peerPairKey + "]");
 
         // Responses from any peer other than the current target are dropped, including every
         // response once connectUin is 0.
@@ -231,11 +231,11 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
 
     @Override
     public void onRecvAutoDiscoverInfo(int peerIp, short peerPort, long peerUin, String name,
-                                                     int remoteSessionKey, int cmd, int appType, long seqNum) {
+                                                     int peerPairKey, int cmd, int appType, long seqNum) {
         QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose, "onRecvAutoDiscoverInfo: mode[" + cmd +
                 "] mState[" + state + "], mConnectUin[" + connectUin +
                 "], peerUin [" + peerUin + "], nick [" + name + "]" +
-                ", fromIp[" + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort[" + peerPort + "], pairKey[" + remoteSessionKey + "]" +
+                ", fromIp[" + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort[" + peerPort + "], pairKey[" + peerPairKey + "]" +
                 ", appType[" + appType + "]");
         if (peerUin != connectUin) {//如果不是当前的设备，就不处理
             if (QLog.isDevelopLevel()) {
@@ -264,11 +264,11 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     }
 
     @Override
-    public void onRecvDisposeUserCmd(int peerIp, short peerPort, long peerUin, String name, int remoteSessionKey, int event, int newSessionKey, long seqNum) {
+    public void onRecvDisposeUserCmd(int peerIp, short peerPort, long peerUin, String name, int peerPairKey, int event, int newPairKey, long seqNum) {
         QlinkAppUtil.Log.debug("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelVerbose,
                 "onRecvDisposeUserCmd:  mState[" + state + "], mConnectUin[" + connectUin +
                         "], peerUin [" + peerUin + "], nick [" + name + "]" +
-                        ", fromIp[" + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort[" + peerPort + "], pairKey[" + remoteSessionKey + "]");
+                        ", fromIp[" + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort[" + peerPort + "], pairKey[" + peerPairKey + "]");
         if (peerUin != this.connectUin) {//如果不是当前的设备，就不处理
             if (QLog.isDevelopLevel()) {
                 QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelDetail, "onRecvDisposeUserCmd: peerUin[" +
@@ -281,9 +281,9 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
         // stop because the engine takes over. The response is sent either way.
         if (5 == state || 4 == state) {
             String ssidByte = getSsid(peerUin);
-            if (0 != newSessionKey && null != ssidByte) {
+            if (0 != newPairKey && null != ssidByte) {
                 Bundle values = new Bundle();
-                values.putInt("_new_pair_key", newSessionKey);
+                values.putInt("_new_pair_key", newPairKey);
                 values.putString("_nick_", name);
                 values.putString("_ssid_", ssidByte);
 
@@ -293,10 +293,10 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
                 engine.notifyDisposeUser(peerUin, event, values);
             } else {
                 QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.levelDetail, "onRecvDisposeUserCmd: err newPairKey["
-                        + newSessionKey + "] ssid[" + ssidByte + "]");
+                        + newPairKey + "] ssid[" + ssidByte + "]");
             }
 
-            getProtocolProcessor().sendDisposeUserCmdRsp(peerIp, peerPort, peerUin, getSelfNickName(), remoteSessionKey, seqNum);
+            getProtocolProcessor().sendDisposeUserCmdRsp(peerIp, peerPort, peerUin, getSelfNickName(), peerPairKey, seqNum);
         }
     }
 

@@ -73,7 +73,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
   }
 
   @Override
-  public void onRecvDisposeUserCmd(int peerIp, short peerPort, long peerUin, String peerDeviceName, int peerPairKey,
+  public void onRecvDisposeUserCmd(int peerIp, short peerPort, long peerUin, String peerNick, int peerPairKey,
                                    int cmdValue, int pairKeyEcho, long peerSessionKey) {
     QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvDisposeUserCmd:  mState[" + state + "], mConnectUin["
         + connectUin + "], peerUin [" + peerUin + "], fromIp[" + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort["
@@ -87,7 +87,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
   }
 
   @Override
-  public void onRecvScanContactInfoRsp(int peerIp, short peerPort, long peerUin, int peerFlags, String peerDeviceName, short peerWebPort,
+  public void onRecvScanContactInfoRsp(int peerIp, short peerPort, long peerUin, int peerFlags, String peerNick, short peerWebPort,
                          int pairKeyEcho, long peerSessionKey) {
     QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvConnectContactInfoRsp: mode[" + peerFlags + "] mState[" + state
         + "], mConnectUin[" + connectUin + "], peerUin [" + peerUin + "], fromIp[" + QlinkNetworkUtil.intToIp(peerIp)

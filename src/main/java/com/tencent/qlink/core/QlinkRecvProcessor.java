@@ -114,7 +114,7 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
   }
 
   @Override
-  public void onRecvConnectContactInfo(int fromIp, short fromPort, long peerUin, int mode, String peerDeviceName, short peerWebPort,
+  public void onRecvConnectContactInfo(int fromIp, short fromPort, long peerUin, int mode, String peerNick, short peerWebPort,
                                 int pairKeyEcho, long peerSessionKey) {
     QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvConnectContactInfo, mState[" + state + "], fromIp[" + QlinkNetworkUtil.intToIp(fromIp)
         + "], fromPort[" + fromPort + "], pairKey[" + pairKeyEcho + "]");
@@ -133,7 +133,7 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
 
       connectUin = peerUin;
       state = 5;
-      getContactMgr().updateOrAdd(peerUin, fromIp, fromPort, peerDeviceName, peerWebPort);
+      getContactMgr().updateOrAdd(peerUin, fromIp, fromPort, peerNick, peerWebPort);
       heartbeatCount = 0;
       startHeartbeatTimer();
       engine.notifyConnectAccepted(peerUin);
@@ -243,7 +243,7 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
   }
 
   @Override
-  public void onRecvScanContactInfo(int fromIp, short fromPort, long peerUin, int mode, String peerDeviceName, short peerWebPort,
+  public void onRecvScanContactInfo(int fromIp, short fromPort, long peerUin, int mode, String peerNick, short peerWebPort,
                                  int pairKeyEcho, int appType, long peerSessionKey) {
     QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.levelVerbose, "onRecvScanContactInfo, mState[" + state + "], fromIp[" + QlinkNetworkUtil.intToIp(fromIp)
         + "], fromPort[" + fromPort + "], pairKey[" + pairKeyEcho + "], appType[" + appType +"]");
