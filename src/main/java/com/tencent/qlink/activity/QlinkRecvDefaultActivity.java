@@ -110,7 +110,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
     */
    private HashMap<Long, QlinkRecvDefaultActivity.SearchEntry> searchedContacts = new HashMap();
    private boolean recvStarted = false;
-   private QQCustomDialog dialog2;
+   private QQCustomDialog exitDialog;
    private boolean startedTransfer = false;
    private Timer wifiCheckTimer = null;
    private boolean wifiOn = false;
@@ -667,10 +667,10 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
 
    }
 
-   private void dismissDialog2() {
-      if(this.dialog2 != null) {
-         this.dialog2.dismiss();
-         this.dialog2 = null;
+   private void dismissExitDialog() {
+      if(this.exitDialog != null) {
+         this.exitDialog.dismiss();
+         this.exitDialog = null;
       }
 
    }
@@ -903,27 +903,27 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
    private void showExitDialog() {
       // The non-null check keeps repeated back presses from stacking dialogs. The dismiss listener
       // clears the field so a later back press can show it again.
-      if(this.dialog2 == null) {
-         this.dialog2 = DialogUtil.createCustomDialog(this, 230, this.getString(2131763608), this.getString(2131763632), 2131763588, 2131763590, new DialogInterface.OnClickListener() {
+      if(this.exitDialog == null) {
+         this.exitDialog = DialogUtil.createCustomDialog(this, 230, this.getString(2131763608), this.getString(2131763632), 2131763588, 2131763590, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-               QlinkRecvDefaultActivity.this.dismissDialog2();
+               QlinkRecvDefaultActivity.this.dismissExitDialog();
                QlinkRecvDefaultActivity.this.appInterface.getLoyalObs().stopWork();
                QlinkRecvDefaultActivity.this.goDefaultActivity();
             }
          }, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-               QlinkRecvDefaultActivity.this.dismissDialog2();
+               QlinkRecvDefaultActivity.this.dismissExitDialog();
             }
          });
-         this.dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+         this.exitDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-               QlinkRecvDefaultActivity.this.dialog2 = null;
+               QlinkRecvDefaultActivity.this.exitDialog = null;
             }
          });
-         this.dialog2.show();
+         this.exitDialog.show();
       }
    }
 
