@@ -51,10 +51,11 @@ public abstract class QlinkBaseProcessor
     private QlinkMessageSender messageSender;
     private QlinkMessageReceiver messageReceiver;
     /**
-     * Holds both session ids and uins. The start and progress callbacks drop any id found here.
-     * onSendDone drops it once and removes it, while getPeerHeadPath and onFileRequest add uins.
+     * Task ids of avatar transfers, which are the uins whose avatar is fetched or served. The start
+     * and progress callbacks drop any id found here; the done callbacks consume it once.
+     * getPeerHeadPath and onFileRequest add the uins.
      */
-    protected Set<Long> ignoredPeers = new HashSet<>();
+    protected Set<Long> avatarTaskIds = new HashSet<>();
 
     protected QlinkBaseProcessor(QlinkLogicEngine engine) {
         this.engine = engine;
@@ -237,7 +238,7 @@ public abstract class QlinkBaseProcessor
         int speed, int extra, long sessionId) {
         // A listed session id stops here and stays in the set, so repeats of this callback are
         // dropped too.
-        if (ignoredPeers.contains(sessionId)){
+        if (avatarTaskIds.contains(sessionId)){
             return;
         }
         getMessageReceiver().onRecvProgress(url, transferred, total, count, has, speed, extra,
@@ -265,7 +266,7 @@ public abstract class QlinkBaseProcessor
     public void onSendProgress(String path, long transferred, long total, int count, long has,
         int speed, int extra, long sessionid) {
         // A listed session id is dropped without reaching the sender, and its entry is kept.
-        if (ignoredPeers.contains(sessionid)){
+        if (avatarTaskIds.contains(sessionid)){
             return;
         }
         getMessageSender().onSendProgress(path,
@@ -384,9 +385,9 @@ public abstract class QlinkBaseProcessor
 
         // Added before the fetch so that an onSendDone carrying this uin as its session id is
         // consumed once instead of reaching the sender.
-        ignoredPeers.add(uinPeer);
+        avatarTaskIds.add(uinPeer);
         byte[] md5 = QlinkNetworkUtil.md5(tmp);
-        // Returning here leaves the uin in ignoredPeers.
+        // Returning here leaves the uin in avatarTaskIds.
         if (null == md5) {
             return headPath;
         }
@@ -422,7 +423,7 @@ public abstract class QlinkBaseProcessor
 
     @Override
     public void onRecvStart(String url, long total, long speed, long sessionId) {
-        if (ignoredPeers.contains(sessionId)){
+        if (avatarTaskIds.contains(sessionId)){
             return;
         }
         getMessageReceiver().onRecvStart(url, total, speed, sessionId);
@@ -450,8 +451,8 @@ public abstract class QlinkBaseProcessor
         QlinkAppUtil.Log.debug("QlinkBaseProcessor", QlinkAppUtil.Log.levelVerbose,
             "onSendDone: successed[" + successed + "] uErrCode[" + uErrCode + "], path[" + path + "], sessionId [" + sessionId + "]");
         // Consumes a single ignored id, so only the first matching onSendDone is swallowed.
-        if (ignoredPeers.contains(sessionId)){
-            ignoredPeers.remove(sessionId);
+        if (avatarTaskIds.contains(sessionId)){
+            avatarTaskIds.remove(sessionId);
             return;
         }
         getMessageSender().onSendDone(successed, uErrCode, path, speed, extra, sessionId);
@@ -485,7 +486,7 @@ public abstract class QlinkBaseProcessor
             long uin = getLocalUin();
             // Registers the local uin so that the onSendDone for this transfer is consumed and not
             // passed to the sender.
-            ignoredPeers.add(uin);
+            avatarTaskIds.add(uin);
             String path = getCachedHeadPath(String.valueOf(uin));
             if (path != null) {
                 getJniProxy().acceptFile(requestId, uin, path, uin);

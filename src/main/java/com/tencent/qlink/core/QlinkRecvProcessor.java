@@ -39,8 +39,8 @@ public abstract class QlinkRecvProcessor extends QlinkBaseProcessor{
 
     // A pending session only gets its path stored and a notification. It skips onRecvDone and the
     // sync reply, and each id is consumed once.
-    if (ignoredPeers.contains(sessionId)) {
-      ignoredPeers.remove(sessionId);
+    if (avatarTaskIds.contains(sessionId)) {
+      avatarTaskIds.remove(sessionId);
       if (bSuccessed) {
         getContactMgr().setHeadPath(sessionId, path);
         engine.notifyHeadPathChanged(sessionId);

@@ -34,8 +34,8 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor{
                          int speed, int extra, long sessionId) {
 
     // Only pending sessions are handled; any other result is just logged.
-    if (ignoredPeers.contains(sessionId)) {
-      ignoredPeers.remove(sessionId);
+    if (avatarTaskIds.contains(sessionId)) {
+      avatarTaskIds.remove(sessionId);
       if (bSuccessed) {
         getContactMgr().setHeadPath(sessionId, path);
         engine.notifyHeadPathChanged(sessionId);

@@ -50,7 +50,7 @@ public class QlinkBaseProcessorTest {
         processor.getContactMgr().add(10002L, 0x0200007f, (short) 9000, "Peer", (short) 9001);
         assertNull(processor.getPeerHeadPath(10002L));
         processor.onFileRequest(0x0200007f, 9001, "/?t=avatar", 1L);
-        assertTrue(processor.ignoredPeers.contains(10001L));
+        assertTrue(processor.avatarTaskIds.contains(10001L));
         processor.getContactMgr().clear();
     }
 }
