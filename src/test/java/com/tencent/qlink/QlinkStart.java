@@ -39,10 +39,10 @@ import java.util.Iterator;
 /**
  * Starts the plug-in as its host does: creates the plug-in's runtime for an account, then opens
  * QlinkProxyActivity with the host's "string_bundle". Every activity the plug-in starts is opened in
- * turn; the main looper runs for qlink.seconds, the view ids in qlink.clicks are clicked one by one
- * (qlink.pause ms apart, each once it is shown and clickable; see click), and
- * the screen that shows is saved as a PNG (qlink.png) every
- * half second and at the end; each screen's last picture is also kept beside it, under the
+ * turn, and the screen on top has window focus; the main looper runs for qlink.seconds, the view
+ * ids in qlink.clicks are clicked one by one (qlink.pause ms apart, each once it is shown and
+ * clickable; see click), and the screen that shows is saved as a PNG (qlink.png) every half second
+ * and at the end; each screen's last picture is also kept beside it, under the
  * screen's name ("QlinkTransferActivity-" + the name).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -144,17 +144,17 @@ public class QlinkStart {
             topGone |= top;
         }
         if (topGone && !stack.isEmpty()) {
-            stack.peek().restart().resume();
+            stack.peek().restart().resume().windowFocusChanged(true);
         }
     }
 
     private void open(Intent intent, int requestCode) {
         if (!stack.isEmpty()) {
-            stack.peek().pause().stop();
+            stack.peek().windowFocusChanged(false).pause().stop();
         }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            stack.push(Robolectric.buildActivity(type, intent).setup());
+            stack.push(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
             requestCodes.push(requestCode);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
